@@ -1,0 +1,311 @@
+// Stand-in for the framework: a list of records with a cursor, a head record and a result state.
+package cn.cerc.db.core;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
+
+public class DataSet implements Iterable<DataRow> {
+    private static final Gson GSON = new GsonBuilder().serializeNulls()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+    private final FieldDefs fields = new FieldDefs();
+    private final List<DataRow> records = new ArrayList<>();
+    private DataRow head;
+    private int recNo = 0;
+    private int state = 0;
+    private String message;
+    private boolean readonly;
+
+    public static Gson gson() {
+        return GSON;
+    }
+
+    public FieldDefs fields() {
+        return fields;
+    }
+
+    public DataRow head() {
+        if (head == null)
+            head = new DataRow();
+        return head;
+    }
+
+    public List<DataRow> records() {
+        return records;
+    }
+
+    public int size() {
+        return records.size();
+    }
+
+    public boolean eof() {
+        return records.isEmpty() || recNo > records.size();
+    }
+
+    public boolean bof() {
+        return recNo < 1;
+    }
+
+    public int recNo() {
+        return recNo;
+    }
+
+    public DataSet setRecNo(int recNo) {
+        this.recNo = recNo;
+        return this;
+    }
+
+    public boolean first() {
+        recNo = records.isEmpty() ? 0 : 1;
+        return recNo > 0;
+    }
+
+    public boolean last() {
+        recNo = records.size();
+        return recNo > 0;
+    }
+
+    public boolean next() {
+        if (recNo <= records.size())
+            recNo++;
+        return recNo <= records.size();
+    }
+
+    /** Moves to the next record; starts from the first one after a reset. */
+    public boolean fetch() {
+        if (recNo < records.size()) {
+            recNo++;
+            return true;
+        }
+        return false;
+    }
+
+    public DataRow current() {
+        return recNo >= 1 && recNo <= records.size() ? records.get(recNo - 1) : null;
+    }
+
+    public DataRow currentRow() {
+        return current();
+    }
+
+    public DataSet append() {
+        DataRow row = new DataRow(this);
+        row.setState(DataRowState.Insert);
+        records.add(row);
+        recNo = records.size();
+        return this;
+    }
+
+    public DataSet append(DataRow row) {
+        append();
+        current().copyValues(row);
+        return this;
+    }
+
+    public DataSet edit() {
+        DataRow row = current();
+        if (row != null && row.state() == DataRowState.None)
+            row.setState(DataRowState.Update);
+        return this;
+    }
+
+    public void post() {
+        DataRow row = current();
+        if (row != null)
+            row.setState(DataRowState.None);
+    }
+
+    public void delete() {
+        if (current() == null)
+            return;
+        records.remove(recNo - 1);
+        if (recNo > records.size())
+            recNo = records.size();
+    }
+
+    public DataSet clear() {
+        records.clear();
+        recNo = 0;
+        return this;
+    }
+
+    public DataSet setValue(String field, Object value) {
+        DataRow row = current();
+        if (row == null)
+            throw new IllegalStateException("no current record");
+        if (row.state() == DataRowState.None && !readonly)
+            row.setState(DataRowState.Update);
+        row.setValue(field, value);
+        return this;
+    }
+
+    public Object getValue(String field) {
+        DataRow row = current();
+        return row == null ? null : row.getValue(field);
+    }
+
+    public String getString(String field) {
+        DataRow row = current();
+        return row == null ? "" : row.getString(field);
+    }
+
+    public int getInt(String field) {
+        DataRow row = current();
+        return row == null ? 0 : row.getInt(field);
+    }
+
+    public long getLong(String field) {
+        DataRow row = current();
+        return row == null ? 0 : row.getLong(field);
+    }
+
+    public double getDouble(String field) {
+        DataRow row = current();
+        return row == null ? 0 : row.getDouble(field);
+    }
+
+    public boolean getBoolean(String field) {
+        DataRow row = current();
+        return row != null && row.getBoolean(field);
+    }
+
+    public boolean hasValue(String field) {
+        DataRow row = current();
+        return row != null && row.hasValue(field);
+    }
+
+    /** Finds the first record whose fields (separated by ';') equal the values, and moves to it. */
+    public boolean locate(String fieldNames, Object... values) {
+        String[] names = fieldNames.split(";");
+        for (int i = 0; i < records.size(); i++) {
+            DataRow row = records.get(i);
+            boolean found = true;
+            for (int j = 0; j < names.length && found; j++)
+                found = sameValue(row.getValue(names[j]), values[j]);
+            if (found) {
+                recNo = i + 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number)
+            return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+        if (a == null || b == null)
+            return Objects.equals(a == null ? "" : a.toString(), b == null ? "" : b.toString());
+        return a.toString().equals(b.toString());
+    }
+
+    public DataSet appendDataSet(DataSet source) {
+        for (DataRow row : source.records) {
+            append();
+            current().copyValues(row);
+        }
+        return this;
+    }
+
+    public DataSet setReadonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    public boolean readonly() {
+        return readonly;
+    }
+
+    public int state() {
+        return state;
+    }
+
+    public DataSet setState(int state) {
+        this.state = state;
+        return this;
+    }
+
+    public DataSet setOk() {
+        this.state = 1;
+        return this;
+    }
+
+    public DataSet setError() {
+        this.state = 0;
+        return this;
+    }
+
+    public boolean isOk() {
+        return state > 0;
+    }
+
+    public boolean isFail() {
+        return state <= 0;
+    }
+
+    public String message() {
+        return message;
+    }
+
+    public DataSet setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    @Override
+    public Iterator<DataRow> iterator() {
+        return new ArrayList<>(records).iterator();
+    }
+
+    /** Writes {state, message, head, body} with body as a list of records. */
+    public String json() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("state", state);
+        map.put("message", message);
+        map.put("head", head == null ? Map.of() : head.items());
+        List<Map<String, Object>> body = new ArrayList<>();
+        for (DataRow row : records)
+            body.add(row.items());
+        map.put("body", body);
+        return GSON.toJson(map);
+    }
+
+    public DataSet setJson(String json) {
+        clear();
+        if (json == null || json.isBlank())
+            return this;
+        Map<String, Object> map = GSON.fromJson(json, new TypeToken<Map<String, Object>>() {
+        }.getType());
+        if (map.get("state") instanceof Number)
+            state = ((Number) map.get("state")).intValue();
+        if (map.get("message") != null)
+            message = map.get("message").toString();
+        if (map.get("head") instanceof Map)
+            ((Map<?, ?>) map.get("head")).forEach((k, v) -> head().setValue(k.toString(), v));
+        if (map.get("body") instanceof List) {
+            for (Object item : (List<?>) map.get("body")) {
+                append();
+                ((Map<?, ?>) item).forEach((k, v) -> current().setValue(k.toString(), v));
+                current().setState(DataRowState.None);
+            }
+        }
+        first();
+        return this;
+    }
+
+    public static DataSet fromJson(String json) {
+        return new DataSet().setJson(json);
+    }
+
+    @Override
+    public String toString() {
+        return json();
+    }
+}

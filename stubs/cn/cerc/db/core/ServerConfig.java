@@ -1,0 +1,40 @@
+// Stand-in for the framework: the program's settings (application.properties).
+package cn.cerc.db.core;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class ServerConfig {
+    private static final Properties items = new Properties();
+
+    static {
+        try (InputStream in = ServerConfig.class.getResourceAsStream("/application.properties")) {
+            if (in != null)
+                items.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A setting; a system property of the same name wins, and ${name} is replaced by that setting. */
+    public static String getProperty(String key, String def) {
+        String value = System.getProperty(key, items.getProperty(key, def));
+        if (value == null)
+            return null;
+        var matcher = java.util.regex.Pattern.compile("\\$\\{([^}]+)}").matcher(value);
+        StringBuilder sb = new StringBuilder();
+        while (matcher.find())
+            matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(getProperty(matcher.group(1), "")));
+        matcher.appendTail(sb);
+        return sb.toString();
+    }
+
+    public static String getProperty(String key) {
+        return getProperty(key, null);
+    }
+
+    public static void setProperty(String key, String value) {
+        System.setProperty(key, value);
+    }
+}

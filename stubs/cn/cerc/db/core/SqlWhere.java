@@ -1,0 +1,144 @@
+// Stand-in for the framework: builds a where clause whose values go as parameters.
+package cn.cerc.db.core;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class SqlWhere {
+    public enum LinkOptionEnum {
+        All, Left, Right
+    }
+
+    private final SqlText sqlText;
+    private final List<Object[]> items = new ArrayList<>(); // {link, text or SqlWhere, params}
+    private String link = "and";
+
+    public SqlWhere(SqlText sqlText) {
+        this.sqlText = sqlText;
+    }
+
+    public SqlWhere() {
+        this(new SqlText());
+    }
+
+    public SqlText sqlText() {
+        return sqlText;
+    }
+
+    private SqlWhere item(String text, Object... params) {
+        items.add(new Object[] { link, text, params });
+        return this;
+    }
+
+    public SqlWhere eq(String field, Object value) {
+        return value == null ? item(field + " is null") : item(field + "=?", value);
+    }
+
+    public SqlWhere neq(String field, Object value) {
+        return value == null ? item(field + " is not null") : item(field + "<>?", value);
+    }
+
+    public SqlWhere gt(String field, Object value) {
+        return item(field + ">?", value);
+    }
+
+    public SqlWhere gte(String field, Object value) {
+        return item(field + ">=?", value);
+    }
+
+    public SqlWhere lt(String field, Object value) {
+        return item(field + "<?", value);
+    }
+
+    public SqlWhere lte(String field, Object value) {
+        return item(field + "<=?", value);
+    }
+
+    public SqlWhere between(String field, Object from, Object to) {
+        return item(field + " between ? and ?", from, to);
+    }
+
+    public SqlWhere like(String field, String value, LinkOptionEnum option) {
+        String pattern = switch (option) {
+        case All -> "%" + value + "%";
+        case Left -> "%" + value;
+        case Right -> value + "%";
+        };
+        return item(field + " like ?", pattern);
+    }
+
+    public SqlWhere in(String field, Collection<?> values) {
+        if (values.isEmpty())
+            return item("1=0");
+        return item(field + " in (" + String.join(",", java.util.Collections.nCopies(values.size(), "?")) + ")",
+                values.toArray());
+    }
+
+    /** The following conditions join by or. */
+    public SqlWhere or() {
+        link = "or";
+        return this;
+    }
+
+    /** The following conditions join by and. */
+    public SqlWhere and() {
+        link = "and";
+        return this;
+    }
+
+    /** A group of conditions, joined to this one by and. */
+    public SqlWhere AND() {
+        SqlWhere child = new SqlWhere(sqlText);
+        items.add(new Object[] { "and", child, null });
+        return child;
+    }
+
+    /** A group of conditions, joined to this one by or. */
+    public SqlWhere OR() {
+        SqlWhere child = new SqlWhere(sqlText);
+        items.add(new Object[] { "or", child, null });
+        return child;
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    private String text(List<Object> params) {
+        StringBuilder sb = new StringBuilder();
+        for (Object[] item : items) {
+            String part;
+            if (item[1] instanceof SqlWhere child) {
+                if (child.size() == 0)
+                    continue;
+                part = "(" + child.text(params) + ")";
+            } else {
+                part = (String) item[1];
+                for (Object param : (Object[]) item[2])
+                    params.add(param);
+            }
+            if (sb.length() > 0)
+                sb.append(" ").append(item[0]).append(" ");
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+
+    /** Adds the clause, with its values, to the query's text. */
+    public SqlText build() {
+        List<Object> params = new ArrayList<>();
+        String text = text(params);
+        if (!text.isEmpty()) {
+            sqlText.add("where " + text);
+            params.forEach(sqlText::addParam);
+        }
+        return sqlText;
+    }
+
+    @Override
+    public String toString() {
+        List<Object> params = new ArrayList<>();
+        return text(params);
+    }
+}

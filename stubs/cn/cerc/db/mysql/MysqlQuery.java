@@ -1,0 +1,265 @@
+// Stand-in for the framework: a DataSet read from MariaDB by SQL, whose posted and deleted
+// records are written back to the table named after "from".
+package cn.cerc.db.mysql;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataRowState;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlText;
+import cn.cerc.db.core.SqlWhere;
+
+public class MysqlQuery extends DataSet {
+    private static final Pattern FROM = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
+    private final IHandle handle;
+    private final SqlText sqlText = new SqlText();
+    private boolean active;
+
+    public MysqlQuery(IHandle handle) {
+        this.handle = handle;
+    }
+
+    public IHandle getHandle() {
+        return handle;
+    }
+
+    public SqlText sqlText() {
+        return sqlText;
+    }
+
+    public MysqlQuery add(String sql) {
+        sqlText.add(sql);
+        return this;
+    }
+
+    public MysqlQuery add(String format, Object... args) {
+        sqlText.add(format, args);
+        return this;
+    }
+
+    public SqlWhere addWhere() {
+        return new SqlWhere(sqlText);
+    }
+
+    public MysqlQuery setMaximum(int maximum) {
+        sqlText.setMaximum(maximum);
+        return this;
+    }
+
+    public boolean active() {
+        return active;
+    }
+
+    public String table() {
+        Matcher m = FROM.matcher(sqlText.text());
+        return m.find() ? m.group(1) : null;
+    }
+
+    protected Connection connection() {
+        return handle.getSession().getConnection();
+    }
+
+    public MysqlQuery open() {
+        setReadonly(false);
+        return load();
+    }
+
+    public MysqlQuery openReadonly() {
+        setReadonly(true);
+        return load();
+    }
+
+    private MysqlQuery load() {
+        super.clear();
+        String sql = sqlText.text();
+        if (sqlText.maximum() > 0 && !sql.toLowerCase().contains(" limit "))
+            sql = sql + " limit " + sqlText.maximum();
+        try (PreparedStatement ps = prepare(connection(), sql, sqlText.params()); ResultSet rs = ps.executeQuery()) {
+            ResultSetMetaData meta = rs.getMetaData();
+            int count = meta.getColumnCount();
+            for (int i = 1; i <= count; i++)
+                fields().add(meta.getColumnLabel(i));
+            while (rs.next()) {
+                append();
+                DataRow row = current();
+                for (int i = 1; i <= count; i++)
+                    row.setValue(meta.getColumnLabel(i), readValue(rs.getObject(i)));
+                row.setState(DataRowState.None);
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage() + " : " + sql, e);
+        }
+        active = true;
+        first();
+        return this;
+    }
+
+    static Object readValue(Object value) {
+        if (value instanceof Timestamp)
+            return value.toString().replaceFirst("\\.0$", "");
+        if (value instanceof java.sql.Date || value instanceof java.sql.Time)
+            return value.toString();
+        if (value instanceof java.time.LocalDateTime)
+            return Timestamp.valueOf((java.time.LocalDateTime) value).toString().replaceFirst("\\.0$", "");
+        if (value instanceof java.time.LocalDate)
+            return value.toString();
+        if (value instanceof java.math.BigDecimal)
+            return ((java.math.BigDecimal) value).doubleValue();
+        if (value instanceof java.math.BigInteger)
+            return ((java.math.BigInteger) value).longValue();
+        if (value instanceof byte[])
+            return new String((byte[]) value, java.nio.charset.StandardCharsets.UTF_8);
+        return value;
+    }
+
+    static PreparedStatement prepare(Connection conn, String sql, List<Object> params) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+        for (int i = 0; i < params.size(); i++)
+            ps.setObject(i + 1, writeValue(params.get(i)));
+        return ps;
+    }
+
+    static Object writeValue(Object value) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean)
+            return value;
+        if (value instanceof Enum<?>)
+            return ((Enum<?>) value).ordinal();
+        return value.toString();
+    }
+
+    /** Writes the current record to the table: an insert for an appended one, else an update. */
+    @Override
+    public void post() {
+        DataRow row = current();
+        if (row == null)
+            return;
+        if (readonly())
+            throw new IllegalStateException("the query is read only");
+        try {
+            if (row.state() == DataRowState.Insert)
+                insert(row);
+            else if (row.state() == DataRowState.Update)
+                update(row);
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+        row.setState(DataRowState.None);
+    }
+
+    @Override
+    public void delete() {
+        DataRow row = current();
+        if (row == null)
+            return;
+        if (row.state() != DataRowState.Insert) {
+            try {
+                List<Object> params = new ArrayList<>();
+                String where = keyWhere(row, params);
+                execute(connection(), "delete from " + table() + " where " + where, params);
+            } catch (SQLException e) {
+                throw new RuntimeException(e.getMessage(), e);
+            }
+        }
+        super.delete();
+    }
+
+    @Override
+    public MysqlQuery clear() {
+        super.clear();
+        sqlText.clear();
+        active = false;
+        return this;
+    }
+
+    private void insert(DataRow row) throws SQLException {
+        Connection conn = connection();
+        Set<String> columns = MysqlServer.columns(conn, table());
+        List<String> names = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
+        for (Map.Entry<String, Object> entry : row.items().entrySet()) {
+            if (!columns.contains(entry.getKey().toLowerCase()))
+                continue;
+            if ("uid_".equalsIgnoreCase(entry.getKey()) && entry.getValue() == null)
+                continue;
+            names.add(entry.getKey());
+            params.add(entry.getValue());
+        }
+        String sql = String.format("insert into %s (%s) values (%s)", table(), String.join(",", names),
+                String.join(",", java.util.Collections.nCopies(names.size(), "?")));
+        try (PreparedStatement ps = prepare(conn, sql, params)) {
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                if (keys.next() && columns.contains("uid_"))
+                    row.setValue("UID_", keys.getLong(1));
+            }
+        }
+    }
+
+    private void update(DataRow row) throws SQLException {
+        Connection conn = connection();
+        Set<String> columns = MysqlServer.columns(conn, table());
+        List<String> sets = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
+        for (String field : row.delta().keySet()) {
+            if (!columns.contains(field.toLowerCase()))
+                continue;
+            sets.add(field + "=?");
+            params.add(row.getValue(field));
+        }
+        if (sets.isEmpty())
+            return;
+        String where = keyWhere(row, params);
+        execute(conn, "update " + table() + " set " + String.join(",", sets) + " where " + where, params);
+    }
+
+    /** Finds the record in the table by UID_, else by the primary key, else by all its old values. */
+    private String keyWhere(DataRow row, List<Object> params) throws SQLException {
+        Connection conn = connection();
+        List<String> keys = new ArrayList<>();
+        if (row.has("UID_"))
+            keys.add("UID_");
+        else {
+            for (String key : MysqlServer.primaryKeys(conn, table()))
+                for (String field : row.items().keySet())
+                    if (field.equalsIgnoreCase(key))
+                        keys.add(field);
+        }
+        if (keys.isEmpty()) {
+            Set<String> columns = MysqlServer.columns(conn, table());
+            for (String field : row.items().keySet())
+                if (columns.contains(field.toLowerCase()))
+                    keys.add(field);
+        }
+        List<String> parts = new ArrayList<>();
+        for (String key : keys) {
+            Object old = row.getOldValue(key);
+            if (old == null)
+                parts.add(key + " is null");
+            else {
+                parts.add(key + "=?");
+                params.add(old);
+            }
+        }
+        return String.join(" and ", parts);
+    }
+
+    static int execute(Connection conn, String sql, List<Object> params) throws SQLException {
+        try (PreparedStatement ps = prepare(conn, sql, params)) {
+            return ps.executeUpdate();
+        }
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for the framework: the sign of one service method ("Name.method"); each call gives
+// back a new sign that holds what went in and what came out.
+package cn.cerc.mis.client;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ServerConfig;
+import cn.cerc.mis.core.LocalService;
+
+public class ServiceSign {
+    private static final HttpClient client = HttpClient.newHttpClient();
+    private final String id;
+    private DataSet dataIn;
+    private DataSet dataOut;
+
+    public ServiceSign(String id) {
+        this.id = id;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public ServiceSign callLocal(IHandle handle) {
+        return callLocal(handle, new DataSet());
+    }
+
+    public ServiceSign callLocal(IHandle handle, DataRow headIn) {
+        DataSet dataIn = new DataSet();
+        dataIn.head().copyValues(headIn);
+        return callLocal(handle, dataIn);
+    }
+
+    public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
+        ServiceSign result = new ServiceSign(id);
+        result.dataIn = dataIn;
+        result.dataOut = LocalService.call(handle, id, dataIn);
+        return result;
+    }
+
+    public ServiceSign callRemote(IRemoteToken token) {
+        return callRemote(token, new DataSet());
+    }
+
+    public ServiceSign callRemote(IRemoteToken token, DataRow headIn) {
+        DataSet dataIn = new DataSet();
+        dataIn.head().copyValues(headIn);
+        return callRemote(token, dataIn);
+    }
+
+    /** Posts the call to the service address of the settings, as the token's company. */
+    public ServiceSign callRemote(IRemoteToken token, DataSet dataIn) {
+        ServiceSign result = new ServiceSign(id);
+        result.dataIn = dataIn;
+        String url = ServerConfig.getProperty("remote.url") + id;
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+                .header("Content-Type", "application/json; charset=utf-8")
+                .header("X-Corp-No", token.getCorpNo())
+                .POST(HttpRequest.BodyPublishers.ofString(dataIn.json(), StandardCharsets.UTF_8)).build();
+        try {
+            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            result.dataOut = DataSet.fromJson(response.body());
+        } catch (IOException e) {
+            result.dataOut = new DataSet().setError().setMessage(e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            result.dataOut = new DataSet().setError().setMessage(e.getMessage());
+        }
+        return result;
+    }
+
+    public DataSet dataIn() {
+        return dataIn;
+    }
+
+    public DataSet dataOut() {
+        return dataOut;
+    }
+
+    public String message() {
+        return dataOut == null ? null : dataOut.message();
+    }
+
+    public boolean isOk() {
+        return dataOut != null && dataOut.isOk();
+    }
+
+    public boolean isFail() {
+        return !isOk();
+    }
+
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return this;
+    }
+
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        return isOkElseThrow().dataOut().head();
+    }
+
+    /** Prints the holder source of a service: one sign a public method. */
+    public static void buildSourceCode(Class<?> clazz) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("    public static class ").append(clazz.getSimpleName()).append(" {\n");
+        for (Method method : clazz.getDeclaredMethods()) {
+            if (!Modifier.isPublic(method.getModifiers()) || Modifier.isStatic(method.getModifiers()))
+                continue;
+            sb.append(String.format("        public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n",
+                    method.getName(), clazz.getSimpleName(), method.getName()));
+        }
+        sb.append("    }\n");
+        System.out.print(sb);
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the framework: a service that reads dataIn and fills dataOut; one instance a call.
+package cn.cerc.mis.core;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
+
+public abstract class CustomService implements IService, IHandle {
+    private ISession session;
+    private DataSet dataIn = new DataSet();
+    private DataSet dataOut = new DataSet();
+
+    public DataSet dataIn() {
+        return dataIn;
+    }
+
+    public void setDataIn(DataSet dataIn) {
+        this.dataIn = dataIn;
+    }
+
+    public DataSet dataOut() {
+        return dataOut;
+    }
+
+    public void setDataOut(DataSet dataOut) {
+        this.dataOut = dataOut;
+    }
+
+    @Override
+    public ISession getSession() {
+        return session;
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        this.session = session;
+    }
+}

@@ -1,0 +1,126 @@
+// Stand-in for the framework: runs a service ("Name.method") in-process on a DataSet and keeps
+// what it gives back. Methods may take the handle, the head (DataRow), the DataSet in, or a
+// typed head; they may give back a DataSet, a boolean, or nothing. A thrown error fails the call.
+package cn.cerc.mis.core;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.ado.CustomEntity;
+import cn.cerc.mis.ado.EntityHelper;
+
+public class LocalService {
+    private final IHandle handle;
+    private String service;
+    private DataSet dataIn = new DataSet();
+    private DataSet dataOut = new DataSet();
+
+    public LocalService(IHandle handle, String service) {
+        this.handle = handle;
+        this.service = service;
+    }
+
+    public LocalService(IHandle handle) {
+        this(handle, null);
+    }
+
+    public LocalService setService(String service) {
+        this.service = service;
+        return this;
+    }
+
+    public String service() {
+        return service;
+    }
+
+    public DataSet dataIn() {
+        return dataIn;
+    }
+
+    public LocalService setDataIn(DataSet dataIn) {
+        this.dataIn = dataIn;
+        return this;
+    }
+
+    public DataSet dataOut() {
+        return dataOut;
+    }
+
+    public String message() {
+        return dataOut.message();
+    }
+
+    public boolean isOk() {
+        return dataOut.isOk();
+    }
+
+    public boolean isFail() {
+        return dataOut.isFail();
+    }
+
+    /** Sets the head fields from name and value pairs, then runs the service. */
+    public boolean exec(Object... args) {
+        for (int i = 0; i + 1 < args.length; i += 2)
+            dataIn.head().setValue(args[i].toString(), args[i + 1]);
+        dataOut = call(handle, service, dataIn);
+        return dataOut.isOk();
+    }
+
+    public static DataSet call(IHandle handle, String service, DataSet dataIn) {
+        int dot = service.lastIndexOf('.');
+        String className = dot < 0 ? service : service.substring(0, dot);
+        String methodName = dot < 0 ? "execute" : service.substring(dot + 1);
+        Object bean = Application.getBean(className);
+        if (bean == null)
+            return new DataSet().setError().setMessage("服务不存在: " + service);
+        Method method = null;
+        for (Method item : bean.getClass().getMethods())
+            if (item.getName().equals(methodName) && (method == null || item.getParameterCount() > method.getParameterCount()))
+                method = item;
+        if (method == null)
+            return new DataSet().setError().setMessage("服务不存在: " + service);
+        if (bean instanceof IHandle item)
+            item.setSession(handle.getSession());
+        if (bean instanceof CustomService item) {
+            item.setDataIn(dataIn);
+            item.setDataOut(new DataSet());
+        }
+        Class<?>[] types = method.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            if (IHandle.class.isAssignableFrom(types[i]))
+                args[i] = handle;
+            else if (types[i] == DataRow.class)
+                args[i] = dataIn.head();
+            else if (types[i] == DataSet.class)
+                args[i] = dataIn;
+            else if (CustomEntity.class.isAssignableFrom(types[i]))
+                args[i] = EntityHelper.of(types[i]).toEntity(dataIn.head());
+        }
+        try {
+            Object result = method.invoke(bean, args);
+            DataSet out = bean instanceof CustomService item ? item.dataOut() : new DataSet();
+            if (result instanceof DataSet ds) {
+                if (ds.state() == 0 && ds.message() == null)
+                    ds.setOk();
+                out = ds;
+            } else if (result instanceof Boolean ok)
+                out.setState(ok ? 1 : 0);
+            else
+                out.setOk();
+            out.first();
+            return out;
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            String message = cause.getMessage() != null ? cause.getMessage() : cause.toString();
+            if (!(cause instanceof Exception) || cause instanceof RuntimeException)
+                org.slf4j.LoggerFactory.getLogger(LocalService.class).error(service, cause);
+            return new DataSet().setError().setMessage(message);
+        } catch (IllegalAccessException e) {
+            return new DataSet().setError().setMessage(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in for the framework: a link, its text and its parameters.
+package cn.cerc.ui.core;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class UrlRecord {
+    private String site;
+    private String name;
+    private String target;
+    private final Map<String, String> params = new LinkedHashMap<>();
+
+    public UrlRecord() {
+    }
+
+    public UrlRecord(String site, String name) {
+        this.site = site;
+        this.name = name;
+    }
+
+    public UrlRecord setSite(String site) {
+        this.site = site;
+        return this;
+    }
+
+    public String getSite() {
+        return site;
+    }
+
+    public UrlRecord setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UrlRecord setTarget(String target) {
+        this.target = target;
+        return this;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public UrlRecord putParam(String key, String value) {
+        params.put(key, value == null ? "" : value);
+        return this;
+    }
+
+    public Map<String, String> getParams() {
+        return params;
+    }
+
+    public String getUrl() {
+        StringBuilder sb = new StringBuilder(site == null ? "" : site);
+        String link = site != null && site.contains("?") ? "&" : "?";
+        for (var entry : params.entrySet()) {
+            sb.append(link).append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append("=")
+                    .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
+            link = "&";
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,182 @@
+// Stand-in for the framework: a field of a grid (a column) or of a form (an input).
+package cn.cerc.ui.fields;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public abstract class AbstractField extends UIComponent {
+    protected String name;
+    protected String field;
+    protected int width;
+    protected String shortName;
+    protected String align;
+    protected String placeholder;
+    protected String pattern;
+    protected String value;
+    protected boolean readonly;
+    protected boolean hidden;
+    protected boolean required;
+    protected boolean showStar;
+    protected boolean autofocus;
+    protected Map<String, String> marks = new LinkedHashMap<>();
+
+    public AbstractField(UIComponent owner, String name, String field, int width) {
+        super(owner);
+        this.name = name;
+        this.field = field;
+        this.width = width;
+    }
+
+    public AbstractField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 0);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public AbstractField setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public AbstractField setField(String field) {
+        this.field = field;
+        return this;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public AbstractField setWidth(int width) {
+        this.width = width;
+        return this;
+    }
+
+    public AbstractField setShortName(String shortName) {
+        this.shortName = shortName;
+        return this;
+    }
+
+    public AbstractField setAlign(String align) {
+        this.align = align;
+        return this;
+    }
+
+    public AbstractField setReadonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    public boolean isReadonly() {
+        return readonly;
+    }
+
+    public AbstractField setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public AbstractField setRequired(boolean required) {
+        this.required = required;
+        return this;
+    }
+
+    public AbstractField setShowStar(boolean showStar) {
+        this.showStar = showStar;
+        return this;
+    }
+
+    public AbstractField setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
+        return this;
+    }
+
+    public AbstractField setPattern(String pattern) {
+        this.pattern = pattern;
+        return this;
+    }
+
+    public AbstractField setAutofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
+    public AbstractField setValue(String value) {
+        this.value = value;
+        return this;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /** The text a grid cell or a read-only form field shows for the record. */
+    public String getText(DataRow record) {
+        if (record == null || field == null)
+            return value == null ? "" : value;
+        return record.getString(field);
+    }
+
+    /** Writes the cell of a grid for the record. */
+    public void outputCell(HtmlWriter html, DataRow record) {
+        html.print(HtmlWriter.escape(getText(record)));
+    }
+
+    /** Writes the input of a form for the record. */
+    public void outputInput(HtmlWriter html, DataRow record) {
+        if (hidden) {
+            html.print("<input type=\"hidden\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
+                    HtmlWriter.escape(getText(record)));
+            return;
+        }
+        html.print("<label for=\"%s\">%s%s</label> ", HtmlWriter.escape(field), showStar ? "*" : "",
+                HtmlWriter.escape(name));
+        html.print("<input type=\"%s\" id=\"%s\" name=\"%s\" value=\"%s\"", inputType(), HtmlWriter.escape(field),
+                HtmlWriter.escape(field), HtmlWriter.escape(getText(record)));
+        if (readonly)
+            html.print(" readonly");
+        if (required)
+            html.print(" required");
+        if (autofocus)
+            html.print(" autofocus");
+        if (placeholder != null)
+            html.print(" placeholder=\"%s\"", HtmlWriter.escape(placeholder));
+        if (pattern != null)
+            html.print(" pattern=\"%s\"", HtmlWriter.escape(pattern));
+        html.print(">");
+    }
+
+    protected String inputType() {
+        return "text";
+    }
+
+    /** Reads the posted value into the record; read-only fields are not read. */
+    public void readRequest(HttpServletRequest request, DataRow record) {
+        if (field == null || readonly)
+            return;
+        String text = request.getParameter(field);
+        if (text != null)
+            record.setValue(field, text);
+    }
+
+    /** Grids and forms write their fields themselves. */
+    @Override
+    public void output(HtmlWriter html) {
+    }
+}

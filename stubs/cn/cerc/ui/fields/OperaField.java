@@ -1,0 +1,36 @@
+// Stand-in for the framework: a column of links built for each record.
+package cn.cerc.ui.fields;
+
+import java.util.function.BiConsumer;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+
+public class OperaField extends AbstractField {
+    private BiConsumer<DataRow, UrlRecord> buildUrl;
+
+    public OperaField(UIComponent owner) {
+        this(owner, "操作", 3);
+    }
+
+    public OperaField(UIComponent owner, String name, int width) {
+        super(owner, name, null, width);
+        this.value = "内容";
+    }
+
+    public OperaField createUrl(BiConsumer<DataRow, UrlRecord> buildUrl) {
+        this.buildUrl = buildUrl;
+        return this;
+    }
+
+    @Override
+    public void outputCell(HtmlWriter html, DataRow record) {
+        UrlRecord url = new UrlRecord();
+        if (buildUrl != null)
+            buildUrl.accept(record, url);
+        String text = url.getName() != null ? url.getName() : value;
+        html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(text));
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the framework: a table of a DataSet, one column per field added to it.
+package cn.cerc.ui.grid;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.IFieldOwner;
+
+public class DataGrid extends UIComponent implements IFieldOwner {
+    private DataSet dataSet;
+
+    public DataGrid(UIComponent owner) {
+        super(owner);
+    }
+
+    public DataSet getDataSet() {
+        return dataSet;
+    }
+
+    public DataGrid setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
+        return this;
+    }
+
+    @Override
+    public DataRow current() {
+        return dataSet == null ? null : dataSet.current();
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<table class=\"dbgrid\"");
+        if (getId() != null)
+            html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
+        html.println("><tr>");
+        for (UIComponent child : this)
+            if (child instanceof AbstractField field && !field.isHidden())
+                html.print("<th>%s</th>", HtmlWriter.escape(field.getName()));
+        html.println("</tr>");
+        if (dataSet != null) {
+            int recNo = dataSet.recNo();
+            dataSet.first();
+            while (!dataSet.eof()) {
+                html.print("<tr>");
+                for (UIComponent child : this) {
+                    if (child instanceof AbstractField field && !field.isHidden()) {
+                        html.print("<td>");
+                        field.outputCell(html, dataSet.current());
+                        html.print("</td>");
+                    }
+                }
+                html.println("</tr>");
+                dataSet.next();
+            }
+            dataSet.setRecNo(recNo);
+        }
+        html.println("</table>");
+    }
+}

@@ -1,0 +1,110 @@
+// Stand-in for the framework: one item of a search form or of a chunk line: a title and a field,
+// shown as an input in a form and as text in a chunk.
+package cn.cerc.ui.ssr.core;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.ui.core.HtmlWriter;
+
+public class SsrBlock {
+    protected String title;
+    protected String field;
+    protected String html;
+    protected int display;
+    protected final Map<String, String> map = new LinkedHashMap<>();
+
+    public SsrBlock() {
+    }
+
+    public SsrBlock(String html) {
+        this.html = html;
+    }
+
+    public SsrBlock(String title, String field) {
+        this.title = title;
+        this.field = field;
+    }
+
+    public String html() {
+        return html;
+    }
+
+    public String title() {
+        return title;
+    }
+
+    public String field() {
+        return field;
+    }
+
+    public SsrBlock field(String field) {
+        this.field = field;
+        return this;
+    }
+
+    public SsrBlock display(int display) {
+        this.display = display;
+        return this;
+    }
+
+    public int display() {
+        return display;
+    }
+
+    public SsrBlock toMap(String key, String value) {
+        map.put(key, value);
+        return this;
+    }
+
+    public Map<String, String> map() {
+        return map;
+    }
+
+    /** The text shown for the record. */
+    public String text(DataRow row) {
+        String value = row == null || field == null ? "" : row.getString(field);
+        return map.getOrDefault(value, value);
+    }
+
+    /** Writes the item as an input of a form. */
+    public void outputForm(HtmlWriter out, DataRow row) {
+        if (html != null && field == null) {
+            out.print(html);
+            return;
+        }
+        String value = row == null || field == null ? "" : row.getString(field);
+        out.print("<label for=\"%s\">%s</label> ", HtmlWriter.escape(field), HtmlWriter.escape(title));
+        if (!map.isEmpty()) {
+            out.print("<select id=\"%s\" name=\"%s\">", HtmlWriter.escape(field), HtmlWriter.escape(field));
+            if (!map.containsKey(""))
+                out.print("<option value=\"\"></option>");
+            for (var entry : map.entrySet())
+                out.print("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(entry.getKey()),
+                        entry.getKey().equals(value) ? " selected" : "", HtmlWriter.escape(entry.getValue()));
+            out.print("</select>");
+        } else
+            out.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
+                    HtmlWriter.escape(field), HtmlWriter.escape(value));
+    }
+
+    /** Writes the item as text in a chunk line. */
+    public void outputCell(HtmlWriter out, DataRow row) {
+        out.print("<span>");
+        if (title != null)
+            out.print("%s: ", HtmlWriter.escape(title));
+        out.print("%s</span>", HtmlWriter.escape(text(row)));
+    }
+
+    /** Reads the posted value into the record. */
+    public void readRequest(HttpServletRequest request, DataRow row) {
+        if (field == null)
+            return;
+        String value = request.getParameter(field);
+        if (value != null)
+            row.setValue(field, value);
+    }
+}

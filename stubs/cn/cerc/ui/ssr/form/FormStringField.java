@@ -1,0 +1,17 @@
+// Stand-in for the framework: a text or list item of a search form.
+package cn.cerc.ui.ssr.form;
+
+import cn.cerc.ui.ssr.core.SsrBlock;
+
+public class FormStringField extends SsrBlock {
+
+    public FormStringField(String title, String field) {
+        super(title, field);
+    }
+
+    @Override
+    public FormStringField toMap(String key, String value) {
+        super.toMap(key, value);
+        return this;
+    }
+}

@@ -1,0 +1,121 @@
+// Stand-in for the framework: a search form whose values are posted back, kept in a buffer
+// between visits, and read into its record.
+package cn.cerc.ui.ssr.form;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.ssr.core.SsrBlock;
+
+public class VuiForm extends UIComponent {
+    private final List<SsrBlock> blocks = new ArrayList<>();
+    private MemoryBuffer buffer;
+    private DataRow dataRow = new DataRow();
+    private boolean strict = true;
+    private String templateId;
+    private String action = "";
+    private String submitName = "submit";
+    private String submitValue = "search";
+
+    public VuiForm(UIComponent owner) {
+        super(owner);
+    }
+
+    public VuiForm buffer(MemoryBuffer buffer) {
+        this.buffer = buffer;
+        return this;
+    }
+
+    public VuiForm dataRow(DataRow dataRow) {
+        this.dataRow = dataRow;
+        return this;
+    }
+
+    public DataRow dataRow() {
+        return dataRow;
+    }
+
+    public VuiForm strict(boolean strict) {
+        this.strict = strict;
+        return this;
+    }
+
+    public boolean strict() {
+        return strict;
+    }
+
+    public SsrFormStyleDefault defaultStyle() {
+        return new SsrFormStyleDefault();
+    }
+
+    public <T extends SsrBlock> T addBlock(T block) {
+        blocks.add(block);
+        return block;
+    }
+
+    public VuiForm templateId(String templateId) {
+        this.templateId = templateId;
+        return this;
+    }
+
+    public String templateId() {
+        return templateId;
+    }
+
+    public VuiForm action(String action) {
+        this.action = action;
+        return this;
+    }
+
+    public VuiForm setAction(String action) {
+        return action(action);
+    }
+
+    /** Loads the layout the user saved for this form; no layouts are saved here, so all items show. */
+    public VuiForm loadConfig(IHandle handle) {
+        return this;
+    }
+
+    /**
+     * Reads the form: when the request carries the submit parameter, the posted values are read
+     * and kept in the buffer; otherwise the values kept in the buffer are read.
+     */
+    public boolean readAll(HttpServletRequest request, String submitName, String... submitValue) {
+        this.submitName = submitName;
+        if (submitValue.length > 0)
+            this.submitValue = submitValue[0];
+        boolean submit = request.getParameter(submitName) != null;
+        for (SsrBlock block : blocks) {
+            if (block.field() == null)
+                continue;
+            if (submit) {
+                block.readRequest(request, dataRow);
+                if (buffer != null)
+                    buffer.setValue(block.field(), dataRow.getString(block.field()));
+            } else if (buffer != null && buffer.exists(block.field()))
+                dataRow.setValue(block.field(), buffer.getString(block.field()));
+        }
+        return submit;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<form class=\"search\" method=\"post\" id=\"%s\" action=\"%s\">", HtmlWriter.escape(getOrCreateId()),
+                HtmlWriter.escape(action));
+        for (SsrBlock block : blocks) {
+            html.print("<div class=\"item\">");
+            block.outputForm(html, dataRow);
+            html.print("</div>");
+        }
+        html.print("<button type=\"submit\" name=\"%s\" value=\"%s\">查询</button>", HtmlWriter.escape(submitName),
+                HtmlWriter.escape(submitValue));
+        html.println("</form>");
+    }
+}
