@@ -102,6 +102,15 @@ public class DataRow {
         return "true".equals(text) || "1".equals(text) || "on".equals(text) || "yes".equals(text);
     }
 
+    public Datetime getDatetime(String field) {
+        Object value = items.get(field);
+        return value instanceof Datetime item ? item : new Datetime(getString(field));
+    }
+
+    public FastDate getFastDate(String field) {
+        return getDatetime(field).toFastDate();
+    }
+
     /** The field stands and holds a value that is not empty. */
     public boolean hasValue(String field) {
         Object value = items.get(field);

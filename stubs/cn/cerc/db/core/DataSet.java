@@ -177,6 +177,11 @@ public class DataSet implements Iterable<DataRow> {
         return row != null && row.getBoolean(field);
     }
 
+    public Datetime getDatetime(String field) {
+        DataRow row = current();
+        return row == null ? new Datetime("") : row.getDatetime(field);
+    }
+
     public boolean hasValue(String field) {
         DataRow row = current();
         return row != null && row.hasValue(field);
@@ -211,6 +216,39 @@ public class DataSet implements Iterable<DataRow> {
             append();
             current().copyValues(row);
         }
+        return this;
+    }
+
+    /** Copies the values of the row into the current record. */
+    public DataSet copyRecord(DataRow source) {
+        DataRow row = current();
+        if (row == null)
+            throw new IllegalStateException("no current record");
+        row.copyValues(source);
+        return this;
+    }
+
+    /** Sorts the records by the fields, each compared as numbers when both are numbers, else as text. */
+    public DataSet setSort(String... fieldNames) {
+        records.sort((a, b) -> {
+            for (String field : fieldNames) {
+                Object x = a.getValue(field), y = b.getValue(field);
+                int result = x instanceof Number && y instanceof Number
+                        ? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue())
+                        : a.getString(field).compareTo(b.getString(field));
+                if (result != 0)
+                    return result;
+            }
+            return 0;
+        });
+        first();
+        return this;
+    }
+
+    /** Its records are a finished result: nothing writes them back. */
+    public DataSet disableStorage() {
+        for (DataRow row : records)
+            row.setState(DataRowState.None);
         return this;
     }
 

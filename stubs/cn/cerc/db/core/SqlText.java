@@ -9,6 +9,12 @@ public class SqlText {
     private final List<Object> params = new ArrayList<>();
     private int maximum = -1;
 
+    public SqlText() {
+    }
+
+    public SqlText(SqlServerType serverType) {
+    }
+
     public SqlText add(String sql) {
         if (text.length() > 0)
             text.append(" ");
@@ -23,6 +29,10 @@ public class SqlText {
     public SqlText addParam(Object value) {
         params.add(value);
         return this;
+    }
+
+    public SqlWhere addWhere() {
+        return new SqlWhere(this);
     }
 
     public String text() {

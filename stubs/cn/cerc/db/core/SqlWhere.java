@@ -68,6 +68,11 @@ public class SqlWhere {
         return item(field + " like ?", pattern);
     }
 
+    /** A condition given as text. */
+    public SqlWhere raw(String condition) {
+        return item(condition);
+    }
+
     public SqlWhere in(String field, Collection<?> values) {
         if (values.isEmpty())
             return item("1=0");

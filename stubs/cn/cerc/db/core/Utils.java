@@ -21,4 +21,26 @@ public class Utils {
     public static String formatFloat(String pattern, double value) {
         return new java.text.DecimalFormat(pattern).format(value);
     }
+
+    /** Part of a text: len characters from the 1-based position from, cut to the text. */
+    public static String copy(String text, int from, int len) {
+        if (text == null || len <= 0)
+            return "";
+        int start = Math.max(from, 1) - 1;
+        if (start >= text.length())
+            return "";
+        return text.substring(start, Math.min(text.length(), start + len));
+    }
+
+    public static int strToIntDef(String text, int def) {
+        try {
+            return Integer.parseInt(text == null ? "" : text.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public static String intToStr(int value) {
+        return String.valueOf(value);
+    }
 }

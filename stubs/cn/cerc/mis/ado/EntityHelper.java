@@ -97,6 +97,19 @@ public class EntityHelper<T> {
         return query;
     }
 
+    /** Opens the records of the table that meet the conditions (and belong to the handle's company when the key has it). */
+    public MysqlQuery open(IHandle handle, java.util.function.Consumer<SqlWhere> conditions) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", table);
+        SqlWhere where = query.addWhere();
+        if (corpNo && keys.length > 0)
+            where.eq(keys[0], handle.getCorpNo());
+        conditions.accept(where);
+        where.build();
+        query.open();
+        return query;
+    }
+
     /** Fills the key fields of a new entity: the company from the handle, then the values. */
     public void fillKeys(IHandle handle, T entity, Object... values) {
         int i = 0;

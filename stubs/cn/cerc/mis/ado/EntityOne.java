@@ -5,8 +5,11 @@ import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlText;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 public class EntityOne<T extends CustomEntity> {
@@ -19,11 +22,32 @@ public class EntityOne<T extends CustomEntity> {
         return new EntityOne<>(handle, clazz, values);
     }
 
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz,
+            Consumer<SqlWhere> conditions) {
+        return new EntityOne<>(handle, clazz, EntityHelper.of(clazz).open(handle, conditions));
+    }
+
+    /** The record that the query text finds. */
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, SqlText sqlText) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add(sqlText.text());
+        sqlText.params().forEach(query.sqlText()::addParam);
+        query.open();
+        return new EntityOne<>(handle, clazz, query);
+    }
+
     private EntityOne(IHandle handle, Class<T> clazz, Object... values) {
         this.handle = handle;
         this.helper = EntityHelper.of(clazz);
         this.values = values;
         this.query = helper.open(handle, values);
+    }
+
+    private EntityOne(IHandle handle, Class<T> clazz, MysqlQuery query) {
+        this.handle = handle;
+        this.helper = EntityHelper.of(clazz);
+        this.values = new Object[0];
+        this.query = query;
     }
 
     public boolean isPresent() {
@@ -95,6 +119,10 @@ public class EntityOne<T extends CustomEntity> {
         if (isPresent())
             query.delete();
         return this;
+    }
+
+    public DataRow current() {
+        return query.current();
     }
 
     public DataSet dataSet() {

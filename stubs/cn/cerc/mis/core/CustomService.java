@@ -26,6 +26,12 @@ public abstract class CustomService implements IService, IHandle {
         this.dataOut = dataOut;
     }
 
+    /** Fails the call with the message. */
+    public boolean fail(String message) {
+        dataOut.setError().setMessage(message);
+        return false;
+    }
+
     @Override
     public ISession getSession() {
         return session;

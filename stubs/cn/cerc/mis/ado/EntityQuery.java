@@ -1,0 +1,25 @@
+// Stand-in for the framework: reads of an entity's table over more than one record.
+package cn.cerc.mis.ado;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+public class EntityQuery {
+
+    /** All the records of the handle's company, found by the key fields after the company. */
+    public static <T extends CustomEntity> BatchCache<T> findBatch(IHandle handle, Class<T> clazz) {
+        EntityHelper<T> helper = EntityHelper.of(clazz);
+        MysqlQuery query = helper.open(handle);
+        BatchCache<T> cache = new BatchCache<>();
+        String[] keys = helper.keys();
+        int from = helper.corpNo() && keys.length > 0 ? 1 : 0;
+        for (DataRow row : query) {
+            Object[] values = new Object[keys.length - from];
+            for (int i = from; i < keys.length; i++)
+                values[i - from] = row.getString(keys[i]);
+            cache.put(BatchCache.key(values), helper.toEntity(row));
+        }
+        return cache;
+    }
+}
