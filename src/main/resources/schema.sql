@@ -7,3 +7,66 @@ create table if not exists unit_dictionary (
     remark_ varchar(255) not null default '',
     unique key uk_unit_dictionary (corp_no_, unit_)
 );
+
+-- Part models (issue 10)
+create table if not exists PartInfo (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Desc_ varchar(80) not null default '',
+    Spec_ varchar(255) not null default '',
+    Unit_ varchar(10) not null default '',
+    Brand_ varchar(30) not null default '',
+    Class1_ varchar(30) not null default '',
+    Class2_ varchar(30) not null default '',
+    Class3_ varchar(30) not null default '',
+    PartType_ varchar(30) not null default '',
+    Classify_ int not null default 0,
+    Marque_ varchar(30) not null default '',
+    Option_ text,
+    ModelCode_ varchar(30) not null default '',
+    ObjType_ varchar(30) not null default '',
+    PartSource_ int not null default 0,
+    Used_ int not null default 0,
+    Barcode_ varchar(30) not null default '',
+    OldBarcode_ varchar(30) not null default '',
+    InUP_ decimal(18,4) not null default 0,
+    OutUP_ decimal(18,4) not null default 0,
+    OutUP2_ decimal(18,4) not null default 0,
+    ListUP_ decimal(18,4) not null default 0,
+    VipUP_ decimal(18,4) not null default 0,
+    CostUP_ decimal(18,4) not null default 0,
+    BoxUnit_ varchar(10) not null default '',
+    BoxNum_ decimal(18,4) not null default 0,
+    CWCode_ varchar(30) not null default '',
+    DeptCode_ varchar(30) not null default '',
+    SupCode_ varchar(30) not null default '',
+    ReadmeUrl_ varchar(255) not null default '',
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_partinfo (CorpNo_, Code_)
+);
+
+create table if not exists modeltype (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Name_ varchar(80) not null default '',
+    Remark_ varchar(255) not null default '',
+    FileCount_ int not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null
+);
+
+create table if not exists s_userinfo (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(10) not null,
+    Name_ varchar(30) not null default '',
+    unique key uk_userinfo (Code_)
+);

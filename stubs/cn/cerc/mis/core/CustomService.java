@@ -32,6 +32,11 @@ public abstract class CustomService implements IService, IHandle {
         return false;
     }
 
+    /** The message the call gives back. */
+    public void setMessage(String message) {
+        dataOut.setMessage(message);
+    }
+
     @Override
     public ISession getSession() {
         return session;
