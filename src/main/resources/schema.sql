@@ -70,3 +70,19 @@ create table if not exists s_userinfo (
     Name_ varchar(30) not null default '',
     unique key uk_userinfo (Code_)
 );
+
+-- Shop channels, bundles, exchange points, coupons (issue 25)
+create table if not exists part_eshop (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(30) not null,
+    Status_ int not null default 1,
+    EshopType_ int not null,
+    EshopName_ varchar(30) not null default '',
+    EshopPartUrl_ varchar(1024) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_part_eshop (CorpNo_, PartCode_, EshopType_)
+);

@@ -15,3 +15,36 @@ function submitForm(id, opera, action) {
         return;
     form.submit();
 }
+
+// Ticks or clears every checkbox of that name.
+function checkAll(name, checked) {
+    document.getElementsByName(name).forEach(function (box) {
+        box.checked = checked;
+    });
+}
+
+// A click on a grid row ticks or clears the checkbox of the row.
+function trCheck() {
+    document.querySelectorAll('.dbgrid tr').forEach(function (tr) {
+        tr.addEventListener('click', function (event) {
+            var box = tr.querySelector('input[type="checkbox"]');
+            if (box && event.target !== box && event.target.tagName !== 'A')
+                box.checked = !box.checked;
+        });
+    });
+}
+
+// Sets the style of the elements a selector finds: $(selector).css(name, value) or .css({name: value}).
+function $(selector) {
+    var items = document.querySelectorAll(selector);
+    return {
+        css: function (name, value) {
+            var styles = typeof name === 'string' ? { [name]: value } : name;
+            items.forEach(function (item) {
+                for (var key in styles)
+                    item.style.setProperty(key, styles[key]);
+            });
+            return this;
+        }
+    };
+}

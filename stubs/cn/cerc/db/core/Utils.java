@@ -43,4 +43,9 @@ public class Utils {
     public static String intToStr(int value) {
         return String.valueOf(value);
     }
+
+    /** Every occurrence of the text replaced. */
+    public static String replace(String value, String text, String replacement) {
+        return value == null ? "" : value.replace(text, replacement);
+    }
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 public class RedirectPage implements IPage {
     private final IForm form;
     private final String url;
+    private final java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
 
     public RedirectPage(IForm form, String url) {
         this.form = form;
@@ -21,9 +22,17 @@ public class RedirectPage implements IPage {
         return url;
     }
 
+    /** A parameter added to the address. */
+    public RedirectPage put(String key, String value) {
+        params.put(key, value == null ? "" : value);
+        return this;
+    }
+
     @Override
     public String execute() throws IOException {
-        String target = url.startsWith("/") || url.contains("://") ? url : "/forms/" + url;
+        cn.cerc.ui.core.UrlRecord record = new cn.cerc.ui.core.UrlRecord().setSite(url);
+        params.forEach(record::putParam);
+        String target = url.startsWith("/") || url.contains("://") ? record.getUrl() : "/forms/" + record.getUrl();
         form.getResponse().sendRedirect(target);
         return null;
     }

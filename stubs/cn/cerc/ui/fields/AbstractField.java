@@ -3,6 +3,7 @@ package cn.cerc.ui.fields;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -25,6 +26,8 @@ public abstract class AbstractField extends UIComponent {
     protected boolean showStar;
     protected boolean autofocus;
     protected Map<String, String> marks = new LinkedHashMap<>();
+    protected String dialog;
+    private BiConsumer<DataRow, cn.cerc.mis.core.HtmlWriter> buildText;
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
@@ -67,6 +70,28 @@ public abstract class AbstractField extends UIComponent {
     public AbstractField setShortName(String shortName) {
         this.shortName = shortName;
         return this;
+    }
+
+    public String getShortName() {
+        return shortName;
+    }
+
+    /** Writes the cell itself for each record. */
+    public AbstractField createText(BiConsumer<DataRow, cn.cerc.mis.core.HtmlWriter> buildText) {
+        this.buildText = buildText;
+        return this;
+    }
+
+    /** The script function the input opens a picker with. */
+    public AbstractField setDialog(String dialog) {
+        this.dialog = dialog;
+        return this;
+    }
+
+    /** The value of the field in the record of its form or grid. */
+    public String getString() {
+        DataRow record = getOwner() instanceof IFieldOwner owner ? owner.current() : null;
+        return record == null ? "" : record.getString(field);
     }
 
     public AbstractField setAlign(String align) {
@@ -135,6 +160,10 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the cell of a grid for the record. */
     public void outputCell(HtmlWriter html, DataRow record) {
+        if (buildText != null) {
+            buildText.accept(record, html);
+            return;
+        }
         html.print(HtmlWriter.escape(getText(record)));
     }
 
@@ -159,6 +188,8 @@ public abstract class AbstractField extends UIComponent {
             html.print(" placeholder=\"%s\"", HtmlWriter.escape(placeholder));
         if (pattern != null)
             html.print(" pattern=\"%s\"", HtmlWriter.escape(pattern));
+        if (dialog != null)
+            html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
         html.print(">");
     }
 

@@ -20,6 +20,12 @@ public class OperaField extends AbstractField {
         this.value = "内容";
     }
 
+    @Override
+    public OperaField setShortName(String shortName) {
+        super.setShortName(shortName);
+        return this;
+    }
+
     public OperaField createUrl(BiConsumer<DataRow, UrlRecord> buildUrl) {
         this.buildUrl = buildUrl;
         return this;

@@ -7,9 +7,11 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.IFieldOwner;
+import cn.cerc.ui.grid.lines.AbstractGridLine;
 
 public class DataGrid extends UIComponent implements IFieldOwner {
     private DataSet dataSet;
+    private final java.util.List<AbstractGridLine> lines = new java.util.ArrayList<>();
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -29,8 +31,31 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         return dataSet == null ? null : dataSet.current();
     }
 
+    /** A line of the record's card; a grid with lines writes each record as a card (phones). */
+    public AbstractGridLine addLine() {
+        AbstractGridLine line = new AbstractGridLine() {
+        };
+        lines.add(line);
+        return line;
+    }
+
+    public AbstractGridLine getLine(int index) {
+        return lines.get(index);
+    }
+
     @Override
     public void output(HtmlWriter html) {
+        if (!lines.isEmpty() && dataSet != null) {
+            int recNo = dataSet.recNo();
+            for (dataSet.first(); !dataSet.eof(); dataSet.next()) {
+                html.print("<div class=\"chunk\">");
+                for (AbstractGridLine line : lines)
+                    line.output(html, dataSet.current());
+                html.println("</div>");
+            }
+            dataSet.setRecNo(recNo);
+            return;
+        }
         html.print("<table class=\"dbgrid\"");
         if (getId() != null)
             html.print(" id=\"%s\"", HtmlWriter.escape(getId()));

@@ -22,6 +22,18 @@ public class UIForm extends UIComponent {
         return action;
     }
 
+    /** A hidden input that posts the value with the form. */
+    public UIForm addHidden(String name, String value) {
+        new UIComponent(this) {
+            @Override
+            public void output(HtmlWriter html) {
+                html.print("<input type=\"hidden\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(name),
+                        HtmlWriter.escape(value));
+            }
+        };
+        return this;
+    }
+
     public UIForm setMethod(String method) {
         this.method = method;
         return this;

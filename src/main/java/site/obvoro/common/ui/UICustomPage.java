@@ -1,5 +1,9 @@
 package site.obvoro.common.ui;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
@@ -11,19 +15,25 @@ import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.mvc.AbstractPage;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
+import site.obvoro.common.ui.parts.UIToolbar;
 
 /** The program's page: a header with the title, the message, the content and the footer buttons. */
 public class UICustomPage extends AbstractPage {
     private final UIHeader header = new UIHeader(null);
     private final UIComponent content = new UIComponent();
     private final UIFooter footer = new UIFooter(null);
+    private final UIToolbar toolbar = new UIToolbar(null);
+    private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
     private String message;
     private int forms = 0;
 
     public UICustomPage(IForm form) {
         super(form);
         content.setRootLabel("main");
+        content.setOwner(this);
         Webform webform = form.getClass().getAnnotation(Webform.class);
         if (webform != null)
             header.setPageTitle(webform.name());
@@ -39,6 +49,20 @@ public class UICustomPage extends AbstractPage {
 
     public UIFooter getFooter() {
         return footer;
+    }
+
+    public UIToolbar getToolBar(IForm form) {
+        return toolbar;
+    }
+
+    /** Script that runs once the page has loaded. */
+    public void addScriptCode(Consumer<HtmlWriter> code) {
+        scriptCodes.add(code);
+    }
+
+    /** Script functions of the page. */
+    public void addScriptFunction(Consumer<HtmlWriter> function) {
+        scriptFunctions.add(function);
     }
 
     public IPage setMessage(String message) {
@@ -58,9 +82,17 @@ public class UICustomPage extends AbstractPage {
         return new DataGrid(owner).setDataSet(dataSet);
     }
 
-    public UIFormHorizontal createForm() {
-        UIFormHorizontal form = new UIFormHorizontal(content, getForm().getRequest());
+    public UIFormVertical createForm() {
+        UIFormVertical form = new UIFormVertical(content);
         form.setId("form" + (++forms));
+        return form;
+    }
+
+    /** A search form whose fields keep their values in the buffer between visits. */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        UIFormHorizontal form = new UIFormHorizontal(content, getForm().getRequest());
+        form.setId("search");
+        form.setBuffer(buff);
         return form;
     }
 
@@ -82,9 +114,18 @@ public class UICustomPage extends AbstractPage {
     @Override
     protected void outputBody(HtmlWriter html) {
         header.output(html);
+        toolbar.output(html);
         if (message != null && !message.isEmpty())
             html.println("<div class=\"message\" id=\"message\">%s</div>", HtmlWriter.escape(message));
         content.output(html);
         footer.output(html);
+        if (scriptCodes.isEmpty() && scriptFunctions.isEmpty())
+            return;
+        html.println("<script>");
+        scriptFunctions.forEach(function -> function.accept(html));
+        html.println("window.addEventListener('load', function() {");
+        scriptCodes.forEach(code -> code.accept(html));
+        html.println("});");
+        html.println("</script>");
     }
 }

@@ -9,6 +9,7 @@ import cn.cerc.ui.core.UIComponent;
 /** The buttons at the foot of a page, as links. */
 public class UIFooter extends UIComponent {
     private final List<String[]> buttons = new ArrayList<>();
+    private String checkAllTargetId;
 
     public UIFooter(UIComponent owner) {
         super(owner);
@@ -19,11 +20,20 @@ public class UIFooter extends UIComponent {
         return this;
     }
 
+    /** A box that ticks or clears every checkbox of that name. */
+    public UIFooter setCheckAllTargetId(String checkAllTargetId) {
+        this.checkAllTargetId = checkAllTargetId;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        if (buttons.isEmpty())
+        if (buttons.isEmpty() && checkAllTargetId == null)
             return;
         html.print("<footer>");
+        if (checkAllTargetId != null)
+            html.print("<label><input type=\"checkbox\" onclick=\"checkAll('%s', this.checked)\">全选</label> ",
+                    HtmlWriter.escape(checkAllTargetId));
         for (String[] button : buttons)
             html.print("<a class=\"button\" href=\"%s\">%s</a> ", HtmlWriter.escape(button[1]),
                     HtmlWriter.escape(button[0]));

@@ -3,16 +3,20 @@ package site.obvoro.common.ui.parts;
 import javax.servlet.http.HttpServletRequest;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.IFieldOwner;
+import cn.cerc.ui.mvc.AbstractPage;
 import cn.cerc.ui.vcl.UIForm;
 
 /** An edit form: one input a field, posted back by the page's save button. */
 public class UIFormHorizontal extends UIForm implements IFieldOwner {
     private final HttpServletRequest request;
     private DataRow record = new DataRow();
+    private MemoryBuffer buffer;
+    private UIComponent buttons;
 
     public UIFormHorizontal(UIComponent owner, HttpServletRequest request) {
         super(owner);
@@ -24,6 +28,29 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
         return this;
     }
 
+    /** A search form: its fields keep their last posted values in the buffer. */
+    public UIFormHorizontal setBuffer(MemoryBuffer buffer) {
+        this.buffer = buffer;
+        return this;
+    }
+
+    /** The place of the form's buttons. */
+    public UIComponent getButtons() {
+        if (buttons == null)
+            buttons = new UIComponent(this);
+        return buttons;
+    }
+
+    /** The request of the page that holds the form, when none was given. */
+    private HttpServletRequest request() {
+        if (request != null)
+            return request;
+        for (UIComponent owner = getOwner(); owner != null; owner = owner.getOwner())
+            if (owner instanceof AbstractPage page)
+                return page.getForm().getRequest();
+        return null;
+    }
+
     @Override
     public DataRow current() {
         return record;
@@ -31,12 +58,29 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
 
     /** Reads the posted fields into the record when the form was posted; gives the value of its button, else null. */
     public String readAll() {
+        HttpServletRequest request = request();
         String submit = request.getParameter("opera");
+        if (buffer != null)
+            return readSearch(request, submit != null ? submit : request.getParameter("submit"));
         if (submit == null || submit.isEmpty())
             return null;
         for (UIComponent child : this)
             if (child instanceof AbstractField field)
                 field.readRequest(request, record);
+        return submit;
+    }
+
+    /** A search form reads each posted field and keeps it; a field not posted takes its kept value. */
+    private String readSearch(HttpServletRequest request, String submit) {
+        for (UIComponent child : this) {
+            if (child instanceof AbstractField field && field.getField() != null) {
+                String value = request.getParameter(field.getField());
+                if (value != null)
+                    buffer.setValue(field.getField(), value);
+                if (buffer.exists(field.getField()))
+                    record.setValue(field.getField(), buffer.getString(field.getField()));
+            }
+        }
         return submit;
     }
 

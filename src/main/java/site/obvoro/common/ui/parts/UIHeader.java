@@ -1,11 +1,15 @@
 package site.obvoro.common.ui.parts;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /** The head of a page: its title. */
 public class UIHeader extends UIComponent {
     private String pageTitle;
+    private final List<String[]> leftMenus = new ArrayList<>();
 
     public UIHeader(UIComponent owner) {
         super(owner);
@@ -20,8 +24,17 @@ public class UIHeader extends UIComponent {
         return this;
     }
 
+    /** A link back to a page that leads here, shown before the title. */
+    public UIHeader addLeftMenu(String url, String caption) {
+        leftMenus.add(new String[] { url, caption });
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        html.println("<header><a href=\"/\">菜单</a> <h1>%s</h1></header>", HtmlWriter.escape(pageTitle));
+        html.print("<header><a href=\"/\">菜单</a> ");
+        for (String[] menu : leftMenus)
+            html.print("&gt; <a href=\"/forms/%s\">%s</a> ", HtmlWriter.escape(menu[0]), HtmlWriter.escape(menu[1]));
+        html.println("<h1>%s</h1></header>", HtmlWriter.escape(pageTitle));
     }
 }
