@@ -86,3 +86,71 @@ create table if not exists part_eshop (
     UpdateDate_ datetime null,
     unique key uk_part_eshop (CorpNo_, PartCode_, EshopType_)
 );
+
+-- Processes and work steps (issue 13)
+create table if not exists BOMProcess (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    It_ int not null default 0,
+    Code_ varchar(20) not null,
+    Name_ varchar(50) not null default '',
+    ProcUP_ decimal(18,4) not null default 0,
+    MakeUP_ decimal(18,4) not null default 0,
+    MachineHead_ decimal(18,4) not null default 0,
+    Assistant_ decimal(18,4) not null default 0,
+    Disable_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(20) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(20) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_bomprocess (CorpNo_, Code_)
+);
+
+create table if not exists WorkStep (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    ProcCode_ varchar(20) not null default '',
+    StepCode_ varchar(20) not null,
+    StepName_ varchar(50) not null default '',
+    StepWage_ decimal(18,4) not null default 0,
+    Disable_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(20) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(20) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_workstep (CorpNo_, StepCode_)
+);
+
+create table if not exists BOML2 (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    ProcCode_ varchar(20) not null default '',
+    ProcUP_ decimal(18,4) not null default 0,
+    MakeUP_ decimal(18,4) not null default 0,
+    Final_ tinyint(1) not null default 0,
+    AppUser_ varchar(20) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(20) not null default '',
+    UpdateDate_ datetime null,
+    key ix_boml2 (CorpNo_, TBNo_, ProcCode_)
+);
+
+create table if not exists process_detail (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    tb_no_ varchar(20) not null,
+    proc_code_ varchar(20) not null,
+    it_ int not null default 0,
+    name_ varchar(50) not null default '',
+    type_ int not null default 0,
+    ori_up_ decimal(18,4) not null default 0,
+    remark_ varchar(255) not null default '',
+    key ix_process_detail (corp_no_, tb_no_, proc_code_)
+);
+
+-- The length of a text in characters (the work-step code search asks for len(StepCode_))
+create function if not exists len(s text) returns int deterministic return char_length(s);

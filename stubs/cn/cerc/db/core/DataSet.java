@@ -20,6 +20,7 @@ public class DataSet implements Iterable<DataRow> {
     private final List<DataRow> records = new ArrayList<>();
     private DataRow head;
     private int recNo = 0;
+    private boolean fetching;
     private int state = 0;
     private String message;
     private boolean readonly;
@@ -64,6 +65,7 @@ public class DataSet implements Iterable<DataRow> {
     }
 
     public boolean first() {
+        fetching = false;
         recNo = records.isEmpty() ? 0 : 1;
         return recNo > 0;
     }
@@ -79,12 +81,20 @@ public class DataSet implements Iterable<DataRow> {
         return recNo <= records.size();
     }
 
-    /** Moves to the next record; starts from the first one after a reset. */
+    /**
+     * Moves to the next record; a pass starts from the first one (after first(), or when the last
+     * pass came to its end) and gives false at its end.
+     */
     public boolean fetch() {
+        if (!fetching) {
+            fetching = true;
+            recNo = 0;
+        }
         if (recNo < records.size()) {
             recNo++;
             return true;
         }
+        fetching = false;
         return false;
     }
 
@@ -132,6 +142,7 @@ public class DataSet implements Iterable<DataRow> {
     }
 
     public DataSet clear() {
+        fetching = false;
         records.clear();
         recNo = 0;
         return this;
@@ -175,6 +186,16 @@ public class DataSet implements Iterable<DataRow> {
     public boolean getBoolean(String field) {
         DataRow row = current();
         return row != null && row.getBoolean(field);
+    }
+
+    public <E extends Enum<E>> E getEnum(String field, Class<E> clazz) {
+        DataRow row = current();
+        if (row == null || !row.hasValue(field))
+            return null;
+        String text = row.getString(field);
+        if (text.matches("\\d+"))
+            return clazz.getEnumConstants()[Integer.parseInt(text)];
+        return Enum.valueOf(clazz, text);
     }
 
     public Datetime getDatetime(String field) {

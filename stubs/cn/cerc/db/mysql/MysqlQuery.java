@@ -20,10 +20,11 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataRowState;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends SqlQuery {
     private static final Pattern FROM = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
     private final IHandle handle;
     private final SqlText sqlText = new SqlText();

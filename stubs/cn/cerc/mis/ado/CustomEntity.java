@@ -6,6 +6,23 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 
 public abstract class CustomEntity {
+    private transient DataRow row;
+
+    /** The record this entity was read from or written to. */
+    void setRow(DataRow row) {
+        this.row = row;
+    }
+
+    DataRow row() {
+        return row;
+    }
+
+    /** The number (from 1) of this entity's record in the set it was read from; 0 when none. */
+    public int findRecNo() {
+        if (row == null || row.dataSet() == null)
+            return 0;
+        return row.dataSet().records().indexOf(row) + 1;
+    }
 
     /** Called before a new record is written. */
     public void onInsertPost(IHandle handle) {

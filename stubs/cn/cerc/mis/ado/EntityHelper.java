@@ -135,6 +135,8 @@ public class EntityHelper<T> {
             if (row.has(entry.getKey()))
                 set(entity, entry.getKey(), row.getValue(entry.getKey()));
         }
+        if (entity instanceof CustomEntity item)
+            item.setRow(row);
         return entity;
     }
 

@@ -2,11 +2,15 @@
 package cn.cerc.mis.ado;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
@@ -14,20 +18,73 @@ public class EntityMany<T extends CustomEntity> {
     private final IHandle handle;
     private final EntityHelper<T> helper;
     private final MysqlQuery query;
+    private final Object[] values;
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz,
             Consumer<SqlWhere> conditions) {
-        return new EntityMany<>(handle, clazz, EntityHelper.of(clazz).open(handle, conditions));
+        return new EntityMany<>(handle, clazz, EntityHelper.of(clazz).open(handle, conditions), new Object[0]);
     }
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Object... values) {
-        return new EntityMany<>(handle, clazz, EntityHelper.of(clazz).open(handle, values));
+        return new EntityMany<>(handle, clazz, EntityHelper.of(clazz).open(handle, values), values);
     }
 
-    private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query) {
+    private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query, Object[] values) {
         this.handle = handle;
         this.helper = EntityHelper.of(clazz);
         this.query = query;
+        this.values = values;
+    }
+
+    public EntityMany<T> setSort(String... fields) {
+        query.setSort(fields);
+        return this;
+    }
+
+    public SqlQuery dataSet() {
+        return query;
+    }
+
+    /** A new entity with the key values it was opened by; post writes it. */
+    public T newEntity() {
+        T entity = helper.newEntity();
+        helper.fillKeys(handle, entity, values);
+        return entity;
+    }
+
+    /** Writes the entity: an update of its record, or an insert when it has none here. */
+    public T post(T entity) {
+        int index = entity.row() == null ? -1 : query.records().indexOf(entity.row());
+        if (index < 0) {
+            entity.onInsertPost(handle);
+            query.append();
+        } else {
+            entity.onUpdatePost(handle);
+            query.setRecNo(index + 1);
+            query.edit();
+        }
+        helper.toDataRow(entity, query.current());
+        query.post();
+        entity.setRow(query.current());
+        return entity;
+    }
+
+    /** Deletes the records whose entity meets the condition. */
+    public EntityMany<T> deleteIf(Predicate<T> predicate) {
+        for (int i = query.size(); i >= 1; i--) {
+            query.setRecNo(i);
+            if (predicate.test(helper.toEntity(query.current())))
+                query.delete();
+        }
+        return this;
+    }
+
+    /** The entities by the key the function gives, in the order of the records. */
+    public <K> LinkedHashMap<K, T> map(Function<T, K> key) {
+        LinkedHashMap<K, T> result = new LinkedHashMap<>();
+        for (T entity : toList())
+            result.put(key.apply(entity), entity);
+        return result;
     }
 
     public boolean isEmpty() {
@@ -47,14 +104,9 @@ public class EntityMany<T extends CustomEntity> {
 
     /** Changes every record and writes it. */
     public EntityMany<T> updateAll(Consumer<T> action) {
-        query.first();
-        while (query.fetch()) {
-            T entity = helper.toEntity(query.current());
+        for (T entity : toList()) {
             action.accept(entity);
-            entity.onUpdatePost(handle);
-            query.edit();
-            helper.toDataRow(entity, query.current());
-            query.post();
+            post(entity);
         }
         return this;
     }

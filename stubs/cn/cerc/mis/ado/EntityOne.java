@@ -121,6 +121,17 @@ public class EntityOne<T extends CustomEntity> {
         return this;
     }
 
+    /** Writes the changed entity back to its record. */
+    public EntityOne<T> post(T entity) {
+        if (isEmpty())
+            return this;
+        entity.onUpdatePost(handle);
+        query.edit();
+        helper.toDataRow(entity, query.current());
+        query.post();
+        return this;
+    }
+
     public DataRow current() {
         return query.current();
     }

@@ -1,8 +1,12 @@
 // Stand-in for the framework: reads of an entity's table over more than one record.
 package cn.cerc.mis.ado;
 
+import java.util.function.Consumer;
+
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 public class EntityQuery {
@@ -21,5 +25,11 @@ public class EntityQuery {
             cache.put(BatchCache.key(values), helper.toEntity(row));
         }
         return cache;
+    }
+
+    /** The company's records that meet the conditions, to read only. */
+    public static <T extends CustomEntity> DataSet findDataSet(IHandle handle, Class<T> clazz,
+            Consumer<SqlWhere> conditions) {
+        return EntityHelper.of(clazz).open(handle, conditions).setReadonly(true);
     }
 }

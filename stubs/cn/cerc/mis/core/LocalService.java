@@ -82,6 +82,10 @@ public class LocalService {
                 method = item;
         if (method == null)
             return new DataSet().setError().setMessage("服务不存在: " + service);
+        for (DataValidate item : method.getAnnotationsByType(DataValidate.class))
+            if (!dataIn.head().hasValue(item.value()))
+                return new DataSet().setError().setMessage(
+                        String.format("%s 不允许为空", item.name().isEmpty() ? item.value() : item.name()));
         if (bean instanceof IHandle item)
             item.setSession(handle.getSession());
         if (bean instanceof CustomService item) {
