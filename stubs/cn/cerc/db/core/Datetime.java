@@ -41,6 +41,11 @@ public class Datetime implements Comparable<Datetime> {
         return LocalDateTime.parse(s, FORMAT);
     }
 
+    /** Written by the pattern (as java.time patterns read it). */
+    public String format(String pattern) {
+        return value.format(DateTimeFormatter.ofPattern(pattern));
+    }
+
     public LocalDateTime asLocalDateTime() {
         return value;
     }
