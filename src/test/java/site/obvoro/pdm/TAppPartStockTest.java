@@ -1,0 +1,109 @@
+package site.obvoro.pdm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.TestServer.rows;
+import static site.obvoro.TestServer.service;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** The part master service that the part pages stand on. */
+class TAppPartStockTest {
+
+    static String append(String code, String desc, String more) throws Exception {
+        return service("TAppPartStock.Append", String.format("{\"head\":{\"Code_\":\"%s\",\"Brand_\":\"SB\","
+                + "\"Class1_\":\"C1\",\"Desc_\":\"%s\",\"InitStock_\":5%s}}", code, desc, more));
+    }
+
+    private static Map<String, Object> part(String code) throws Exception {
+        return rows("select * from PartInfo where Code_=?", code).get(0);
+    }
+
+    @Test
+    void appendSavesThePartAndItsStockAndRefusesADuplicate() throws Exception {
+        String json = append("ST-A1", "螺丝", ",\"Spec_\":\"M3\",\"PartSource_\":\"1\",\"OldBarCode_\":\"OB1\"");
+        assertTrue(json.contains("\"state\":1") && json.contains("ST-A1"), json);
+        Map<String, Object> part = part("ST-A1");
+        assertEquals("M3", part.get("Spec_"));
+        assertEquals(1, ((Number) part.get("PartSource_")).intValue());
+        assertEquals("OB1", part.get("OldBarcode_"));
+        assertEquals("PCS", part.get("Unit_"));
+        assertEquals("91100101", part.get("AppUser_"));
+        assertEquals(5.0, ((Number) rows("select Stock_ from PartStock where Code_=?", "ST-A1").get(0).get("Stock_"))
+                .doubleValue());
+
+        json = append("ST-A1", "螺丝", "");
+        assertTrue(json.contains("不允许重复增加"), json);
+        json = service("TAppPartStock.Append", "{\"head\":{\"Brand_\":\"SB\",\"Class1_\":\"C1\"}}");
+        assertTrue(json.contains("商品品名不允许为空"), json);
+    }
+
+    @Test
+    void appendWithoutCodeGivesTheNextNumber() throws Exception {
+        String json = service("TAppPartStock.Append", "{\"head\":{\"Brand_\":\"SB\",\"Class1_\":\"C1\",\"Desc_\":\"N1\"}}");
+        String first = (String) rows("select Code_ from PartInfo where Desc_='N1'").get(0).get("Code_");
+        assertTrue(json.contains(first), json);
+        service("TAppPartStock.Append", "{\"head\":{\"Brand_\":\"SB\",\"Class1_\":\"C1\",\"Desc_\":\"N2\"}}");
+        String second = (String) rows("select Code_ from PartInfo where Desc_='N2'").get(0).get("Code_");
+        assertEquals(Long.parseLong(first) + 1, Long.parseLong(second));
+    }
+
+    @Test
+    void downloadSearchesByTextBrandAndStopped() throws Exception {
+        append("DL-1", "轴承甲", ",\"Brand_\":\"DLB\"");
+        append("DL-2", "轴承乙", ",\"Brand_\":\"DLB\"");
+        append("DL-3", "齿轮", ",\"Brand_\":\"DLB\"");
+        String json = service("TAppPartStock.download", "{\"head\":{\"SearchText_\":\"轴承\",\"Brand_\":\"DLB\"}}");
+        assertTrue(json.contains("DL-1") && json.contains("DL-2") && !json.contains("DL-3"), json);
+
+        service("TAppPartStock.Update_Used", "{\"body\":[{\"Code_\":\"DL-1\",\"Used_\":\"2\"}]}");
+        json = service("TAppPartStock.download", "{\"head\":{\"Brand_\":\"DLB\"}}");
+        assertTrue(!json.contains("DL-1") && json.contains("DL-3"), json);
+        json = service("TAppPartStock.download", "{\"head\":{\"Brand_\":\"DLB\",\"Used_\":\"2\"}}");
+        assertTrue(json.contains("DL-1") && !json.contains("DL-3"), json);
+        json = service("TAppPartStock.Update_Used", "{\"body\":[{\"Code_\":\"DL-9\",\"Used_\":\"2\"}]}");
+        assertTrue(json.contains("找不到商品编号：DL-9"), json);
+    }
+
+    @Test
+    void modifyMovesStockByTheOpeningStock() throws Exception {
+        append("MD-1", "旧名", "");
+        String json = service("TAppPartStock.modify", "{\"body\":[{\"Code_\":\"MD-1\",\"Desc_\":\"新名\","
+                + "\"InitStock_\":\"8\",\"WarnNum_\":\"\",\"LowerShelf_\":true}]}");
+        assertTrue(json.contains("\"state\":1"), json);
+        Map<String, Object> part = part("MD-1");
+        assertEquals("新名", part.get("Desc_"));
+        assertEquals(true, part.get("LowerShelf_"));
+        assertEquals(8.0, ((Number) rows("select Stock_ from PartStock where Code_=?", "MD-1").get(0).get("Stock_"))
+                .doubleValue());
+        json = service("TAppPartStock.modify", "{\"body\":[{\"Code_\":\"MD-1\",\"Desc_\":\"\"}]}");
+        assertTrue(json.contains("商品品名不允许为空"), json);
+    }
+
+    @Test
+    void deleteRefusesAPartInUseOrWithStock() throws Exception {
+        append("DE-1", "删", "");
+        assertTrue(service("TAppPartStock.delete", "{\"head\":{\"Code_\":\"DE-1\"}}").contains("还有库存"));
+        service("TAppPartStock.modify", "{\"body\":[{\"Code_\":\"DE-1\",\"InitStock_\":\"0\"}]}");
+        service("TAppPartStock.Update_Used", "{\"body\":[{\"Code_\":\"DE-1\",\"Used_\":\"1\"}]}");
+        assertTrue(service("TAppPartStock.delete", "{\"head\":{\"Code_\":\"DE-1\"}}").contains("已被使用"));
+        service("TAppPartStock.Update_Price", "{\"body\":[{\"Code_\":\"DE-1\",\"Used_\":\"0\"}]}");
+        String json = service("TAppPartStock.delete", "{\"head\":{\"Code_\":\"DE-1\"}}");
+        assertTrue(json.contains("\"state\":1"), json);
+        assertTrue(rows("select * from PartInfo where Code_='DE-1'").isEmpty());
+        assertTrue(rows("select * from PartStock where Code_='DE-1'").isEmpty());
+    }
+
+    @Test
+    void updateAttributeSavesVolumeAndWeight() throws Exception {
+        append("AT-1", "体积", "");
+        append("AT-2", "重量", "");
+        service("TAppPartStock.updateAttribute", "{\"body\":[{\"PartCode_\":\"AT-1\",\"Volume_\":\"1.5\",\"Weight_\":\"2\"},"
+                + "{\"PartCode_\":\"AT-2\",\"Weight_\":\"3\"}]}");
+        assertEquals(1.5, ((Number) part("AT-1").get("Volume_")).doubleValue());
+        assertEquals(3.0, ((Number) part("AT-2").get("Weight_")).doubleValue());
+        assertEquals(0.0, ((Number) part("AT-2").get("Volume_")).doubleValue());
+    }
+}
