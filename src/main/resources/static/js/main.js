@@ -45,6 +45,34 @@ function $(selector) {
                     item.style.setProperty(key, styles[key]);
             });
             return this;
+        },
+        attr: function (name, value) {
+            items.forEach(function (item) {
+                item.setAttribute(name, value);
+            });
+            return this;
         }
     };
+}
+
+// An emptied text box also empties the hidden inputs beside it (the codes a picker filled in).
+function clearNearHidden() {
+    document.querySelectorAll('input[type="text"], input[type="search"]').forEach(function (box) {
+        box.addEventListener('change', function () {
+            if (box.value !== '')
+                return;
+            box.parentElement.querySelectorAll('input[type="hidden"]').forEach(function (hidden) {
+                hidden.value = '';
+            });
+        });
+    });
+}
+
+// Puts the cursor in the input of that id and selects its text.
+function setFocusSelect(id) {
+    var input = document.getElementById(id);
+    if (input) {
+        input.focus();
+        input.select();
+    }
 }

@@ -61,7 +61,7 @@ public class MemoryBuffer implements AutoCloseable {
     }
 
     /** Values are kept in-process until the program stops; there is no expiry here. */
-    public MemoryBuffer setExpires(int seconds) {
+    public MemoryBuffer setExpires(long seconds) {
         return this;
     }
 

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
 
 public abstract class AbstractField extends UIComponent {
     protected String name;
@@ -28,6 +29,8 @@ public abstract class AbstractField extends UIComponent {
     protected Map<String, String> marks = new LinkedHashMap<>();
     protected String dialog;
     private BiConsumer<DataRow, cn.cerc.mis.core.HtmlWriter> buildText;
+    protected BiConsumer<DataRow, UrlRecord> buildUrl;
+    protected String onclick;
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
@@ -79,6 +82,18 @@ public abstract class AbstractField extends UIComponent {
     /** Writes the cell itself for each record. */
     public AbstractField createText(BiConsumer<DataRow, cn.cerc.mis.core.HtmlWriter> buildText) {
         this.buildText = buildText;
+        return this;
+    }
+
+    /** Script that runs when the input is clicked. */
+    public AbstractField setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
+    /** Makes the cell a link, built for each record. */
+    public AbstractField createUrl(BiConsumer<DataRow, UrlRecord> buildUrl) {
+        this.buildUrl = buildUrl;
         return this;
     }
 
@@ -164,6 +179,12 @@ public abstract class AbstractField extends UIComponent {
             buildText.accept(record, html);
             return;
         }
+        if (buildUrl != null) {
+            UrlRecord url = new UrlRecord();
+            buildUrl.accept(record, url);
+            html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(getText(record)));
+            return;
+        }
         html.print(HtmlWriter.escape(getText(record)));
     }
 
@@ -176,6 +197,12 @@ public abstract class AbstractField extends UIComponent {
         }
         html.print("<label for=\"%s\">%s%s</label> ", HtmlWriter.escape(field), showStar ? "*" : "",
                 HtmlWriter.escape(name));
+        if (buildText != null) {
+            html.print("<span id=\"%s\">", HtmlWriter.escape(field));
+            buildText.accept(record, html);
+            html.print("</span>");
+            return;
+        }
         html.print("<input type=\"%s\" id=\"%s\" name=\"%s\" value=\"%s\"", inputType(), HtmlWriter.escape(field),
                 HtmlWriter.escape(field), HtmlWriter.escape(getText(record)));
         if (readonly)
@@ -188,6 +215,8 @@ public abstract class AbstractField extends UIComponent {
             html.print(" placeholder=\"%s\"", HtmlWriter.escape(placeholder));
         if (pattern != null)
             html.print(" pattern=\"%s\"", HtmlWriter.escape(pattern));
+        if (onclick != null)
+            html.print(" onclick=\"%s\"", HtmlWriter.escape(onclick));
         if (dialog != null)
             html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
         html.print(">");

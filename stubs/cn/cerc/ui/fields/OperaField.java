@@ -9,8 +9,6 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 
 public class OperaField extends AbstractField {
-    private BiConsumer<DataRow, UrlRecord> buildUrl;
-
     public OperaField(UIComponent owner) {
         this(owner, "操作", 3);
     }
@@ -26,8 +24,9 @@ public class OperaField extends AbstractField {
         return this;
     }
 
+    @Override
     public OperaField createUrl(BiConsumer<DataRow, UrlRecord> buildUrl) {
-        this.buildUrl = buildUrl;
+        super.createUrl(buildUrl);
         return this;
     }
 

@@ -25,6 +25,11 @@ public abstract class AbstractPage extends UIComponent implements IPage {
         return form;
     }
 
+    /** A value the form reads back from its request. */
+    public void add(String key, Object value) {
+        form.getRequest().setAttribute(key, value);
+    }
+
     public AbstractPage addCssFile(String file) {
         cssFiles.add(file);
         return this;

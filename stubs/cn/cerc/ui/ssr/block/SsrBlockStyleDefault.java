@@ -27,6 +27,14 @@ public class SsrBlockStyleDefault {
         return new SsrBlock(title, field);
     }
 
+    public SsrBlock getRowNumber(String title, String field) {
+        return new SsrBlock(title, field);
+    }
+
+    public BooleanBlock getRowBoolean(String title, String field) {
+        return new BooleanBlock(title, field);
+    }
+
     public BooleanBlock getBoolean(String title, String field) {
         return new BooleanBlock(title, field);
     }

@@ -6,6 +6,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.ssr.core.SsrBlock;
 
 public class FormSearchTextButton extends SsrBlock {
+    private boolean autofocus;
 
     public FormSearchTextButton() {
         super("查询", "SearchText_");
@@ -17,9 +18,15 @@ public class FormSearchTextButton extends SsrBlock {
         return this;
     }
 
+    public FormSearchTextButton autofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
     @Override
     public void outputForm(HtmlWriter out, DataRow row) {
-        out.print("<input type=\"search\" name=\"%s\" value=\"%s\" placeholder=\"%s\"> ", HtmlWriter.escape(field),
-                HtmlWriter.escape(row == null ? "" : row.getString(field)), HtmlWriter.escape("请输入搜索条件"));
+        out.print("<input type=\"search\" name=\"%s\" value=\"%s\" placeholder=\"%s\"%s> ", HtmlWriter.escape(field),
+                HtmlWriter.escape(row == null ? "" : row.getString(field)), HtmlWriter.escape("请输入搜索条件"),
+                autofocus ? " autofocus" : "");
     }
 }

@@ -9,6 +9,11 @@ public class FormStringField extends SsrBlock {
         super(title, field);
     }
 
+    public FormStringField toMap(java.util.Map<String, String> items) {
+        items.forEach(this::toMap);
+        return this;
+    }
+
     @Override
     public FormStringField toMap(String key, String value) {
         super.toMap(key, value);

@@ -1,0 +1,15 @@
+// Stand-in for the framework: the plugins of a form's hook, the beans of the program that
+// implement the hook's interface.
+package cn.cerc.ui.plugins;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.cerc.mis.core.Application;
+
+public class PluginsFactory {
+
+    public static <T extends PluginsImpl> List<T> getPluginsList(Object owner, Class<T> clazz) {
+        return new ArrayList<>(Application.getContext().getBeansOfType(clazz).values());
+    }
+}
