@@ -223,3 +223,101 @@ create table if not exists PartArea (
     AppDate_ datetime null,
     key ix_partarea (CorpNo_, PartCode_)
 );
+
+-- Bundles, exchange points, coupons (issue 25)
+create table if not exists mall_push (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Table_ varchar(30) not null,
+    Action_ varchar(10) not null,
+    Data_ text,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null
+);
+
+create table if not exists t_part_point (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(30) not null,
+    Integral_ decimal(18,2) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_t_part_point (CorpNo_, PartCode_)
+);
+
+create table if not exists partbind (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    MainCode_ varchar(30) not null,
+    BindCode_ varchar(30) not null,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    unique key uk_partbind (CorpNo_, MainCode_, BindCode_)
+);
+
+create table if not exists s_link_goods_bind_head (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    bind_sn_ varchar(30) not null,
+    bind_name_ varchar(80) not null default '',
+    bind_weight_ decimal(18,4) not null default 0,
+    app_user_ varchar(10) not null default '',
+    app_date_ datetime null,
+    update_user_ varchar(10) not null default '',
+    update_date_ datetime null,
+    unique key uk_link_goods_bind_head (corp_no_, bind_sn_)
+);
+
+create table if not exists s_link_goods_bind_body (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    bind_sn_ varchar(30) not null,
+    item_code_ varchar(30) not null,
+    item_quantity_ int not null default 1,
+    is_gift_ tinyint(1) not null default 0,
+    app_user_ varchar(10) not null default '',
+    app_date_ datetime null,
+    update_user_ varchar(10) not null default '',
+    update_date_ datetime null,
+    unique key uk_link_goods_bind_body (corp_no_, bind_sn_, item_code_)
+);
+
+create table if not exists DiscountReason (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Subject_ varchar(50) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null
+);
+
+create table if not exists SCMSupBrand (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Brand_ varchar(30) not null,
+    BrandCorpNo_ varchar(10) not null default '',
+    Public_ tinyint(1) not null default 0,
+    ShareMode_ int not null default 0,
+    Disable_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    PYCode_ varchar(30) not null default '',
+    UpdateKey_ varchar(36) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null
+);
+
+alter table PartStock add column if not exists UPControl_ int not null default 0,
+    add column if not exists UpdateKey_ varchar(36) not null default '',
+    add column if not exists AppUser_ varchar(10) not null default '',
+    add column if not exists UpdateUser_ varchar(10) not null default '';
+
+alter table PartInfo add column if not exists CusCode_ varchar(30) not null default '';
+
+-- The SQL Server functions that first-commit SQL calls
+create function if not exists GETDATE() returns datetime not deterministic return now();
+
+create function if not exists NEWID() returns varchar(36) not deterministic return uuid();

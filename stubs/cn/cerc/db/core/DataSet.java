@@ -15,6 +15,8 @@ import com.google.gson.reflect.TypeToken;
 
 public class DataSet implements Iterable<DataRow> {
     private static final Gson GSON = new GsonBuilder().serializeNulls()
+            .registerTypeHierarchyAdapter(Datetime.class, (com.google.gson.JsonSerializer<Datetime>) (value, type,
+                    context) -> new com.google.gson.JsonPrimitive(value.toString()))
             .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     private final FieldDefs fields = new FieldDefs();
     private final List<DataRow> records = new ArrayList<>();

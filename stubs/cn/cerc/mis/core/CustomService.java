@@ -6,6 +6,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ISession;
 
 public abstract class CustomService implements IService, IHandle {
+    protected final SystemTable systemTable = new SystemTable();
     private ISession session;
     private DataSet dataIn = new DataSet();
     private DataSet dataOut = new DataSet();

@@ -40,8 +40,8 @@ public class SvrSetPartPoint extends CustomService {
 
         String partCode = headIn.getString("PartCode_");
         String integral = headIn.getString("Integral_");
-        DataValidateException.stopRun("商品编号不能为空", headIn.hasValue(partCode));
-        DataValidateException.stopRun("兑换积分不能为空", headIn.hasValue(integral));
+        DataValidateException.stopRun("商品编号不能为空", !headIn.hasValue("PartCode_"));
+        DataValidateException.stopRun("兑换积分不能为空", !headIn.hasValue("Integral_"));
 
         String remark = headIn.getString("Remark_");
 
@@ -77,7 +77,7 @@ public class SvrSetPartPoint extends CustomService {
         DataRow headIn = dataIn().head();
 
         String partCode = headIn.getString("PartCode_");
-        DataValidateException.stopRun("商品编号不能为空", headIn.hasValue(partCode));
+        DataValidateException.stopRun("商品编号不能为空", !headIn.hasValue("PartCode_"));
 
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from %s", "t_part_point");
