@@ -321,3 +321,199 @@ alter table PartInfo add column if not exists CusCode_ varchar(30) not null defa
 create function if not exists GETDATE() returns datetime not deterministic return now();
 
 create function if not exists NEWID() returns varchar(36) not deterministic return uuid();
+
+-- Part attributes, part classes and object types (issue 4)
+create table if not exists PartClass (
+    UID_ bigint not null auto_increment primary key,
+    Industry_ varchar(30) not null default '',
+    Code_ varchar(10) not null,
+    Name_ varchar(30) not null default '',
+    unique key uk_partclass (Industry_, Code_)
+);
+
+create table if not exists class_attr (
+    UID_ bigint not null auto_increment primary key,
+    ClassCode_ varchar(10) not null,
+    Code_ varchar(20) not null,
+    Name_ varchar(30) not null default '',
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_class_attr (Code_)
+);
+
+create table if not exists part_attr (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(30) not null,
+    AttrCode_ varchar(20) not null,
+    Value_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_part_attr (CorpNo_, PartCode_, AttrCode_)
+);
+
+create table if not exists ourinfo (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    ShortName_ varchar(30) not null default '',
+    Name_ varchar(80) not null default '',
+    Industry_ varchar(30) not null default '',
+    unique key uk_ourinfo (CorpNo_)
+);
+
+create table if not exists ObjType (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    PCode_ varchar(30) not null default '',
+    Level_ int not null default 0,
+    Name_ varchar(50) not null default '',
+    Remark_ varchar(255) not null default '',
+    Children_ int not null default 0,
+    unique key uk_objtype (CorpNo_, Code_)
+);
+
+create table if not exists cusinfo (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    ShortName_ varchar(50) not null default '',
+    Name_ varchar(80) not null default '',
+    ObjType_ varchar(30) not null default '',
+    Disable_ tinyint(1) not null default 0,
+    unique key uk_cusinfo (CorpNo_, Code_)
+);
+
+create table if not exists supinfo (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    ShortName_ varchar(50) not null default '',
+    Name_ varchar(80) not null default '',
+    ObjType_ varchar(30) not null default '',
+    Disable_ tinyint(1) not null default 0,
+    unique key uk_supinfo (CorpNo_, Code_)
+);
+
+create table if not exists dept (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Name_ varchar(50) not null default '',
+    unique key uk_dept (CorpNo_, Code_)
+);
+
+create table if not exists TranB1H (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(2) not null default 'BC',
+    TBNo_ varchar(20) not null,
+    TBDate_ date null,
+    CusCode_ varchar(30) not null default '',
+    WHCode_ varchar(30) not null default '',
+    SalesCode_ varchar(10) not null default '',
+    Status_ int not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_tranb1h (CorpNo_, TBNo_)
+);
+
+create table if not exists TranB1B (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null,
+    Desc_ varchar(80) not null default '',
+    Spec_ varchar(255) not null default '',
+    Unit_ varchar(10) not null default '',
+    Num_ decimal(18,4) not null default 0
+);
+
+create table if not exists TranB2H (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(2) not null default 'AG',
+    TBNo_ varchar(20) not null,
+    TBDate_ date null,
+    CusCode_ varchar(30) not null default '',
+    CardNo_ varchar(30) not null default '',
+    SalesCode_ varchar(10) not null default '',
+    Status_ int not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_tranb2h (CorpNo_, TBNo_)
+);
+
+create table if not exists TranB2B (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null,
+    Desc_ varchar(80) not null default '',
+    Spec_ varchar(255) not null default '',
+    Unit_ varchar(10) not null default '',
+    Num_ decimal(18,4) not null default 0
+);
+
+create table if not exists vipcard (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Name_ varchar(50) not null default '',
+    unique key uk_vipcard (CorpNo_, Code_)
+);
+
+create table if not exists UserAccredit (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    UserCode_ varchar(10) not null,
+    ObjCode_ varchar(30) not null
+);
+
+create table if not exists partsalessort (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(30) not null,
+    SalesStatus_ int not null default 0,
+    It_ int not null default 0,
+    unique key uk_partsalessort (CorpNo_, PartCode_)
+);
+
+create table if not exists part_class_tree (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Brand_ varchar(30) not null default '',
+    Class1_ varchar(30) not null default '',
+    Class2_ varchar(30) not null default '',
+    Class3_ varchar(30) not null default ''
+);
+
+create table if not exists user_options (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    UserCode_ varchar(10) not null,
+    Code_ varchar(50) not null,
+    Value_ varchar(255) not null default '',
+    unique key uk_user_options (CorpNo_, UserCode_, Code_)
+);
+
+create table if not exists corp_options (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(50) not null,
+    Value_ varchar(255) not null default '',
+    unique key uk_corp_options (CorpNo_, Code_)
+);

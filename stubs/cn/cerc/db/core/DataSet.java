@@ -138,8 +138,11 @@ public class DataSet implements Iterable<DataRow> {
     public void delete() {
         if (current() == null)
             return;
+        // Within a pass the cursor goes back one, so that fetch() goes on with the record after the deleted one.
         records.remove(recNo - 1);
-        if (recNo > records.size())
+        if (fetching)
+            recNo--;
+        else if (recNo > records.size())
             recNo = records.size();
     }
 

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SqlText {
+    // The last text given out with values: a query that takes this very text takes its values too.
+    private static final ThreadLocal<Object[]> given = new ThreadLocal<>();
     private final StringBuilder text = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
     private int maximum = -1;
@@ -36,7 +38,20 @@ public class SqlText {
     }
 
     public String text() {
-        return text.toString();
+        String result = text.toString();
+        if (!params.isEmpty())
+            given.set(new Object[] { result, new ArrayList<>(params) });
+        return result;
+    }
+
+    /** The values of the text that text() gave out last, when sql is that very text. */
+    @SuppressWarnings("unchecked")
+    public static List<Object> paramsOf(String sql) {
+        Object[] item = given.get();
+        if (item == null || item[0] != sql)
+            return List.of();
+        given.remove();
+        return (List<Object>) item[1];
     }
 
     public List<Object> params() {
@@ -60,6 +75,6 @@ public class SqlText {
 
     @Override
     public String toString() {
-        return text();
+        return text.toString();
     }
 }

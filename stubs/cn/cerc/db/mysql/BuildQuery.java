@@ -73,7 +73,7 @@ public class BuildQuery {
         dataSet.add(String.join(" ", text));
         if (where.size() > 0) {
             SqlText clause = where.build();
-            dataSet.add(clause.text());
+            dataSet.add(clause.toString());
             clause.params().forEach(dataSet.sqlText()::addParam);
             clause.clear();
         }

@@ -44,6 +44,7 @@ public class MysqlQuery extends SqlQuery {
 
     public MysqlQuery add(String sql) {
         sqlText.add(sql);
+        SqlText.paramsOf(sql).forEach(sqlText::addParam);
         return this;
     }
 
@@ -66,7 +67,7 @@ public class MysqlQuery extends SqlQuery {
     }
 
     public String table() {
-        Matcher m = FROM.matcher(sqlText.text());
+        Matcher m = FROM.matcher(sqlText.toString());
         return m.find() ? m.group(1) : null;
     }
 
@@ -86,7 +87,7 @@ public class MysqlQuery extends SqlQuery {
 
     private MysqlQuery load() {
         super.clear();
-        String sql = sqlText.text();
+        String sql = sqlText.toString();
         if (sqlText.maximum() > 0 && !sql.toLowerCase().contains(" limit "))
             sql = sql + " limit " + sqlText.maximum();
         try (PreparedStatement ps = prepare(connection(), sql, sqlText.params()); ResultSet rs = ps.executeQuery()) {
@@ -194,7 +195,7 @@ public class MysqlQuery extends SqlQuery {
         for (Map.Entry<String, Object> entry : row.items().entrySet()) {
             if (!columns.contains(entry.getKey().toLowerCase()))
                 continue;
-            if ("uid_".equalsIgnoreCase(entry.getKey()) && entry.getValue() == null)
+            if (entry.getValue() == null) // the column's default stands
                 continue;
             names.add(entry.getKey());
             params.add(entry.getValue());

@@ -30,7 +30,7 @@ public class EntityOne<T extends CustomEntity> {
     /** The record that the query text finds. */
     public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, SqlText sqlText) {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add(sqlText.text());
+        query.add(sqlText.toString());
         sqlText.params().forEach(query.sqlText()::addParam);
         query.open();
         return new EntityOne<>(handle, clazz, query);
@@ -102,10 +102,10 @@ public class EntityOne<T extends CustomEntity> {
         return helper.toEntity(query.current());
     }
 
-    /** Changes the record that stands and writes it. */
+    /** Changes the record that stands and writes it; with none, nothing is done. */
     public EntityOne<T> update(Consumer<T> action) {
         if (isEmpty())
-            throw new IllegalStateException(helper.clazz().getSimpleName() + ": no record to update");
+            return this;
         T entity = get();
         action.accept(entity);
         entity.onUpdatePost(handle);

@@ -45,4 +45,16 @@ public class PushMallB2C {
     public static void deleteTPartPoint(ISession session, DataRow record) {
         push(session, "t_part_point", "delete", record);
     }
+
+    public static void appendPartAttr(ISession session, DataRow record) {
+        push(session, "part_attr", "append", record);
+    }
+
+    public static void updatePartAttr(ISession session, DataRow record) {
+        push(session, "part_attr", "update", record);
+    }
+
+    public static void updatePartInfo(ISession session, DataRow record) {
+        push(session, "PartInfo", "update", record);
+    }
 }

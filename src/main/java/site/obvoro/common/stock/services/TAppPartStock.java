@@ -401,4 +401,47 @@ public class TAppPartStock implements IService {
         long max = query.getLong("Max_");
         return String.valueOf(max < 100000 ? 100001 : max + 1);
     }
+
+    /**
+     * Keeps the brand and class levels of a part in the company's class tree (part_class_tree),
+     * one row a combination, so the class pickers list each combination once.
+     */
+    public static void updateMongoPartClass(IHandle handle, String brand, String class1, String class2,
+            String class3) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from part_class_tree");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Brand_", brand).eq("Class1_", class1)
+                .eq("Class2_", class2).eq("Class3_", class3).build();
+        query.open();
+        if (!query.eof())
+            return;
+        query.append();
+        query.setValue("CorpNo_", handle.getCorpNo());
+        query.setValue("Brand_", brand);
+        query.setValue("Class1_", class1);
+        query.setValue("Class2_", class2);
+        query.setValue("Class3_", class3);
+        query.post();
+    }
+
+    /** Sets the sales status of the part in the sales order list (partsalessort); a new part goes last. */
+    public static void updatePartSalesSort(IHandle handle, String partCode, int salesStatus) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from partsalessort");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("PartCode_", partCode).build();
+        query.open();
+        if (query.eof()) {
+            MysqlQuery max = new MysqlQuery(handle);
+            max.add("select ifnull(max(It_),0) as It_ from partsalessort");
+            max.addWhere().eq("CorpNo_", handle.getCorpNo()).build();
+            int it = max.openReadonly().getInt("It_") + 1;
+            query.append();
+            query.setValue("CorpNo_", handle.getCorpNo());
+            query.setValue("PartCode_", partCode);
+            query.setValue("It_", it);
+        } else
+            query.edit();
+        query.setValue("SalesStatus_", salesStatus);
+        query.post();
+    }
 }

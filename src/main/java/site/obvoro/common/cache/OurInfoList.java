@@ -1,0 +1,18 @@
+package site.obvoro.common.cache;
+
+import java.util.Optional;
+
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.ado.EntityOne;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.common.admin.entity.OurInfoEntity;
+
+/** The companies that use the program, by company code. */
+public class OurInfoList {
+
+    public static Optional<OurInfoEntity> get(String corpNo) {
+        try (AppSession session = AppSession.signIn(corpNo)) {
+            return EntityOne.open(new Handle(session), OurInfoEntity.class).getOptional();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package site.obvoro.common.crm.entity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+
+/** A customer of a company. */
+@Entity
+@Table(name = "cusinfo")
+@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+public class CusInfoEntity extends CustomEntity {
+    @Id
+    @Column
+    private Long UID_;
+    @Column(name = "帐套代码")
+    private String CorpNo_;
+    @Column(name = "客户代码")
+    private String Code_;
+    @Column(name = "客户简称")
+    private String ShortName_;
+    @Column(name = "客户分类")
+    private String ObjType_;
+    @Column(name = "停用否")
+    private Boolean Disable_;
+
+    public String getShortName_() {
+        return ShortName_;
+    }
+
+    public void setObjType_(String objType_) {
+        ObjType_ = objType_;
+    }
+}
