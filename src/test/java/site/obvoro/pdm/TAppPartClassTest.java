@@ -35,7 +35,7 @@ class TAppPartClassTest {
         assertEquals("鞋", row.get("Class1_"));
         assertEquals("童鞋", row.get("Class2_"));
         assertEquals(1, rows("select * from part_class_tree where Brand_='BU' and Class2_='童鞋'").size());
-        assertEquals(1, rows("select * from mall_push where Type_='updatePartInfo' and Data_ like '%TC-U1%'").size());
+        assertEquals(1, rows("select * from mall_push where Table_='PartInfo' and Action_='update' and Data_ like '%TC-U1%'").size());
         // Nothing differs: nothing is written or pushed
         service("TAppPartClass.UpdatePartClass", "{\"head\":{\"PartCode_\":\"TC-U1\",\"Class2_\":\"童鞋\"}}");
         assertEquals(1, rows("select * from mall_push where Data_ like '%TC-U1%'").size());
