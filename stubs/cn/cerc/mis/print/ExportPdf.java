@@ -1,0 +1,112 @@
+// Stand-in for the framework: writes a report as PDF to the response. The template is the
+// PrintTemplate bean of its id, else a table of the columns of the template export/<id>.csv.
+package cn.cerc.mis.print;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletResponse;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.Application;
+import cn.cerc.mis.excel.output.ExcelTemplate;
+
+public class ExportPdf {
+    private static final float MM = 72f / 25.4f;
+    private final IHandle handle;
+    private final HttpServletResponse response;
+    private String templateId;
+    private PrintTemplate template;
+
+    public ExportPdf(IHandle handle, HttpServletResponse response) {
+        this.handle = handle;
+        this.response = response;
+    }
+
+    public IHandle getHandle() {
+        return handle;
+    }
+
+    public void setTemplateId(String templateId) {
+        this.templateId = templateId;
+        this.template = null;
+    }
+
+    public PrintTemplate getTemplate() {
+        if (template == null)
+            template = Application.getBean(templateId) instanceof PrintTemplate item ? item
+                    : new TableTemplate(new ExcelTemplate(templateId));
+        return template;
+    }
+
+    public static BaseFont font() throws DocumentException, IOException {
+        return BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false);
+    }
+
+    public void export() throws IOException, DocumentException {
+        PrintTemplate item = getTemplate();
+        Rectangle size = item.getPageWidth() > 0 ? new Rectangle(item.getPageWidth() * MM, item.getPageHeight() * MM)
+                : PageSize.A4;
+        Document document = new Document(size, item.getMarginLeft() * MM, item.getMarginRight() * MM,
+                item.getMarginTop() * MM, item.getMarginBottom() * MM);
+        response.setContentType("application/pdf");
+        response.setHeader("Content-Disposition", "inline; filename*=UTF-8''"
+                + URLEncoder.encode(item.getFileName(), StandardCharsets.UTF_8).replace("+", "%20") + ".pdf");
+        PdfWriter writer = PdfWriter.getInstance(document, response.getOutputStream());
+        document.open();
+        item.output(document, writer);
+        document.close();
+    }
+
+    /** A PDF of one page that shows the message. */
+    public void export(String message) throws IOException, DocumentException {
+        Document document = new Document(PageSize.A4);
+        response.setContentType("application/pdf");
+        PdfWriter.getInstance(document, response.getOutputStream());
+        document.open();
+        document.add(new Paragraph(message, new Font(font(), 12)));
+        document.close();
+    }
+
+    /** The records as a table with the title and columns of an export template. */
+    private static class TableTemplate extends PrintTemplate {
+        private final ExcelTemplate columns;
+
+        TableTemplate(ExcelTemplate columns) {
+            this.columns = columns;
+            setFileName(columns.getTitle());
+        }
+
+        @Override
+        public void output(Document document, PdfWriter writer) throws DocumentException, IOException {
+            Font font = new Font(font(), 9);
+            Paragraph title = new Paragraph(columns.getTitle(), new Font(font(), 14, Font.BOLD));
+            title.setAlignment(Element.ALIGN_CENTER);
+            title.setSpacingAfter(8);
+            document.add(title);
+            PdfPTable table = new PdfPTable(columns.getColumns().size());
+            table.setWidthPercentage(100);
+            for (ExcelTemplate.Column column : columns.getColumns())
+                table.addCell(new Phrase(column.title(), font));
+            if (dataSet() != null)
+                for (DataRow row : dataSet())
+                    for (ExcelTemplate.Column column : columns.getColumns())
+                        table.addCell(new Phrase(row.getString(column.field()), font));
+            document.add(table);
+        }
+    }
+}
