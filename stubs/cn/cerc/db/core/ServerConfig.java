@@ -34,6 +34,11 @@ public class ServerConfig {
         return getProperty(key, null);
     }
 
+    /** The application this program is run as (app.original), e.g. "csm" for the customer edition. */
+    public static String getAppOriginal() {
+        return getProperty("app.original", "erp");
+    }
+
     public static void setProperty(String key, String value) {
         System.setProperty(key, value);
     }

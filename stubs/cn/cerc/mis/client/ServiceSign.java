@@ -99,6 +99,13 @@ public class ServiceSign {
         return !isOk();
     }
 
+    /** Fails: hands the message on. */
+    public boolean isFail(java.util.function.Consumer<String> onFail) {
+        if (isFail())
+            onFail.accept(message());
+        return isFail();
+    }
+
     public ServiceSign isOkElseThrow() throws ServiceExecuteException {
         if (isFail())
             throw new ServiceExecuteException(message());

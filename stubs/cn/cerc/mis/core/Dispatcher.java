@@ -109,6 +109,10 @@ public class Dispatcher extends HttpServlet {
 
     private void resource(String path, HttpServletResponse resp) throws IOException {
         String name = path.substring(path.lastIndexOf('/', path.lastIndexOf('/') - 1) + 1);
+        // A file a page names relative to /forms/ (js/base/X.js) is looked up by that path first
+        String full = path.startsWith("/forms/") ? path.substring(7) : path.substring(1);
+        if (!full.contains("..") && getClass().getResource("/static/" + full) != null)
+            name = full;
         try (InputStream in = getClass().getResourceAsStream("/static/" + name)) {
             if (in == null) {
                 resp.sendError(404);

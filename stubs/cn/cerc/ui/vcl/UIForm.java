@@ -7,6 +7,7 @@ import cn.cerc.ui.core.UIComponent;
 public class UIForm extends UIComponent {
     private String action = "";
     private String method = "post";
+    private String enctype;
 
     public UIForm(UIComponent owner) {
         super(owner);
@@ -34,6 +35,12 @@ public class UIForm extends UIComponent {
         return this;
     }
 
+    /** How the form posts, e.g. "multipart/form-data" to send files. */
+    public UIForm setEnctype(String enctype) {
+        this.enctype = enctype;
+        return this;
+    }
+
     public UIForm setMethod(String method) {
         this.method = method;
         return this;
@@ -41,7 +48,7 @@ public class UIForm extends UIComponent {
 
     @Override
     protected void beginOutput(HtmlWriter html) {
-        html.print("<form id=\"%s\" method=\"%s\" action=\"%s\">", HtmlWriter.escape(getOrCreateId()), method,
-                HtmlWriter.escape(action));
+        html.print("<form id=\"%s\" method=\"%s\" action=\"%s\"%s>", HtmlWriter.escape(getOrCreateId()), method,
+                HtmlWriter.escape(action), enctype == null ? "" : " enctype=\"" + HtmlWriter.escape(enctype) + "\"");
     }
 }

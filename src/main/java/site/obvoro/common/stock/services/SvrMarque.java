@@ -216,12 +216,12 @@ public class SvrMarque implements IService {
         return dataOut.setOk();
     }
 
-    /** The models a part can be made a subitem of: every model of the company in use. */
+    /** The models a part (not a model itself) can be made a subitem of: every model of the company in use. */
     @Description("查询可选型号")
     public DataSet searchPartCode(IHandle handle, DataRow headIn) throws WorkingException {
         MysqlQuery part = openPart(handle, headIn.getString("PartCode_"));
-        if (part.getInt("Classify_") != 0)
-            throw new WorkingException(String.format("商品 %s 已是型号或子项，不可再选择型号！", part.getString("Code_")));
+        if (part.getInt("Classify_") == 1)
+            throw new WorkingException(String.format("商品 %s 是型号商品，不可再选择型号！", part.getString("Code_")));
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select Code_,Desc_,Spec_,Code_ as Marque_ from %s", "PartInfo");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Classify_", 1).lt("Used_", 2).build();

@@ -34,6 +34,16 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
         return this;
     }
 
+    public MemoryBuffer getBuffer() {
+        return buffer;
+    }
+
+    /** A part shown beside the form's fields. */
+    public UIFormHorizontal setLevelSide(UIComponent side) {
+        side.setOwner(this);
+        return this;
+    }
+
     /** The place of the form's buttons. */
     public UIComponent getButtons() {
         if (buttons == null)
