@@ -58,6 +58,12 @@ public class BuildQuery {
         return this;
     }
 
+    /** The field holds one of the values. */
+    public BuildQuery byRange(String field, String[] values) {
+        where.in(field, java.util.List.of(values));
+        return this;
+    }
+
     public BuildQuery setOrderText(String orderText) {
         this.orderText = orderText;
         return this;
@@ -82,6 +88,44 @@ public class BuildQuery {
         if (maximum > 0)
             dataSet.setMaximum(maximum);
         return dataSet.open();
+    }
+
+    /**
+     * The whole statement as text, for use inside another statement: each value of the conditions
+     * is written as a quoted literal.
+     */
+    public String getCommandText() {
+        StringBuilder sb = new StringBuilder(String.join(" ", text));
+        if (where.size() > 0) {
+            SqlText clause = where.build();
+            sb.append(" ").append(literals(clause.text(), clause.params()));
+            clause.clear();
+        }
+        if (orderText != null)
+            sb.append(" ").append(orderText);
+        return sb.toString();
+    }
+
+    /** Puts the values in place of the ? marks that stand outside quotes. */
+    private static String literals(String sql, List<Object> params) {
+        StringBuilder sb = new StringBuilder();
+        boolean quoted = false;
+        int index = 0;
+        for (char c : sql.toCharArray()) {
+            if (c == '\'')
+                quoted = !quoted;
+            if (c == '?' && !quoted && index < params.size()) {
+                Object value = params.get(index++);
+                if (value == null)
+                    sb.append("null");
+                else if (value instanceof Number)
+                    sb.append(value);
+                else
+                    sb.append("'").append(value.toString().replace("\\", "\\\\").replace("'", "''")).append("'");
+            } else
+                sb.append(c);
+        }
+        return sb.toString();
     }
 
     public MysqlQuery openReadonly() {
