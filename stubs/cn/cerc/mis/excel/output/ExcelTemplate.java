@@ -1,5 +1,6 @@
 // Stand-in for the framework: the columns of an export or import template, read from the
-// resource export/<templateId>.csv: a first line "#title", then one "field,title[,number][,required]" a line.
+// resource export/<templateId>.csv: a first line "#title", then one "field,title[,number][,required]" a line;
+// a line "@field" adds the columns that the head field of the written records lists ("code`title" items).
 package cn.cerc.mis.excel.output;
 
 import java.io.IOException;
@@ -21,8 +22,40 @@ public class ExcelTemplate {
     private final String id;
     private String title;
     private final List<Column> columns = new ArrayList<>();
+    private String headColumns;
 
-    public record Column(String field, String title, boolean number, boolean required) {
+    /** A column: the field of the records, its title, and whether it takes a number and must be filled. */
+    public static class Column {
+        protected String field;
+        protected String title;
+        protected boolean number;
+        protected boolean required;
+
+        public Column() {
+        }
+
+        public Column(String field, String title, boolean number, boolean required) {
+            this.field = field;
+            this.title = title;
+            this.number = number;
+            this.required = required;
+        }
+
+        public String field() {
+            return field;
+        }
+
+        public String title() {
+            return title;
+        }
+
+        public boolean number() {
+            return number;
+        }
+
+        public boolean required() {
+            return required;
+        }
     }
 
     public ExcelTemplate(String id) {
@@ -34,6 +67,8 @@ public class ExcelTemplate {
             for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
                 if (line.startsWith("#"))
                     title = line.substring(1).trim();
+                else if (line.startsWith("@"))
+                    headColumns = line.substring(1).trim();
                 else if (!line.isBlank()) {
                     List<String> items = List.of(line.split(","));
                     columns.add(new Column(items.get(0), items.get(1), items.contains("number"), items.contains("required")));
@@ -60,6 +95,16 @@ public class ExcelTemplate {
     public void write(OutputStream out, DataSet dataSet) throws IOException {
         WritableWorkbook book = Workbook.createWorkbook(out);
         WritableSheet sheet = book.createSheet(title, 0);
+        List<Column> columns = new ArrayList<>(this.columns);
+        if (headColumns != null && dataSet != null) {
+            Object items = dataSet.head().getValue(headColumns);
+            String text = items == null ? "" : items.toString().replace("[", "").replace("]", "");
+            for (String item : text.split(",")) {
+                String[] pair = item.trim().split("`");
+                if (pair.length == 2)
+                    columns.add(new Column(pair[0], pair[1], false, false));
+            }
+        }
         try {
             for (int col = 0; col < columns.size(); col++)
                 sheet.addCell(new Label(col, 0, columns.get(col).title()));

@@ -1,0 +1,79 @@
+package site.obvoro.common.core.excel;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.ServerConfig;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.JsonPage;
+import cn.cerc.mis.excel.output.ExcelTemplate;
+import site.obvoro.common.core.WorkingException;
+
+/**
+ * Exports the records of a service to an Excel file in the background: the job goes to a queue of
+ * the program, which runs the service as the user, writes the records by the export template to
+ * files/export/, and the page answers at once with where the file will stand.
+ */
+public class ExportExcelQueue {
+    private static final Logger log = LoggerFactory.getLogger(ExportExcelQueue.class);
+    private static final ExecutorService queue = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "export-excel");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final IForm form;
+    private final ServiceSign service;
+    private DataSet dataIn = new DataSet();
+
+    public ExportExcelQueue(IForm form, ServiceSign service) {
+        this.form = form;
+        this.service = service;
+    }
+
+    public ExportExcelQueue setDataIn(DataSet dataIn) {
+        this.dataIn = dataIn;
+        return this;
+    }
+
+    /** Queues the export by the template; the answer names the page it came from and the file to fetch. */
+    public IPage export(String backUrl, String templateId) throws WorkingException {
+        ExcelTemplate template;
+        try {
+            template = new ExcelTemplate(templateId);
+        } catch (IllegalArgumentException e) {
+            throw new WorkingException(e.getMessage());
+        }
+        String corpNo = form.getCorpNo();
+        String fileName = String.format("export/%s-%s-%d.xls", corpNo, templateId, System.nanoTime());
+        Path file = Path.of(ServerConfig.getProperty("files.dir", "data/files")).resolve(fileName);
+        queue.submit(() -> {
+            try (AppSession session = AppSession.signIn(corpNo)) {
+                ServiceSign result = service.callLocal(new Handle(session), dataIn);
+                if (result.isFail())
+                    throw new WorkingException(result.message());
+                Files.createDirectories(file.getParent());
+                Path part = file.resolveSibling(file.getFileName() + ".part");
+                try (OutputStream out = Files.newOutputStream(part)) {
+                    template.write(out, result.dataOut());
+                }
+                Files.move(part, file);
+            } catch (WorkingException | IOException | RuntimeException e) {
+                log.error("export {} of {}: {}", templateId, backUrl, e.getMessage());
+            }
+        });
+        return new JsonPage(form).setResultMessage(true,
+                String.format("导出任务已加入队列，完成后请下载：/files/%s", fileName));
+    }
+}

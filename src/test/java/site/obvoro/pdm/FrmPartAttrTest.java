@@ -1,0 +1,149 @@
+package site.obvoro.pdm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.TestServer.execute;
+import static site.obvoro.TestServer.get;
+import static site.obvoro.TestServer.post;
+import static site.obvoro.TestServer.rows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import site.obvoro.TestServer;
+
+class FrmPartAttrTest {
+
+    /** A class of the company's industry, with two attributes, and two parts of it. */
+    @BeforeAll
+    static void setUp() throws Exception {
+        execute("insert ignore into ourinfo (CorpNo_,ShortName_,Industry_) values ('911001','我司','服饰')");
+        for (String class1 : new String[] { "衬衫", "裤子", "鞋" }) {
+            String code = class1.equals("衬衫") ? "S1" : class1.equals("裤子") ? "S2" : "S3";
+            execute("insert into PartClass (Industry_,Code_,Name_) values ('服饰',?,?),('五金',?,?)", code, class1, code + "X", class1);
+            execute("insert into class_attr (ClassCode_,Code_,Name_) values (?,?,'颜色'),(?,?,'尺码'),(?,?,'材质')", code,
+                    code + "00001", code, code + "00002", code + "X", code + "X0001");
+            for (int i = 1; i <= 2; i++)
+                execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Class1_) values ('911001',?,?,'SP',?)",
+                        code + "-P" + i, class1 + i, class1);
+        }
+    }
+
+    private static String page(String partCode, String class1) throws Exception {
+        return get("/forms/FrmPartAttr?partCode=" + partCode + "&class1=" + URLEncoder.encode(class1, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void executeShowsTheAttributesOfTheClassAndSavesThem() throws Exception {
+        String html = page("S1-P1", "衬衫");
+        assertTrue(html.contains("<label for=\"S100001\">颜色</label>") && html.contains("name=\"S100002\""), html);
+        assertFalse(html.contains("材质"));
+        var response = post("/forms/FrmPartAttr", "partCode", "S1-P1", "class1", "衬衫", "S100001", "红", "S100002", "XL",
+                "opera", "append");
+        assertEquals(302, response.statusCode());
+        html = page("S1-P1", "衬衫");
+        assertTrue(html.contains("保存成功！") && html.contains("value=\"红\"") && html.contains("value=\"XL\""), html);
+        assertFalse(page("S1-P1", "衬衫").contains("保存成功！"));
+        assertTrue(page("S1-P1", "没有的类").contains("该类别暂无可设置属性"));
+
+        // An empty value takes the attribute off the part
+        post("/forms/FrmPartAttr", "partCode", "S1-P1", "class1", "衬衫", "S100001", "蓝", "S100002", "", "opera", "append");
+        assertEquals(1, rows("select * from part_attr where PartCode_='S1-P1'").size());
+        assertEquals("蓝", rows("select Value_ from part_attr where PartCode_='S1-P1'").get(0).get("Value_"));
+        assertEquals(3, rows("select * from mall_push where Table_='part_attr' and Data_ like '%S1-P1%'").size());
+
+    }
+
+    @Test
+    void aCompanyWithoutItsRecordIsRefused() throws Exception {
+        String json = TestServer.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/services/SvrPartAttr.search"))
+                .header("X-Corp-No", "NOCORP").POST(HttpRequest.BodyPublishers.ofString("{\"head\":{}}"))).body();
+        assertTrue(json.contains("帐套 NOCORP 不存在！"), json);
+    }
+
+    @Test
+    void exportWritesThePartsOfTheClassWithTheirAttributes() throws Exception {
+        execute("insert into part_attr (CorpNo_,PartCode_,AttrCode_,Value_) values ('911001','S2-P2','S200002','32')");
+        assertTrue(get("/forms/FrmPartAttr.export").contains("\"result\":false,\"message\":\"class1 不允许为空\""));
+        String json = get("/forms/FrmPartAttr.export?class1=" + URLEncoder.encode("裤子", StandardCharsets.UTF_8));
+        assertTrue(json.contains("\"result\":true"), json);
+        String file = json.substring(json.indexOf("/files/"), json.lastIndexOf('"'));
+        HttpResponse<byte[]> response = null;
+        for (int i = 0; i < 50 && (response == null || response.statusCode() != 200); i++) {
+            Thread.sleep(100);
+            response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestServer.base() + file)).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+        }
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(response.body())).getSheet(0);
+        assertEquals("商品编号|品名|规格|尺码|颜色", line(sheet, 0));
+        assertEquals("S2-P1|裤子1|SP||", line(sheet, 1));
+        assertEquals("S2-P2|裤子2|SP|32|", line(sheet, 2));
+    }
+
+    private static String line(Sheet sheet, int row) {
+        StringBuilder sb = new StringBuilder();
+        for (var cell : sheet.getRow(row))
+            sb.append(cell.getColumn() == 0 ? "" : "|").append(cell.getContents());
+        return sb.toString();
+    }
+
+    private static byte[] xls(String[][] lines) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(out);
+        WritableSheet sheet = book.createSheet("attr", 0);
+        for (int r = 0; r < lines.length; r++)
+            for (int c = 0; c < lines[r].length; c++)
+                sheet.addCell(new Label(c, r, lines[r][c]));
+        book.write();
+        book.close();
+        return out.toByteArray();
+    }
+
+    private static HttpResponse<String> upload(String class1, byte[] file) throws Exception {
+        String boundary = "----h4boundary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = { { "partCode", "S3-P1" }, { "class1", class1 }, { "importBatchAttrFile", "true" } };
+        for (String[] field : fields)
+            body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", boundary, field[0],
+                    field[1]).getBytes(StandardCharsets.UTF_8));
+        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"file\"; filename=\"attr.xls\"\r\n"
+                + "Content-Type: application/vnd.ms-excel\r\n\r\n", boundary).getBytes(StandardCharsets.UTF_8));
+        body.write(file);
+        body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
+        return TestServer.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/forms/FrmPartAttr.importExcel"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+    }
+
+    @Test
+    void importExcelSetsTheAttributesOfEachLine() throws Exception {
+        execute("insert into part_attr (CorpNo_,PartCode_,AttrCode_,Value_) values ('911001','S3-P1','S300001','黑')");
+        var response = upload("鞋", xls(new String[][] { { "商品编号", "品名", "颜色", "尺码" }, { "S3-P1", "鞋1", "", "42" },
+                { "S3-P2", "鞋2", "白", "40" } }));
+        assertEquals(302, response.statusCode());
+        assertTrue(response.headers().firstValue("Location").orElse("").contains("partCode=S3-P1"));
+        String html = page("S3-P1", "鞋");
+        assertTrue(html.contains("商品属性批次维护完成！") && html.contains("value=\"42\""), html);
+        assertEquals(1, rows("select * from part_attr where PartCode_='S3-P1'").size());
+        assertEquals(2, rows("select * from part_attr where PartCode_='S3-P2'").size());
+
+        upload("鞋", xls(new String[][] { { "商品编号", "颜色" }, { "S3-P2", "红" }, { "", "绿" } }));
+        assertTrue(page("S3-P1", "鞋").contains("第3行第1列：商品编号 不允许为空"));
+        assertEquals("白", rows("select Value_ from part_attr where PartCode_='S3-P2' and AttrCode_='S300001'").get(0).get("Value_"));
+    }
+}
