@@ -231,6 +231,32 @@ create table if not exists mall_push (
     Table_ varchar(30) not null,
     Action_ varchar(10) not null,
     Data_ text,
+
+-- Replacement parts (issue 15)
+create table if not exists t_part_replace (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(30) not null,
+    RePartCode_ varchar(30) not null,
+    Remark_ varchar(255) not null default '',
+    Disable_ tinyint(1) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_part_replace (CorpNo_, PartCode_, RePartCode_)
+);
+
+create table if not exists t_part_replace_log (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    OrdNo_ varchar(20) not null default '',
+    OrdIt_ int not null default 0,
+    ReplaceType_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    RePartCode_ varchar(30) not null default '',
+    Num_ decimal(18,4) not null default 0,
+    ReplaceDate_ datetime null,
     AppUser_ varchar(10) not null default '',
     AppDate_ datetime null
 );
@@ -427,6 +453,47 @@ create table if not exists TranB1H (
 );
 
 create table if not exists TranB1B (
+
+create table if not exists MakeListB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBDate_ datetime null,
+    OrdNo_ varchar(20) not null default '',
+    OrdIt_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    NeedNum_ decimal(18,4) not null default 0,
+    TakeNum_ decimal(18,4) not null default 0,
+    ReqNum_ decimal(18,4) not null default 0,
+    CurStock_ decimal(18,4) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    key ix_makelistb (CorpNo_, OrdNo_, OrdIt_)
+);
+
+create table if not exists StockNum (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    YM_ varchar(6) not null,
+    CWCode_ varchar(30) not null default '',
+    PartCode_ varchar(30) not null,
+    Stock_ decimal(18,4) not null default 0,
+    PlanNum_ decimal(18,4) not null default 0,
+    unique key uk_stocknum (CorpNo_, YM_, CWCode_, PartCode_)
+);
+
+create table if not exists TranC2H (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    TBDate_ datetime null,
+    Status_ int not null default 0,
+    unique key uk_tranc2h (CorpNo_, TBNo_)
+);
+
+create table if not exists TranC2B (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
     TBNo_ varchar(20) not null,
@@ -511,9 +578,49 @@ create table if not exists user_options (
 );
 
 create table if not exists corp_options (
+
+    PartCode_ varchar(30) not null default '',
+    Desc_ varchar(80) not null default '',
+    Spec_ varchar(255) not null default '',
+    Unit_ varchar(10) not null default '',
+    Rate1_ decimal(18,4) not null default 1,
+    Num_ decimal(18,4) not null default 0,
+    Num1_ decimal(18,4) not null default 0,
+    OrdNo_ varchar(20) not null default '',
+    OrdIt_ int not null default 0,
+    SpareNum_ decimal(18,4) not null default 0,
+    OriUP_ decimal(18,4) not null default 0,
+    OriAmount_ decimal(18,4) not null default 0,
+    CostUP_ decimal(18,4) not null default 0,
+    Remark_ varchar(255) not null default '',
+    CWCode_ varchar(30) not null default '',
+    Final_ tinyint(1) not null default 0,
+    CurStock_ decimal(18,4) not null default 0,
+    WKNo_ varchar(20) not null default '',
+    ProcCode_ varchar(20) not null default '',
+    key ix_tranc2b (CorpNo_, TBNo_)
+);
+
+create table if not exists t_makelistb_secondary (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    tb_no_ varchar(20) not null,
+    it_ int not null default 0,
+    part_code_ varchar(30) not null default '',
+    proc_code_ varchar(20) not null default '',
+    ass_num_ decimal(18,4) not null default 0,
+    base_num_ decimal(18,4) not null default 1,
+    lose_rate_ decimal(18,4) not null default 0,
+    fixed_loss_ decimal(18,4) not null default 0,
+    key ix_makelistb_secondary (corp_no_, tb_no_, it_)
+);
+
+create table if not exists CorpOptions (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
     Code_ varchar(50) not null,
     Value_ varchar(255) not null default '',
     unique key uk_corp_options (CorpNo_, Code_)
+
+    unique key uk_corpoptions (CorpNo_, Code_)
 );

@@ -84,6 +84,16 @@ public class Datetime implements Comparable<Datetime> {
         return new FastDate(value);
     }
 
+    /** The year and month, as "yyyyMM". */
+    public String getYearMonth() {
+        return format("yyyyMM");
+    }
+
+    /** The last second of the same day. */
+    public Datetime toDayEnd() {
+        return copy(value.toLocalDate().atTime(23, 59, 59));
+    }
+
     public String getDate() {
         return value.toLocalDate().toString();
     }

@@ -13,9 +13,17 @@ public class SqlWhere {
     private final SqlText sqlText;
     private final List<Object[]> items = new ArrayList<>(); // {link, text or SqlWhere, params}
     private String link = "and";
+    private DataRow dataRow;
+    private SqlWhere parent;
 
     public SqlWhere(SqlText sqlText) {
         this.sqlText = sqlText;
+    }
+
+    /** A where clause whose eq(field) takes the value of the field from the row. */
+    public SqlWhere(SqlText sqlText, DataRow dataRow) {
+        this.sqlText = sqlText;
+        this.dataRow = dataRow;
     }
 
     public SqlWhere() {
@@ -33,6 +41,14 @@ public class SqlWhere {
 
     public SqlWhere eq(String field, Object value) {
         return value == null ? item(field + " is null") : item(field + "=?", value);
+    }
+
+    /** The field equals the row's value of it (named without the table alias); no condition when the row has none. */
+    public SqlWhere eq(String field) {
+        String name = field.substring(field.lastIndexOf('.') + 1);
+        if (dataRow == null || !dataRow.hasValue(name))
+            return this;
+        return eq(field, dataRow.getValue(name));
     }
 
     public SqlWhere neq(String field, Object value) {
@@ -94,14 +110,16 @@ public class SqlWhere {
 
     /** A group of conditions, joined to this one by and. */
     public SqlWhere AND() {
-        SqlWhere child = new SqlWhere(sqlText);
+        SqlWhere child = new SqlWhere(sqlText, dataRow);
+        child.parent = this;
         items.add(new Object[] { "and", child, null });
         return child;
     }
 
     /** A group of conditions, joined to this one by or. */
     public SqlWhere OR() {
-        SqlWhere child = new SqlWhere(sqlText);
+        SqlWhere child = new SqlWhere(sqlText, dataRow);
+        child.parent = this;
         items.add(new Object[] { "or", child, null });
         return child;
     }
@@ -132,6 +150,8 @@ public class SqlWhere {
 
     /** Adds the clause, with its values, to the query's text. */
     public SqlText build() {
+        if (parent != null)
+            return parent.build();
         List<Object> params = new ArrayList<>();
         String text = text(params);
         if (!text.isEmpty()) {

@@ -10,6 +10,10 @@ public class Utils {
         return value == null || value.isEmpty();
     }
 
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }

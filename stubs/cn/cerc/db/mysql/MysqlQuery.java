@@ -57,6 +57,11 @@ public class MysqlQuery extends SqlQuery {
         return new SqlWhere(sqlText);
     }
 
+    /** A where clause whose eq(field) takes its value from the row. */
+    public SqlWhere addWhere(DataRow dataRow) {
+        return new SqlWhere(sqlText, dataRow);
+    }
+
     public MysqlQuery setMaximum(int maximum) {
         sqlText.setMaximum(maximum);
         return this;

@@ -24,6 +24,17 @@ public abstract class CustomEntity {
         return row.dataSet().records().indexOf(row) + 1;
     }
 
+    /** Writes this entity back to the record it was read from. */
+    public void post() {
+        if (row == null || !(row.dataSet() instanceof cn.cerc.db.mysql.MysqlQuery query))
+            throw new IllegalStateException(getClass().getSimpleName() + ": no record to write to");
+        onUpdatePost(query.getHandle());
+        query.setRecNo(query.records().indexOf(row) + 1);
+        query.edit();
+        EntityHelper.of(getClass()).toDataRow(this, row);
+        query.post();
+    }
+
     /** Called before a new record is written. */
     public void onInsertPost(IHandle handle) {
     }

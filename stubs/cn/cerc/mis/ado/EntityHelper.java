@@ -14,6 +14,8 @@ import javax.persistence.Entity;
 import javax.persistence.Table;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
@@ -169,6 +171,9 @@ public class EntityHelper<T> {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static Object convert(Class<?> type, Object value) {
         DataRow row = DataRow.of("v", value);
+        if (Datetime.class.isAssignableFrom(type) && !(value instanceof Datetime))
+            return value == null ? null
+                    : type == FastDate.class ? new FastDate(row.getString("v")) : new Datetime(row.getString("v"));
         if (type == String.class)
             return value == null ? null : row.getString("v");
         if (type == int.class || type == Integer.class)

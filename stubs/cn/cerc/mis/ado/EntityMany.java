@@ -14,7 +14,7 @@ import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
-public class EntityMany<T extends CustomEntity> {
+public class EntityMany<T extends CustomEntity> implements Iterable<T> {
     private final IHandle handle;
     private final EntityHelper<T> helper;
     private final MysqlQuery query;
@@ -34,6 +34,52 @@ public class EntityMany<T extends CustomEntity> {
         this.helper = EntityHelper.of(clazz);
         this.query = query;
         this.values = values;
+    }
+
+    public <X extends Throwable> EntityMany<T> isEmptyThrow(java.util.function.Supplier<? extends X> supplier)
+            throws X {
+        if (isEmpty())
+            throw supplier.get();
+        return this;
+    }
+
+    /** The entity of the record at the index (from 0). */
+    public T get(int index) {
+        return helper.toEntity(query.records().get(index));
+    }
+
+    /** Inserts a new entity that the action fills. */
+    public T insert(Consumer<T> action) {
+        T entity = newEntity();
+        action.accept(entity);
+        return post(entity);
+    }
+
+    /** Inserts the new entities. */
+    public EntityMany<T> insert(List<T> entities) {
+        entities.forEach(this::post);
+        return this;
+    }
+
+    /** Deletes the records of the entities. */
+    public EntityMany<T> deleteAll(List<T> entities) {
+        for (T entity : entities) {
+            int index = query.records().indexOf(entity.row());
+            if (index >= 0) {
+                query.setRecNo(index + 1);
+                query.delete();
+            }
+        }
+        return this;
+    }
+
+    @Override
+    public java.util.Iterator<T> iterator() {
+        return toList().iterator();
+    }
+
+    public java.util.stream.Stream<T> stream() {
+        return toList().stream();
     }
 
     public EntityMany<T> setSort(String... fields) {

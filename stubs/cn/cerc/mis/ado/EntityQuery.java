@@ -32,4 +32,10 @@ public class EntityQuery {
             Consumer<SqlWhere> conditions) {
         return EntityHelper.of(clazz).open(handle, conditions).setReadonly(true);
     }
+
+    /** The company's records that meet the conditions. */
+    public static <T extends CustomEntity> EntityMany<T> findMany(IHandle handle, Class<T> clazz,
+            Consumer<SqlWhere> conditions) {
+        return EntityMany.open(handle, clazz, conditions);
+    }
 }

@@ -17,4 +17,7 @@ public @interface DataValidate {
 
     /** The field's name in the message. */
     String name() default "";
+
+    /** The message of a call without it; made from the name when empty. */
+    String message() default "";
 }
