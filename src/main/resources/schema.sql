@@ -231,32 +231,6 @@ create table if not exists mall_push (
     Table_ varchar(30) not null,
     Action_ varchar(10) not null,
     Data_ text,
-
--- Replacement parts (issue 15)
-create table if not exists t_part_replace (
-    UID_ bigint not null auto_increment primary key,
-    CorpNo_ varchar(10) not null,
-    PartCode_ varchar(30) not null,
-    RePartCode_ varchar(30) not null,
-    Remark_ varchar(255) not null default '',
-    Disable_ tinyint(1) not null default 0,
-    AppUser_ varchar(10) not null default '',
-    AppDate_ datetime null,
-    UpdateUser_ varchar(10) not null default '',
-    UpdateDate_ datetime null,
-    unique key uk_part_replace (CorpNo_, PartCode_, RePartCode_)
-);
-
-create table if not exists t_part_replace_log (
-    UID_ bigint not null auto_increment primary key,
-    CorpNo_ varchar(10) not null,
-    OrdNo_ varchar(20) not null default '',
-    OrdIt_ int not null default 0,
-    ReplaceType_ int not null default 0,
-    PartCode_ varchar(30) not null default '',
-    RePartCode_ varchar(30) not null default '',
-    Num_ decimal(18,4) not null default 0,
-    ReplaceDate_ datetime null,
     AppUser_ varchar(10) not null default '',
     AppDate_ datetime null
 );
@@ -453,47 +427,6 @@ create table if not exists TranB1H (
 );
 
 create table if not exists TranB1B (
-
-create table if not exists MakeListB (
-    UID_ bigint not null auto_increment primary key,
-    CorpNo_ varchar(10) not null,
-    TBDate_ datetime null,
-    OrdNo_ varchar(20) not null default '',
-    OrdIt_ int not null default 0,
-    PartCode_ varchar(30) not null default '',
-    NeedNum_ decimal(18,4) not null default 0,
-    TakeNum_ decimal(18,4) not null default 0,
-    ReqNum_ decimal(18,4) not null default 0,
-    CurStock_ decimal(18,4) not null default 0,
-    Remark_ varchar(255) not null default '',
-    AppUser_ varchar(10) not null default '',
-    AppDate_ datetime null,
-    UpdateUser_ varchar(10) not null default '',
-    UpdateDate_ datetime null,
-    key ix_makelistb (CorpNo_, OrdNo_, OrdIt_)
-);
-
-create table if not exists StockNum (
-    UID_ bigint not null auto_increment primary key,
-    CorpNo_ varchar(10) not null,
-    YM_ varchar(6) not null,
-    CWCode_ varchar(30) not null default '',
-    PartCode_ varchar(30) not null,
-    Stock_ decimal(18,4) not null default 0,
-    PlanNum_ decimal(18,4) not null default 0,
-    unique key uk_stocknum (CorpNo_, YM_, CWCode_, PartCode_)
-);
-
-create table if not exists TranC2H (
-    UID_ bigint not null auto_increment primary key,
-    CorpNo_ varchar(10) not null,
-    TBNo_ varchar(20) not null,
-    TBDate_ datetime null,
-    Status_ int not null default 0,
-    unique key uk_tranc2h (CorpNo_, TBNo_)
-);
-
-create table if not exists TranC2B (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
     TBNo_ varchar(20) not null,
@@ -578,7 +511,86 @@ create table if not exists user_options (
 );
 
 create table if not exists corp_options (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(50) not null,
+    Value_ varchar(255) not null default '',
+    unique key uk_corp_options (CorpNo_, Code_)
+);
 
+-- Replacement parts (issue 15)
+create table if not exists t_part_replace (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(30) not null,
+    RePartCode_ varchar(30) not null,
+    Remark_ varchar(255) not null default '',
+    Disable_ tinyint(1) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_part_replace (CorpNo_, PartCode_, RePartCode_)
+);
+
+create table if not exists t_part_replace_log (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    OrdNo_ varchar(20) not null default '',
+    OrdIt_ int not null default 0,
+    ReplaceType_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    RePartCode_ varchar(30) not null default '',
+    Num_ decimal(18,4) not null default 0,
+    ReplaceDate_ datetime null,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null
+);
+
+create table if not exists MakeListB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBDate_ datetime null,
+    OrdNo_ varchar(20) not null default '',
+    OrdIt_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    NeedNum_ decimal(18,4) not null default 0,
+    TakeNum_ decimal(18,4) not null default 0,
+    ReqNum_ decimal(18,4) not null default 0,
+    CurStock_ decimal(18,4) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    key ix_makelistb (CorpNo_, OrdNo_, OrdIt_)
+);
+
+create table if not exists StockNum (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    YM_ varchar(6) not null,
+    CWCode_ varchar(30) not null default '',
+    PartCode_ varchar(30) not null,
+    Stock_ decimal(18,4) not null default 0,
+    PlanNum_ decimal(18,4) not null default 0,
+    unique key uk_stocknum (CorpNo_, YM_, CWCode_, PartCode_)
+);
+
+create table if not exists TranC2H (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    TBDate_ datetime null,
+    Status_ int not null default 0,
+    unique key uk_tranc2h (CorpNo_, TBNo_)
+);
+
+create table if not exists TranC2B (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
     PartCode_ varchar(30) not null default '',
     Desc_ varchar(80) not null default '',
     Spec_ varchar(255) not null default '',
@@ -615,12 +627,14 @@ create table if not exists t_makelistb_secondary (
     key ix_makelistb_secondary (corp_no_, tb_no_, it_)
 );
 
-create table if not exists CorpOptions (
+create table if not exists OrdB (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
-    Code_ varchar(50) not null,
-    Value_ varchar(255) not null default '',
-    unique key uk_corp_options (CorpNo_, Code_)
-
-    unique key uk_corpoptions (CorpNo_, Code_)
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    Desc_ varchar(80) not null default '',
+    Spec_ varchar(255) not null default '',
+    Num_ decimal(18,4) not null default 0,
+    key ix_ordb (CorpNo_, TBNo_, It_)
 );

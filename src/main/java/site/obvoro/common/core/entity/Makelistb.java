@@ -7,6 +7,7 @@ import javax.persistence.Table;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
 
 /** A material of the purchase plan of an order line: what it needs, has taken and has requested. */
@@ -46,6 +47,19 @@ public class Makelistb extends CustomEntity {
     @Column(name = "更新时间")
     private Datetime UpdateDate_;
 
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        AppUser_ = handle.getUserCode();
+        AppDate_ = new Datetime();
+        onUpdatePost(handle);
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        UpdateUser_ = handle.getUserCode();
+        UpdateDate_ = new Datetime();
+    }
     public Datetime getTBDate_() {
         return TBDate_;
     }

@@ -7,6 +7,7 @@ import javax.persistence.Table;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
 
 /** A replacement part of a part (商品替换料), in use or not. */
@@ -36,6 +37,19 @@ public class PartreplaceEntity extends CustomEntity {
     @Column(name = "更新时间")
     private Datetime UpdateDate_;
 
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        AppUser_ = handle.getUserCode();
+        AppDate_ = new Datetime();
+        onUpdatePost(handle);
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        UpdateUser_ = handle.getUserCode();
+        UpdateDate_ = new Datetime();
+    }
     public String getPartCode_() {
         return PartCode_;
     }
