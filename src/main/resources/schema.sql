@@ -638,3 +638,101 @@ create table if not exists OrdB (
     Num_ decimal(18,4) not null default 0,
     key ix_ordb (CorpNo_, TBNo_, It_)
 );
+
+-- Gathered products and their prices (issue 25)
+alter table cusinfo add column if not exists OutUPLevel_ int not null default 0,
+    add column if not exists CommonCusCode_ varchar(30) not null default '';
+
+alter table TranB2B add column if not exists OriUP_ decimal(18,4) not null default 0;
+
+alter table StockNum add column if not exists AvaiStock_ decimal(18,4) not null default 0;
+
+create table if not exists OrdSupplyH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4) not null default 'CC',
+    TBNo_ varchar(20) not null,
+    TBDate_ date null,
+    CusCode_ varchar(30) not null default '',
+    ManageNo_ varchar(30) not null default '',
+    CurrencyCode_ varchar(10) not null default '',
+    CurrencyRate_ decimal(18,6) not null default 1,
+    EndDate_ date null,
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_ordsupplyh (CorpNo_, TBNo_)
+);
+
+create table if not exists OrdSupplyB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null,
+    Desc_ varchar(80) not null default '',
+    Spec_ varchar(255) not null default '',
+    Unit_ varchar(10) not null default '',
+    MinNum_ decimal(18,4) not null default 0,
+    MaxNum_ decimal(18,4) not null default 0,
+    OriUP_ decimal(18,4) not null default 0,
+    ExUP_ decimal(18,4) not null default 0,
+    BoxUnit_ varchar(10) not null default '',
+    BoxNum_ decimal(18,4) not null default 0,
+    BoxOriUP_ decimal(18,4) not null default 0,
+    BoxExUP_ decimal(18,4) not null default 0,
+    DeliveryTime_ varchar(30) not null default '',
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    key ix_ordsupplyb (CorpNo_, TBNo_)
+);
+
+create table if not exists PartSupplyH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4) not null default 'CD',
+    TBNo_ varchar(20) not null,
+    TBDate_ date null,
+    SupCode_ varchar(30) not null default '',
+    ManageNo_ varchar(30) not null default '',
+    CurrencyCode_ varchar(10) not null default '',
+    CurrencyRate_ decimal(18,6) not null default 1,
+    TaxType_ int not null default 0,
+    TaxRate_ decimal(18,4) not null default 0,
+    EndDate_ date null,
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_partsupplyh (CorpNo_, TBNo_)
+);
+
+create table if not exists PartSupplyB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null,
+    Desc_ varchar(80) not null default '',
+    Spec_ varchar(255) not null default '',
+    Unit_ varchar(10) not null default '',
+    MinNum_ decimal(18,4) not null default 0,
+    MaxNum_ decimal(18,4) not null default 0,
+    OriUP_ decimal(18,4) not null default 0,
+    ExUP_ decimal(18,4) not null default 0,
+    TaxUP_ decimal(18,4) not null default 0,
+    BoxUnit_ varchar(10) not null default '',
+    BoxNum_ decimal(18,4) not null default 0,
+    BoxOriUP_ decimal(18,4) not null default 0,
+    BoxExUP_ decimal(18,4) not null default 0,
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    key ix_partsupplyb (CorpNo_, TBNo_)
+);

@@ -52,4 +52,9 @@ public class Utils {
     public static String replace(String value, String text, String replacement) {
         return value == null ? "" : value.replace(text, replacement);
     }
+
+    /** The 1-based position of the text in the value; 0 when it does not stand there. */
+    public static int pos(String text, String value) {
+        return value == null ? 0 : value.indexOf(text) + 1;
+    }
 }

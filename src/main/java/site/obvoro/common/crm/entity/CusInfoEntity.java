@@ -26,6 +26,24 @@ public class CusInfoEntity extends CustomEntity {
     private String ObjType_;
     @Column(name = "停用否")
     private Boolean Disable_;
+    @Column(name = "销售价等级")
+    private OutUPLevelEnum OutUPLevel_;
+    @Column(name = "共用客户代码")
+    private String CommonCusCode_;
+
+    /** The price column of the parts (PartInfo) that the customer buys at. */
+    public enum OutUPLevelEnum {
+        ListUP_, OutUP_, OutUP2_
+    }
+
+    public OutUPLevelEnum getOutUPLevel_() {
+        return OutUPLevel_ == null ? OutUPLevelEnum.ListUP_ : OutUPLevel_;
+    }
+
+    /** The customer whose prices this one shares; empty when none. */
+    public String getCommonCusCode_() {
+        return CommonCusCode_;
+    }
 
     public String getShortName_() {
         return ShortName_;

@@ -1,0 +1,27 @@
+package site.obvoro.common.admin.bo;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
+import site.obvoro.common.admin.entity.TUserUPControl;
+import site.obvoro.common.admin.options.Options;
+import site.obvoro.common.crm.entity.CusInfoEntity.OutUPLevelEnum;
+
+/** What the signed-in user may see of prices in reports and lists, from the user's options. */
+public class ReportOptions {
+    private final IHandle handle;
+
+    public ReportOptions(IHandle handle) {
+        this.handle = handle;
+    }
+
+    /**
+     * The user's control of the prices of a level: the wholesale price (OutUP2_) follows the option
+     * ShowWholesaleUP, the others ShowOutUP; an unset option is read and write.
+     */
+    public TUserUPControl getUpControl(OutUPLevelEnum level) {
+        String code = level == OutUPLevelEnum.OutUP2_ ? "ShowWholesaleUP" : "ShowOutUP";
+        int value = Utils.strToIntDef(Options.user(handle, code), TUserUPControl.upReadWrite.ordinal());
+        TUserUPControl[] items = TUserUPControl.values();
+        return value >= 0 && value < items.length ? items[value] : TUserUPControl.upReadWrite;
+    }
+}
