@@ -51,6 +51,18 @@ function $(selector) {
                 item.setAttribute(name, value);
             });
             return this;
+        },
+        html: function (text) {
+            items.forEach(function (item) {
+                item.innerHTML = text;
+            });
+            return this;
+        },
+        click: function (handler) {
+            items.forEach(function (item) {
+                item.addEventListener('click', handler);
+            });
+            return this;
         }
     };
 }
@@ -75,4 +87,19 @@ function setFocusSelect(id) {
         input.focus();
         input.select();
     }
+}
+
+// An input with a picker (data-dialog) opens it when clicked: the picker is the script function of that name.
+document.addEventListener('click', function (event) {
+    var input = event.target;
+    var dialog = input.getAttribute && input.getAttribute('data-dialog');
+    if (dialog && typeof window[dialog] === 'function')
+        window[dialog](input);
+});
+
+// The product picker: asks for the product code and puts it in the input.
+function showProductDialog(input) {
+    var code = prompt('请输入商品编号', input.value);
+    if (code !== null)
+        input.value = code.trim();
 }

@@ -103,4 +103,34 @@ public class TestServer {
             ps.execute();
         }
     }
+
+    /** An Excel (xls) file of one sheet: the lines of cells given. */
+    public static byte[] xls(String[][] lines) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(out);
+        jxl.write.WritableSheet sheet = book.createSheet("sheet1", 0);
+        for (int r = 0; r < lines.length; r++)
+            for (int c = 0; c < lines[r].length; c++)
+                sheet.addCell(new jxl.write.Label(c, r, lines[r][c]));
+        book.write();
+        book.close();
+        return out.toByteArray();
+    }
+
+    /** Posts a multipart form: the fields (name and value pairs) and an Excel file under the file field. */
+    public static HttpResponse<String> upload(String path, String fileField, byte[] file, String... fields)
+            throws Exception {
+        String boundary = "----testboundary";
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2)
+            body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", boundary,
+                    fields[i], fields[i + 1]).getBytes(StandardCharsets.UTF_8));
+        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"data.xls\"\r\n"
+                + "Content-Type: application/vnd.ms-excel\r\n\r\n", boundary, fileField).getBytes(StandardCharsets.UTF_8));
+        body.write(file);
+        body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
+        return send(HttpRequest.newBuilder(URI.create(base() + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+    }
 }

@@ -12,6 +12,7 @@ import cn.cerc.ui.grid.lines.AbstractGridLine;
 public class DataGrid extends UIComponent implements IFieldOwner {
     private DataSet dataSet;
     private final java.util.List<AbstractGridLine> lines = new java.util.ArrayList<>();
+    private java.util.function.Consumer<AbstractGridLine> beforeOutput;
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -39,6 +40,12 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         return line;
     }
 
+    /** Runs before each line of a record's card is written; a line set invisible is not written. */
+    public DataGrid setBeforeOutput(java.util.function.Consumer<AbstractGridLine> beforeOutput) {
+        this.beforeOutput = beforeOutput;
+        return this;
+    }
+
     public AbstractGridLine getLine(int index) {
         return lines.get(index);
     }
@@ -49,8 +56,14 @@ public class DataGrid extends UIComponent implements IFieldOwner {
             int recNo = dataSet.recNo();
             for (dataSet.first(); !dataSet.eof(); dataSet.next()) {
                 html.print("<div class=\"chunk\">");
-                for (AbstractGridLine line : lines)
-                    line.output(html, dataSet.current());
+                for (AbstractGridLine line : lines) {
+                    line.setDataSet(dataSet);
+                    line.setVisible(true);
+                    if (beforeOutput != null)
+                        beforeOutput.accept(line);
+                    if (line.isVisible())
+                        line.output(html, dataSet.current());
+                }
                 html.println("</div>");
             }
             dataSet.setRecNo(recNo);

@@ -9,7 +9,6 @@ import static site.obvoro.TestServer.post;
 import static site.obvoro.TestServer.rows;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -22,9 +21,6 @@ import org.junit.jupiter.api.Test;
 
 import jxl.Sheet;
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 import site.obvoro.TestServer;
 
 class FrmPartAttrTest {
@@ -103,31 +99,12 @@ class FrmPartAttrTest {
     }
 
     private static byte[] xls(String[][] lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("attr", 0);
-        for (int r = 0; r < lines.length; r++)
-            for (int c = 0; c < lines[r].length; c++)
-                sheet.addCell(new Label(c, r, lines[r][c]));
-        book.write();
-        book.close();
-        return out.toByteArray();
+        return TestServer.xls(lines);
     }
 
     private static HttpResponse<String> upload(String class1, byte[] file) throws Exception {
-        String boundary = "----h4boundary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = { { "partCode", "S3-P1" }, { "class1", class1 }, { "importBatchAttrFile", "true" } };
-        for (String[] field : fields)
-            body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", boundary, field[0],
-                    field[1]).getBytes(StandardCharsets.UTF_8));
-        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"file\"; filename=\"attr.xls\"\r\n"
-                + "Content-Type: application/vnd.ms-excel\r\n\r\n", boundary).getBytes(StandardCharsets.UTF_8));
-        body.write(file);
-        body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
-        return TestServer.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/forms/FrmPartAttr.importExcel"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+        return TestServer.upload("/forms/FrmPartAttr.importExcel", "file", file, "partCode", "S3-P1", "class1", class1,
+                "importBatchAttrFile", "true");
     }
 
     @Test

@@ -5,12 +5,33 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.fields.AbstractField;
 
 public abstract class AbstractGridLine {
     private final List<AbstractField> items = new ArrayList<>();
     private boolean table;
+    private boolean visible = true;
+    private DataSet dataSet;
+
+    /** The records of the grid the line writes. */
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    public void setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public AbstractGridLine setVisible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
 
     public AbstractGridLine addItem(AbstractField... fields) {
         items.addAll(List.of(fields));

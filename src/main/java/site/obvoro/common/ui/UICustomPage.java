@@ -43,6 +43,11 @@ public class UICustomPage extends AbstractPage {
         return header;
     }
 
+    /** The document of the page: the page itself, whose content the parts go in. */
+    public UICustomPage getDocument() {
+        return this;
+    }
+
     public UIComponent getContent() {
         return content;
     }
