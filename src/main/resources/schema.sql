@@ -736,3 +736,68 @@ create table if not exists PartSupplyB (
     Remark_ varchar(255) not null default '',
     key ix_partsupplyb (CorpNo_, TBNo_)
 );
+
+-- Promotion packs (issue 21)
+create table if not exists SalesPromotionH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4) not null default 'SP',
+    TBNo_ varchar(20) not null,
+    ManageNo_ varchar(30) not null default '',
+    Subject_ varchar(80) not null default '',
+    BeginDate_ date null,
+    EndDate_ date null,
+    SPType_ int not null default 0,
+    PriceType_ int not null default 0,
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_salespromotionh (CorpNo_, TBNo_)
+);
+
+create table if not exists SalesPromotionB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null,
+    GoodUP_ decimal(18,4) not null default 0,
+    Discount_ decimal(18,4) not null default 1,
+    OriUP_ decimal(18,4) not null default 0,
+    Num_ decimal(18,4) not null default 0,
+    IsSpare_ tinyint(1) not null default 0,
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    key ix_salespromotionb (CorpNo_, TBNo_)
+);
+
+create table if not exists CusShareBrand (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CusCode_ varchar(30) not null,
+    Brand_ varchar(30) not null,
+    unique key uk_cussharebrand (CorpNo_, CusCode_, Brand_)
+);
+
+create table if not exists tbno_serial (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Prefix_ varchar(20) not null,
+    Serial_ int not null default 0,
+    unique key uk_tbno_serial (CorpNo_, Prefix_)
+);
+
+create table if not exists history_log (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    UserCode_ varchar(10) not null default '',
+    Level_ int not null default 0,
+    Log_ varchar(255) not null default '',
+    AppDate_ datetime null
+);
+
+alter table cusinfo add column if not exists VineCorp_ varchar(10) not null default '';

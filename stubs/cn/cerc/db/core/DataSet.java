@@ -254,6 +254,17 @@ public class DataSet implements Iterable<DataRow> {
         return this;
     }
 
+    /** Copies into the current record the values of the row whose fields stand among the given ones. */
+    public DataSet copyRecord(DataRow source, FieldDefs defs) {
+        DataRow row = current();
+        if (row == null)
+            throw new IllegalStateException("no current record");
+        for (var entry : source.items().entrySet())
+            if (defs.exists(entry.getKey()))
+                row.setValue(entry.getKey(), entry.getValue());
+        return this;
+    }
+
     /** Sorts the records by the fields, each compared as numbers when both are numbers, else as text. */
     public DataSet setSort(String... fieldNames) {
         records.sort((a, b) -> {

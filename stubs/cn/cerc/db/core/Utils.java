@@ -57,4 +57,9 @@ public class Utils {
     public static int pos(String text, String value) {
         return value == null ? 0 : value.indexOf(text) + 1;
     }
+
+    /** The text with its quotes doubled, to stand inside a quoted SQL literal. */
+    public static String safeString(String value) {
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
+    }
 }

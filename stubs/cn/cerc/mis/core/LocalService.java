@@ -32,6 +32,11 @@ public class LocalService {
         return this;
     }
 
+    public LocalService setSign(cn.cerc.mis.client.ServiceSign sign) {
+        this.service = sign.id();
+        return this;
+    }
+
     public String service() {
         return service;
     }

@@ -23,7 +23,7 @@ class TAppGatherProductsTest {
                 + "('911001','GP-4','GP甲牌','GP杯具','型号杯','','个',1,1,1,1,0,0,1,'')");
         execute("insert into PartStock (CorpNo_,Code_,Stock_,AvaiStock_) values ('911001','GP-1',5,3),('911001','GP-2',0,-1),"
                 + "('911001','GP-3',1,1),('911001','GP-4',1,1)");
-        execute("insert into cusinfo (CorpNo_,Code_,ShortName_,OutUPLevel_,CommonCusCode_) values ('911001','GP-C1','客户一',1,'GP-C0')");
+        execute("insert into cusinfo (CorpNo_,Code_,ShortName_,OutUPLevel_,CommonCusCode_) values ('911001','GP-C1','客户一',0,'GP-C0')");
         execute("insert into OrdSupplyH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Final_) values ('911001','CC','GPCC1','2026-01-01','GP-C1',1),"
                 + "('911001','CC','GPCC2','2026-02-01','GP-C0',1),('911001','CC','GPCC3','2026-03-01','GP-C1',0)");
         execute("insert into OrdSupplyB (CorpNo_,TBNo_,It_,PartCode_,OriUP_) values ('911001','GPCC1',1,'GP-1',6.5),"

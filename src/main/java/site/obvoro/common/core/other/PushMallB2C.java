@@ -57,4 +57,24 @@ public class PushMallB2C {
     public static void updatePartInfo(ISession session, DataRow record) {
         push(session, "PartInfo", "update", record);
     }
+
+    public static void appendSalesPromotionH(ISession session, DataRow record) {
+        push(session, "SalesPromotionH", "append", record);
+    }
+
+    public static void updateSalesPromotionH(ISession session, DataRow record) {
+        push(session, "SalesPromotionH", "update", record);
+    }
+
+    public static void appendSalesPromotionB(ISession session, DataRow record) {
+        push(session, "SalesPromotionB", "append", record);
+    }
+
+    public static void updateSalesPromotionB(ISession session, DataRow record) {
+        push(session, "SalesPromotionB", "update", record);
+    }
+
+    public static void deleteSalesPromotionB(ISession session, DataRow record) {
+        push(session, "SalesPromotionB", "delete", record);
+    }
 }

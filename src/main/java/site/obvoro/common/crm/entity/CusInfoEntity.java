@@ -31,13 +31,13 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "共用客户代码")
     private String CommonCusCode_;
 
-    /** The price column of the parts (PartInfo) that the customer buys at. */
+    /** The price column of the parts (PartInfo) that the customer buys at: 出厂价, 批发价, 零售价, 会员价. */
     public enum OutUPLevelEnum {
-        ListUP_, OutUP_, OutUP2_
+        OutUP_, OutUP2_, ListUP_, VipUP_
     }
 
     public OutUPLevelEnum getOutUPLevel_() {
-        return OutUPLevel_ == null ? OutUPLevelEnum.ListUP_ : OutUPLevel_;
+        return OutUPLevel_ == null ? OutUPLevelEnum.OutUP_ : OutUPLevel_;
     }
 
     /** The customer whose prices this one shares; empty when none. */

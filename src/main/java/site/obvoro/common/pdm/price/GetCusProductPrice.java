@@ -58,7 +58,7 @@ public class GetCusProductPrice {
         for (DataRow row : query.openReadonly())
             lastPrices.put(row.getString("PartCode_"), row.getDouble("OriUP_"));
         String level = EntityOne.open(handle, CusInfoEntity.class, cusCode).getOptional()
-                .map(CusInfoEntity::getOutUPLevel_).orElse(CusInfoEntity.OutUPLevelEnum.ListUP_).name();
+                .map(CusInfoEntity::getOutUPLevel_).orElse(CusInfoEntity.OutUPLevelEnum.OutUP_).name();
         basePrices = new HashMap<>();
         query = new MysqlQuery(handle);
         query.add("select Code_,%s as UP_ from %s", level, "PartInfo");
