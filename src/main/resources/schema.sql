@@ -224,6 +224,84 @@ create table if not exists PartArea (
     key ix_partarea (CorpNo_, PartCode_)
 );
 
+create table if not exists part_sync_info (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    shop_code_ varchar(30) not null,
+    code_ varchar(30) not null,
+    create_user_ varchar(10) not null default '',
+    create_time_ datetime null,
+    unique key uk_part_sync_info (corp_no_, shop_code_, code_)
+);
+
+create table if not exists t_link_shop_info (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    shop_code_ varchar(30) not null,
+    shop_name_ varchar(80) not null default '',
+    platform_ varchar(30) not null default '',
+    unique key uk_link_shop_info (corp_no_, shop_code_)
+);
+
+create table if not exists t_partinfo_extend (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    code_ varchar(30) not null,
+    i_id_ varchar(50) not null default '',
+    labels_ varchar(255) not null default '',
+    vc_name_ varchar(255) not null default '',
+    unique key uk_partinfo_extend (corp_no_, code_)
+);
+
+create table if not exists t_csm_access (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    csm_corp_no_ varchar(10) not null,
+    wh_code_ varchar(30) not null default '',
+    status_ int not null default 0,
+    unique key uk_csm_access (corp_no_, csm_corp_no_)
+);
+
+create table if not exists t_csm_cw_map (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    cw_code_ varchar(30) not null,
+    csm_cw_code_ varchar(30) not null default '',
+    unique key uk_csm_cw_map (corp_no_, cw_code_)
+);
+
+create table if not exists t_csm_sync_part (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    net_corp_no_ varchar(10) not null,
+    code_ varchar(30) not null,
+    desc_ varchar(80) not null default '',
+    spec_ varchar(255) not null default '',
+    unit_ varchar(10) not null default '',
+    cw_code_ varchar(30) not null default '',
+    classify_ int not null default 0,
+    update_time_ datetime null,
+    unique key uk_csm_sync_part (corp_no_, net_corp_no_, code_)
+);
+
+create table if not exists cus_menus (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(50) not null,
+    unique key uk_cus_menus (CorpNo_, Code_)
+);
+
+create table if not exists t_import_file (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    form_code_ varchar(80) not null default '',
+    file_name_ varchar(255) not null default '',
+    succeed_ int not null default 0,
+    fail_ int not null default 0,
+    user_code_ varchar(10) not null default '',
+    create_time_ datetime null
+);
+
 -- Bundles, exchange points, coupons (issue 25)
 create table if not exists mall_push (
     UID_ bigint not null auto_increment primary key,

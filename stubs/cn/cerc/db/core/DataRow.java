@@ -137,6 +137,12 @@ public class DataRow {
         return items;
     }
 
+    /** Sets the fields of the entity into the record. */
+    public DataRow loadFromEntity(Object entity) {
+        cn.cerc.mis.ado.EntityHelper.of(entity.getClass()).toDataRow(entity, this);
+        return this;
+    }
+
     public DataRow copyValues(DataRow source) {
         for (var entry : source.items.entrySet())
             setValue(entry.getKey(), entry.getValue());

@@ -58,6 +58,18 @@ public class SqlText {
         return params;
     }
 
+    private int offset;
+
+    /** The records skipped before the first one read. */
+    public SqlText setOffset(int offset) {
+        this.offset = offset;
+        return this;
+    }
+
+    public int offset() {
+        return offset;
+    }
+
     public int maximum() {
         return maximum;
     }

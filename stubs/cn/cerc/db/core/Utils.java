@@ -22,6 +22,14 @@ public class Utils {
         return BigDecimal.valueOf(value).setScale(Math.abs(scale), RoundingMode.HALF_UP).doubleValue();
     }
 
+    public static boolean isBlank(String value) {
+        return value == null || value.isBlank();
+    }
+
+    public static String decode(String value, java.nio.charset.Charset charset) {
+        return java.net.URLDecoder.decode(value, charset);
+    }
+
     public static String formatFloat(String pattern, double value) {
         return new java.text.DecimalFormat(pattern).format(value);
     }
@@ -34,6 +42,14 @@ public class Utils {
         if (start >= text.length())
             return "";
         return text.substring(start, Math.min(text.length(), start + len));
+    }
+
+    public static double strToDoubleDef(String text, double def) {
+        try {
+            return text == null || text.isBlank() ? def : Double.parseDouble(text.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
     }
 
     public static int strToIntDef(String text, int def) {

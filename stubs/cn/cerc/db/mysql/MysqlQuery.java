@@ -38,6 +38,10 @@ public class MysqlQuery extends SqlQuery {
         return handle;
     }
 
+    public SqlText sql() {
+        return sqlText;
+    }
+
     public SqlText sqlText() {
         return sqlText;
     }
@@ -94,7 +98,7 @@ public class MysqlQuery extends SqlQuery {
         super.clear();
         String sql = sqlText.toString();
         if (sqlText.maximum() > 0 && !sql.toLowerCase().contains(" limit "))
-            sql = sql + " limit " + sqlText.maximum();
+            sql = sql + " limit " + (sqlText.offset() > 0 ? sqlText.offset() + "," : "") + sqlText.maximum();
         try (PreparedStatement ps = prepare(connection(), sql, sqlText.params()); ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData meta = rs.getMetaData();
             int count = meta.getColumnCount();

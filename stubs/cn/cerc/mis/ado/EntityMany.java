@@ -61,6 +61,11 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return this;
     }
 
+    /** Deletes all the records opened. */
+    public EntityMany<T> deleteAll() {
+        return deleteAll(toList());
+    }
+
     /** Deletes the records of the entities. */
     public EntityMany<T> deleteAll(List<T> entities) {
         for (T entity : entities) {

@@ -23,6 +23,21 @@ public class ServiceSign {
     private DataSet dataIn;
     private DataSet dataOut;
 
+    private static final java.util.Map<String, String> exports = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The key under which the input of this call is kept, so an export or a print can run it again. */
+    public String getExportKey() {
+        String key = java.util.UUID.randomUUID().toString().replace("-", "");
+        exports.put(key, (dataIn == null ? new DataSet() : dataIn).json());
+        return key;
+    }
+
+    /** The input kept under the export key, or null. */
+    public static DataSet getExportDataIn(String key) {
+        String json = key == null ? null : exports.get(key);
+        return json == null ? null : DataSet.fromJson(json);
+    }
+
     public ServiceSign(String id) {
         this.id = id;
     }

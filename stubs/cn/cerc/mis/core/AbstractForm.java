@@ -33,9 +33,16 @@ public abstract class AbstractForm implements IForm {
                 throw cause;
             throw e;
         }
+        if (result instanceof RedirectPage page && page.getForm() == null)
+            page.setForm(this);
         if (result instanceof IPage page)
             return page.execute();
         return result == null ? null : result.toString();
+    }
+
+    /** The code of the form: its class name. */
+    public String getId() {
+        return getClass().getSimpleName();
     }
 
     @Override

@@ -10,6 +10,12 @@ public class DataValidateException extends ServiceException {
         super(message);
     }
 
+    /** Stops the call with the message when the value equals the one refused. */
+    public static void stopRun(String message, Object refused, Object value) throws DataValidateException {
+        if (java.util.Objects.equals(refused, value))
+            throw new DataValidateException(message);
+    }
+
     /** Stops the call with the message when the condition holds. */
     public static void stopRun(String message, boolean condition) throws DataValidateException {
         if (condition)

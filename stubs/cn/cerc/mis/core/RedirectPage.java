@@ -4,13 +4,26 @@ package cn.cerc.mis.core;
 import java.io.IOException;
 
 public class RedirectPage implements IPage {
-    private final IForm form;
-    private final String url;
+    private IForm form;
+    private String url;
     private final java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
 
     public RedirectPage(IForm form, String url) {
         this.form = form;
         this.url = url;
+    }
+
+    /** A redirect whose form the dispatcher sets, and whose address setUrl gives. */
+    public RedirectPage() {
+    }
+
+    public RedirectPage setUrl(String url) {
+        this.url = url;
+        return this;
+    }
+
+    public void setForm(IForm form) {
+        this.form = form;
     }
 
     @Override

@@ -29,6 +29,10 @@ public class UrlRecord {
         return site;
     }
 
+    public UrlRecord setSite(String format, Object... args) {
+        return setSite(String.format(format, args));
+    }
+
     public UrlRecord setName(String name) {
         this.name = name;
         return this;

@@ -109,6 +109,21 @@ public abstract class AbstractField extends UIComponent {
         return record == null ? "" : record.getString(field);
     }
 
+    public AbstractField setRole(String role) {
+        setCssProperty("role", role);
+        return this;
+    }
+
+    public int getInt(int def) {
+        String text = getString().trim();
+        return text.matches("-?\\d+") ? Integer.parseInt(text) : def;
+    }
+
+    public boolean getBoolean() {
+        DataRow record = getOwner() instanceof IFieldOwner owner ? owner.current() : null;
+        return record != null && record.getBoolean(field);
+    }
+
     public AbstractField setAlign(String align) {
         this.align = align;
         return this;
@@ -233,6 +248,12 @@ public abstract class AbstractField extends UIComponent {
         String text = request.getParameter(field);
         if (text != null)
             record.setValue(field, text);
+    }
+
+    /** The field's code, by which lists of fields are looked through. */
+    @Override
+    public String toString() {
+        return field == null ? "" : field;
     }
 
     /** Grids and forms write their fields themselves. */

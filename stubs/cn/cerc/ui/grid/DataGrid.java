@@ -13,6 +13,7 @@ public class DataGrid extends UIComponent implements IFieldOwner {
     private DataSet dataSet;
     private final java.util.List<AbstractGridLine> lines = new java.util.ArrayList<>();
     private java.util.function.Consumer<AbstractGridLine> beforeOutput;
+    private final java.util.List<AbstractGridLine> extraLines = new java.util.ArrayList<>();
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -46,8 +47,39 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         return this;
     }
 
+    /**
+     * A line of the record's card when the grid has them (phones); else line 0 is the main row of
+     * a record, and line n (made when first asked for) a row under it.
+     */
     public AbstractGridLine getLine(int index) {
-        return lines.get(index);
+        if (!lines.isEmpty())
+            return lines.get(index);
+        if (index == 0)
+            return getMasterLine();
+        while (extraLines.size() < index)
+            extraLines.add(new AbstractGridLine() {
+            });
+        return extraLines.get(index - 1);
+    }
+
+    /** The main row of a record: the fields made on the grid itself. */
+    public AbstractGridLine getMasterLine() {
+        DataGrid grid = this;
+        return new AbstractGridLine() {
+            @Override
+            public java.util.List<AbstractField> getFields() {
+                java.util.List<AbstractField> fields = new java.util.ArrayList<>();
+                for (UIComponent child : grid)
+                    if (child instanceof AbstractField field && !field.isHidden())
+                        fields.add(field);
+                return fields;
+            }
+        };
+    }
+
+    public DataGrid setCssStyle(String style) {
+        setCssProperty("style", style);
+        return this;
     }
 
     @Override
@@ -72,6 +104,8 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         html.print("<table class=\"dbgrid\"");
         if (getId() != null)
             html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
+        if (getCssProperty("style") != null)
+            html.print(" style=\"%s\"", HtmlWriter.escape(getCssProperty("style")));
         html.println("><tr>");
         for (UIComponent child : this)
             if (child instanceof AbstractField field && !field.isHidden())
@@ -90,6 +124,14 @@ public class DataGrid extends UIComponent implements IFieldOwner {
                     }
                 }
                 html.println("</tr>");
+                for (AbstractGridLine line : extraLines) {
+                    line.setDataSet(dataSet);
+                    line.setVisible(true);
+                    if (beforeOutput != null)
+                        beforeOutput.accept(line);
+                    if (line.isVisible())
+                        line.outputRow(html, dataSet.current());
+                }
                 dataSet.next();
             }
             dataSet.setRecNo(recNo);

@@ -12,4 +12,10 @@ public class PluginsFactory {
     public static <T extends PluginsImpl> List<T> getPluginsList(Object owner, Class<T> clazz) {
         return new ArrayList<>(Application.getContext().getBeansOfType(clazz).values());
     }
+
+    /** The one plugin of the hook, when one stands. */
+    public static <T extends PluginsImpl> java.util.Optional<T> getPluginsOne(Object owner, Class<T> clazz) {
+        List<T> items = getPluginsList(owner, clazz);
+        return items.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(items.get(0));
+    }
 }

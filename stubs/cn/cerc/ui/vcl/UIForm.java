@@ -41,6 +41,11 @@ public class UIForm extends UIComponent {
         return this;
     }
 
+    public UIForm setRole(String role) {
+        setCssProperty("role", role);
+        return this;
+    }
+
     public UIForm setMethod(String method) {
         this.method = method;
         return this;
@@ -48,7 +53,14 @@ public class UIForm extends UIComponent {
 
     @Override
     protected void beginOutput(HtmlWriter html) {
-        html.print("<form id=\"%s\" method=\"%s\" action=\"%s\"%s>", HtmlWriter.escape(getOrCreateId()), method,
-                HtmlWriter.escape(action), enctype == null ? "" : " enctype=\"" + HtmlWriter.escape(enctype) + "\"");
+        html.print("<form id=\"%s\" method=\"%s\" action=\"%s\"", HtmlWriter.escape(getOrCreateId()), method,
+                HtmlWriter.escape(action));
+        if (enctype != null)
+            html.print(" enctype=\"%s\"", HtmlWriter.escape(enctype));
+        if (getCssClass() != null)
+            html.print(" class=\"%s\"", HtmlWriter.escape(getCssClass()));
+        if (getCssProperty("role") != null)
+            html.print(" role=\"%s\"", HtmlWriter.escape(getCssProperty("role")));
+        html.print(">");
     }
 }

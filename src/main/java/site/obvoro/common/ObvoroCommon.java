@@ -21,4 +21,14 @@ public class ObvoroCommon {
             items.clear();
         return items;
     }
+
+    /** The company reaches a cloud warehouse: an access of it stands approved. */
+    public static boolean checkCsmVerify(cn.cerc.db.core.IHandle handle) {
+        cn.cerc.db.mysql.MysqlQuery query = new cn.cerc.db.mysql.MysqlQuery(handle);
+        query.add("select UID_ from %s", "t_csm_access");
+        query.addWhere().eq("corp_no_", handle.getCorpNo())
+                .eq("status_", site.obvoro.common.csm.entity.CsmAccessEntity.AccessStatus.通过.ordinal()).build();
+        query.setMaximum(1);
+        return !query.openReadonly().eof();
+    }
 }

@@ -1,18 +1,23 @@
-// Stand-in for the framework: one line of a record on a phone, holding the grid's fields.
+// Stand-in for the framework: one line of a grid's record. On a phone its items stand in a card;
+// on a desktop an extra line is a row under the record's main row, holding the fields made on it.
 package cn.cerc.ui.grid.lines;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.IFieldOwner;
 
-public abstract class AbstractGridLine {
+public abstract class AbstractGridLine extends UIComponent implements IFieldOwner {
     private final List<AbstractField> items = new ArrayList<>();
+    private final Map<Integer, GridCell> cells = new HashMap<>();
     private boolean table;
-    private boolean visible = true;
     private DataSet dataSet;
 
     /** The records of the grid the line writes. */
@@ -24,12 +29,14 @@ public abstract class AbstractGridLine {
         this.dataSet = dataSet;
     }
 
-    public boolean isVisible() {
-        return visible;
+    @Override
+    public DataRow current() {
+        return dataSet == null ? null : dataSet.current();
     }
 
+    @Override
     public AbstractGridLine setVisible(boolean visible) {
-        this.visible = visible;
+        super.setVisible(visible);
         return this;
     }
 
@@ -40,6 +47,21 @@ public abstract class AbstractGridLine {
 
     public List<AbstractField> getItems() {
         return items;
+    }
+
+    /** The fields of the line: its items, else the visible fields made on it. */
+    public List<AbstractField> getFields() {
+        if (!items.isEmpty())
+            return items;
+        List<AbstractField> fields = new ArrayList<>();
+        for (UIComponent child : this)
+            if (child instanceof AbstractField field && !field.isHidden())
+                fields.add(field);
+        return fields;
+    }
+
+    public GridCell getCell(int index) {
+        return cells.computeIfAbsent(index, key -> new GridCell());
     }
 
     /** The items of the line stand as cells of a table. */
@@ -62,5 +84,32 @@ public abstract class AbstractGridLine {
             html.print(table ? "</td>" : "</span> ");
         }
         html.println(table ? "</tr></table>" : "</div>");
+    }
+
+    /** Writes the line as a row of a desktop table. */
+    public void outputRow(HtmlWriter html, DataRow record) {
+        html.print("<tr class=\"line\">");
+        List<AbstractField> fields = getFields();
+        for (int i = 0; i < fields.size(); i++) {
+            int span = cells.containsKey(i) ? cells.get(i).getColSpan() : 1;
+            html.print(span > 1 ? "<td colspan=\"" + span + "\">" : "<td>");
+            fields.get(i).outputCell(html, record);
+            html.print("</td>");
+        }
+        html.println("</tr>");
+    }
+
+    /** A cell of the line, which may span several columns. */
+    public static class GridCell {
+        private int colSpan = 1;
+
+        public GridCell setColSpan(int colSpan) {
+            this.colSpan = colSpan;
+            return this;
+        }
+
+        public int getColSpan() {
+            return colSpan;
+        }
     }
 }

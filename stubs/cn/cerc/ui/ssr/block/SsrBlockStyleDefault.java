@@ -19,6 +19,17 @@ public class SsrBlockStyleDefault {
         };
     }
 
+    /** A checkbox named name whose value the supplier gives for the record being written. */
+    public SsrBlock getCheckboxIt(String name, Supplier<String> value) {
+        return new SsrBlock() {
+            @Override
+            public void outputCell(HtmlWriter out, DataRow row) {
+                out.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(name),
+                        HtmlWriter.escape(value.get()));
+            }
+        };
+    }
+
     public SsrBlock getString2(String title, String field) {
         return new SsrBlock(title, field);
     }

@@ -16,6 +16,7 @@ public class SsrBlock {
     protected String html;
     protected int display;
     protected final Map<String, String> map = new LinkedHashMap<>();
+    protected final Map<String, String> options = new LinkedHashMap<>();
 
     public SsrBlock() {
     }
@@ -53,6 +54,48 @@ public class SsrBlock {
 
     public int display() {
         return display;
+    }
+
+    /** A setting of the item, which its template may show. */
+    public SsrBlock option(String key, String value) {
+        options.put(key, value);
+        return this;
+    }
+
+    public String option(String key) {
+        return options.getOrDefault(key, "");
+    }
+
+    public Map<String, String> options() {
+        return options;
+    }
+
+    public SsrBlock toMap(Map<String, String> items) {
+        map.putAll(items);
+        return this;
+    }
+
+    /** A choice whose value is its text. */
+    public SsrBlock toList(String item) {
+        map.put(item, item);
+        return this;
+    }
+
+    private cn.cerc.db.core.DataSet dataSet;
+
+    /** Records the item shows (the options of a model, say). */
+    public SsrBlock dataSet(cn.cerc.db.core.DataSet dataSet) {
+        this.dataSet = dataSet;
+        return this;
+    }
+
+    public cn.cerc.db.core.DataSet dataSet() {
+        return dataSet;
+    }
+
+    /** The fields the item reads and keeps. */
+    public java.util.List<String> fields() {
+        return field == null ? java.util.List.of() : java.util.List.of(field);
     }
 
     public SsrBlock toMap(String key, String value) {

@@ -18,6 +18,28 @@ public class FormSearchTextButton extends SsrBlock {
         return this;
     }
 
+    private String maxRecord;
+
+    /** The field of the number of records to load, shown beside the search box. */
+    public FormSearchTextButton maxRecord(String maxRecord) {
+        this.maxRecord = maxRecord;
+        return this;
+    }
+
+    @Override
+    public java.util.List<String> fields() {
+        return maxRecord == null ? super.fields() : java.util.List.of(field, maxRecord);
+    }
+
+    @Override
+    public void readRequest(javax.servlet.http.HttpServletRequest request, DataRow row) {
+        for (String item : fields()) {
+            String value = request.getParameter(item);
+            if (value != null)
+                row.setValue(item, value);
+        }
+    }
+
     public FormSearchTextButton autofocus(boolean autofocus) {
         this.autofocus = autofocus;
         return this;
@@ -28,5 +50,8 @@ public class FormSearchTextButton extends SsrBlock {
         out.print("<input type=\"search\" name=\"%s\" value=\"%s\" placeholder=\"%s\"%s> ", HtmlWriter.escape(field),
                 HtmlWriter.escape(row == null ? "" : row.getString(field)), HtmlWriter.escape("请输入搜索条件"),
                 autofocus ? " autofocus" : "");
+        if (maxRecord != null)
+            out.print("<input type=\"number\" name=\"%s\" value=\"%s\"> ", HtmlWriter.escape(maxRecord),
+                    HtmlWriter.escape(row == null ? "" : row.getString(maxRecord)));
     }
 }

@@ -10,4 +10,16 @@ public class SsrFormStyleDefault {
     public FormStringField getString(String title, String field) {
         return new FormStringField(title, field);
     }
+
+    public FormBooleanField getBoolean(String title, String field) {
+        return new FormBooleanField(title, field);
+    }
+
+    public FormDateRangeField getDateRange(String title, String fieldFrom, String fieldTo) {
+        return new FormDateRangeField(title, fieldFrom, fieldTo);
+    }
+
+    public FormStringField getCodeName(String title, String field, String dialog) {
+        return new FormStringField(title, field).dialog(dialog);
+    }
 }

@@ -24,8 +24,37 @@ public class VuiForm extends UIComponent {
     private String submitName = "submit";
     private String submitValue = "search";
 
+    private VuiTemplate template;
+    private final List<String> columns = new ArrayList<>();
+
     public VuiForm(UIComponent owner) {
         super(owner);
+    }
+
+    /**
+     * An edit form laid out by the template of the form's method (resource
+     * /ssr/Class.method.txt): the items are named by title and shown in the order of addColumn.
+     */
+    public VuiForm(UIComponent owner, Class<?> clazz, String method) {
+        super(owner);
+        this.template = VuiTemplate.load(clazz.getSimpleName() + "." + method);
+        setId("form1");
+    }
+
+    public VuiTemplate template() {
+        return template;
+    }
+
+    /** Lets the caller fill the item of that title (its choices, list or data). */
+    public VuiForm onGetHtml(String title, java.util.function.Consumer<SsrBlock> action) {
+        template.get(title).ifPresent(action);
+        return this;
+    }
+
+    /** The items shown, by title, in this order; "X_开始" and "X_结束" open and close a group. */
+    public VuiForm addColumn(String... titles) {
+        columns.addAll(List.of(titles));
+        return this;
     }
 
     public VuiForm buffer(MemoryBuffer buffer) {
@@ -93,20 +122,28 @@ public class VuiForm extends UIComponent {
             this.submitValue = submitValue[0];
         boolean submit = request.getParameter(submitName) != null;
         for (SsrBlock block : blocks) {
-            if (block.field() == null)
-                continue;
-            if (submit) {
+            if (submit)
                 block.readRequest(request, dataRow);
-                if (buffer != null)
-                    buffer.setValue(block.field(), dataRow.getString(block.field()));
-            } else if (buffer != null && buffer.exists(block.field()))
-                dataRow.setValue(block.field(), buffer.getString(block.field()));
+            for (String field : block.fields()) {
+                if (submit) {
+                    if (buffer != null)
+                        buffer.setValue(field, dataRow.getString(field));
+                } else if (buffer != null && buffer.exists(field))
+                    dataRow.setValue(field, buffer.getString(field));
+            }
         }
         return submit;
     }
 
     @Override
     public void output(HtmlWriter html) {
+        if (template != null) {
+            html.print("<form method=\"post\" id=\"%s\" action=\"%s\">", HtmlWriter.escape(getOrCreateId()),
+                    HtmlWriter.escape(action));
+            template.output(html, columns, dataRow);
+            html.println("</form>");
+            return;
+        }
         html.print("<form class=\"search\" method=\"post\" id=\"%s\" action=\"%s\">", HtmlWriter.escape(getOrCreateId()),
                 HtmlWriter.escape(action));
         for (SsrBlock block : blocks) {

@@ -10,4 +10,17 @@ public class DialogConfig {
     public static String showBrandDialog() {
         return "showBrandDialog";
     }
+
+    /** The picker of a year and month (yyyyMM). */
+    public static String showYMDialog() {
+        return "showYMDialog";
+    }
+
+    public static String showDateDialog() {
+        return "showDateDialog";
+    }
+
+    public static String showSupDialog() {
+        return "showSupDialog";
+    }
 }

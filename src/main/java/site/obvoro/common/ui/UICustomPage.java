@@ -60,6 +60,16 @@ public class UICustomPage extends AbstractPage {
         return toolbar;
     }
 
+    public UIToolbar getToolBar() {
+        return toolbar;
+    }
+
+    /** Data the page's script reads, as a JSON variable of that name. */
+    public void add(String name, Object value) {
+        String json = value instanceof DataSet ds ? ds.json() : cn.cerc.db.core.DataSet.gson().toJson(value);
+        addScriptFunction(html -> html.println("var %s = %s;", name, json));
+    }
+
     /** Script that runs once the page has loaded. */
     public void addScriptCode(Consumer<HtmlWriter> code) {
         scriptCodes.add(code);

@@ -1,5 +1,9 @@
 package site.obvoro.common.admin.bo;
 
+import site.obvoro.common.admin.options.user.ShowBottomUP;
+import site.obvoro.common.admin.options.user.ShowInUP;
+import site.obvoro.common.admin.options.user.ShowOutUP;
+import site.obvoro.common.admin.options.user.ShowWholesaleUP;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import site.obvoro.common.admin.entity.TUserUPControl;
@@ -23,5 +27,21 @@ public class ReportOptions {
         int value = Utils.strToIntDef(Options.user(handle, code), TUserUPControl.upReadWrite.ordinal());
         TUserUPControl[] items = TUserUPControl.values();
         return value >= 0 && value < items.length ? items[value] : TUserUPControl.upReadWrite;
+    }
+
+    public TUserUPControl getShowInUP() {
+        return TUserUPControl.values()[ShowInUP.val(handle)];
+    }
+
+    public TUserUPControl getShowOutUP() {
+        return TUserUPControl.values()[ShowOutUP.val(handle)];
+    }
+
+    public TUserUPControl getShowWholesaleUP() {
+        return TUserUPControl.values()[ShowWholesaleUP.val(handle)];
+    }
+
+    public TUserUPControl getShowBottomUP() {
+        return TUserUPControl.values()[ShowBottomUP.val(handle)];
     }
 }

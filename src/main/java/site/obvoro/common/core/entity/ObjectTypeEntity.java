@@ -66,4 +66,8 @@ public class ObjectTypeEntity extends CustomEntity {
     public void setChildren_(Integer children_) {
         Children_ = children_;
     }
+
+    public String getName_() {
+        return Name_;
+    }
 }

@@ -34,12 +34,32 @@ public class ExportExcelQueue {
         return thread;
     });
     private final IForm form;
-    private final ServiceSign service;
+    private ServiceSign service;
     private DataSet dataIn = new DataSet();
 
     public ExportExcelQueue(IForm form, ServiceSign service) {
         this.form = form;
         this.service = service;
+    }
+
+    /**
+     * Exports the records of the query a list page ran: the request names its service
+     * ("service") and the key its input was kept under ("exportKey").
+     */
+    public ExportExcelQueue(IForm form) throws WorkingException {
+        this.form = form;
+        String serviceId = form.getRequest().getParameter("service");
+        DataSet kept = ServiceSign.getExportDataIn(form.getRequest().getParameter("exportKey"));
+        if (serviceId == null || serviceId.isEmpty() || kept == null)
+            throw new WorkingException("导出条件已失效，请重新查询后再导出！");
+        this.service = new ServiceSign(serviceId);
+        this.dataIn = kept;
+    }
+
+    /** A head field added to the service's input. */
+    public ExportExcelQueue headIn(String field, Object value) {
+        dataIn.head().setValue(field, value);
+        return this;
     }
 
     public ExportExcelQueue setDataIn(DataSet dataIn) {

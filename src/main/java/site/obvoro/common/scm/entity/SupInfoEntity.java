@@ -30,4 +30,8 @@ public class SupInfoEntity extends CustomEntity {
     public void setObjType_(String objType_) {
         ObjType_ = objType_;
     }
+
+    public String getShortName_() {
+        return ShortName_;
+    }
 }

@@ -17,6 +17,7 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
     private DataRow record = new DataRow();
     private MemoryBuffer buffer;
     private UIComponent buttons;
+    private UIComponent expender;
 
     public UIFormHorizontal(UIComponent owner, HttpServletRequest request) {
         super(owner);
@@ -51,6 +52,41 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
         return buttons;
     }
 
+    /** The place of the fields shown under the "more" toggle; they are read with the others. */
+    public UIComponent getExpender() {
+        if (expender == null) {
+            expender = new Expender();
+        }
+        return expender;
+    }
+
+    /** The fields under the toggle show the form's record. */
+    private class Expender extends UIComponent implements IFieldOwner {
+
+        Expender() {
+            super(UIFormHorizontal.this);
+        }
+
+        @Override
+        public DataRow current() {
+            return record;
+        }
+    }
+
+    /** The fields of the form, those under the toggle included. */
+    private java.util.List<AbstractField> fields() {
+        java.util.List<AbstractField> fields = new java.util.ArrayList<>();
+        for (UIComponent child : this) {
+            if (child instanceof AbstractField field)
+                fields.add(field);
+            else if (child == expender)
+                for (UIComponent item : expender)
+                    if (item instanceof AbstractField field)
+                        fields.add(field);
+        }
+        return fields;
+    }
+
     /** The request of the page that holds the form, when none was given. */
     private HttpServletRequest request() {
         if (request != null)
@@ -74,16 +110,15 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
             return readSearch(request, submit != null ? submit : request.getParameter("submit"));
         if (submit == null || submit.isEmpty())
             return null;
-        for (UIComponent child : this)
-            if (child instanceof AbstractField field)
-                field.readRequest(request, record);
+        for (AbstractField field : fields())
+            field.readRequest(request, record);
         return submit;
     }
 
     /** A search form reads each posted field and keeps it; a field not posted takes its kept value. */
     private String readSearch(HttpServletRequest request, String submit) {
-        for (UIComponent child : this) {
-            if (child instanceof AbstractField field && field.getField() != null) {
+        for (AbstractField field : fields()) {
+            if (field.getField() != null) {
                 String value = request.getParameter(field.getField());
                 if (value != null)
                     buffer.setValue(field.getField(), value);
@@ -102,6 +137,15 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
                 html.print("<div class=\"field\">");
                 field.outputInput(html, record);
                 html.println("</div>");
+            } else if (child == expender) {
+                html.print("<div class=\"expender\">");
+                for (UIComponent item : expender)
+                    if (item instanceof AbstractField field) {
+                        html.print("<div class=\"field\">");
+                        field.outputInput(html, record);
+                        html.println("</div>");
+                    }
+                html.print("</div>");
             } else
                 child.output(html);
         }

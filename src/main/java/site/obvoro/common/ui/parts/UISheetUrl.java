@@ -27,6 +27,11 @@ public class UISheetUrl extends UIComponent {
         return url;
     }
 
+    public UrlRecord addUrl(UrlRecord url) {
+        urls.add(url);
+        return url;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         html.print("<section class=\"links\"><h3>%s</h3>", HtmlWriter.escape(caption));

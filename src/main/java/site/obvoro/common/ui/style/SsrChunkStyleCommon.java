@@ -3,6 +3,7 @@ package site.obvoro.common.ui.style;
 import java.util.function.Supplier;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.ssr.core.SsrBlock;
 
 /** Chunk items of the program's own: a titled item whose text the supplier gives for the record being written. */
@@ -15,5 +16,39 @@ public class SsrChunkStyleCommon {
                 return text.get();
             }
         };
+    }
+
+    /** An item whose HTML the supplier writes for the record being written. */
+    public SsrBlock getCustomString(String title, String field, Supplier<String> builder) {
+        return new SsrBlock(title, field) {
+            @Override
+            public void outputCell(HtmlWriter out, DataRow row) {
+                out.print("<span>");
+                if (title != null && !title.isEmpty())
+                    out.print("%s: ", HtmlWriter.escape(title));
+                out.print("%s</span>", builder.get());
+            }
+        };
+    }
+
+    public PartClassField getPartClassField() {
+        return new PartClassField();
+    }
+
+    /** The category of a part: Class1_, Class2_ and Class3_ joined by "-". */
+    public static class PartClassField {
+
+        public SsrBlock row() {
+            return new SsrBlock("类别", "Class1_") {
+                @Override
+                public String text(DataRow row) {
+                    StringBuilder sb = new StringBuilder(row.getString("Class1_"));
+                    for (String field : new String[] { "Class2_", "Class3_" })
+                        if (!row.getString(field).isEmpty())
+                            sb.append("-").append(row.getString(field));
+                    return sb.toString();
+                }
+            };
+        }
     }
 }

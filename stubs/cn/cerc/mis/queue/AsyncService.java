@@ -1,0 +1,86 @@
+// Stand-in for the framework: a service call put on the program's own queue. The queue runs it
+// later, in order, as the same company and user, and keeps its outcome under the message id.
+package cn.cerc.mis.queue;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import cn.cerc.mis.core.LocalService;
+
+public class AsyncService {
+    private static final ExecutorService queue = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "async-service");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final Map<String, DataSet> results = new ConcurrentHashMap<>();
+    private final IHandle handle;
+    private String service;
+    private String subject = "";
+    private DataSet dataIn = new DataSet();
+    private DataSet dataOut = new DataSet();
+
+    public AsyncService(IHandle handle) {
+        this.handle = handle;
+    }
+
+    public AsyncService(IHandle handle, ServiceSign sign) {
+        this(handle);
+        setSign(sign);
+    }
+
+    public AsyncService setSign(ServiceSign sign) {
+        this.service = sign.id();
+        return this;
+    }
+
+    public AsyncService setSubject(String subject) {
+        this.subject = subject;
+        return this;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public DataSet dataIn() {
+        return dataIn;
+    }
+
+    public DataSet dataOut() {
+        return dataOut;
+    }
+
+    public String message() {
+        return dataOut.message();
+    }
+
+    /** Queues the call; the head of dataOut gives its message id (_msgId_). */
+    public boolean exec() {
+        String msgId = UUID.randomUUID().toString().replace("-", "");
+        String corpNo = handle.getCorpNo();
+        DataSet input = DataSet.fromJson(dataIn.json());
+        String target = service;
+        queue.submit(() -> {
+            try (AppSession session = AppSession.signIn(corpNo)) {
+                results.put(msgId, LocalService.call(new Handle(session), target, input));
+            }
+        });
+        dataOut = new DataSet().setOk();
+        dataOut.head().setValue("_msgId_", msgId);
+        return true;
+    }
+
+    /** The outcome of a queued call, once the queue has run it. */
+    public static DataSet getResult(String msgId) {
+        return results.get(msgId);
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the framework: a span of text, with an optional role.
+package cn.cerc.ui.vcl;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class UISpan extends UIComponent {
+    private String text = "";
+
+    public UISpan() {
+        setRootLabel("span");
+    }
+
+    public UISpan(UIComponent owner) {
+        super(owner);
+        setRootLabel("span");
+    }
+
+    public UISpan setText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public UISpan setRole(String role) {
+        setCssProperty("role", role);
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        beginOutput(html);
+        html.print(HtmlWriter.escape(text));
+        endOutput(html);
+    }
+}
