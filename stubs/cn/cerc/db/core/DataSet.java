@@ -208,6 +208,11 @@ public class DataSet implements Iterable<DataRow> {
         return row == null ? new Datetime("") : row.getDatetime(field);
     }
 
+    public FastDate getFastDate(String field) {
+        DataRow row = current();
+        return row == null ? new FastDate() : row.getFastDate(field);
+    }
+
     public boolean hasValue(String field) {
         DataRow row = current();
         return row != null && row.hasValue(field);

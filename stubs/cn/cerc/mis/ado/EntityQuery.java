@@ -27,6 +27,12 @@ public class EntityQuery {
         return cache;
     }
 
+    /** The record of the handle's company with the key values, when it stands. */
+    public static <T extends CustomEntity> java.util.Optional<T> findOne(IHandle handle, Class<T> clazz,
+            Object... values) {
+        return EntityOne.open(handle, clazz, values).getOptional();
+    }
+
     /** The company's records that meet the conditions, to read only. */
     public static <T extends CustomEntity> DataSet findDataSet(IHandle handle, Class<T> clazz,
             Consumer<SqlWhere> conditions) {

@@ -61,8 +61,8 @@ public class ExportPdf {
         PrintTemplate item = getTemplate();
         Rectangle size = item.getPageWidth() > 0 ? new Rectangle(item.getPageWidth() * MM, item.getPageHeight() * MM)
                 : PageSize.A4;
-        Document document = new Document(size, item.getMarginLeft() * MM, item.getMarginRight() * MM,
-                item.getMarginTop() * MM, item.getMarginBottom() * MM);
+        Document document = new Document(size, item.getMarginLeft(), item.getMarginRight(), item.getMarginTop(),
+                item.getMarginBottom());
         response.setContentType("application/pdf");
         response.setHeader("Content-Disposition", "inline; filename*=UTF-8''"
                 + URLEncoder.encode(item.getFileName(), StandardCharsets.UTF_8).replace("+", "%20") + ".pdf");

@@ -1,5 +1,5 @@
-// Stand-in for the framework: a PDF report; its size and margins in millimetres (A4 when none),
-// the records it prints and how it writes them.
+// Stand-in for the framework: a PDF report; its page size in millimetres (A4 when none), its margins
+// in points (as the label templates set them), the records it prints and how it writes them.
 package cn.cerc.mis.print;
 
 import java.io.IOException;
