@@ -1,5 +1,6 @@
 // Stand-in for the framework's dispatcher: the menu at /, forms at /forms/Name.method, services
-// at /services/Name.method (JSON {head, body} in and out), files at /files/, static files by name.
+// at /services/Name.method (JSON {head, body} in and out), files at /files/ (the folder, then
+// the OSS store), static files by name.
 package cn.cerc.mis.core;
 
 import java.io.IOException;
@@ -126,6 +127,13 @@ public class Dispatcher extends HttpServlet {
     private void file(Path root, String name, HttpServletResponse resp) throws IOException {
         Path file = root.resolve(name).normalize();
         if (!file.startsWith(root.normalize()) || !Files.isRegularFile(file)) {
+            var stored = cn.cerc.db.mongo.MongoOSS.findByName(java.net.URLDecoder.decode(name, StandardCharsets.UTF_8));
+            if (stored.isPresent()) {
+                String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+                resp.setContentType(type == null ? "application/octet-stream" : type);
+                cn.cerc.db.mongo.MongoOSS.bucket().downloadToStream(stored.get().getId(), resp.getOutputStream());
+                return;
+            }
             resp.sendError(404);
             return;
         }

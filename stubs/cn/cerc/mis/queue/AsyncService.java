@@ -5,22 +5,13 @@ package cn.cerc.mis.queue;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.client.ServiceSign;
-import cn.cerc.mis.core.AppSession;
 import cn.cerc.mis.core.LocalService;
 
 public class AsyncService {
-    private static final ExecutorService queue = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "async-service");
-        thread.setDaemon(true);
-        return thread;
-    });
     private static final Map<String, DataSet> results = new ConcurrentHashMap<>();
     private final IHandle handle;
     private String service;
@@ -66,15 +57,10 @@ public class AsyncService {
     /** Queues the call; the head of dataOut gives its message id (_msgId_). */
     public boolean exec() {
         String msgId = UUID.randomUUID().toString().replace("-", "");
-        String corpNo = handle.getCorpNo();
         DataSet input = DataSet.fromJson(dataIn.json());
         String target = service;
-        queue.submit(() -> {
-            try (AppSession session = AppSession.signIn(corpNo)) {
-                results.put(msgId, LocalService.call(new Handle(session), target, input));
-            }
-        });
-        dataOut = new DataSet().setOk();
+        LocalQueue.send(handle, task -> results.put(msgId, LocalService.call(task, target, input)));
+        dataOut = new DataSet().setOk().setMessage(subject + "：已提交后台处理");
         dataOut.head().setValue("_msgId_", msgId);
         return true;
     }
