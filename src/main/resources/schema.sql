@@ -879,3 +879,23 @@ create table if not exists history_log (
 );
 
 alter table cusinfo add column if not exists VineCorp_ varchar(10) not null default '';
+
+-- Default storage locations and sales types in batch (issue 26)
+create table if not exists stockcwlist (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CWCode_ varchar(30) not null,
+    RepairedCW_ tinyint(1) not null default 0,
+    unique key uk_stockcwlist (CorpNo_, CWCode_)
+);
+
+create table if not exists grid_columns (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    UserCode_ varchar(10) not null,
+    Page_ varchar(50) not null,
+    Field_ varchar(50) not null,
+    Name_ varchar(50) not null default '',
+    Visible_ tinyint(1) not null default 1,
+    It_ int not null default 0
+);

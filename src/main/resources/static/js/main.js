@@ -103,3 +103,89 @@ function showProductDialog(input) {
     if (code !== null)
         input.value = code.trim();
 }
+
+// Keeps the scroll place of the page across its reloads.
+function trPosition() {
+    var key = 'scroll:' + location.pathname;
+    var top = sessionStorage.getItem(key);
+    if (top)
+        window.scrollTo(0, parseInt(top, 10));
+    window.addEventListener('beforeunload', function () {
+        sessionStorage.setItem(key, String(window.scrollY));
+    });
+}
+
+// The start of a list page: the cursor goes to its search box.
+function page_main() {
+    var box = document.querySelector('form.search input[type="search"]');
+    if (box)
+        box.focus();
+}
+
+// Posts the ticked rows of a grid form to an action, with the extra values given.
+function postChecked(formId, action, values) {
+    var form = document.getElementById(formId);
+    if (!form.querySelector('input[name="checkBoxName"]:checked')) {
+        alert('请先选择商品！');
+        return;
+    }
+    for (var name in values) {
+        var input = form.querySelector('input[name="' + name + '"]');
+        if (!input) {
+            input = document.createElement('input');
+            input.type = 'hidden';
+            input.name = name;
+            form.appendChild(input);
+        }
+        input.value = values[name];
+    }
+    form.method = 'post';
+    form.action = action;
+    form.submit();
+}
+
+// A box (shown or hidden again on the next call) to export a list to Excel, and to import an
+// Excel file: the export answers JSON whose message is shown; the import posts the file with the hidden values.
+function excelBox(id, exportUrl, importAction, hidden, exportName, importName) {
+    var box = document.getElementById(id);
+    if (box) {
+        box.style.display = box.style.display === 'none' ? '' : 'none';
+        return;
+    }
+    box = document.createElement('div');
+    box.id = id;
+    var result = document.createElement('div');
+    var exportButton = document.createElement('button');
+    exportButton.type = 'button';
+    exportButton.textContent = exportName;
+    exportButton.onclick = function () {
+        fetch(exportUrl).then(function (resp) {
+            return resp.json();
+        }).then(function (data) {
+            result.textContent = data.message;
+        });
+    };
+    var form = document.createElement('form');
+    form.method = 'post';
+    form.enctype = 'multipart/form-data';
+    form.action = importAction;
+    for (var name in hidden) {
+        var input = document.createElement('input');
+        input.type = 'hidden';
+        input.name = name;
+        input.value = hidden[name];
+        form.appendChild(input);
+    }
+    var file = document.createElement('input');
+    file.type = 'file';
+    file.name = 'file';
+    file.accept = '.xls';
+    var submit = document.createElement('button');
+    submit.textContent = importName;
+    form.appendChild(file);
+    form.appendChild(submit);
+    box.appendChild(exportButton);
+    box.appendChild(result);
+    box.appendChild(form);
+    document.body.insertBefore(box, document.body.querySelector('main'));
+}

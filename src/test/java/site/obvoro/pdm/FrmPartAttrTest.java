@@ -8,10 +8,8 @@ import static site.obvoro.TestServer.get;
 import static site.obvoro.TestServer.post;
 import static site.obvoro.TestServer.rows;
 
-import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -19,8 +17,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import jxl.Sheet;
-import jxl.Workbook;
+import site.obvoro.ExcelExports;
 import site.obvoro.TestServer;
 
 class FrmPartAttrTest {
@@ -78,24 +75,10 @@ class FrmPartAttrTest {
         assertTrue(get("/forms/FrmPartAttr.export").contains("\"result\":false,\"message\":\"class1 不允许为空\""));
         String json = get("/forms/FrmPartAttr.export?class1=" + URLEncoder.encode("裤子", StandardCharsets.UTF_8));
         assertTrue(json.contains("\"result\":true"), json);
-        String file = json.substring(json.indexOf("/files/"), json.lastIndexOf('"'));
-        HttpResponse<byte[]> response = null;
-        for (int i = 0; i < 50 && (response == null || response.statusCode() != 200); i++) {
-            Thread.sleep(100);
-            response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestServer.base() + file)).build(),
-                    HttpResponse.BodyHandlers.ofByteArray());
-        }
-        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(response.body())).getSheet(0);
-        assertEquals("商品编号|品名|规格|尺码|颜色", line(sheet, 0));
-        assertEquals("S2-P1|裤子1|SP||", line(sheet, 1));
-        assertEquals("S2-P2|裤子2|SP|32|", line(sheet, 2));
-    }
-
-    private static String line(Sheet sheet, int row) {
-        StringBuilder sb = new StringBuilder();
-        for (var cell : sheet.getRow(row))
-            sb.append(cell.getColumn() == 0 ? "" : "|").append(cell.getContents());
-        return sb.toString();
+        byte[] file = ExcelExports.exported(json);
+        assertEquals("商品编号|品名|规格|尺码|颜色", ExcelExports.line(file, 0));
+        assertEquals("S2-P1|裤子1|SP||", ExcelExports.line(file, 1));
+        assertEquals("S2-P2|裤子2|SP|32|", ExcelExports.line(file, 2));
     }
 
     private static byte[] xls(String[][] lines) throws Exception {

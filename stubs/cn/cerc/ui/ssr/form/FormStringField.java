@@ -28,6 +28,7 @@ public class FormStringField extends SsrBlock {
     private String placeholder;
     private String pattern;
     private boolean readonly;
+    private boolean autofocus;
 
     /** Shown wide, on a line of its own. */
     public FormStringField expand(boolean expand) {
@@ -56,6 +57,15 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
+    public FormStringField autofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
+    public boolean autofocus() {
+        return autofocus;
+    }
+
     @Override
     public void outputForm(HtmlWriter out, DataRow row) {
         if (!map.isEmpty()) {
@@ -74,6 +84,8 @@ public class FormStringField extends SsrBlock {
             out.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
         if (readonly)
             out.print(" readonly");
+        if (autofocus)
+            out.print(" autofocus");
         if (expand)
             out.print(" class=\"expand\"");
         out.print(">");

@@ -1,6 +1,10 @@
 // Stand-in for the framework: makes the items of a search form.
 package cn.cerc.ui.ssr.form;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.ssr.core.SsrBlock;
+
 public class SsrFormStyleDefault {
 
     public FormSearchTextButton getSearchTextButton() {
@@ -21,5 +25,20 @@ public class SsrFormStyleDefault {
 
     public FormStringField getCodeName(String title, String field, String dialog) {
         return new FormStringField(title, field).dialog(dialog);
+    }
+
+    public FormDateField getDate(String title, String field) {
+        return new FormDateField(title, field);
+    }
+
+    /** A field posted with the form but not shown. */
+    public SsrBlock getHiddenField(String title, String field) {
+        return new SsrBlock(title, field) {
+            @Override
+            public void outputForm(HtmlWriter out, DataRow row) {
+                out.print("<input type=\"hidden\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
+                        HtmlWriter.escape(row == null ? "" : row.getString(field)));
+            }
+        };
     }
 }

@@ -57,6 +57,10 @@ public class VuiForm extends UIComponent {
         return this;
     }
 
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
     public VuiForm buffer(MemoryBuffer buffer) {
         this.buffer = buffer;
         return this;

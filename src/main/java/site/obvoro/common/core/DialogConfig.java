@@ -11,6 +11,10 @@ public class DialogConfig {
         return "showBrandDialog";
     }
 
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
+
     /** The picker of a year and month (yyyyMM). */
     public static String showYMDialog() {
         return "showYMDialog";

@@ -66,8 +66,11 @@ public class TAppPartStock implements IService {
         }
         if (headIn.hasValue("Assortment"))
             where.eq("pi.Classify_", headIn.getInt("Assortment"));
-        if (headIn.hasValue("Classify_"))
+        // Classify_ -1 asks for parts of every kind
+        if (headIn.hasValue("Classify_") && headIn.getInt("Classify_") >= 0)
             where.eq("pi.Classify_", headIn.getInt("Classify_"));
+        if (headIn.hasValue("DefaultCW_"))
+            where.eq("pi.DefaultCW_", headIn.getString("DefaultCW_"));
         if (headIn.hasValue("InUP_"))
             where.eq("pi.InUP_", headIn.getDouble("InUP_"));
         if (headIn.hasValue("ListUP_From"))
@@ -105,7 +108,27 @@ public class TAppPartStock implements IService {
             query.add("order by pi.UpdateDate_ desc,pi.Code_");
         query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
         query.openReadonly();
+        appendSubTypes(handle, headIn.getString("ObjType_"), query);
         return query.setOk();
+    }
+
+    /** The categories right under the part category asked for, as records marked IsType_ after the parts. */
+    private static void appendSubTypes(IHandle handle, String objType, DataSet dataSet) {
+        if (Utils.isEmpty(objType))
+            return;
+        MysqlQuery types = new MysqlQuery(handle);
+        types.add("select Code_,Name_ from ObjType");
+        types.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("PCode_", objType).build();
+        types.add("order by Code_");
+        types.openReadonly();
+        for (DataRow type : types) {
+            dataSet.append();
+            dataSet.setValue("IsType_", true);
+            dataSet.setValue("Code_", type.getString("Code_"));
+            dataSet.setValue("Desc_", type.getString("Name_"));
+            dataSet.setValue("Spec_", "");
+        }
+        dataSet.first();
     }
 
     /** Reads one part by Code_; a missing part fails the call. */
@@ -246,6 +269,19 @@ public class TAppPartStock implements IService {
             if (!stock.eof())
                 stock.delete();
             query.delete();
+            tx.commit();
+        }
+        return true;
+    }
+
+    /** Sets the storage place (DefaultCW_) of each record's part. */
+    @Description("批次设置商品储位")
+    public boolean updatePartDefaultCW(IHandle handle, DataSet dataIn) throws WorkingException {
+        if (dataIn.size() == 0)
+            throw new WorkingException("商品编号不允许为空！");
+        try (Transaction tx = new Transaction(handle)) {
+            for (DataRow row : dataIn)
+                updatePart(handle, row.getString("PartCode_"), DataRow.of("DefaultCW_", row.getString("DefaultCW_")));
             tx.commit();
         }
         return true;
