@@ -302,6 +302,17 @@ create table if not exists t_import_file (
     create_time_ datetime null
 );
 
+create table if not exists field_dictionary (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    table_ varchar(50) not null,
+    field_ varchar(50) not null,
+    text_ text,
+    default_ text,
+    update_user_ varchar(10) not null default '',
+    unique key uk_field_dictionary (corp_no_, table_, field_)
+);
+
 -- Bundles, exchange points, coupons (issue 25)
 create table if not exists mall_push (
     UID_ bigint not null auto_increment primary key,

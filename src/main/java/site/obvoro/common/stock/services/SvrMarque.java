@@ -254,4 +254,13 @@ public class SvrMarque implements IService {
         }
         return new DataSet().setOk();
     }
+
+    /** Makes the part a subitem (Classify_ 2) of the model, and gives the model the lowest prices of its subitems. */
+    @Description("设置商品为型号子项")
+    public DataSet updateClassifyToMarque(IHandle handle, DataRow headIn) throws WorkingException {
+        DataSet dataOut = updateMarque(handle,
+                DataRow.of("Marque_", headIn.getString("Marque_"), "PartCode_", headIn.getString("PartCode_"), "Classify_", 2));
+        TAppPartStock.updateMarqueRangePrice(handle, headIn.getString("Marque_"));
+        return dataOut;
+    }
 }

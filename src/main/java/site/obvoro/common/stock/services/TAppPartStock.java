@@ -332,6 +332,52 @@ public class TAppPartStock implements IService {
         return true;
     }
 
+    /**
+     * Run as a cloud warehouse: marks the parts of the sending company (head net_corp_) that the
+     * warehouse holds already (Synced_), and keeps those the head's synced asks for: "1" the held
+     * ones, "2" the others, else all.
+     */
+    @Description("检查商品是否已同步至云仓")
+    public DataSet checkSyncPart(IHandle handle, DataSet dataIn) {
+        String netCorpNo = dataIn.head().getString("net_corp_");
+        String synced = dataIn.head().getString("synced");
+        MysqlQuery held = new MysqlQuery(handle);
+        held.add("select code_ from %s", "t_csm_sync_part");
+        held.addWhere().eq("corp_no_", handle.getCorpNo()).eq("net_corp_no_", netCorpNo).build();
+        held.openReadonly();
+        Set<String> codes = new java.util.HashSet<>();
+        for (DataRow row : held)
+            codes.add(row.getString("code_"));
+        DataSet dataOut = new DataSet();
+        for (DataRow row : dataIn) {
+            boolean isSynced = codes.contains(row.getString("Code_"));
+            if (("1".equals(synced) && !isSynced) || ("2".equals(synced) && isSynced))
+                continue;
+            dataOut.append().current().copyValues(row);
+            dataOut.setValue("Synced_", isSynced);
+        }
+        return dataOut.setOk();
+    }
+
+    /** The parts of the codes (Code_, a comma list) whose labels are printed, in that order. */
+    @Description("打印商品条码")
+    public DataSet printBarCodePDF(IHandle handle, DataRow headIn) throws WorkingException {
+        DataSet dataOut = new DataSet();
+        for (String code : headIn.getString("Code_").split(",")) {
+            if (code.isBlank())
+                continue;
+            DataSet part = download(handle, DataRow.of("Code_", code.trim()));
+            if (part.eof())
+                throw new WorkingException(String.format("找不到商品编号：%s", code.trim()));
+            dataOut.append().current().copyValues(part.current());
+        }
+        if (dataOut.size() == 0)
+            throw new WorkingException("请先选择需要打印的商品！");
+        dataOut.head().setValue("Type_", headIn.getString("Type_"));
+        dataOut.first();
+        return dataOut.setOk();
+    }
+
     /** The fields a search text looks in. */
     private static final String[] SEARCH_FIELDS = { "Code_", "Desc_", "Spec_", "Barcode_", "OldBarcode_", "PYCode_",
             "OldCode_" };
