@@ -111,6 +111,16 @@ public class DataRow {
         return getDatetime(field).toFastDate();
     }
 
+    /** The enum constant of the field: by its ordinal when a number, else by its name; null when empty. */
+    public <E extends Enum<E>> E getEnum(String field, Class<E> clazz) {
+        if (!hasValue(field))
+            return null;
+        String text = getString(field);
+        if (text.matches("\\d+"))
+            return clazz.getEnumConstants()[Integer.parseInt(text)];
+        return Enum.valueOf(clazz, text);
+    }
+
     /** The field stands and holds a value that is not empty. */
     public boolean hasValue(String field) {
         Object value = items.get(field);
@@ -179,6 +189,12 @@ public class DataRow {
 
     public Object getOldValue(String field) {
         return delta.containsKey(field) ? delta.get(field) : items.get(field);
+    }
+
+    /** Sets the fields of the entity's columns from the entity. */
+    public DataRow loadFromEntity(Object entity) {
+        cn.cerc.mis.ado.EntityHelper.of(entity.getClass()).toDataRow(entity, this);
+        return this;
     }
 
     public String json() {

@@ -195,12 +195,7 @@ public class DataSet implements Iterable<DataRow> {
 
     public <E extends Enum<E>> E getEnum(String field, Class<E> clazz) {
         DataRow row = current();
-        if (row == null || !row.hasValue(field))
-            return null;
-        String text = row.getString(field);
-        if (text.matches("\\d+"))
-            return clazz.getEnumConstants()[Integer.parseInt(text)];
-        return Enum.valueOf(clazz, text);
+        return row == null ? null : row.getEnum(field, clazz);
     }
 
     public Datetime getDatetime(String field) {
@@ -257,6 +252,30 @@ public class DataSet implements Iterable<DataRow> {
             throw new IllegalStateException("no current record");
         row.copyValues(source);
         return this;
+    }
+
+    /** Copies into the current record the named fields of the row; every field of it when none is named. */
+    public DataSet copyRecord(DataRow source, String... fields) {
+        DataRow row = current();
+        if (row == null)
+            throw new IllegalStateException("no current record");
+        if (fields.length == 0)
+            row.copyValues(source);
+        for (String field : fields)
+            if (source.has(field))
+                row.setValue(field, source.getValue(field));
+        return this;
+    }
+
+    /** Appends a record and gives it. */
+    public DataRow createDataRow() {
+        append();
+        return current();
+    }
+
+    public FastDate getFastDate(String field) {
+        DataRow row = current();
+        return row == null ? new FastDate("") : row.getFastDate(field);
     }
 
     /** Copies into the current record the values of the row whose fields stand among the given ones. */

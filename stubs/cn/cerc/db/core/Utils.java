@@ -74,6 +74,11 @@ public class Utils {
         return value == null ? 0 : value.indexOf(text) + 1;
     }
 
+    /** The text is not a number. */
+    public static boolean isNotNumeric(String value) {
+        return value == null || !value.trim().matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)");
+    }
+
     /** The text with its quotes doubled, to stand inside a quoted SQL literal. */
     public static String safeString(String value) {
         return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");

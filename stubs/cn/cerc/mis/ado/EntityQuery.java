@@ -40,8 +40,13 @@ public class EntityQuery {
     }
 
     /** The company's records that meet the conditions. */
-    public static <T extends CustomEntity> EntityMany<T> findMany(IHandle handle, Class<T> clazz,
+    public static <T extends CustomEntity> java.util.Set<T> findMany(IHandle handle, Class<T> clazz,
             Consumer<SqlWhere> conditions) {
-        return EntityMany.open(handle, clazz, conditions);
+        return new java.util.LinkedHashSet<>(EntityMany.open(handle, clazz, conditions).toList());
+    }
+
+    /** The company's records whose first key values are given (all of them when none are). */
+    public static <T extends CustomEntity> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
+        return new java.util.LinkedHashSet<>(EntityMany.open(handle, clazz, values).toList());
     }
 }

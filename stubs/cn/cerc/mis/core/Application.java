@@ -43,6 +43,14 @@ public class Application {
         return name == null ? null : context.getBean(name);
     }
 
+    /** The bean whose class has this simple name, with the handle's session, or null. */
+    public static Object getBean(IHandle handle, String simpleName) {
+        Object bean = getBean(simpleName);
+        if (bean instanceof IHandle item && handle != null)
+            item.setSession(handle.getSession());
+        return bean;
+    }
+
     public static Class<?> getBeanType(String simpleName) {
         String name = beanNames.get(simpleName);
         return name == null ? null : context.getType(name);

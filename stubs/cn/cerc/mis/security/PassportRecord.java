@@ -29,6 +29,10 @@ public class PassportRecord {
         return granted();
     }
 
+    public boolean isExecute() {
+        return granted();
+    }
+
     public boolean isCancel() {
         return granted();
     }

@@ -7,4 +7,9 @@ public class MongoTable {
     public static String getPartInfo() {
         return "partinfo";
     }
+
+    /** The files (templates, drawings) kept per part of a company (corpNo_, partCode_). */
+    public static String getTemplate() {
+        return "template";
+    }
 }

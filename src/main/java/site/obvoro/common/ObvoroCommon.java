@@ -2,9 +2,18 @@ package site.obvoro.common;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+
+import cn.cerc.db.core.IHandle;
+import site.obvoro.common.oa.workflow.WorkflowConfig;
 
 /** Helpers the program's services share. */
 public class ObvoroCommon {
+
+    /** The remark of the latest rejection of the document in its workflow, when there is one. */
+    public static Optional<String> getRejectCheckRemark(IHandle handle, String tbNo) {
+        return WorkflowConfig.getRejectCheckRemark(handle, tbNo);
+    }
 
     /**
      * The codes of a search text that lists several (split on commas, semicolons or line breaks);

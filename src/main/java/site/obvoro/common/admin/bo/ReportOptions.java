@@ -8,6 +8,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import site.obvoro.common.admin.entity.TUserUPControl;
 import site.obvoro.common.admin.options.Options;
+import site.obvoro.common.admin.options.user.ShowInUP;
 import site.obvoro.common.crm.entity.CusInfoEntity.OutUPLevelEnum;
 
 /** What the signed-in user may see of prices in reports and lists, from the user's options. */
@@ -16,6 +17,13 @@ public class ReportOptions {
 
     public ReportOptions(IHandle handle) {
         this.handle = handle;
+    }
+
+    /** The user's control of the purchase (in) prices (option ShowInUP). */
+    public TUserUPControl getShowInUP() {
+        int value = ShowInUP.val(handle);
+        TUserUPControl[] items = TUserUPControl.values();
+        return value >= 0 && value < items.length ? items[value] : TUserUPControl.upReadWrite;
     }
 
     /**

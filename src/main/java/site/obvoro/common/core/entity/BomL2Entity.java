@@ -35,12 +35,16 @@ public class BomL2Entity extends CustomEntity {
     @Column(name = "更新人员")
     private String UpdateUser_;
     @Column(name = "更新时间")
-    private String UpdateDate_;
+    private Datetime UpdateDate_;
+    @Column
+    private Datetime AppDate_;
+    @Column
+    private String AppUser_;
 
     @Override
     public void onUpdatePost(IHandle handle) {
         UpdateUser_ = handle.getUserCode();
-        UpdateDate_ = new Datetime().toString();
+        UpdateDate_ = new Datetime();
     }
 
     public Boolean getFinal_() {
@@ -53,5 +57,41 @@ public class BomL2Entity extends CustomEntity {
 
     public void setMakeUP_(Double makeUP_) {
         MakeUP_ = makeUP_;
+    }
+
+    public void setAppDate_(Datetime AppDate_) {
+        this.AppDate_ = AppDate_;
+    }
+
+    public void setAppUser_(String AppUser_) {
+        this.AppUser_ = AppUser_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public void setFinal_(Boolean Final_) {
+        this.Final_ = Final_;
+    }
+
+    public void setIt_(Integer It_) {
+        this.It_ = It_;
+    }
+
+    public void setProcCode_(String ProcCode_) {
+        this.ProcCode_ = ProcCode_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
+    public void setUpdateDate_(Datetime UpdateDate_) {
+        this.UpdateDate_ = UpdateDate_;
+    }
+
+    public void setUpdateUser_(String UpdateUser_) {
+        this.UpdateUser_ = UpdateUser_;
     }
 }

@@ -41,26 +41,74 @@ public class BomProcessEntity extends CustomEntity {
     @Column(name = "建档人员")
     private String AppUser_;
     @Column(name = "建档时间")
-    private String AppDate_;
+    private Datetime AppDate_;
     @Column(name = "更新人员")
     private String UpdateUser_;
     @Column(name = "更新时间")
-    private String UpdateDate_;
+    private Datetime UpdateDate_;
 
     @Override
     public void onInsertPost(IHandle handle) {
         AppUser_ = handle.getUserCode();
-        AppDate_ = new Datetime().toString();
+        AppDate_ = new Datetime();
         onUpdatePost(handle);
     }
 
     @Override
     public void onUpdatePost(IHandle handle) {
         UpdateUser_ = handle.getUserCode();
-        UpdateDate_ = new Datetime().toString();
+        UpdateDate_ = new Datetime();
     }
 
     public String getName_() {
         return Name_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public Boolean getDisable_() {
+        return Disable_;
+    }
+
+    public void setAssistant_(Double Assistant_) {
+        this.Assistant_ = Assistant_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public void setDisable_(Boolean Disable_) {
+        this.Disable_ = Disable_;
+    }
+
+    public void setIt_(Integer It_) {
+        this.It_ = It_;
+    }
+
+    public void setMachineHead_(Double MachineHead_) {
+        this.MachineHead_ = MachineHead_;
+    }
+
+    public void setMakeUP_(Double MakeUP_) {
+        this.MakeUP_ = MakeUP_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
+    }
+
+    public void setProcUP_(Double ProcUP_) {
+        this.ProcUP_ = ProcUP_;
+    }
+
+    public void setRemark_(String Remark_) {
+        this.Remark_ = Remark_;
     }
 }

@@ -35,23 +35,23 @@ public class WorkStepEntity extends CustomEntity {
     @Column(name = "建档人员")
     private String AppUser_;
     @Column(name = "建档时间")
-    private String AppDate_;
+    private Datetime AppDate_;
     @Column(name = "更新人员")
     private String UpdateUser_;
     @Column(name = "更新时间")
-    private String UpdateDate_;
+    private Datetime UpdateDate_;
 
     @Override
     public void onInsertPost(IHandle handle) {
         AppUser_ = handle.getUserCode();
-        AppDate_ = new Datetime().toString();
+        AppDate_ = new Datetime();
         onUpdatePost(handle);
     }
 
     @Override
     public void onUpdatePost(IHandle handle) {
         UpdateUser_ = handle.getUserCode();
-        UpdateDate_ = new Datetime().toString();
+        UpdateDate_ = new Datetime();
     }
 
     public void setCorpNo_(String corpNo_) {

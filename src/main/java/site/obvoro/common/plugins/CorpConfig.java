@@ -1,0 +1,13 @@
+package site.obvoro.common.plugins;
+
+import cn.cerc.db.core.IHandle;
+import site.obvoro.common.admin.options.Options;
+
+/** Settings of a company that change how documents work. */
+public class CorpConfig {
+
+    /** Purchase prices are shown as the latest supply price with tax (option ChangeInUPToCDPrice). */
+    public static boolean changeInUPToCDPrice(IHandle handle) {
+        return Options.isOn(Options.corp(handle, "ChangeInUPToCDPrice"));
+    }
+}

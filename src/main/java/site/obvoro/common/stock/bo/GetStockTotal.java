@@ -1,0 +1,17 @@
+package site.obvoro.common.stock.bo;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/** The stock of parts (PartStock). */
+public class GetStockTotal {
+
+    /** The company's stock of the part; 0 when it has none. */
+    public static double getStockNum(IHandle handle, String corpNo, String partCode) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Stock_ from %s", "PartStock");
+        query.addWhere().eq("CorpNo_", corpNo).eq("Code_", partCode).build();
+        query.openReadonly();
+        return query.getDouble("Stock_");
+    }
+}
