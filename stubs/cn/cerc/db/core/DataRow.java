@@ -191,12 +191,6 @@ public class DataRow {
         return delta.containsKey(field) ? delta.get(field) : items.get(field);
     }
 
-    /** Sets the fields of the entity's columns from the entity. */
-    public DataRow loadFromEntity(Object entity) {
-        cn.cerc.mis.ado.EntityHelper.of(entity.getClass()).toDataRow(entity, this);
-        return this;
-    }
-
     public String json() {
         return DataSet.gson().toJson(items);
     }

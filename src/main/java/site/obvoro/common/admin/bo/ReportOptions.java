@@ -1,7 +1,6 @@
 package site.obvoro.common.admin.bo;
 
 import site.obvoro.common.admin.options.user.ShowBottomUP;
-import site.obvoro.common.admin.options.user.ShowInUP;
 import site.obvoro.common.admin.options.user.ShowOutUP;
 import site.obvoro.common.admin.options.user.ShowWholesaleUP;
 import cn.cerc.db.core.IHandle;
@@ -17,13 +16,6 @@ public class ReportOptions {
 
     public ReportOptions(IHandle handle) {
         this.handle = handle;
-    }
-
-    /** The user's control of the purchase (in) prices (option ShowInUP). */
-    public TUserUPControl getShowInUP() {
-        int value = ShowInUP.val(handle);
-        TUserUPControl[] items = TUserUPControl.values();
-        return value >= 0 && value < items.length ? items[value] : TUserUPControl.upReadWrite;
     }
 
     /**

@@ -31,6 +31,10 @@ public class SupInfoEntity extends CustomEntity {
         ObjType_ = objType_;
     }
 
+    public String getCode_() {
+        return Code_;
+    }
+
     public String getShortName_() {
         return ShortName_;
     }
