@@ -273,11 +273,6 @@ public class DataSet implements Iterable<DataRow> {
         return current();
     }
 
-    public FastDate getFastDate(String field) {
-        DataRow row = current();
-        return row == null ? new FastDate("") : row.getFastDate(field);
-    }
-
     /** Copies into the current record the values of the row whose fields stand among the given ones. */
     public DataSet copyRecord(DataRow source, FieldDefs defs) {
         DataRow row = current();
