@@ -581,15 +581,6 @@ create table if not exists partsalessort (
     unique key uk_partsalessort (CorpNo_, PartCode_)
 );
 
-create table if not exists part_class_tree (
-    UID_ bigint not null auto_increment primary key,
-    CorpNo_ varchar(10) not null,
-    Brand_ varchar(30) not null default '',
-    Class1_ varchar(30) not null default '',
-    Class2_ varchar(30) not null default '',
-    Class3_ varchar(30) not null default ''
-);
-
 create table if not exists user_options (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -898,15 +889,4 @@ create table if not exists stockcwlist (
     CWCode_ varchar(30) not null,
     RepairedCW_ tinyint(1) not null default 0,
     unique key uk_stockcwlist (CorpNo_, CWCode_)
-);
-
-create table if not exists grid_columns (
-    UID_ bigint not null auto_increment primary key,
-    CorpNo_ varchar(10) not null,
-    UserCode_ varchar(10) not null,
-    Page_ varchar(50) not null,
-    Field_ varchar(50) not null,
-    Name_ varchar(50) not null default '',
-    Visible_ tinyint(1) not null default 1,
-    It_ int not null default 0
 );

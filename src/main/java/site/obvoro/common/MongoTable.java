@@ -12,4 +12,9 @@ public class MongoTable {
     public static String getTemplate() {
         return "template";
     }
+
+    /** The brand and class levels (brand_, class1_, class2_, class3_) the parts of a company (corpNo_) use, in order (it_). */
+    public static String getPartClass() {
+        return "partclass";
+    }
 }

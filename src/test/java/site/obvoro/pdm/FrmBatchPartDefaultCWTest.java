@@ -14,7 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.Handle;
+import cn.cerc.db.mongo.MongoConfig;
 import cn.cerc.mis.core.AppSession;
+import com.mongodb.client.model.Filters;
 import site.obvoro.TestServer;
 import site.obvoro.common.pdm.bo.Class1Record;
 import site.obvoro.pdm.forms.FrmBatchPartDefaultCW;
@@ -65,7 +67,7 @@ class FrmBatchPartDefaultCWTest {
 
     @Test
     void setCustomGridChoosesTheColumnsOfThePage() throws Exception {
-        execute("delete from grid_columns where Page_='FrmBatchPartDefaultCW'");
+        MongoConfig.database().getCollection("gridColumns").deleteMany(Filters.eq("page_", "FrmBatchPartDefaultCW"));
         String html = get(PAGE);
         assertTrue(html.contains("<th>储位</th>") && !html.contains("<th>默认仓别</th>"), html);
         html = get("/forms/FrmBatchPartDefaultCW.setCustomGrid");
@@ -74,7 +76,7 @@ class FrmBatchPartDefaultCWTest {
         assertTrue(html.contains("表格设置已保存！"));
         html = get(PAGE);
         assertTrue(html.contains("<tr>\n<th>品名规格</th><th>默认仓别</th></tr>"), html);
-        execute("delete from grid_columns where Page_='FrmBatchPartDefaultCW'");
+        MongoConfig.database().getCollection("gridColumns").deleteMany(Filters.eq("page_", "FrmBatchPartDefaultCW"));
     }
 
     @Test

@@ -10,6 +10,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.mongo.MongoConfig;
+import com.mongodb.client.model.Filters;
+
 class TAppPartClassTest {
 
     private static void part(String code, String brand, String class1, String class2, String class3) throws Exception {
@@ -34,7 +37,8 @@ class TAppPartClassTest {
         Map<String, Object> row = partRow("TC-U1");
         assertEquals("鞋", row.get("Class1_"));
         assertEquals("童鞋", row.get("Class2_"));
-        assertEquals(1, rows("select * from part_class_tree where Brand_='BU' and Class2_='童鞋'").size());
+        assertEquals(1, MongoConfig.database().getCollection("partclass")
+                .countDocuments(Filters.and(Filters.eq("brand_", "BU"), Filters.eq("class2_", "童鞋"))));
         assertEquals(1, rows("select * from mall_push where Table_='PartInfo' and Action_='update' and Data_ like '%TC-U1%'").size());
         // Nothing differs: nothing is written or pushed
         service("TAppPartClass.UpdatePartClass", "{\"head\":{\"PartCode_\":\"TC-U1\",\"Class2_\":\"童鞋\"}}");

@@ -1,6 +1,9 @@
 package site.obvoro.common.pdm.bo;
 
-import cn.cerc.db.mysql.MysqlQuery;
+import java.util.List;
+
+import org.bson.Document;
+
 import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
@@ -38,31 +41,26 @@ public class CustomGridPage extends UICustomPage {
     /** Saves the ticked columns when the form is posted, then lists the columns. */
     public void call() {
         var request = getForm().getRequest();
-        MysqlQuery query = GridColumnsManager.open(getForm(), ownerPage);
+        List<Document> columns = GridColumnsManager.columns(getForm(), ownerPage);
         if (request.getParameter("opera") != null) {
-            java.util.Set<String> shown = new java.util.HashSet<>();
             String[] values = request.getParameterValues("field");
-            if (values != null)
-                shown.addAll(java.util.List.of(values));
-            query.first();
-            while (query.fetch()) {
-                query.edit();
-                query.setValue("Visible_", shown.contains(query.getString("Field_")));
-                query.post();
+            List<String> shown = values == null ? List.of() : List.of(values);
+            for (Document column : columns) {
+                column.put("visible_", shown.contains(column.getString("field_")));
+                GridColumnsManager.setVisible(getForm(), ownerPage, column.getString("field_"), column.getBoolean("visible_"));
             }
             setMessage("表格设置已保存！");
         }
-        if (query.size() == 0)
+        if (columns.isEmpty())
             setMessage("请先打开该页面，再设置其表格");
         UIForm form = new UIForm(getContent());
         form.setId("grid");
         form.setAction(action);
         form.addHidden("opera", "save");
-        query.first();
-        while (query.fetch()) {
-            String field = query.getString("Field_");
-            String name = query.getString("Name_");
-            boolean visible = query.getBoolean("Visible_");
+        for (Document column : columns) {
+            String field = column.getString("field_");
+            String name = column.getString("name_");
+            boolean visible = column.getBoolean("visible_");
             new UIComponent(form) {
                 @Override
                 public void output(HtmlWriter html) {

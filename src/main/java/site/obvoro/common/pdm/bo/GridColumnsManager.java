@@ -1,16 +1,25 @@
 package site.obvoro.common.pdm.bo;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.bson.Document;
+import org.bson.conversions.Bson;
+
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mongo.MongoConfig;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.grid.DataGrid;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Sorts;
+import com.mongodb.client.model.Updates;
 
 /**
- * The columns each user shows in the grid of a page (表格自定义), kept in grid_columns: one row a
- * column of the user's page, in the grid's order, shown or not.
+ * The columns each user shows in the grid of a page (表格自定义), kept in the Mongo collection
+ * gridColumns: one document a column of the user's page (field_, name_, visible_), in the grid's
+ * order (it_).
  */
 public class GridColumnsManager {
     private final IHandle handle;
@@ -21,19 +30,28 @@ public class GridColumnsManager {
         this.grid = grid;
     }
 
+    private static MongoCollection<Document> collection() {
+        return MongoConfig.database().getCollection("gridColumns");
+    }
+
+    private static Bson page(IHandle handle, String page) {
+        return Filters.and(Filters.eq("corpNo_", handle.getCorpNo()), Filters.eq("userCode_", handle.getUserCode()),
+                Filters.eq("page_", page));
+    }
+
     /** The key of a column: its title, or its field when it has none. */
-    static String key(AbstractField field) {
+    private static String key(AbstractField field) {
         return field.getName() == null || field.getName().isEmpty() ? field.getField() : field.getName();
     }
 
     /** The user's columns of the page, in their order. */
-    static MysqlQuery open(IHandle handle, String page) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from grid_columns");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("UserCode_", handle.getUserCode()).eq("Page_", page)
-                .build();
-        query.add("order by It_");
-        return query.open();
+    static List<Document> columns(IHandle handle, String page) {
+        return collection().find(page(handle, page)).sort(Sorts.ascending("it_")).into(new ArrayList<>());
+    }
+
+    /** Shows the column (field_) of the user's page or not. */
+    static void setVisible(IHandle handle, String page, String field, boolean visible) {
+        collection().updateOne(Filters.and(page(handle, page), Filters.eq("field_", field)), Updates.set("visible_", visible));
     }
 
     /**
@@ -41,23 +59,20 @@ public class GridColumnsManager {
      * yet is recorded, shown, unless it is one of the optional ones and they start hidden.
      */
     public void loadFromMongo(String page, List<AbstractField> optional, boolean hideOptional) {
-        MysqlQuery query = open(handle, page);
-        int it = query.size();
+        List<Document> columns = columns(handle, page);
         for (UIComponent child : grid) {
             if (!(child instanceof AbstractField field))
                 continue;
-            if (!query.locate("Field_", key(field))) {
-                query.append();
-                query.setValue("CorpNo_", handle.getCorpNo());
-                query.setValue("UserCode_", handle.getUserCode());
-                query.setValue("Page_", page);
-                query.setValue("Field_", key(field));
-                query.setValue("Name_", field.getName());
-                query.setValue("Visible_", !(hideOptional && optional.contains(field)));
-                query.setValue("It_", ++it);
-                query.post();
+            Document column = columns.stream().filter(item -> key(field).equals(item.getString("field_"))).findFirst()
+                    .orElse(null);
+            if (column == null) {
+                column = new Document("corpNo_", handle.getCorpNo()).append("userCode_", handle.getUserCode())
+                        .append("page_", page).append("field_", key(field)).append("name_", field.getName())
+                        .append("visible_", !(hideOptional && optional.contains(field))).append("it_", columns.size() + 1);
+                collection().insertOne(column);
+                columns.add(column);
             }
-            field.setHidden(field.isHidden() || !query.getBoolean("Visible_"));
+            field.setHidden(field.isHidden() || !column.getBoolean("visible_"));
         }
     }
 }

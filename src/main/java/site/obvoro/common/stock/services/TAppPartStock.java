@@ -2,6 +2,8 @@ package site.obvoro.common.stock.services;
 
 import java.util.Set;
 
+import org.bson.Document;
+import org.bson.conversions.Bson;
 import org.springframework.context.annotation.Description;
 import org.springframework.stereotype.Component;
 
@@ -10,12 +12,16 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
+import cn.cerc.db.mongo.MongoConfig;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.ado.EntityHelper;
 import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.mis.core.IService;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
+import site.obvoro.common.MongoTable;
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.pdm.entity.PartinfoEntity;
 
@@ -485,25 +491,20 @@ public class TAppPartStock implements IService {
     }
 
     /**
-     * Keeps the brand and class levels of a part in the company's class tree (part_class_tree),
-     * one row a combination, so the class pickers list each combination once.
+     * Keeps the brand and class levels of a part in the company's class tree (Mongo collection
+     * MongoTable.getPartClass()), one document a combination in the order they came, so the class
+     * pickers list each combination once.
      */
     public static void updateMongoPartClass(IHandle handle, String brand, String class1, String class2,
             String class3) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from part_class_tree");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Brand_", brand).eq("Class1_", class1)
-                .eq("Class2_", class2).eq("Class3_", class3).build();
-        query.open();
-        if (!query.eof())
+        MongoCollection<Document> collection = MongoConfig.database().getCollection(MongoTable.getPartClass());
+        Bson filter = Filters.and(Filters.eq("corpNo_", handle.getCorpNo()), Filters.eq("brand_", brand),
+                Filters.eq("class1_", class1), Filters.eq("class2_", class2), Filters.eq("class3_", class3));
+        if (collection.find(filter).first() != null)
             return;
-        query.append();
-        query.setValue("CorpNo_", handle.getCorpNo());
-        query.setValue("Brand_", brand);
-        query.setValue("Class1_", class1);
-        query.setValue("Class2_", class2);
-        query.setValue("Class3_", class3);
-        query.post();
+        long it = collection.countDocuments(Filters.eq("corpNo_", handle.getCorpNo())) + 1;
+        collection.insertOne(new Document("corpNo_", handle.getCorpNo()).append("brand_", brand)
+                .append("class1_", class1).append("class2_", class2).append("class3_", class3).append("it_", it));
     }
 
     /** Sets the sales status of the part in the sales order list (partsalessort); a new part goes last. */
