@@ -890,3 +890,16 @@ create table if not exists stockcwlist (
     RepairedCW_ tinyint(1) not null default 0,
     unique key uk_stockcwlist (CorpNo_, CWCode_)
 );
+
+-- stock categories (issue 3)
+create table if not exists t_part_category (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    code_ varchar(10) not null,
+    name_ varchar(30) not null,
+    parent_code_ varchar(10) not null default '',
+    serial_no_length_ int not null default 0,
+    last_code_ int not null default 0,
+    remark_ varchar(100) null,
+    unique key uk_t_part_category (corp_no_, code_)
+);

@@ -84,6 +84,10 @@ public class SqlWhere {
         return item(field + " like ?", pattern);
     }
 
+    public SqlWhere like(String field, String value) {
+        return like(field, value, LinkOptionEnum.All);
+    }
+
     /** A condition given as text. */
     public SqlWhere raw(String condition) {
         return item(condition);

@@ -106,7 +106,7 @@ public class EntityHelper<T> {
         SqlWhere where = query.addWhere();
         if (corpNo && keys.length > 0)
             where.eq(keys[0], handle.getCorpNo());
-        conditions.accept(where);
+        conditions.accept(where.AND());
         where.build();
         query.open();
         return query;

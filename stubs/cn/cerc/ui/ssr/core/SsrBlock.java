@@ -15,6 +15,7 @@ public class SsrBlock {
     protected String field;
     protected String html;
     protected int display;
+    protected boolean autofocus;
     protected final Map<String, String> map = new LinkedHashMap<>();
     protected final Map<String, String> options = new LinkedHashMap<>();
 
@@ -98,6 +99,11 @@ public class SsrBlock {
         return field == null ? java.util.List.of() : java.util.List.of(field);
     }
 
+    public SsrBlock autofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
     public SsrBlock toMap(String key, String value) {
         map.put(key, value);
         return this;
@@ -130,8 +136,8 @@ public class SsrBlock {
                         entry.getKey().equals(value) ? " selected" : "", HtmlWriter.escape(entry.getValue()));
             out.print("</select>");
         } else
-            out.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
-                    HtmlWriter.escape(field), HtmlWriter.escape(value));
+            out.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", HtmlWriter.escape(field),
+                    HtmlWriter.escape(field), HtmlWriter.escape(value), autofocus ? " autofocus" : "");
     }
 
     /** Writes the item as text in a chunk line. */

@@ -6,7 +6,6 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.ssr.core.SsrBlock;
 
 public class FormSearchTextButton extends SsrBlock {
-    private boolean autofocus;
 
     public FormSearchTextButton() {
         super("查询", "SearchText_");
@@ -40,8 +39,9 @@ public class FormSearchTextButton extends SsrBlock {
         }
     }
 
+    @Override
     public FormSearchTextButton autofocus(boolean autofocus) {
-        this.autofocus = autofocus;
+        super.autofocus(autofocus);
         return this;
     }
 

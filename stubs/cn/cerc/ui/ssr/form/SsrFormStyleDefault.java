@@ -11,6 +11,11 @@ public class SsrFormStyleDefault {
         return new FormSearchTextButton();
     }
 
+    /** The search button; the form writes it where it stands. */
+    public FormSubmitButton getSubmitButton() {
+        return new FormSubmitButton();
+    }
+
     public FormStringField getString(String title, String field) {
         return new FormStringField(title, field);
     }

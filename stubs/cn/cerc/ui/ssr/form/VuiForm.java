@@ -150,13 +150,23 @@ public class VuiForm extends UIComponent {
         }
         html.print("<form class=\"search\" method=\"post\" id=\"%s\" action=\"%s\">", HtmlWriter.escape(getOrCreateId()),
                 HtmlWriter.escape(action));
+        boolean button = false;
         for (SsrBlock block : blocks) {
             html.print("<div class=\"item\">");
-            block.outputForm(html, dataRow);
+            if (block instanceof FormSubmitButton) {
+                button = true;
+                outputButton(html);
+            } else
+                block.outputForm(html, dataRow);
             html.print("</div>");
         }
+        if (!button)
+            outputButton(html);
+        html.println("</form>");
+    }
+
+    private void outputButton(HtmlWriter html) {
         html.print("<button type=\"submit\" name=\"%s\" value=\"%s\">查询</button>", HtmlWriter.escape(submitName),
                 HtmlWriter.escape(submitValue));
-        html.println("</form>");
     }
 }

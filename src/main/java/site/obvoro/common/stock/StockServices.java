@@ -17,10 +17,10 @@ public class StockServices {
     }
 
     public static class SvrPartCategory {
-        public static final ServiceSign append = new ServiceSign("SvrPartCategory.append");
-        public static final ServiceSign download = new ServiceSign("SvrPartCategory.download");
-        public static final ServiceSign modify = new ServiceSign("SvrPartCategory.modify");
-        public static final ServiceSign search = new ServiceSign("SvrPartCategory.search");
+        public static final ServiceSign append = new ServiceSign("SvrPartCategoryAppend.execute");
+        public static final ServiceSign download = new ServiceSign("SvrPartCategoryDownload.execute");
+        public static final ServiceSign modify = new ServiceSign("SvrPartCategoryModify.execute");
+        public static final ServiceSign search = new ServiceSign("SvrPartCategorySearch.execute");
     }
 
     public static class SvrPartPackingStock {

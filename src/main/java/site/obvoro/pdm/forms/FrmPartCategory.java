@@ -140,7 +140,6 @@ public class FrmPartCategory extends AbstractForm {
         // When a parent is given, the code field is hidden and the user does not enter a code.
         if (!isClass1) {
             fdCode.setHidden(true);
-        } else {
             form.current().setValue("parent_code", code);
         }
 
