@@ -903,3 +903,107 @@ create table if not exists t_part_category (
     remark_ varchar(100) null,
     unique key uk_t_part_category (corp_no_, code_)
 );
+
+-- Security codes, batch numbers and serial numbers, blank QR code lots
+create table if not exists partsecurity (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    SecurityCode_ varchar(30) not null,
+    LotNo_ varchar(20) not null default '',
+    PartCode_ varchar(30) not null default '',
+    CWCode_ varchar(30) not null default '',
+    Status_ int not null default 0,
+    OutBoxCode_ varchar(30) not null default '',
+    ABNo_ varchar(20) not null default '',
+    ABIt_ int not null default 0,
+    BCNo_ varchar(20) not null default '',
+    BCIt_ int not null default 0,
+    BGNo_ varchar(20) not null default '',
+    BGIt_ int not null default 0,
+    AGNo_ varchar(20) not null default '',
+    AGIt_ int not null default 0,
+    AHNo_ varchar(20) not null default '',
+    AHIt_ int not null default 0,
+    BRNo_ varchar(20) not null default '',
+    BRIt_ int not null default 0,
+    ALNo_ varchar(20) not null default '',
+    ALIt_ int not null default 0,
+    ALType_ varchar(10) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_partsecurity (CorpNo_, SecurityCode_)
+);
+
+create table if not exists transecurity (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(2) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    TBDate_ datetime null,
+    Final_ tinyint(1) not null default 0,
+    PartCode_ varchar(30) not null default '',
+    SecurityCode_ varchar(30) not null,
+    ObjCode_ varchar(30) not null default '',
+    CWCode_ varchar(30) not null default '',
+    Remark_ varchar(255) not null default ''
+);
+
+create table if not exists partbarcode (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Barcode_ varchar(30) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    unique key uk_partbarcode (CorpNo_, Barcode_)
+);
+
+create table if not exists t_total_security (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    lot_no_ varchar(20) not null,
+    total_num_ int not null default 0,
+    used_num_ int not null default 0,
+    unused_num_ int not null default 0,
+    site_ varchar(255) not null default '',
+    remark_ varchar(255) not null default '',
+    create_user_ varchar(10) not null default '',
+    create_time_ datetime null,
+    unique key uk_total_security (corp_no_, lot_no_)
+);
+
+create table if not exists BatchNumber (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(30) not null,
+    PartCode_ varchar(30) not null default '',
+    ProduceDate_ datetime null,
+    Num_ int not null default 0,
+    unique key uk_batchnumber (CorpNo_, TBNo_)
+);
+
+create table if not exists PartUnique (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(30) not null,
+    SerialNumber_ varchar(20) not null,
+    Status_ int not null default 0,
+    OutDate_ datetime null,
+    OutObject_ varchar(100) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_partunique (SerialNumber_)
+);
+
+create table if not exists scanrecord (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null default '',
+    SerialNumber_ varchar(20) not null,
+    Type_ int not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null
+);

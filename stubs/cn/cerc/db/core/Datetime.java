@@ -90,6 +90,10 @@ public class Datetime implements Comparable<Datetime> {
     }
 
     /** The last second of the same day. */
+    public Datetime toDayStart() {
+        return copy(value.toLocalDate().atStartOfDay());
+    }
+
     public Datetime toDayEnd() {
         return copy(value.toLocalDate().atTime(23, 59, 59));
     }

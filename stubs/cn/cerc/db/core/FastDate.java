@@ -28,6 +28,11 @@ public class FastDate extends Datetime {
         return (FastDate) super.inc(type, offset);
     }
 
+    /** The first day of the month. */
+    public FastDate toMonthBof() {
+        return new FastDate(asLocalDateTime().withDayOfMonth(1));
+    }
+
     @Override
     public String toString() {
         return getDate();

@@ -30,6 +30,16 @@ public class Utils {
         return java.net.URLDecoder.decode(value, charset);
     }
 
+    /** A random text of letters and digits of that length. */
+    public static String getStrRandom(int length) {
+        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
+        java.util.Random random = new java.security.SecureRandom();
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++)
+            sb.append(chars.charAt(random.nextInt(chars.length())));
+        return sb.toString();
+    }
+
     public static String formatFloat(String pattern, double value) {
         return new java.text.DecimalFormat(pattern).format(value);
     }

@@ -27,8 +27,13 @@ public class ServiceSign {
 
     /** The key under which the input of this call is kept, so an export or a print can run it again. */
     public String getExportKey() {
+        return saveExport(dataIn == null ? new DataSet() : dataIn);
+    }
+
+    /** Keeps the input of a call under a new key, which it gives back. */
+    public static String saveExport(DataSet dataIn) {
         String key = java.util.UUID.randomUUID().toString().replace("-", "");
-        exports.put(key, (dataIn == null ? new DataSet() : dataIn).json());
+        exports.put(key, dataIn.json());
         return key;
     }
 

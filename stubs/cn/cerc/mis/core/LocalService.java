@@ -37,6 +37,10 @@ public class LocalService {
         return this;
     }
 
+    public String getExportKey() {
+        return cn.cerc.mis.client.ServiceSign.saveExport(dataIn);
+    }
+
     public String service() {
         return service;
     }

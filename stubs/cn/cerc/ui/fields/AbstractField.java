@@ -188,6 +188,11 @@ public abstract class AbstractField extends UIComponent {
         return record.getString(field);
     }
 
+    /** Writes the head of the column in a grid. */
+    public void outputTitle(HtmlWriter html) {
+        html.print(HtmlWriter.escape(getName()));
+    }
+
     /** Writes the cell of a grid for the record. */
     public void outputCell(HtmlWriter html, DataRow record) {
         if (buildText != null) {

@@ -25,6 +25,38 @@ public class BooleanField extends AbstractField {
         return this;
     }
 
+    private java.util.function.Supplier<String> customValue;
+    private boolean checkedAll;
+
+    /** The head of the column ticks or clears all its boxes. */
+    public BooleanField allowCheckedAll(boolean checkedAll) {
+        this.checkedAll = checkedAll;
+        return this;
+    }
+
+    /** In a grid, a checkbox a record whose value the supplier gives for the record being written. */
+    public BooleanField setCustomValue(java.util.function.Supplier<String> customValue) {
+        this.customValue = customValue;
+        return this;
+    }
+
+    @Override
+    public void outputTitle(HtmlWriter html) {
+        if (checkedAll)
+            html.print("<input type=\"checkbox\" onclick=\"checkAll('%s', this.checked)\"> ", HtmlWriter.escape(field));
+        super.outputTitle(html);
+    }
+
+    @Override
+    public void outputCell(HtmlWriter html, DataRow record) {
+        if (customValue == null) {
+            super.outputCell(html, record);
+            return;
+        }
+        html.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
+                HtmlWriter.escape(customValue.get()));
+    }
+
     @Override
     public String getText(DataRow record) {
         return record != null && record.getBoolean(field) ? trueText : falseText;

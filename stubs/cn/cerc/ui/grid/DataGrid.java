@@ -108,8 +108,11 @@ public class DataGrid extends UIComponent implements IFieldOwner {
             html.print(" style=\"%s\"", HtmlWriter.escape(getCssProperty("style")));
         html.println("><tr>");
         for (UIComponent child : this)
-            if (child instanceof AbstractField field && !field.isHidden())
-                html.print("<th>%s</th>", HtmlWriter.escape(field.getName()));
+            if (child instanceof AbstractField field && !field.isHidden()) {
+                html.print("<th>");
+                field.outputTitle(html);
+                html.print("</th>");
+            }
         html.println("</tr>");
         if (dataSet != null) {
             int recNo = dataSet.recNo();

@@ -30,6 +30,17 @@ public class SsrBlockStyleDefault {
         };
     }
 
+    /** A checkbox of that name whose value is the record's field, with the record's number. */
+    public SsrBlock getCheckboxIt(String name, String field) {
+        return new SsrBlock(null, field) {
+            @Override
+            public void outputCell(HtmlWriter out, DataRow row) {
+                out.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\"> %s", HtmlWriter.escape(name),
+                        HtmlWriter.escape(row.getString(field)), row.dataSet() == null ? "" : row.dataSet().recNo());
+            }
+        };
+    }
+
     public SsrBlock getString2(String title, String field) {
         return new SsrBlock(title, field);
     }

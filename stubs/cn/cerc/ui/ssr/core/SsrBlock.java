@@ -109,6 +109,24 @@ public class SsrBlock {
         return this;
     }
 
+    /** Labels the values 0, 1, 2 ... in order. */
+    public SsrBlock toList(String... items) {
+        for (int i = 0; i < items.length; i++)
+            map.put(String.valueOf(i), items[i]);
+        return this;
+    }
+
+    public SsrBlock hideTitle() {
+        this.title = null;
+        return this;
+    }
+
+    /** Keeps the item shown on the form, whatever the user's layout. */
+    public SsrBlock fixed(Object owner) {
+        this.display = 0;
+        return this;
+    }
+
     public Map<String, String> map() {
         return map;
     }

@@ -13,6 +13,7 @@ public class FormDateRangeField extends SsrBlock {
     private final String fieldTo;
     private String placeholder;
     private String pattern;
+    private boolean required;
 
     public FormDateRangeField(String title, String fieldFrom, String fieldTo) {
         super(title, fieldFrom);
@@ -26,6 +27,11 @@ public class FormDateRangeField extends SsrBlock {
 
     public FormDateRangeField patten(String pattern) {
         this.pattern = pattern;
+        return this;
+    }
+
+    public FormDateRangeField required(boolean required) {
+        this.required = required;
         return this;
     }
 
@@ -44,6 +50,8 @@ public class FormDateRangeField extends SsrBlock {
                 out.print(" placeholder=\"%s\"", HtmlWriter.escape(placeholder));
             if (pattern != null)
                 out.print(" pattern=\"%s\"", HtmlWriter.escape(pattern));
+            if (required)
+                out.print(" required");
             out.print(">");
         }
     }

@@ -52,13 +52,13 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
-    public FormStringField readonly(boolean readonly) {
-        this.readonly = readonly;
+    public FormStringField autofocus(boolean autofocus) {
+        this.autofocus = autofocus;
         return this;
     }
 
-    public FormStringField autofocus(boolean autofocus) {
-        this.autofocus = autofocus;
+    public FormStringField readonly(boolean readonly) {
+        this.readonly = readonly;
         return this;
     }
 

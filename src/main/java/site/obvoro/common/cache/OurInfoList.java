@@ -10,6 +10,11 @@ import site.obvoro.common.admin.entity.OurInfoEntity;
 /** The companies that use the program, by company code. */
 public class OurInfoList {
 
+    /** The short name of the company; empty when it is unknown. */
+    public static String getShortName(String corpNo) {
+        return get(corpNo).map(OurInfoEntity::getShortName_).orElse("");
+    }
+
     public static Optional<OurInfoEntity> get(String corpNo) {
         try (AppSession session = AppSession.signIn(corpNo)) {
             return EntityOne.open(new Handle(session), OurInfoEntity.class).getOptional();

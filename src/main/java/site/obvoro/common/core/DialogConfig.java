@@ -7,6 +7,10 @@ public class DialogConfig {
         return "showProductDialog";
     }
 
+    public static String showPartStockDialog() {
+        return "showPartStockDialog";
+    }
+
     public static String showBrandDialog() {
         return "showBrandDialog";
     }

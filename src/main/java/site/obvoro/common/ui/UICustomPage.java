@@ -65,6 +65,16 @@ public class UICustomPage extends AbstractPage {
     }
 
     /** Data the page's script reads, as a JSON variable of that name. */
+    /** Adds HTML of the page's own to the content. */
+    public void appendContent(Consumer<HtmlWriter> writer) {
+        new UIComponent(content) {
+            @Override
+            public void output(HtmlWriter html) {
+                writer.accept(html);
+            }
+        };
+    }
+
     public void add(String name, Object value) {
         String json = value instanceof DataSet ds ? ds.json() : cn.cerc.db.core.DataSet.gson().toJson(value);
         addScriptFunction(html -> html.println("var %s = %s;", name, json));

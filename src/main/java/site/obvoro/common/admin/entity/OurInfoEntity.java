@@ -28,4 +28,8 @@ public class OurInfoEntity extends CustomEntity {
     public String getIndustry_() {
         return Industry_;
     }
+
+    public String getShortName_() {
+        return ShortName_;
+    }
 }

@@ -68,6 +68,11 @@ public class ExportExcelQueue {
     }
 
     /** Queues the export by the template; the answer names the page it came from and the file to fetch. */
+    /** Queues the export; the page that made the records is named as formId. */
+    public IPage export(String backUrl, String formId, String templateId) throws WorkingException {
+        return export(backUrl, templateId);
+    }
+
     public IPage export(String backUrl, String templateId) throws WorkingException {
         ExcelTemplate template;
         try {

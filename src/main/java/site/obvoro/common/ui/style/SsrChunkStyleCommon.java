@@ -3,11 +3,23 @@ package site.obvoro.common.ui.style;
 import java.util.function.Supplier;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.ssr.core.SsrBlock;
 
 /** Chunk items of the program's own: a titled item whose text the supplier gives for the record being written. */
 public class SsrChunkStyleCommon {
+
+    /** The part's code, name and spec (Desc_, Spec_ of the record). */
+    public SsrBlock getDescSpecField(DataSet dataSet, String codeField) {
+        return new SsrBlock("品名规格", codeField) {
+            @Override
+            public String text(DataRow row) {
+                String spec = row.getString("Spec_");
+                return row.getString(codeField) + " " + row.getString("Desc_") + (spec.isEmpty() ? "" : " " + spec);
+            }
+        };
+    }
 
     public SsrBlock getCustomRowString(String title, String field, Supplier<String> text) {
         return new SsrBlock(title, field) {

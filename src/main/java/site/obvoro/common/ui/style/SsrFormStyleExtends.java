@@ -10,4 +10,9 @@ public class SsrFormStyleExtends {
     public FormSearchTextButton getCustomSearchButton(FormStringField field, String maxRecord) {
         return new FormSearchTextButton().field(field.field()).maxRecord(maxRecord).autofocus(field.autofocus());
     }
+
+    /** The search box of the text field, with its button. */
+    public FormSearchTextButton getCustomSearchButton(FormStringField field) {
+        return getCustomSearchButton(field, null);
+    }
 }

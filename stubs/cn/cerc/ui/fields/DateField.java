@@ -1,0 +1,15 @@
+// Stand-in for the framework: a date column or input (yyyy-MM-dd).
+package cn.cerc.ui.fields;
+
+import cn.cerc.ui.core.UIComponent;
+
+public class DateField extends AbstractField {
+
+    public DateField(UIComponent owner, String name, String field) {
+        super(owner, name, field, 5);
+    }
+
+    public DateField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
+}
