@@ -112,6 +112,94 @@ create table if not exists process_detail (
     key ix_process_detail (corp_no_, tb_no_, proc_code_)
 );
 
+create table if not exists BOMH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4) not null default 'OM',
+    TBNo_ varchar(20) not null,
+    TBDate_ date null,
+    CusCode_ varchar(30) not null default '',
+    ManageNo_ varchar(30) not null default '',
+    Ver_ int not null default 0,
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    UpdatePartLevel_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_bomh (CorpNo_, TBNo_)
+);
+
+create table if not exists BOMB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    Final_ tinyint(1) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    key ix_bomb (CorpNo_, TBNo_)
+);
+
+create table if not exists BOML1 (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    ProcCode_ varchar(20) not null default '',
+    PartCode_ varchar(30) not null default '',
+    Unit_ varchar(10) not null default '',
+    AssNum_ decimal(18,4) not null default 0,
+    BaseNum_ int not null default 1,
+    LoseRate_ decimal(18,4) not null default 0,
+    FixedLoss_ decimal(18,4) not null default 0,
+    AxleNum_ decimal(18,4) not null default 0,
+    MainMaterial_ tinyint(1) not null default 0,
+    Genre_ varchar(30) not null default '',
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    key ix_boml1 (CorpNo_, TBNo_)
+);
+
+create table if not exists TBChangeLog (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4) not null default '',
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    Log_ varchar(255) not null default '',
+    Field_ varchar(30) not null default '',
+    FieldName_ varchar(30) not null default '',
+    OldValue_ varchar(255) not null default '',
+    NewValue_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    key ix_tbchangelog (CorpNo_, TBNo_)
+);
+
+create table if not exists material_calculate (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    code_ varchar(10) not null,
+    name_ varchar(50) not null default '',
+    type_ int not null default 0,
+    formula_ varchar(255) not null default '',
+    create_user_ varchar(10) not null default '',
+    create_date_ datetime null,
+    update_user_ varchar(10) not null default '',
+    update_date_ datetime null,
+    unique key uk_material_calculate (corp_no_, code_)
+);
+
 -- The length of a text in characters (the work-step code search asks for len(StepCode_))
 create function if not exists len(s text) returns int deterministic return char_length(s);
 

@@ -54,6 +54,11 @@ public class TestServer {
         return send(HttpRequest.newBuilder(URI.create(base() + path))).body();
     }
 
+    /** Opens the page without following a redirect: its status and its Location stay readable. */
+    public static HttpResponse<String> visit(String path) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(base() + path)));
+    }
+
     public static String getPhone(String path) throws Exception {
         return send(HttpRequest.newBuilder(URI.create(base() + path)).header("User-Agent", "Mozilla/5.0 (iPhone) Mobile"))
                 .body();

@@ -1,5 +1,5 @@
 // Stand-in for the framework: a DataSet over a Mongo collection, opened by SQL-like text
-// ("select * from coll where a='x' and b=1"); posted and deleted records are written back.
+// ("select * from coll where a='x' and b=1 and c in ('y','z')"); posted and deleted records are written back.
 package cn.cerc.db.mongo;
 
 import java.util.ArrayList;
@@ -23,6 +23,7 @@ public class MongoQuery extends DataSet {
     private static final Pattern FROM = Pattern.compile("\\bfrom\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern WHERE = Pattern.compile("\\bwhere\\s+(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern CONDITION = Pattern.compile("(\\w+)\\s*=\\s*(?:'((?:[^']|'')*)'|(-?\\d+(?:\\.\\d+)?))");
+    private static final Pattern IN = Pattern.compile("(\\w+)\\s+in\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE);
     private final IHandle handle;
     private final StringBuilder text = new StringBuilder();
 
@@ -58,6 +59,14 @@ public class MongoQuery extends DataSet {
                     filter.append(m.group(1), Double.parseDouble(m.group(3)));
                 else
                     filter.append(m.group(1), Long.parseLong(m.group(3)));
+            }
+            Matcher in = IN.matcher(where.group(1));
+            while (in.find()) {
+                List<String> values = new ArrayList<>();
+                for (String item : in.group(2).split(","))
+                    if (!item.isBlank())
+                        values.add(item.trim().replaceAll("^'|'$", "").replace("''", "'"));
+                filter.append(in.group(1), new Document("$in", values));
             }
         }
         return filter;

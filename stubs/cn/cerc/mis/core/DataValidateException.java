@@ -1,9 +1,9 @@
 // Stand-in for the framework: input that a service refuses; its message goes back to the caller.
 package cn.cerc.mis.core;
 
-import cn.cerc.db.core.ServiceException;
+import cn.cerc.db.core.DataException;
 
-public class DataValidateException extends ServiceException {
+public class DataValidateException extends DataException {
     private static final long serialVersionUID = 1L;
 
     public DataValidateException(String message) {

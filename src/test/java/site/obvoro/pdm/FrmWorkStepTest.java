@@ -3,16 +3,13 @@ package site.obvoro.pdm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static site.obvoro.TestServer.base;
 import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.get;
 import static site.obvoro.TestServer.getPhone;
 import static site.obvoro.TestServer.post;
 import static site.obvoro.TestServer.rows;
-import static site.obvoro.TestServer.send;
+import static site.obvoro.TestServer.visit;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.time.Year;
 import java.util.Map;
 
@@ -32,10 +29,6 @@ class FrmWorkStepTest {
         String html = post("/forms/FrmWorkStep.append", "StepName_", name, "StepWage_", wage, "Remark_", "r-" + name,
                 "opera", "save").body();
         return html.substring(html.indexOf("id=\"message\">") + 13, html.indexOf("</div>", html.indexOf("id=\"message\">")));
-    }
-
-    private static java.net.http.HttpResponse<String> visit(String path) throws Exception {
-        return send(HttpRequest.newBuilder(URI.create(base() + path)));
     }
 
     private static String code(String name) throws Exception {
@@ -65,7 +58,11 @@ class FrmWorkStepTest {
     void appendStep1SendsThePickerBackToAppend() throws Exception {
         String response = visit("/forms/FrmWorkStep.appendStep1").headers().firstValue("Location").orElse("");
         assertTrue(response.endsWith("/forms/SelectProcess"), response);
-        assertTrue(get("/forms/SelectProcess").contains("<h1>选择制程</h1>"));
+        String html = get("/forms/SelectProcess");
+        assertTrue(html.contains("<h1>选择制程</h1>") && html.contains("href=\"FrmWorkStep.append?procCode=WP2\""), html);
+        assertTrue(html.contains("<td>缝制</td>"), html);
+        html = post("/forms/SelectProcess", "submit", "search", "SearchText_", "裁").body();
+        assertTrue(html.contains("<td>裁剪</td>") && !html.contains("<td>缝制</td>"), html);
     }
 
     @Test

@@ -64,7 +64,6 @@ public class UICustomPage extends AbstractPage {
         return toolbar;
     }
 
-    /** Data the page's script reads, as a JSON variable of that name. */
     /** Adds HTML of the page's own to the content. */
     public void appendContent(Consumer<HtmlWriter> writer) {
         new UIComponent(content) {
@@ -75,7 +74,9 @@ public class UICustomPage extends AbstractPage {
         };
     }
 
+    /** Data the page's script reads, as a JSON variable of that name; the form reads it back from its request. */
     public void add(String name, Object value) {
+        super.add(name, value);
         String json = value instanceof DataSet ds ? ds.json() : cn.cerc.db.core.DataSet.gson().toJson(value);
         addScriptFunction(html -> html.println("var %s = %s;", name, json));
     }

@@ -7,7 +7,6 @@ import javax.persistence.Table;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 
 /** A formula of material use (材料用量计算公式) of a kind of process work. */
@@ -28,62 +27,52 @@ public class MaterialCalculate extends CustomEntity {
     private ProductTypeEnum type_;
     @Column(name = "计算公式")
     private String formula_;
-    @Column
-    private String Code_;
-    @Column
-    private String Corp_no_;
-    @Column
-    private Datetime Create_date_;
-    @Column
-    private String Create_user_;
-    @Column
-    private String Formula_;
-    @Column
-    private String Name_;
-    @Column
-    private ProductTypeEnum Type_;
-    @Column
-    private Datetime Update_date_;
-    @Column
-    private String Update_user_;
+    @Column(name = "建档人员")
+    private String create_user_;
+    @Column(name = "建档时间")
+    private Datetime create_date_;
+    @Column(name = "更新人员")
+    private String update_user_;
+    @Column(name = "更新时间")
+    private Datetime update_date_;
 
     public enum ProductTypeEnum {
         封边, 贴纸, 喷漆
     }
 
-    public void setCode_(String Code_) {
-        this.Code_ = Code_;
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
     }
 
-    public void setCorp_no_(String Corp_no_) {
-        this.Corp_no_ = Corp_no_;
+    public void setCode_(String code_) {
+        this.code_ = code_;
     }
 
-    public void setCreate_date_(Datetime Create_date_) {
-        this.Create_date_ = Create_date_;
+    public void setName_(String name_) {
+        this.name_ = name_;
     }
 
-    public void setCreate_user_(String Create_user_) {
-        this.Create_user_ = Create_user_;
+    public void setType_(ProductTypeEnum type_) {
+        this.type_ = type_;
     }
 
-    public void setFormula_(String Formula_) {
-        this.Formula_ = Formula_;
+    public void setFormula_(String formula_) {
+        this.formula_ = formula_;
     }
 
-    public void setName_(String Name_) {
-        this.Name_ = Name_;
+    public void setCreate_user_(String create_user_) {
+        this.create_user_ = create_user_;
     }
 
-    public void setType_(ProductTypeEnum Type_) {
-        this.Type_ = Type_;
+    public void setCreate_date_(Datetime create_date_) {
+        this.create_date_ = create_date_;
     }
 
-    public void setUpdate_date_(Datetime Update_date_) {
-        this.Update_date_ = Update_date_;
+    public void setUpdate_user_(String update_user_) {
+        this.update_user_ = update_user_;
     }
 
-    public void setUpdate_user_(String Update_user_) {
-        this.Update_user_ = Update_user_;
+    public void setUpdate_date_(Datetime update_date_) {
+        this.update_date_ = update_date_;
     }
 }
