@@ -188,6 +188,8 @@ function excelBox(id, exportUrl, importAction, hidden, exportName, importName) {
     box.appendChild(result);
     box.appendChild(form);
     document.body.insertBefore(box, document.body.querySelector('main'));
+}
+
 // The warehouse picker: asks for the warehouse and puts it in the input.
 function showPartStockDialog(input) {
     var code = prompt('请输入仓别', input.value);
