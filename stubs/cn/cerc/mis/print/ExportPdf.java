@@ -1,5 +1,6 @@
 // Stand-in for the framework: writes a report as PDF to the response. The template is the
-// PrintTemplate bean of its id, else a table of the columns of the template export/<id>.csv.
+// PrintTemplate bean of its id, else the PrintTemplate class of the program of that name, else a
+// table of the columns of the template export/<id>.csv.
 package cn.cerc.mis.print;
 
 import java.io.IOException;
@@ -48,9 +49,25 @@ public class ExportPdf {
 
     public PrintTemplate getTemplate() {
         if (template == null)
-            template = Application.getBean(templateId) instanceof PrintTemplate item ? item
-                    : new TableTemplate(new ExcelTemplate(templateId));
+            template = Application.getBean(templateId) instanceof PrintTemplate item ? item : templateClass(templateId);
         return template;
+    }
+
+    /** The PrintTemplate class of the program named by the id, else a table of the export template of the id. */
+    private static PrintTemplate templateClass(String templateId) {
+        var scanner = new org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new org.springframework.core.type.filter.AssignableTypeFilter(PrintTemplate.class));
+        for (var candidate : scanner.findCandidateComponents("site.obvoro")) {
+            String name = candidate.getBeanClassName();
+            if (name != null && name.substring(name.lastIndexOf('.') + 1).equals(templateId)) {
+                try {
+                    return (PrintTemplate) Class.forName(name).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e.getMessage(), e);
+                }
+            }
+        }
+        return new TableTemplate(new ExcelTemplate(templateId));
     }
 
     public static BaseFont font() throws DocumentException, IOException {

@@ -179,7 +179,7 @@ public class TAppPartStock implements IService {
             String partCode = code;
             DataRow row = new DataRow();
             for (String field : headIn.fields())
-                if (!KEEP.contains(field.toLowerCase()))
+                if (!KEEP.contains(field.toLowerCase()) && headIn.getValue(field) != null)
                     row.setValue(field, headIn.getValue(field));
             PartinfoEntity part = EntityOne.open(handle, PartinfoEntity.class, partCode)
                     .isPresentThrow(() -> new WorkingException(String.format("商品编号 %s 已存在，不允许重复增加！", partCode)))
@@ -455,6 +455,11 @@ public class TAppPartStock implements IService {
         query.post();
     }
 
+    /**
+     * Copies the fields of the row that are columns of the table (bar the keys) into the query's
+     * record, under the column's own spelling. A field left out (null) is not copied; an empty one
+     * is zero for a number or a flag.
+     */
     private static void copyFields(IHandle handle, DataRow row, MysqlQuery query, String table) {
         Set<String> columns;
         try {
@@ -464,14 +469,17 @@ public class TAppPartStock implements IService {
         }
         for (String field : row.fields()) {
             String name = field.toLowerCase();
-            if (!columns.contains(name) || KEEP.contains(name))
-                continue;
             Object value = row.getValue(field);
-            // Numbers and flags left empty on a page are zero; texts are empty
-            Object old = query.getValue(field);
-            if (value == null || "".equals(value))
-                value = old instanceof Number || old instanceof Boolean ? 0 : old == null ? null : "";
-            query.setValue(field, value);
+            if (!columns.contains(name) || KEEP.contains(name) || value == null)
+                continue;
+            String column = field;
+            for (String item : query.fields())
+                if (item.equalsIgnoreCase(field))
+                    column = item;
+            Object old = query.getValue(column);
+            if ("".equals(value) && (old instanceof Number || old instanceof Boolean))
+                value = 0;
+            query.setValue(column, value);
         }
     }
 

@@ -1,0 +1,210 @@
+package site.obvoro.pdm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.TestServer.execute;
+import static site.obvoro.TestServer.get;
+import static site.obvoro.TestServer.getPhone;
+import static site.obvoro.TestServer.post;
+import static site.obvoro.TestServer.rows;
+import static site.obvoro.TestServer.upload;
+import static site.obvoro.TestServer.xls;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.ExcelExports;
+import site.obvoro.TestServer;
+
+/** 商品资料维护: the list, adding, changing, copying, stopping and deleting parts, and their batch jobs. */
+class TFrmPartInfoTest {
+
+    @BeforeAll
+    static void brands() throws Exception {
+        execute("insert ignore into SCMSupBrand (CorpNo_,Brand_) values ('911001','PIB'),('911001','PIC')");
+        execute("insert ignore into PartClass (Industry_,Code_,Name_) values ('','P1','配件')");
+    }
+
+    private static String message(String html) {
+        int i = html.indexOf("id=\"message\">");
+        return i < 0 ? "" : html.substring(i + 13, html.indexOf("</div>", i));
+    }
+
+    private static Map<String, Object> part(String code) throws Exception {
+        return rows("select * from PartInfo where CorpNo_='911001' and Code_=?", code).get(0);
+    }
+
+    /** Adds a part through the page; gives the code the program gave it. */
+    private static String appendBySelf(String desc, String... more) throws Exception {
+        String[] pairs = { "opera", "true", "brand", "PIB", "class1", "配件", "desc", desc, "unit", "PCS", "inUP", "2",
+                "listUP", "5", "initStock", "3", "partSource", "1", "allowDiscount", "1", "boxNum", "1", "classify", "0" };
+        Map<String, String> fields = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            fields.put(pairs[i], pairs[i + 1]);
+        for (int i = 0; i < more.length; i += 2)
+            fields.put(more[i], more[i + 1]);
+        String[] all = fields.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue()))
+                .toArray(String[]::new);
+        String html = post("/forms/TFrmPartInfo.appendBySelf?classify=0", all).body();
+        assertEquals("商品添加成功！", message(html), html);
+        return (String) rows("select Code_ from PartInfo where Desc_=? order by UID_ desc", desc).get(0).get("Code_");
+    }
+
+    @Test
+    void appendBySelfSavesAPartAndRefusesOneWithoutBrand() throws Exception {
+        String code = appendBySelf("PI弹簧", "spec", "S1", "remark", "备注一");
+        Map<String, Object> part = part(code);
+        assertEquals("S1", part.get("Spec_"));
+        assertEquals(1, ((Number) part.get("PartSource_")).intValue());
+        assertEquals(5.0, ((Number) part.get("ListUP_")).doubleValue());
+        assertEquals(3.0, ((Number) rows("select Stock_ from PartStock where Code_=?", code).get(0).get("Stock_"))
+                .doubleValue());
+
+        String html = post("/forms/TFrmPartInfo.appendBySelf?classify=0", "opera", "true", "brand", "", "class1", "配件",
+                "desc", "PI无品牌").body();
+        assertEquals("商品品牌不允许为空，请您先选择一个商品品牌！", message(html));
+        assertTrue(rows("select * from PartInfo where Desc_='PI无品牌'").isEmpty());
+    }
+
+    @Test
+    void listSearchesByTextAndBrand() throws Exception {
+        String a = appendBySelf("PI列表甲");
+        String b = appendBySelf("PI列表乙", "brand", "PIC");
+        String html = get("/forms/TFrmPartInfo?submit=search&searchText=PI%E5%88%97%E8%A1%A8");
+        assertTrue(html.contains("value=\"" + a + "\"") && html.contains("value=\"" + b + "\""), html);
+        html = get("/forms/TFrmPartInfo?submit=search&searchText=PI%E5%88%97%E8%A1%A8&brand=PIC");
+        assertTrue(!html.contains("value=\"" + a + "\"") && html.contains("value=\"" + b + "\""));
+        html = getPhone("/forms/TFrmPartInfo?submit=search&searchText=PI%E5%88%97%E8%A1%A8&brand=PIC");
+        assertTrue(html.contains("class=\"chunk\"") && html.contains("PI列表乙"), html);
+    }
+
+    @Test
+    void modifySavesThePartAndRefusesAnEmptyName() throws Exception {
+        String code = appendBySelf("PI改前");
+        assertTrue(get("/forms/TFrmPartInfo.modify?partCode=" + code).contains("value=\"PI改前\""));
+        String html = post("/forms/TFrmPartInfo.modify", "opera", "submit", "partCode", code, "brand", "PIC", "class1",
+                "配件", "desc", "PI改后", "listUP", "9.5", "initStock", "7", "lowerShelf", "1", "classify", "0", "used", "0")
+                .body();
+        assertEquals("保存信息成功！", message(html), html);
+        Map<String, Object> part = part(code);
+        assertEquals("PI改后", part.get("Desc_"));
+        assertEquals("PIC", part.get("Brand_"));
+        assertEquals(true, part.get("LowerShelf_"));
+        assertEquals(7.0, ((Number) rows("select Stock_ from PartStock where Code_=?", code).get(0).get("Stock_"))
+                .doubleValue());
+
+        html = post("/forms/TFrmPartInfo.modify", "opera", "submit", "partCode", code, "desc", "").body();
+        assertEquals("商品品名不允许为空！", message(html));
+    }
+
+    @Test
+    void copyPartFillsTheNextPart() throws Exception {
+        String code = appendBySelf("PI复制源", "spec", "CP");
+        assertEquals(302, get302("/forms/TFrmPartInfo.copyPart?partCode=" + code));
+        String html = get("/forms/TFrmPartInfo.appendBySelf?classify=0&paste=true");
+        assertEquals("复制粘贴成功！", message(html));
+        assertTrue(html.contains("value=\"PI复制源\"") && html.contains("value=\"CP\""));
+        assertEquals("复制的商品编号为空，请重新复制", message(get("/forms/TFrmPartInfo.appendBySelf?classify=0&paste=true")));
+    }
+
+    private static int get302(String path) throws Exception {
+        return TestServer.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + path)))
+                .statusCode();
+    }
+
+    @Test
+    void stopEnableAndDeleteParts() throws Exception {
+        String a = appendBySelf("PI停用甲");
+        String b = appendBySelf("PI停用乙");
+        post("/forms/TFrmPartInfo.batchUpdatePartUsed?used=2", "checkBoxName", a, "checkBoxName", b);
+        assertEquals(2, ((Number) part(a).get("Used_")).intValue());
+        assertEquals(2, ((Number) part(b).get("Used_")).intValue());
+        assertEquals("批次停用成功！", message(get("/forms/TFrmPartInfo")));
+        post("/forms/TFrmPartInfo.batchUpdatePartUsed?used=2");
+        assertEquals("请选择停用的商品！", message(get("/forms/TFrmPartInfo")));
+
+        get302("/forms/TFrmPartInfo.enableOrStop?used=1&partCode=" + a);
+        assertEquals(1, ((Number) part(a).get("Used_")).intValue());
+
+        // A part with stock is kept; without stock and never used it goes
+        get302("/forms/TFrmPartInfo.deleteProduct?partCode=" + b);
+        assertFalse(rows("select * from PartInfo where Code_=?", b).isEmpty());
+        execute("update PartStock set Stock_=0 where Code_=?", b);
+        execute("update PartInfo set Used_=0 where Code_=?", b);
+        get302("/forms/TFrmPartInfo.deleteProduct?partCode=" + b);
+        assertTrue(rows("select * from PartInfo where Code_=?", b).isEmpty());
+        assertEquals(String.format("商品料号%s已删除！", b), message(get("/forms/TFrmPartInfo.appendBySelf?classify=0")));
+    }
+
+    @Test
+    void showMonopolySetListsTheSalesAreas() throws Exception {
+        String code = appendBySelf("PI专卖");
+        execute("insert into PartArea (CorpNo_,PartCode_,AreaCode_,CusCode_,Control_) values ('911001',?,'华东','C01',1),"
+                + "('911001',?,'华南','C02',0)", code, code);
+        String html = get("/forms/TFrmPartInfo.showMonopolySet?partCode=" + code);
+        assertTrue(html.contains("华东") && html.contains("允许销售") && html.contains("不允许销售"), html);
+        assertTrue(message(get("/forms/TFrmPartInfo.showMonopolySet?partCode=PI-NONE")).contains("找不到商品编号"));
+    }
+
+    @Test
+    void modifyPartClassifyChangesTheTickedParts() throws Exception {
+        String a = appendBySelf("PI分类甲");
+        String b = appendBySelf("PI分类乙");
+        post("/forms/TFrmPartInfo.modifyPartClassify", "checkBoxName", a, "checkBoxName", b);
+        post("/forms/TFrmPartInfo.modifyPartClassify", "opera", "save", "brand", "PIC", "class1Chk", "1", "class1", "配件",
+                "class2Chk", "1", "class2", "弹性件");
+        for (String code : new String[] { a, b }) {
+            assertEquals("PIC", part(code).get("Brand_"));
+            assertEquals("弹性件", part(code).get("Class2_"));
+        }
+        assertEquals("已变更了共计2个商品料号的品牌或类别归属！", message(get("/forms/TFrmPartInfo")));
+    }
+
+    @Test
+    void exportWritesTheListedParts() throws Exception {
+        String code = appendBySelf("PI导出");
+        String html = get("/forms/TFrmPartInfo?submit=search&searchText=PI%E5%AF%BC%E5%87%BA");
+        String link = html.substring(html.indexOf("TFrmPartInfo.export?"), html.indexOf("\"", html.indexOf("TFrmPartInfo.export?")))
+                .replace("&amp;", "&");
+        byte[] file = ExcelExports.exported(get("/forms/" + link));
+        assertTrue(ExcelExports.line(file, 1).startsWith(code + "|PIB|配件"), ExcelExports.line(file, 1));
+    }
+
+    @Test
+    void importExcelAddsTheLinesAndReportsTheRefusedOnes() throws Exception {
+        byte[] file = xls(new String[][] { { "商品编号", "品名", "规格", "品牌", "商品大类", "进货价" },
+                { "", "PI导入甲", "A", "PIB", "配件", "1.5" }, { "", "PI导入乙", "B", "", "配件", "2" } });
+        String html = upload("/forms/TFrmPartInfo.importExcel", "file", file).body();
+        assertTrue(html.contains("导入完成：成功 1 笔，失败 1 笔") && html.contains("商品品牌不允许为空"), html);
+        assertEquals(1.5, ((Number) rows("select InUP_ from PartInfo where Desc_='PI导入甲'").get(0).get("InUP_")).doubleValue());
+        assertTrue(get("/forms/TFrmPartInfo.importExcel").contains("type=\"file\""));
+    }
+
+    @Test
+    void importAttributeAndBatchMaintenance() throws Exception {
+        String code = appendBySelf("PI属性");
+        upload("/forms/TFrmPartInfo.importAttributeExcel", "file",
+                xls(new String[][] { { "商品编号", "单位体积", "单位重量" }, { code, "0.5", "1.25" } }), "importFile", "true");
+        assertEquals(1.25, ((Number) part(code).get("Weight_")).doubleValue());
+        upload("/forms/TFrmPartInfo.importBatchPartExcel", "file",
+                xls(new String[][] { { "商品编号", "零售价", "禁止采购(Y/N)" }, { code, "8.8", "Y" } }), "importBatchPartFile", "true");
+        assertEquals(8.8, ((Number) part(code).get("ListUP_")).doubleValue());
+        assertEquals(true, part(code).get("ForbidPur_"));
+        upload("/forms/TFrmPartInfo.importBatchPartExcel", "file",
+                xls(new String[][] { { "商品编号", "旧条码" }, { code, "1234567890123456789" } }), "importBatchPartFile", "true");
+        assertEquals("旧条码 1234567890123456789 长度不能大于18", message(get("/forms/TFrmPartInfo")));
+    }
+
+    @Test
+    void printBarCodePdfOfTheTickedParts() throws Exception {
+        String code = appendBySelf("PI条码", "barCode", "6901234567892");
+        var response = TestServer.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base()
+                + "/forms/TFrmPartInfo.printBarCodePDF?type=idCode2&code=%5B%22" + code + "%22%5D")));
+        assertTrue(response.body().startsWith("%PDF"), response.body());
+        assertEquals(302, get302("/forms/TFrmPartInfo.printBarCodePDF?type=idCode2&code=%5B%22PI-NONE%22%5D"));
+        assertEquals("找不到商品编号：PI-NONE", message(get("/forms/TFrmPartInfo")));
+    }
+}
