@@ -91,6 +91,8 @@ create table if not exists BOML2 (
     ProcCode_ varchar(20) not null default '',
     ProcUP_ decimal(18,4) not null default 0,
     MakeUP_ decimal(18,4) not null default 0,
+    Remark_ varchar(255) not null default '',
+    EndProcess_ tinyint(1) not null default 0,
     Final_ tinyint(1) not null default 0,
     AppUser_ varchar(20) not null default '',
     AppDate_ datetime null,
@@ -124,6 +126,9 @@ create table if not exists BOMH (
     Status_ int not null default 0,
     Final_ tinyint(1) not null default 0,
     UpdatePartLevel_ tinyint(1) not null default 0,
+    PartCode_ varchar(120) not null default '',
+    PrintTimes_ int not null default 0,
+    SyncStatus_ int not null default 0,
     Remark_ varchar(255) not null default '',
     AppUser_ varchar(10) not null default '',
     AppDate_ datetime null,
@@ -161,6 +166,8 @@ create table if not exists BOML1 (
     AxleNum_ decimal(18,4) not null default 0,
     MainMaterial_ tinyint(1) not null default 0,
     Genre_ varchar(30) not null default '',
+    Select_ tinyint(1) not null default 0,
+    AtCost_ tinyint(1) not null default 0,
     Final_ tinyint(1) not null default 0,
     Remark_ varchar(255) not null default '',
     AppUser_ varchar(10) not null default '',
@@ -1095,3 +1102,68 @@ create table if not exists scanrecord (
     AppUser_ varchar(10) not null default '',
     AppDate_ datetime null
 );
+
+-- BOM, part 1 (issue 11)
+create table if not exists TBOptions (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4) not null,
+    WorkFlowEnabled_ tinyint(1) not null default 0,
+    unique key uk_tboptions (CorpNo_, TB_)
+);
+
+create table if not exists part_assembly_h (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    code_ varchar(30) not null,
+    name_ varchar(50) not null default '',
+    unique key uk_part_assembly_h (corp_no_, code_)
+);
+
+-- Outsourced work (委外) and daily production reports: the unit prices of a process for a part
+create table if not exists ProcDeputeH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    TBDate_ date null,
+    ProcCode_ varchar(20) not null default '',
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    UpdateDate_ datetime null,
+    unique key uk_procdeputeh (CorpNo_, TBNo_)
+);
+
+create table if not exists ProcDeputeB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    OriUP_ decimal(18,4) not null default 0,
+    Final_ tinyint(1) not null default 0,
+    key ix_procdeputeb (CorpNo_, TBNo_)
+);
+
+create table if not exists ProDayH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    TBDate_ date null,
+    unique key uk_prodayh (CorpNo_, TBNo_)
+);
+
+create table if not exists ProDayB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    ProcCode_ varchar(20) not null default '',
+    PartCode_ varchar(30) not null default '',
+    OriUP_ decimal(18,4) not null default 0,
+    Final_ tinyint(1) not null default 0,
+    key ix_prodayb (CorpNo_, TBNo_)
+);
+
+alter table OrdB add column if not exists Finish_ int not null default 0,
+    add column if not exists OutNum_ decimal(18,4) not null default 0,
+    add column if not exists Final_ tinyint(1) not null default 0;

@@ -1,0 +1,134 @@
+package site.obvoro.pdm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.TestServer.execute;
+import static site.obvoro.TestServer.rows;
+import static site.obvoro.TestServer.service;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataSet;
+
+class TAppBOMTest {
+
+    @BeforeAll
+    static void parts() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('911001','BP-1','成品甲','大','个'),"
+                + "('911001','BP-2','成品乙','小','个'),('911001','BM-1','钢板','1mm','KG'),('911001','BM-2','螺丝','M3','PCS')");
+        execute("insert into BOMProcess (CorpNo_,Code_,Name_,ProcUP_,MakeUP_) values ('911001','BC1','冲压',1.5,0.5)");
+    }
+
+    static DataSet call(String method, String json) throws Exception {
+        return DataSet.fromJson(service("TAppBOM." + method, json));
+    }
+
+    /** A new BOM of the products given, with two materials and one process; gives its number. */
+    static String bom(String... products) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < products.length; i++)
+            body.append(i == 0 ? "" : ",").append(String.format("{\"CorpNo_\":\"911001\",\"It_\":%d,\"PartCode_\":\"%s\"}", i + 1, products[i]));
+        DataSet ds = call("AppendBOMH_B", "{\"head\":{\"CorpNo_\":\"911001\",\"TBDate_\":\"2026-12-01\",\"Remark_\":\"r\"},\"body\":[" + body + "]}");
+        assertTrue(ds.isOk(), ds.message());
+        String tbNo = ds.head().getString("TBNo_");
+        ds = call("ModifyBOMH_L1", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":[{\"It_\":1,\"PartCode_\":\"BM-1\",\"Unit_\":\"KG\","
+                + "\"AssNum_\":2,\"BaseNum_\":1,\"ProcCode_\":\"BC1\",\"MainMaterial_\":true},{\"It_\":2,\"PartCode_\":\"BM-2\",\"Unit_\":\"PCS\",\"AssNum_\":4,\"BaseNum_\":2}]}");
+        assertTrue(ds.isOk(), ds.message());
+        ds = call("ModifyBOMH_L2", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":[{\"It_\":1,\"ProcCode_\":\"BC1\",\"ProcUP_\":1.5,\"MakeUP_\":0.5}]}");
+        assertTrue(ds.isOk(), ds.message());
+        return tbNo;
+    }
+
+    @Test
+    void appendDownloadAndSearchABom() throws Exception {
+        String tbNo = bom("BP-1", "BP-2");
+        assertTrue(tbNo.matches("OM\\d{9}"), tbNo);
+        assertEquals("BP-1;BP-2;", rows("select PartCode_ from BOMH where TBNo_=?", tbNo).get(0).get("PartCode_"));
+        DataSet ds = call("DownloadBOMH_B", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}");
+        assertEquals("r", ds.head().getString("Remark_"));
+        assertEquals(2, ds.size());
+        assertEquals("成品甲", ds.getString("Desc_"));
+
+        ds = call("SearchBOM", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Status_\":-2}}");
+        assertEquals(1, ds.size());
+        assertTrue(ds.getString("Products_").startsWith("成品甲,大"), ds.getString("Products_"));
+
+        ds = call("DownloadBOMH_L1", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}");
+        assertEquals(2, ds.size());
+        assertEquals("冲压", ds.getString("ProcName_"));
+        ds = call("DownLoadBOMH_L2", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}");
+        assertEquals(1.5, ds.getDouble("ProcUP_"));
+
+        assertEquals("单据编号 " + tbNo + " 已存在，不允许重复添加！",
+                call("AppendBOMH_B", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}").message());
+        assertEquals("单据编号 OMX 不存在！", call("DownloadBOMH_B", "{\"head\":{\"TBNo_\":\"OMX\"}}").message());
+    }
+
+    @Test
+    void modifyReplacesTheBodyAndLogsMaterialChanges() throws Exception {
+        String tbNo = bom("BP-1");
+        DataSet ds = call("ModifyBOMH_B", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"TBDate_\":\"2026-12-02\",\"Remark_\":\"r2\"},"
+                + "\"body\":[{\"CorpNo_\":\"911001\",\"It_\":1,\"PartCode_\":\"BP-2\"}]}");
+        assertTrue(ds.isOk(), ds.message());
+        assertEquals("BP-2", rows("select PartCode_ from BOMB where TBNo_=?", tbNo).get(0).get("PartCode_"));
+        assertEquals("单据日期不允许为空！", call("ModifyBOMH_B", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}").message());
+
+        ds = call("ModifyBOMH_L1", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":[{\"It_\":2,\"PartCode_\":\"BM-2\",\"Unit_\":\"PCS\",\"AssNum_\":6,\"BaseNum_\":1}]}");
+        assertTrue(ds.isOk(), ds.message());
+        var lines = rows("select It_,AssNum_ from BOML1 where TBNo_=?", tbNo);
+        assertEquals(1, lines.size());
+        assertEquals(1, ((Number) lines.get(0).get("It_")).intValue());
+        assertEquals(1, rows("select * from TBChangeLog where TBNo_=? and Log_='删除BOM使用材料'", tbNo).size());
+        assertEquals("材料清单中只允许一个材料为主材！", call("ModifyBOMH_L1", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":["
+                + "{\"It_\":1,\"PartCode_\":\"BM-1\",\"AssNum_\":1,\"BaseNum_\":1,\"MainMaterial_\":true},"
+                + "{\"It_\":2,\"PartCode_\":\"BM-2\",\"AssNum_\":1,\"BaseNum_\":1,\"MainMaterial_\":true}]}").message());
+        assertEquals("序 1 的底数不允许等于0！", call("ModifyBOMH_L1", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":["
+                + "{\"It_\":1,\"PartCode_\":\"BM-1\",\"AssNum_\":1,\"BaseNum_\":0}]}").message());
+    }
+
+    @Test
+    void confirmRevokeAndVoidFollowTheStatus() throws Exception {
+        String tbNo = bom("BP-1");
+        assertTrue(call("update_status", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Status_\":1}}").isOk());
+        var head = rows("select Status_,Final_ from BOMH where TBNo_=?", tbNo).get(0);
+        assertEquals(1, ((Number) head.get("Status_")).intValue());
+        assertEquals(true, head.get("Final_"));
+        assertEquals(true, rows("select Final_ from BOML1 where TBNo_=?", tbNo).get(0).get("Final_"));
+        assertEquals("不能保存已生效的单据！", call("ModifyBOMH_L1", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}").message());
+
+        assertTrue(call("update_status", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Status_\":0}}").isOk());
+        assertEquals(false, rows("select Final_ from BOMH where TBNo_=?", tbNo).get(0).get("Final_"));
+        assertEquals("不可以重复撤消单据！", call("update_status", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Status_\":0}}").message());
+        assertTrue(call("update_status", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Status_\":-1}}").isOk());
+        assertEquals(-1, ((Number) rows("select Status_ from BOMH where TBNo_=?", tbNo).get(0).get("Status_")).intValue());
+
+        String empty = call("AppendBOMH_B", "{\"head\":{\"CorpNo_\":\"911001\",\"TBDate_\":\"2026-12-01\"}}").head().getString("TBNo_");
+        assertEquals("单号 " + empty + " 的单身为空，不允许生效！",
+                call("update_status", "{\"head\":{\"TBNo_\":\"" + empty + "\",\"Status_\":1}}").message());
+        assertEquals("错误的调用方式，NewStatus = 5", call("update_status", "{\"head\":{\"TBNo_\":\"" + empty + "\",\"Status_\":5}}").message());
+    }
+
+    @Test
+    void copyABomToAnotherProduct() throws Exception {
+        String tbNo = bom("BP-1");
+        DataSet ds = call("AppendBOM", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"PartCode_\":\"BP-2\"}}");
+        assertTrue(ds.isOk(), ds.message());
+        String copy = ds.head().getString("TBNo_");
+        assertFalse(copy.equals(tbNo));
+        assertEquals("BP-2", rows("select PartCode_ from BOMB where TBNo_=?", copy).get(0).get("PartCode_"));
+        assertEquals(2, rows("select * from BOML1 where TBNo_=?", copy).size());
+        assertEquals(1, rows("select * from BOML2 where TBNo_=?", copy).size());
+    }
+
+    @Test
+    void formulasAreCheckedBeforeTheyAreSaved() throws Exception {
+        DataSet ds = call("appendFormula", "{\"head\":{\"name_\":\"面积\",\"type_\":1,\"formula_\":\"长*宽/2\"}}");
+        assertTrue(ds.isOk(), ds.message());
+        assertEquals(1, rows("select * from material_calculate where name_='面积' and formula_='长*宽/2'").size());
+        assertEquals("表达式 L*1 不正确，请检查！", call("appendFormula", "{\"head\":{\"name_\":\"x\",\"type_\":1,\"formula_\":\"L*宽\"}}").message());
+        assertEquals("工艺类型 贴纸 的制造工艺名称 面积 已存在！",
+                call("appendFormula", "{\"head\":{\"name_\":\"面积\",\"type_\":1,\"formula_\":\"长\"}}").message());
+    }
+}
