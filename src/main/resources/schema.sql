@@ -408,6 +408,14 @@ create table if not exists field_dictionary (
     unique key uk_field_dictionary (corp_no_, table_, field_)
 );
 
+create table if not exists t_entrust_partstock (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    code_ varchar(30) not null,
+    stock_ decimal(18,4) not null default 0,
+    unique key uk_entrust_partstock (corp_no_, code_)
+);
+
 -- Bundles, exchange points, coupons (issue 25)
 create table if not exists mall_push (
     UID_ bigint not null auto_increment primary key,

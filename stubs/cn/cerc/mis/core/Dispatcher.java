@@ -78,6 +78,8 @@ public class Dispatcher extends HttpServlet {
         try (AppSession session = AppSession.signIn(null)) {
             form.setSession(session);
             form.setRequest(req);
+            // What a form writes itself (JSON answers of its scripts, say) goes out as UTF-8
+            resp.setCharacterEncoding("UTF-8");
             form.setResponse(resp);
             String result = form._call(funcId);
             if (result != null && !resp.isCommitted()) {

@@ -207,4 +207,76 @@ class TFrmPartInfoTest {
         assertEquals(302, get302("/forms/TFrmPartInfo.printBarCodePDF?type=idCode2&code=%5B%22PI-NONE%22%5D"));
         assertEquals("找不到商品编号：PI-NONE", message(get("/forms/TFrmPartInfo")));
     }
+
+    @Test
+    void exportsOfAttributesBatchAndShopTemplate() throws Exception {
+        String code = appendBySelf("PI多导出", "weight", "2.5");
+        String html = get("/forms/TFrmPartInfo?submit=search&searchText=PI%E5%A4%9A%E5%AF%BC%E5%87%BA");
+        String query = html.substring(html.indexOf("?service="), html.indexOf("\"", html.indexOf("?service="))).replace("&amp;", "&");
+        byte[] file = ExcelExports.exported(get("/forms/TFrmPartInfo.exportAttribute" + query));
+        assertEquals(code + "|PI多导出||0|2.5", ExcelExports.line(file, 1));
+        file = ExcelExports.exported(get("/forms/TFrmPartInfo.exportBatchPart" + query));
+        assertTrue(ExcelExports.line(file, 0).startsWith("商品编号|品名|规格|单位|进货价"));
+        file = ExcelExports.exported(get("/forms/TFrmPartInfo.exportQimen" + query));
+        assertTrue(ExcelExports.line(file, 1).startsWith(code + "|PI多导出"));
+    }
+
+    @Test
+    void shopCodesImportListAndClear() throws Exception {
+        String code = appendBySelf("PI店铺");
+        execute("update PartInfo set Status_=1 where Code_=?", code);
+        execute("insert ignore into t_link_shop_info (corp_no_,shop_code_,shop_name_) values ('911001','PIS1','PI天猫店')");
+        String html = upload("/forms/TFrmPartInfo.importPartSyncExcel", "file", xls(new String[][] { { "店铺名称", "商品编码" },
+                { "PI天猫店", code }, { "无此店", code }, { "PI天猫店", "PI-NONE" } }), "importFile", "true").body();
+        assertTrue(html.contains("[PI天猫店,PIS1," + code + "]导入成功！") && html.contains("找不到对应店铺无此店")
+                && html.contains("找不到商品编码PI-NONE"), html);
+        assertTrue(get("/forms/TFrmPartInfo.shopSyncManage").contains("syncPartList?shopCode=PIS1\">1</a>"));
+        assertTrue(get("/forms/TFrmPartInfo.syncPartList?shopCode=PIS1").contains(">" + code + "</a>"));
+        get302("/forms/TFrmPartInfo.shopSyncClear?shopCode=PIS1");
+        assertEquals("清空成功", message(get("/forms/TFrmPartInfo.shopSyncManage")));
+        assertTrue(rows("select * from part_sync_info where shop_code_='PIS1'").isEmpty());
+        get302("/forms/TFrmPartInfo.shopSyncClear?shopCode=PIS9");
+        assertEquals("找不到店铺 PIS9", message(get("/forms/TFrmPartInfo.shopSyncManage")));
+    }
+
+    @Test
+    void cloudWarehouseCheckAndPush() throws Exception {
+        String code = appendBySelf("PI云仓");
+        execute("insert ignore into t_csm_access (corp_no_,csm_corp_no_,status_) values ('911001','PICSM',1)");
+        String list = "/forms/TFrmPartInfo.csmSyncPart?Classify_=1&submit=search&csmCorpNo=PICSM&searchText=PI%E4%BA%91%E4%BB%93&Synced=";
+        assertTrue(get(list + "2").contains("value=\"" + code + "\""));
+        post("/forms/TFrmPartInfo.syncPartToCsm", "checkBoxName", code, "asyncCorpNo", "PICSM");
+        assertEquals("PI云仓", rows("select desc_ from t_csm_sync_part where corp_no_='PICSM' and code_=?", code).get(0).get("desc_"));
+        assertTrue(get(list + "1").contains("value=\"" + code + "\""));
+        assertFalse(get(list + "2").contains("value=\"" + code + "\""));
+        assertEquals("请先选择云仓企业！", message(get("/forms/TFrmPartInfo.csmSyncPart?Classify_=1&submit=search&csmCorpNo=")));
+    }
+
+    @Test
+    void shopChannelsOfAPart() throws Exception {
+        String code = appendBySelf("PI渠道");
+        String html = post("/forms/TFrmPartInfo.appendChannel?partCode=" + code, "opera", "append", "shopCode", "1", "shopUrl",
+                "http://shop/1").body();
+        assertEquals("添加成功，您可以继续添加或返回！", message(html));
+        assertTrue(get("/forms/TFrmPartInfo.channel?partCode=" + code).contains("http://shop/1"));
+        html = post("/forms/TFrmPartInfo.modifyChannel?partCode=" + code + "&shopType=1", "opera", "append", "shopUrl",
+                "http://shop/2", "status", "0").body();
+        assertEquals("保存成功！", message(html));
+        assertTrue(get("/forms/TFrmPartInfo.channel?partCode=" + code).contains("http://shop/2"));
+    }
+
+    @Test
+    void saveFieldDictionaryCleansLabelsAndNeedsAField() throws Exception {
+        String json = post("/forms/TFrmPartInfo.saveFieldDictionary", "field", "labels_", "textVal", "红,,蓝,红").body();
+        assertTrue(json.contains("\"result\":true") && json.contains("\"text_\":\"红,蓝\"") && json.contains("红色标"), json);
+        assertTrue(post("/forms/TFrmPartInfo.saveFieldDictionary", "field", "", "textVal", "x").body().contains("字段名称不允许为空"));
+    }
+
+    @Test
+    void sendPrintAndCustomGrid() throws Exception {
+        var response = TestServer.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base()
+                + "/forms/TFrmPartInfo.sendPrint?type=idCode3&code=P1&service=s&exportKey=k")));
+        assertTrue(response.headers().firstValue("Location").orElse("").endsWith("/forms/FrmSendPrint"));
+        assertTrue(get("/forms/TFrmPartInfo.setCustomGrid").contains("TFrmPartInfo"));
+    }
 }

@@ -143,10 +143,11 @@ public class ImportExcelPage implements IPage {
         importer.importBefore(form);
         DataSet result = new DataSet();
         int fail = 0;
+        int line = 1;
         for (DataRow row : rows) {
             ImportResult item = importer.importExecute(form, row);
             result.append();
-            result.setValue("Row_", rows.recNo() + 1);
+            result.setValue("Row_", ++line);
             result.setValue("Succeed_", item.isResult());
             result.setValue("Result_", item.isResult() ? "成功" : "失败");
             result.setValue("Message_", item.getMessage());
