@@ -52,6 +52,12 @@ function $(selector) {
             });
             return this;
         },
+        text: function (text) {
+            items.forEach(function (item) {
+                item.textContent = text;
+            });
+            return this;
+        },
         html: function (text) {
             items.forEach(function (item) {
                 item.innerHTML = text;

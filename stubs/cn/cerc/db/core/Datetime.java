@@ -91,11 +91,12 @@ public class Datetime implements Comparable<Datetime> {
 
     /** The last second of the same day. */
     public Datetime toDayStart() {
-        return copy(value.toLocalDate().atStartOfDay());
+        return new Datetime(value.toLocalDate().atStartOfDay());
     }
 
+    /** The last second of the day, a time also for a FastDate. */
     public Datetime toDayEnd() {
-        return copy(value.toLocalDate().atTime(23, 59, 59));
+        return new Datetime(value.toLocalDate().atTime(23, 59, 59));
     }
 
     public String getDate() {

@@ -23,8 +23,16 @@ public abstract class AbstractForm implements IForm {
         return callDefault(funcId);
     }
 
+    /** Runs the method of that name; on a phone, its "_phone" twin where the form has one. */
     public String callDefault(String funcId) throws Exception {
         Method method = getClass().getMethod(funcId);
+        if (getClient().isPhone()) {
+            try {
+                method = getClass().getMethod(funcId + "_phone");
+            } catch (NoSuchMethodException e) {
+                // no phone twin: the method serves phones too
+            }
+        }
         Object result;
         try {
             result = method.invoke(this);

@@ -1,5 +1,5 @@
-// Stand-in for the framework's sign-in: every request is the user of the settings (user.corpNo,
-// user.code, user.name); a service call from another company's server names that company.
+// Stand-in for the framework's sign-in: every request is the user of the settings (signin.corpNo,
+// signin.code, signin.name); a service call from another company's server names that company.
 package cn.cerc.mis.core;
 
 import java.sql.Connection;
@@ -26,8 +26,8 @@ public class AppSession implements ISession {
 
     /** The signed-in user of the settings, or the same user as another company. */
     public static AppSession signIn(String corpNo) {
-        return new AppSession(corpNo != null && !corpNo.isEmpty() ? corpNo : ServerConfig.getProperty("user.corpNo"),
-                ServerConfig.getProperty("user.code"), ServerConfig.getProperty("user.name"));
+        return new AppSession(corpNo != null && !corpNo.isEmpty() ? corpNo : ServerConfig.getProperty("signin.corpNo"),
+                ServerConfig.getProperty("signin.code"), ServerConfig.getProperty("signin.name"));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Dispatcher extends HttpServlet {
         } catch (NoSuchMethodException e) {
             resp.sendError(404, "method not found: " + name);
         } catch (Exception e) {
-            log("form " + name, e);
+            org.slf4j.LoggerFactory.getLogger(Dispatcher.class).error("form " + name, e);
             if (!resp.isCommitted())
                 resp.sendError(500, String.valueOf(e.getMessage()));
         }

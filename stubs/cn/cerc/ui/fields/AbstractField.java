@@ -202,7 +202,11 @@ public abstract class AbstractField extends UIComponent {
         if (buildUrl != null) {
             UrlRecord url = new UrlRecord();
             buildUrl.accept(record, url);
-            html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(getText(record)));
+            // A record the builder gives no address for shows its text alone.
+            if ((url.getSite() == null || url.getSite().isEmpty()) && url.getParams().isEmpty())
+                html.print(HtmlWriter.escape(getText(record)));
+            else
+                html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(getText(record)));
             return;
         }
         html.print(HtmlWriter.escape(getText(record)));

@@ -36,6 +36,9 @@ public class OperaField extends AbstractField {
         if (buildUrl != null)
             buildUrl.accept(record, url);
         String text = url.getName() != null ? url.getName() : value;
-        html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(text));
+        if ((url.getSite() == null || url.getSite().isEmpty()) && url.getParams().isEmpty())
+            html.print(HtmlWriter.escape(text));
+        else
+            html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(text));
     }
 }

@@ -15,8 +15,8 @@ public class UserList {
     public static String getName(String userCode) {
         if (userCode == null || userCode.isEmpty())
             return "";
-        if (userCode.equals(ServerConfig.getProperty("user.code")))
-            return ServerConfig.getProperty("user.name");
+        if (userCode.equals(ServerConfig.getProperty("signin.code")))
+            return ServerConfig.getProperty("signin.name");
         try (Connection conn = MysqlServer.getConnection();
                 PreparedStatement ps = conn.prepareStatement("select Name_ from s_userinfo where Code_=?")) {
             ps.setString(1, userCode);

@@ -76,6 +76,12 @@ public class UICustomPage extends AbstractPage {
 
     /** Data the page's script reads, as a JSON variable of that name; the form reads it back from its request. */
     public void add(String name, Object value) {
+        // A part of the page is shown in the content; other values go to the page's script by name.
+        if (value instanceof UIComponent component) {
+            if (component.getOwner() == null)
+                content.addComponent(component);
+            return;
+        }
         super.add(name, value);
         String json = value instanceof DataSet ds ? ds.json() : cn.cerc.db.core.DataSet.gson().toJson(value);
         addScriptFunction(html -> html.println("var %s = %s;", name, json));

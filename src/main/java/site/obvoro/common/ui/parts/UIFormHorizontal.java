@@ -108,11 +108,16 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
         String submit = request.getParameter("opera");
         if (buffer != null)
             return readSearch(request, submit != null ? submit : request.getParameter("submit"));
-        if (submit == null || submit.isEmpty())
-            return null;
-        for (AbstractField field : fields())
-            field.readRequest(request, record);
-        return submit;
+        boolean posted = submit != null && !submit.isEmpty();
+        for (AbstractField field : fields()) {
+            if (posted)
+                field.readRequest(request, record);
+            // A value the request brings fills the field, a read-only one too (a code the link passes on).
+            String value = field.getField() == null ? null : request.getParameter(field.getField());
+            if (value != null && (!posted || field.isReadonly()) && !(field instanceof cn.cerc.ui.fields.BooleanField))
+                record.setValue(field.getField(), value);
+        }
+        return posted ? submit : null;
     }
 
     /** A search form reads each posted field and keeps it; a field not posted takes its kept value. */
