@@ -106,4 +106,15 @@ class TAppPartStockTest {
         assertEquals(3.0, ((Number) part("AT-2").get("Weight_")).doubleValue());
         assertEquals(0.0, ((Number) part("AT-2").get("Volume_")).doubleValue());
     }
+
+    @Test
+    void selectProductLeavesOutStoppedPartsAndGivesThePriceAsked() throws Exception {
+        append("SP-1", "选品甲", ",\"OutUP_\":4,\"ListUP_\":9");
+        append("SP-2", "选品乙", "");
+        service("TAppPartStock.Update_Used", "{\"body\":[{\"Code_\":\"SP-2\",\"Used_\":\"2\"}]}");
+        String json = service("TAppPartStock.SelectProduct", "{\"head\":{\"SearchText_\":\"选品\",\"PriceType_\":\"0\"}}");
+        assertTrue(json.contains("\"Code_\":\"SP-1\"") && json.contains("\"GoodUP_\":4.0") && !json.contains("SP-2"), json);
+        json = service("TAppPartStock.SelectProduct", "{\"head\":{\"PartCode_\":\"SP-1\"}}");
+        assertTrue(json.contains("\"GoodUP_\":9.0"), json);
+    }
 }

@@ -137,6 +137,45 @@ public class TAppPartStock implements IService {
         dataSet.first();
     }
 
+    /**
+     * The parts in use (not stopped) to pick from: the one of PartCode_, or those the search
+     * fields select (BomLevel_ leaves out the made parts). GoodUP_ is the price of PriceType_:
+     * 0 the factory price, 1 the wholesale price, else the retail price.
+     */
+    @Description("选择商品")
+    public DataSet SelectProduct(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select pi.*,ps.Stock_,ps.AvaiStock_ from %s pi", "PartInfo");
+        query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
+        SqlWhere where = query.addWhere();
+        where.eq("pi.CorpNo_", handle.getCorpNo()).neq("pi.Used_", 2);
+        if (headIn.hasValue("PartCode_"))
+            where.eq("pi.Code_", headIn.getString("PartCode_"));
+        if (headIn.hasValue("SearchText_"))
+            searchText(where.AND(), "pi", headIn.getString("SearchText_").trim());
+        for (String field : new String[] { "Desc_", "Spec_" })
+            if (headIn.hasValue(field))
+                where.like("pi." + field, headIn.getString(field).trim(), SqlWhere.LinkOptionEnum.All);
+        for (String field : new String[] { "Class1_", "Class2_", "Class3_" })
+            if (headIn.hasValue(field))
+                where.eq("pi." + field, headIn.getString(field));
+        if (headIn.getBoolean("BomLevel_"))
+            where.eq("pi.BomLevel_", 0);
+        where.build();
+        query.add("order by pi.Code_");
+        query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
+        query.openReadonly();
+        String price = switch (headIn.getString("PriceType_")) {
+        case "0" -> "OutUP_";
+        case "1" -> "OutUP2_";
+        default -> "ListUP_";
+        };
+        for (DataRow row : query)
+            row.setValue("GoodUP_", row.getDouble(price));
+        query.first();
+        return query.setOk();
+    }
+
     /** Reads one part by Code_; a missing part fails the call. */
     @Description("查询单个商品资料")
     public DataSet SearchPart(IHandle handle, DataRow headIn) throws WorkingException {
