@@ -1175,3 +1175,198 @@ create table if not exists ProDayB (
 alter table OrdB add column if not exists Finish_ int not null default 0,
     add column if not exists OutNum_ decimal(18,4) not null default 0,
     add column if not exists Final_ tinyint(1) not null default 0;
+-- Departments, banks, supplier contacts, user grants (issue 29)
+alter table dept add column if not exists Amount_ decimal(18,4) not null default 0,
+    add column if not exists Disable_ tinyint(1) not null default 0,
+    add column if not exists Depute_ tinyint(1) not null default 0,
+    add column if not exists Positions_ varchar(255) not null default '',
+    add column if not exists Remark_ varchar(255) not null default '',
+    add column if not exists EfficiencyCoefficient_ decimal(18,4) not null default 0,
+    add column if not exists Assignee_ varchar(10) not null default '',
+    add column if not exists ObjCode_ varchar(30) not null default '',
+    add column if not exists AppUser_ varchar(10) not null default '',
+    add column if not exists AppDate_ datetime null,
+    add column if not exists UpdateUser_ varchar(10) not null default '',
+    add column if not exists UpdateDate_ datetime null,
+    add column if not exists UpdateKey_ varchar(40) not null default '';
+
+alter table s_userinfo add column if not exists DeptCode_ varchar(30) not null default '',
+    add column if not exists PersonCode_ varchar(30) not null default '',
+    add column if not exists Mobile_ varchar(30) not null default '';
+
+alter table supinfo add column if not exists SupAccountBank_ varchar(80) not null default '',
+    add column if not exists SupAccountNo_ varchar(50) not null default '',
+    add column if not exists Contact_ varchar(30) not null default '',
+    add column if not exists Mobile_ varchar(30) not null default '',
+    add column if not exists Email_ varchar(80) not null default '';
+
+create table if not exists TranD2H (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    DeptCode_ varchar(30) not null default ''
+);
+
+create table if not exists APDeptH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    DeptCode_ varchar(30) not null default ''
+);
+
+alter table TranC2H add column if not exists DeptCode_ varchar(30) not null default '';
+
+create table if not exists p_hr (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Name_ varchar(30) not null default '',
+    DeptCode_ varchar(30) not null default '',
+    WorkStatus_ int not null default 1,
+    unique key uk_p_hr (CorpNo_, Code_)
+);
+
+create table if not exists salary_dept_acc (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    dept_code_ varchar(30) not null,
+    dr_acc_code_ varchar(30) not null default '',
+    cr_pension_code_ varchar(30) not null default '',
+    cr_unemployment_code_ varchar(30) not null default '',
+    cr_medical_code_ varchar(30) not null default '',
+    cr_birth_code_ varchar(30) not null default '',
+    cr_injury_code_ varchar(30) not null default '',
+    cr_housing_code_ varchar(30) not null default '',
+    unique key uk_salary_dept_acc (corp_no_, dept_code_)
+);
+
+create table if not exists AccType2 (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Name_ varchar(80) not null default '',
+    unique key uk_acctype2 (CorpNo_, Code_)
+);
+
+create table if not exists accounting_obj (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    code_ varchar(30) not null,
+    name_ varchar(80) not null default '',
+    obj_type_ int not null default 0,
+    unique key uk_accounting_obj (corp_no_, code_)
+);
+
+create table if not exists supcontact (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    SupCode_ varchar(30) not null,
+    It_ int not null default 0,
+    Contact_ varchar(30) not null default '',
+    Email_ varchar(80) not null default '',
+    QQ_ varchar(30) not null default '',
+    Mobile_ varchar(30) not null default '',
+    Remark_ varchar(255) not null default ''
+);
+
+create table if not exists sup_bank_info (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    SupCode_ varchar(30) not null,
+    It_ int not null default 0,
+    Code_ varchar(30) not null default '',
+    Name_ varchar(80) not null default '',
+    AccountBank_ varchar(80) not null default '',
+    AccountNo_ varchar(50) not null default '',
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null
+);
+
+create table if not exists dept_user_permission (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    UserCode_ varchar(10) not null,
+    LinkDeptCode_ varchar(30) not null
+);
+
+create table if not exists scmbank (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    It_ int not null default 0,
+    Code_ varchar(30) not null default '',
+    Name_ varchar(50) not null,
+    Type_ int not null default 0,
+    AccountName_ varchar(80) not null default '',
+    AccountBank_ varchar(80) not null default '',
+    AccountNo_ varchar(50) not null default '',
+    IsDefault_ tinyint(1) not null default 0,
+    ShareInfo_ tinyint(1) not null default 0,
+    Disable_ tinyint(1) not null default 0,
+    Used_ int not null default 0,
+    InitAmount_ decimal(18,4) not null default 0,
+    OriAmount_ decimal(18,4) not null default 0,
+    Remark_ varchar(255) not null default '',
+    Currency_ varchar(10) not null default '',
+    PreHost_ varchar(80) not null default '',
+    PrePassword_ varchar(80) not null default '',
+    TermId_ varchar(30) not null default '',
+    Automatic_ int not null default 0,
+    DealType_ int not null default 0,
+    Custid_ varchar(30) not null default '',
+    Cusopr_ varchar(30) not null default '',
+    AccCode_ varchar(30) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_scmbank (CorpNo_, Name_)
+);
+
+create table if not exists BankAmount (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    YM_ varchar(6) not null,
+    BankCode_ varchar(50) not null,
+    InitAmount_ decimal(18,4) not null default 0,
+    InAmount_ decimal(18,4) not null default 0,
+    OutAmount_ decimal(18,4) not null default 0,
+    EndAmount_ decimal(18,4) not null default 0,
+    unique key uk_bankamount (CorpNo_, YM_, BankCode_)
+);
+
+create table if not exists scmbankconfig (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Name_ varchar(50) not null,
+    ConfigClass_ varchar(100) not null default '',
+    ConfigContent_ text,
+    unique key uk_scmbankconfig (CorpNo_, Name_)
+);
+
+create table if not exists ac_bank_init (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    ym_ varchar(6) not null,
+    bank_name_ varchar(50) not null,
+    amount_ decimal(18,4) not null default 0,
+    final_ tinyint(1) not null default 0,
+    remark_ varchar(255) not null default '',
+    unique key uk_ac_bank_init (corp_no_, ym_, bank_name_)
+);
+
+create table if not exists ARCashH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    BankName_ varchar(50) not null default ''
+);
+
+create table if not exists APCashH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    BankName_ varchar(50) not null default ''
+);

@@ -81,6 +81,12 @@ public class TestServer {
                 .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8))).body();
     }
 
+    /** Calls a service with {head, body} as the company (X-Corp-No) and gives its JSON answer. */
+    public static String service(String corpNo, String name, String json) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(base() + "/services/" + name)).header("X-Corp-No", corpNo)
+                .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8))).body();
+    }
+
     /** The rows an SQL query reads from the test database. */
     public static List<Map<String, Object>> rows(String sql, Object... params) throws Exception {
         base();

@@ -1,5 +1,9 @@
 // Stand-in for the framework: a DataSet that SQL reads.
 package cn.cerc.db.core;
 
-public class SqlQuery extends DataSet {
+public abstract class SqlQuery extends DataSet {
+
+    public abstract SqlQuery add(String format, Object... args);
+
+    public abstract SqlQuery open();
 }

@@ -30,6 +30,19 @@ public class SqlWhere {
         this(new SqlText());
     }
 
+    /** "select * from" the entity's table, where its key fields (the company first) equal the values. */
+    public static SqlWhere create(IHandle handle, Class<?> clazz, Object... values) {
+        cn.cerc.mis.ado.EntityHelper<?> helper = cn.cerc.mis.ado.EntityHelper.of(clazz);
+        SqlWhere where = new SqlWhere(new SqlText().add("select * from " + helper.table()));
+        String[] keys = helper.keys();
+        int i = 0;
+        if (helper.corpNo() && keys.length > 0)
+            where.eq(keys[i++], handle.getCorpNo());
+        for (Object value : values)
+            where.eq(keys[i++], value);
+        return where;
+    }
+
     public SqlText sqlText() {
         return sqlText;
     }

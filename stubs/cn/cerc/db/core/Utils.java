@@ -6,6 +6,11 @@ import java.math.RoundingMode;
 
 public class Utils {
 
+    /** A new unique id, 32 hex characters. */
+    public static String newGuid() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }

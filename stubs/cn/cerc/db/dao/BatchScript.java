@@ -22,6 +22,10 @@ public class BatchScript {
         return this;
     }
 
+    public BatchScript add(String format, Object... args) {
+        return add(String.format(format, args));
+    }
+
     /** Ends the statement being written. */
     public BatchScript addSemicolon() {
         if (!current.toString().isBlank())

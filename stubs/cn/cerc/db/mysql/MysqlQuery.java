@@ -89,6 +89,13 @@ public class MysqlQuery extends SqlQuery {
         return load();
     }
 
+    /** Reads the records of another statement in place of these. */
+    public MysqlQuery attach(String sql) {
+        sqlText.clear();
+        sqlText.add(sql);
+        return open();
+    }
+
     public MysqlQuery openReadonly() {
         setReadonly(true);
         return load();

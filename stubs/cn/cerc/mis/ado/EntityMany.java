@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlQuery;
+import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
@@ -27,6 +28,15 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Object... values) {
         return new EntityMany<>(handle, clazz, EntityHelper.of(clazz).open(handle, values), values);
+    }
+
+    /** The records that the query text finds. */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, SqlText sqlText) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add(sqlText.text());
+        sqlText.params().forEach(query.sqlText()::addParam);
+        query.open();
+        return new EntityMany<>(handle, clazz, query, new Object[0]);
     }
 
     private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query, Object[] values) {
@@ -136,6 +146,15 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         for (T entity : toList())
             result.put(key.apply(entity), entity);
         return result;
+    }
+
+    /** The number (from 1) of the entity's record here. */
+    public int findRecNo(T entity) {
+        return entity.findRecNo();
+    }
+
+    public boolean isPresent() {
+        return query.size() > 0;
     }
 
     public boolean isEmpty() {

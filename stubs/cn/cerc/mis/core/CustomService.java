@@ -38,6 +38,29 @@ public abstract class CustomService implements IService, IHandle {
         dataOut.setMessage(message);
     }
 
+    /** The call went well. */
+    public IStatus success() {
+        return new IStatus() {
+            @Override
+            public int getState() {
+                return 1;
+            }
+
+            @Override
+            public String getMessage() {
+                return null;
+            }
+        };
+    }
+
+    /** The statement finds at least one record. */
+    public boolean DBExists(String sql) {
+        cn.cerc.db.mysql.MysqlQuery query = new cn.cerc.db.mysql.MysqlQuery(this);
+        query.add(sql);
+        query.setMaximum(1);
+        return !query.openReadonly().eof();
+    }
+
     @Override
     public ISession getSession() {
         return session;

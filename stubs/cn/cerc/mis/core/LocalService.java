@@ -103,25 +103,38 @@ public class LocalService {
         }
         Class<?>[] types = method.getParameterTypes();
         Object[] args = new Object[types.length];
+        DataSet dataOut = bean instanceof CustomService item ? item.dataOut() : new DataSet();
+        boolean dataInGiven = false;
         for (int i = 0; i < types.length; i++) {
-            if (IHandle.class.isAssignableFrom(types[i]))
+            if (types[i].isInstance(handle))
                 args[i] = handle;
+            else if (types[i].isInstance(bean)) // a static method that takes its service
+                args[i] = bean;
+            else if (types[i] == String.class) // a plain value: the head field of the parameter's name
+                args[i] = dataIn.head().getString(method.getParameters()[i].getName());
             else if (types[i] == DataRow.class)
                 args[i] = dataIn.head();
-            else if (types[i] == DataSet.class)
-                args[i] = dataIn;
+            else if (types[i] == DataSet.class) {
+                // (DataSet dataIn, DataSet dataOut): the second one is filled as the result
+                args[i] = dataInGiven ? dataOut : dataIn;
+                dataInGiven = true;
+            }
             else if (CustomEntity.class.isAssignableFrom(types[i]))
                 args[i] = EntityHelper.of(types[i]).toEntity(dataIn.head());
         }
         try {
             Object result = method.invoke(bean, args);
-            DataSet out = bean instanceof CustomService item ? item.dataOut() : new DataSet();
+            DataSet out = dataOut;
             if (result instanceof DataSet ds) {
                 if (ds.state() == 0 && ds.message() == null)
                     ds.setOk();
                 out = ds;
             } else if (result instanceof Boolean ok)
                 out.setState(ok ? 1 : 0);
+            else if (result instanceof String value)
+                out.setOk().head().setValue("result", value);
+            else if (result instanceof IStatus status)
+                out.setState(status.getState()).setMessage(status.getMessage());
             else
                 out.setOk();
             out.first();

@@ -26,6 +26,10 @@ public class MemoryBuffer implements AutoCloseable {
         items.remove(key);
     }
 
+    public static void delete(Enum<?> bufferType, String... keys) {
+        delete(buildKey(bufferType, keys));
+    }
+
     public String getKey() {
         return key;
     }

@@ -2,5 +2,5 @@ package site.obvoro.common.core;
 
 /** The kinds of values kept in the memory buffer. */
 public enum BufferType {
-    getUserForm, getDeptName
+    getUserForm, getDeptName, getUserAccredit
 }

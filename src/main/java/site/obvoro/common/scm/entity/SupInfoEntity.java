@@ -1,5 +1,7 @@
 package site.obvoro.common.scm.entity;
 
+import java.util.Optional;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
@@ -26,6 +28,16 @@ public class SupInfoEntity extends CustomEntity {
     private String ObjType_;
     @Column(name = "停用否")
     private Boolean Disable_;
+    @Column(name = "开户银行")
+    private String SupAccountBank_;
+    @Column(name = "银行帐号")
+    private String SupAccountNo_;
+    @Column(name = "联系人")
+    private String Contact_;
+    @Column(name = "手机号码")
+    private String Mobile_;
+    @Column(name = "邮箱")
+    private String Email_;
 
     public void setObjType_(String objType_) {
         ObjType_ = objType_;
@@ -37,5 +49,33 @@ public class SupInfoEntity extends CustomEntity {
 
     public String getShortName_() {
         return ShortName_;
+    }
+
+    public Optional<String> getContact_() {
+        return Optional.ofNullable(Contact_);
+    }
+
+    public String getMobile_() {
+        return Mobile_;
+    }
+
+    public void setSupAccountBank_(String supAccountBank_) {
+        SupAccountBank_ = supAccountBank_;
+    }
+
+    public void setSupAccountNo_(String supAccountNo_) {
+        SupAccountNo_ = supAccountNo_;
+    }
+
+    public void setContact_(String contact_) {
+        Contact_ = contact_;
+    }
+
+    public void setMobile_(String mobile_) {
+        Mobile_ = mobile_;
+    }
+
+    public void setEmail_(String email_) {
+        Email_ = email_;
     }
 }

@@ -1,0 +1,15 @@
+package site.obvoro.common.finance;
+
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.ServerConfig;
+
+/** The currencies the program keeps amounts in. */
+@Component
+public class CurrencyRate {
+
+    /** The currency of amounts that name none (setting currency.default, else CNY). */
+    public String DefaultCurrency() {
+        return ServerConfig.getProperty("currency.default", "CNY");
+    }
+}
