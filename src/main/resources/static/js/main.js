@@ -202,3 +202,10 @@ function showPartStockDialog(input) {
     if (code !== null)
         input.value = code.trim();
 }
+
+// Picks a part model by its code.
+function showPartModeldDialog(input) {
+    var code = prompt('请输入型号代码', input.value);
+    if (code !== null)
+        input.value = code.trim();
+}

@@ -115,6 +115,11 @@ public class TestServer {
         }
     }
 
+    /** Gets a file (Excel, PDF) as bytes. */
+    public static HttpResponse<byte[]> bytes(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base() + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
     /** An Excel (xls) file of one sheet: the lines of cells given. */
     public static byte[] xls(String[][] lines) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

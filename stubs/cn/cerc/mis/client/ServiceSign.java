@@ -22,12 +22,18 @@ public class ServiceSign {
     private final String id;
     private DataSet dataIn;
     private DataSet dataOut;
+    private IHandle handle;
 
     private static final java.util.Map<String, String> exports = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** The key under which the input of this call is kept, so an export or a print can run it again. */
     public String getExportKey() {
-        return saveExport(dataIn == null ? new DataSet() : dataIn);
+        String key = saveExport(dataIn == null ? new DataSet() : dataIn);
+        // Also kept for the user in the memory buffer, where pages read it back by the key
+        if (handle != null)
+            new cn.cerc.mis.other.MemoryBuffer(cn.cerc.mis.core.SystemBuffer.User.ExportKey, handle.getUserCode(), key)
+                    .setValue("data", exports.get(key));
+        return key;
     }
 
     /** Keeps the input of a call under a new key, which it gives back. */
@@ -64,6 +70,7 @@ public class ServiceSign {
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
         result.dataIn = dataIn;
+        result.handle = handle;
         result.dataOut = LocalService.call(handle, id, dataIn);
         return result;
     }

@@ -90,8 +90,14 @@ public class Dispatcher extends HttpServlet {
             resp.sendError(404, "method not found: " + name);
         } catch (Exception e) {
             org.slf4j.LoggerFactory.getLogger(Dispatcher.class).error("form " + name, e);
-            if (!resp.isCommitted())
-                resp.sendError(500, String.valueOf(e.getMessage()));
+            if (!resp.isCommitted()) {
+                // The message of the error, readable, on a page of its own
+                resp.reset();
+                resp.setStatus(500);
+                resp.setContentType("text/html;charset=utf-8");
+                resp.getWriter().print("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>错误</title></head><body>"
+                        + "<div class=\"message\" id=\"message\">" + HtmlWriter.escape(e.getMessage()) + "</div></body></html>");
+            }
         }
     }
 

@@ -91,6 +91,12 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** Marks the field with a term; the term is shown as the title of its label. */
+    public AbstractField setMark(cn.cerc.ui.mvc.FieldMark mark) {
+        marks.put("title", mark.key());
+        return this;
+    }
+
     /** Makes the cell a link, built for each record. */
     public AbstractField createUrl(BiConsumer<DataRow, UrlRecord> buildUrl) {
         this.buildUrl = buildUrl;
@@ -219,8 +225,9 @@ public abstract class AbstractField extends UIComponent {
                     HtmlWriter.escape(getText(record)));
             return;
         }
-        html.print("<label for=\"%s\">%s%s</label> ", HtmlWriter.escape(field), showStar ? "*" : "",
-                HtmlWriter.escape(name));
+        html.print("<label for=\"%s\"%s>%s%s</label> ", HtmlWriter.escape(field),
+                marks.containsKey("title") ? " title=\"" + HtmlWriter.escape(marks.get("title")) + "\"" : "",
+                showStar ? "*" : "", HtmlWriter.escape(name));
         if (buildText != null) {
             html.print("<span id=\"%s\">", HtmlWriter.escape(field));
             buildText.accept(record, html);
@@ -250,9 +257,9 @@ public abstract class AbstractField extends UIComponent {
         return "text";
     }
 
-    /** Reads the posted value into the record; read-only fields are not read. */
+    /** Reads the posted value into the record; read-only fields are not read, but those a picker (dialog) fills. */
     public void readRequest(HttpServletRequest request, DataRow record) {
-        if (field == null || readonly)
+        if (field == null || readonly && dialog == null)
             return;
         String text = request.getParameter(field);
         if (text != null)

@@ -32,6 +32,10 @@ public class OperaField extends AbstractField {
 
     @Override
     public void outputCell(HtmlWriter html, DataRow record) {
+        if (buildUrl == null) {
+            super.outputCell(html, record);
+            return;
+        }
         UrlRecord url = new UrlRecord();
         if (buildUrl != null)
             buildUrl.accept(record, url);

@@ -29,6 +29,7 @@ public class FormStringField extends SsrBlock {
     private String pattern;
     private boolean readonly;
     private boolean autofocus;
+    private String type = "text";
 
     /** Shown wide, on a line of its own. */
     public FormStringField expand(boolean expand) {
@@ -49,6 +50,12 @@ public class FormStringField extends SsrBlock {
 
     public FormStringField patten(String pattern) {
         this.pattern = pattern;
+        return this;
+    }
+
+    /** The input type, e.g. "number". */
+    public FormStringField type(String type) {
+        this.type = type;
         return this;
     }
 
@@ -74,7 +81,7 @@ public class FormStringField extends SsrBlock {
         }
         String value = row == null ? "" : row.getString(field);
         out.print("<label for=\"%s\">%s</label> ", HtmlWriter.escape(field), HtmlWriter.escape(title));
-        out.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"", HtmlWriter.escape(field),
+        out.print("<input type=\"%s\" id=\"%s\" name=\"%s\" value=\"%s\"", type, HtmlWriter.escape(field),
                 HtmlWriter.escape(field), HtmlWriter.escape(value));
         if (placeholder != null)
             out.print(" placeholder=\"%s\"", HtmlWriter.escape(placeholder));

@@ -32,6 +32,10 @@ public class SsrFormStyleDefault {
         return new FormStringField(title, field).dialog(dialog);
     }
 
+    public FormStringField getNumber(String title, String field) {
+        return new FormStringField(title, field).type("number");
+    }
+
     public FormDateField getDate(String title, String field) {
         return new FormDateField(title, field);
     }
