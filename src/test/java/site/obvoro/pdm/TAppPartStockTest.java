@@ -117,4 +117,13 @@ class TAppPartStockTest {
         json = service("TAppPartStock.SelectProduct", "{\"head\":{\"PartCode_\":\"SP-1\"}}");
         assertTrue(json.contains("\"GoodUP_\":9.0"), json);
     }
+
+    @Test
+    void partsOfABrandNeedTheBrand() throws Exception {
+        append("BR-2", "品牌件乙", ",\"Brand_\":\"BRX\"");
+        append("BR-1", "品牌件甲", ",\"Brand_\":\"BRX\"");
+        String json = service("TAppPartStock.download_PartInfoForBrand", "{\"head\":{\"Brand_\":\"BRX\",\"Class1_\":\"C1\"}}");
+        assertTrue(json.indexOf("BR-1") < json.indexOf("BR-2") && json.indexOf("BR-1") > 0, json);
+        assertTrue(service("TAppPartStock.download_PartInfoForBrand", "{\"head\":{}}").contains("商品品牌不允许为空"));
+    }
 }

@@ -176,6 +176,16 @@ public class TAppPartStock implements IService {
         return query.setOk();
     }
 
+    /** The parts in use of a brand (Brand_ is required), of its classes or search text, by code. */
+    @Description("查询品牌的商品")
+    public DataSet download_PartInfoForBrand(IHandle handle, DataRow headIn) throws WorkingException {
+        if (Utils.isEmpty(headIn.getString("Brand_")))
+            throw new WorkingException("商品品牌不允许为空！");
+        DataRow head = new DataRow().copyValues(headIn, "Brand_", "Class1_", "Class2_", "Class3_", "SearchText_");
+        head.setValue("isCodeOrder", true);
+        return download(handle, head);
+    }
+
     /** Reads one part by Code_; a missing part fails the call. */
     @Description("查询单个商品资料")
     public DataSet SearchPart(IHandle handle, DataRow headIn) throws WorkingException {
