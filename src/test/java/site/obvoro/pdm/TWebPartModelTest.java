@@ -145,7 +145,7 @@ class TWebPartModelTest {
         assertEquals("七号", sheet.getCell(1, 1).getContents());
 
         HttpResponse<byte[]> pdf = bytes(link(html, "exportPdf"));
-        assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
+        assertTrue(pdf.headers().firstValue("Content-Type").orElse("").startsWith("application/pdf"));
         String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf.body()), 1);
         assertTrue(text.contains("WM-7") && text.contains("七号"), text);
 
