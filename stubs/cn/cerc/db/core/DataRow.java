@@ -82,6 +82,10 @@ public class DataRow {
         }
     }
 
+    public java.math.BigDecimal getBigDecimal(String field) {
+        return java.math.BigDecimal.valueOf(getDouble(field)).stripTrailingZeros();
+    }
+
     public double getDouble(String field) {
         Object value = items.get(field);
         if (value instanceof Number)

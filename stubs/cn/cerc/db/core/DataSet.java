@@ -183,6 +183,11 @@ public class DataSet implements Iterable<DataRow> {
         return row == null ? 0 : row.getLong(field);
     }
 
+    public java.math.BigDecimal getBigDecimal(String field) {
+        DataRow row = current();
+        return row == null ? java.math.BigDecimal.ZERO : row.getBigDecimal(field);
+    }
+
     public double getDouble(String field) {
         DataRow row = current();
         return row == null ? 0 : row.getDouble(field);

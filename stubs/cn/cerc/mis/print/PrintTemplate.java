@@ -11,7 +11,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 import cn.cerc.db.core.DataSet;
 
 public abstract class PrintTemplate {
-    private DataSet dataSet;
+    protected DataSet dataSet;
     private String fileName = "report";
     private float pageWidth;
     private float pageHeight;

@@ -97,7 +97,7 @@ public class PrintBarcodeTemplate extends PrintTemplate {
     }
 
     /**
-     * Appends one row with Code_ and Name_, creating the data set on the first call. Returns this
+     * Appends one row with Barcode_ and Desc_ (the fields output prints), creating the data set on the first call. Returns this
      * so calls can be chained.
      */
     public PrintBarcodeTemplate add(String barcode, String descspec) {
@@ -107,8 +107,8 @@ public class PrintBarcodeTemplate extends PrintTemplate {
             this.setDataSet(ds);
         }
         ds.append();
-        ds.setValue("Code_", barcode);
-        ds.setValue("Name_", descspec);
+        ds.setValue("Barcode_", barcode);
+        ds.setValue("Desc_", descspec);
         return this;
     }
 

@@ -96,7 +96,7 @@ public class PrintBoxCodeTemplate extends PrintTemplate {
     }
 
     /**
-     * Appends one row with Code_ and Name_, creating the data set on the first call. Returns this
+     * Appends one row with BoxCode_ and Desc_ (the fields output prints), creating the data set on the first call. Returns this
      * so calls can be chained.
      */
     public PrintBoxCodeTemplate add(String barcode, String descspec) {
@@ -106,8 +106,8 @@ public class PrintBoxCodeTemplate extends PrintTemplate {
             this.setDataSet(ds);
         }
         ds.append();
-        ds.setValue("Code_", barcode);
-        ds.setValue("Name_", descspec);
+        ds.setValue("BoxCode_", barcode);
+        ds.setValue("Desc_", descspec);
         return this;
     }
 

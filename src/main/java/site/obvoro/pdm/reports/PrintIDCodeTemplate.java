@@ -93,7 +93,7 @@ public class PrintIDCodeTemplate extends PrintTemplate {
     }
 
     /**
-     * Appends one row with Code_ and Name_, creating the data set on the first call. Returns this
+     * Appends one row with IDCode_ and Desc_ (the fields output prints), creating the data set on the first call. Returns this
      * so calls can be chained.
      */
     public PrintIDCodeTemplate add(String barcode, String descspec) {
@@ -103,8 +103,8 @@ public class PrintIDCodeTemplate extends PrintTemplate {
             this.setDataSet(ds);
         }
         ds.append();
-        ds.setValue("Code_", barcode);
-        ds.setValue("Name_", descspec);
+        ds.setValue("IDCode_", barcode);
+        ds.setValue("Desc_", descspec);
         return this;
     }
 

@@ -94,7 +94,7 @@ public class PrintOldBarcodeTemplate extends PrintTemplate {
     }
 
     /**
-     * Appends one row with Code_ and Name_, creating the data set on the first call. Returns this
+     * Appends one row with OldBarcode_ and Desc_ (the fields output prints), creating the data set on the first call. Returns this
      * so calls can be chained.
      */
     public PrintOldBarcodeTemplate add(String barcode, String descspec) {
@@ -105,8 +105,8 @@ public class PrintOldBarcodeTemplate extends PrintTemplate {
         }
 
         ds.append();
-        ds.setValue("Code_", barcode);
-        ds.setValue("Name_", descspec);
+        ds.setValue("OldBarcode_", barcode);
+        ds.setValue("Desc_", descspec);
 
         return this;
     }

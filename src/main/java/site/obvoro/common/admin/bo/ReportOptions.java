@@ -44,4 +44,9 @@ public class ReportOptions {
     public TUserUPControl getShowBottomUP() {
         return TUserUPControl.values()[ShowBottomUP.val(handle)];
     }
+
+    /** The name of the signed-in company, printed on its reports. */
+    public String getCorpName() {
+        return site.obvoro.common.cache.OurInfoList.get(handle.getCorpNo()).map(item -> item.getName_()).orElse("");
+    }
 }

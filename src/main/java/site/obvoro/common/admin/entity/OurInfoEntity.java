@@ -32,4 +32,8 @@ public class OurInfoEntity extends CustomEntity {
     public String getShortName_() {
         return ShortName_;
     }
+
+    public String getName_() {
+        return Name_;
+    }
 }

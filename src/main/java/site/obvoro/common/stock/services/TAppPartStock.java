@@ -425,6 +425,8 @@ public class TAppPartStock implements IService {
             if (part.eof())
                 throw new WorkingException(String.format("找不到商品编号：%s", code.trim()));
             dataOut.append().current().copyValues(part.current());
+            // The label pages match their per-part values by PartCode_
+            dataOut.setValue("PartCode_", code.trim());
         }
         if (dataOut.size() == 0)
             throw new WorkingException("请先选择需要打印的商品！");
