@@ -69,6 +69,18 @@ function $(selector) {
                 item.addEventListener('click', handler);
             });
             return this;
+        },
+        on: function (event, handler) {
+            items.forEach(function (item) {
+                item.addEventListener(event, handler);
+            });
+            return this;
+        },
+        trigger: function (event) {
+            items.forEach(function (item) {
+                item.dispatchEvent(new Event(event, { bubbles: true }));
+            });
+            return this;
         }
     };
 }

@@ -99,6 +99,16 @@ public class Datetime implements Comparable<Datetime> {
         return new Datetime(value.toLocalDate().atTime(23, 59, 59));
     }
 
+    /** The first day of the month. */
+    public Datetime toMonthBof() {
+        return copy(value.toLocalDate().withDayOfMonth(1).atStartOfDay());
+    }
+
+    /** The last second of the month. */
+    public Datetime toMonthEof() {
+        return new Datetime(value.toLocalDate().withDayOfMonth(1).plusMonths(1).atStartOfDay().minusSeconds(1));
+    }
+
     public String getDate() {
         return value.toLocalDate().toString();
     }

@@ -19,6 +19,10 @@ public class Utils {
         return values == null || values.isEmpty();
     }
 
+    public static boolean isEmpty(Object[] values) {
+        return values == null || values.length == 0;
+    }
+
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }

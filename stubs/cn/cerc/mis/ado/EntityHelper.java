@@ -121,6 +121,18 @@ public class EntityHelper<T> {
             set(entity, keys[i++], value);
     }
 
+    /** A new record of the company's table takes the handle's company when it has none. */
+    public void fillCorpNo(IHandle handle, Object entity) {
+        if (!corpNo || keys.length == 0 || fields.get(keys[0]) == null)
+            return;
+        try {
+            if (fields.get(keys[0]).get(entity) == null)
+                set(entity, keys[0], handle.getCorpNo());
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
     public T newEntity() {
         try {
             var constructor = clazz.getDeclaredConstructor();

@@ -117,6 +117,7 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
     public T post(T entity) {
         int index = entity.row() == null ? -1 : query.records().indexOf(entity.row());
         if (index < 0) {
+            helper.fillCorpNo(handle, entity);
             entity.onInsertPost(handle);
             query.append();
         } else {
@@ -126,6 +127,8 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         }
         helper.toDataRow(entity, query.current());
         query.post();
+        if (query.current().has("UID_")) // the key the table gave a new record
+            helper.set(entity, "UID_", query.current().getValue("UID_"));
         entity.setRow(query.current());
         return entity;
     }

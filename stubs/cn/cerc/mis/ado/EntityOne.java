@@ -95,6 +95,7 @@ public class EntityOne<T extends CustomEntity> {
     }
 
     private T insert(T entity) {
+        helper.fillCorpNo(handle, entity);
         entity.onInsertPost(handle);
         query.append();
         helper.toDataRow(entity, query.current());
@@ -121,8 +122,12 @@ public class EntityOne<T extends CustomEntity> {
         return this;
     }
 
-    /** Writes the changed entity back to its record. */
+    /** Writes the changed entity back to its record; an entity of no record is inserted. */
     public EntityOne<T> post(T entity) {
+        if (entity.row() == null) {
+            insert(entity);
+            return this;
+        }
         if (isEmpty())
             return this;
         entity.onUpdatePost(handle);

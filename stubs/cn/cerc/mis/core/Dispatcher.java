@@ -81,6 +81,7 @@ public class Dispatcher extends HttpServlet {
             // What a form writes itself (JSON answers of its scripts, say) goes out as UTF-8
             resp.setCharacterEncoding("UTF-8");
             form.setResponse(resp);
+            resp.setCharacterEncoding("UTF-8"); // what a form writes itself is UTF-8 text
             String result = form._call(funcId);
             if (result != null && !resp.isCommitted()) {
                 resp.setContentType("text/html;charset=utf-8");

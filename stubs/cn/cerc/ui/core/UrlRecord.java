@@ -51,6 +51,18 @@ public class UrlRecord {
         return target;
     }
 
+    private String hintMsg;
+
+    /** The question the link asks before it is followed. */
+    public UrlRecord setHintMsg(String hintMsg) {
+        this.hintMsg = hintMsg;
+        return this;
+    }
+
+    public String getHintMsg() {
+        return hintMsg;
+    }
+
     public UrlRecord putParam(String key, String value) {
         params.put(key, value == null ? "" : value);
         return this;

@@ -22,6 +22,8 @@ public abstract class AbstractField extends UIComponent {
     protected String pattern;
     protected String value;
     protected boolean readonly;
+    /** Set read-only false on purpose: a grid cell of it is an input, edited in place. */
+    protected boolean editable;
     protected boolean hidden;
     protected boolean required;
     protected boolean showStar;
@@ -137,7 +139,12 @@ public abstract class AbstractField extends UIComponent {
 
     public AbstractField setReadonly(boolean readonly) {
         this.readonly = readonly;
+        this.editable = !readonly;
         return this;
+    }
+
+    public boolean isEditable() {
+        return editable && field != null;
     }
 
     public boolean isReadonly() {
@@ -201,6 +208,10 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the cell of a grid for the record. */
     public void outputCell(HtmlWriter html, DataRow record) {
+        if (isEditable() && buildText == null && buildUrl == null && record.dataSet() != null) {
+            outputEditor(html, record);
+            return;
+        }
         if (buildText != null) {
             buildText.accept(record, html);
             return;
@@ -216,6 +227,12 @@ public abstract class AbstractField extends UIComponent {
             return;
         }
         html.print(HtmlWriter.escape(getText(record)));
+    }
+
+    /** Writes the input of a grid cell edited in place; data-rec tells the record (from 1) it belongs to. */
+    protected void outputEditor(HtmlWriter html, DataRow record) {
+        html.print("<input type=\"text\" name=\"%s\" value=\"%s\" data-rec=\"%d\">", HtmlWriter.escape(field),
+                HtmlWriter.escape(getText(record)), record.dataSet().records().indexOf(record) + 1);
     }
 
     /** Writes the input of a form for the record. */

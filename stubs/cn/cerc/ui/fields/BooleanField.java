@@ -58,6 +58,12 @@ public class BooleanField extends AbstractField {
     }
 
     @Override
+    protected void outputEditor(HtmlWriter html, DataRow record) {
+        html.print("<input type=\"checkbox\" name=\"%s\" value=\"1\" data-rec=\"%d\"%s>", HtmlWriter.escape(field),
+                record.dataSet().records().indexOf(record) + 1, record.getBoolean(field) ? " checked" : "");
+    }
+
+    @Override
     public String getText(DataRow record) {
         return record != null && record.getBoolean(field) ? trueText : falseText;
     }

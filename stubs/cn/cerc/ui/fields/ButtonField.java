@@ -8,6 +8,8 @@ public class ButtonField extends UIComponent {
     private String caption;
     private final String name;
     private String value;
+    private String type = "submit";
+    private String onclick;
 
     public ButtonField(UIComponent owner, String caption, String name, String value) {
         super(owner);
@@ -26,6 +28,18 @@ public class ButtonField extends UIComponent {
         return this;
     }
 
+    /** The button's type: submit (the default) or button (posts nothing). */
+    public ButtonField setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    /** Script that runs when the button is clicked. */
+    public ButtonField setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
     /** The caption of the button. */
     public ButtonField setName(String caption) {
         this.caption = caption;
@@ -34,7 +48,10 @@ public class ButtonField extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<button type=\"submit\" name=\"%s\" value=\"%s\">%s</button>",
-                HtmlWriter.escape(name != null ? name : getId()), HtmlWriter.escape(value), HtmlWriter.escape(caption));
+        html.print("<button type=\"%s\" name=\"%s\" value=\"%s\"", HtmlWriter.escape(type),
+                HtmlWriter.escape(name != null ? name : getId()), HtmlWriter.escape(value));
+        if (onclick != null)
+            html.print(" onclick=\"%s\"", HtmlWriter.escape(onclick));
+        html.print(">%s</button>", HtmlWriter.escape(caption));
     }
 }

@@ -42,6 +42,9 @@ public class OperaField extends AbstractField {
         String text = url.getName() != null ? url.getName() : value;
         if ((url.getSite() == null || url.getSite().isEmpty()) && url.getParams().isEmpty())
             html.print(HtmlWriter.escape(text));
+        else if (url.getHintMsg() != null)
+            html.print("<a href=\"%s\" onclick=\"return confirm('%s')\">%s</a>", HtmlWriter.escape(url.getUrl()),
+                    HtmlWriter.escape(url.getHintMsg().replace("'", "\\'")), HtmlWriter.escape(text));
         else
             html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(text));
     }

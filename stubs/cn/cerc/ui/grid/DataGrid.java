@@ -117,8 +117,19 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         if (dataSet != null) {
             int recNo = dataSet.recNo();
             dataSet.first();
+            boolean editable = false;
+            for (UIComponent child : this)
+                editable |= child instanceof AbstractField field && field.isEditable();
+            for (AbstractGridLine line : extraLines)
+                for (AbstractField field : line.getFields())
+                    editable |= field.isEditable();
             while (!dataSet.eof()) {
-                html.print("<tr>");
+                // A grid edited in place carries each record, which the page's script posts back with its inputs
+                if (editable)
+                    html.print("<tr data-rec=\"%d\" data-row=\"%s\">", dataSet.recNo(),
+                            HtmlWriter.escape(DataSet.gson().toJson(dataSet.current().items())));
+                else
+                    html.print("<tr>");
                 for (UIComponent child : this) {
                     if (child instanceof AbstractField field && !field.isHidden()) {
                         html.print("<td>");
@@ -127,13 +138,16 @@ public class DataGrid extends UIComponent implements IFieldOwner {
                     }
                 }
                 html.println("</tr>");
-                for (AbstractGridLine line : extraLines) {
+                for (int i = 0; i < extraLines.size(); i++) {
+                    AbstractGridLine line = extraLines.get(i);
                     line.setDataSet(dataSet);
                     line.setVisible(true);
                     if (beforeOutput != null)
                         beforeOutput.accept(line);
-                    if (line.isVisible())
-                        line.outputRow(html, dataSet.current());
+                    // In a grid edited in place a line set invisible is written hidden, for displaySwitchID to show
+                    if (line.isVisible() || editable)
+                        line.outputRow(html, dataSet.current(),
+                                String.format("tr%d_%d", dataSet.recNo(), i + 1), !line.isVisible());
                 }
                 dataSet.next();
             }

@@ -88,7 +88,15 @@ public abstract class AbstractGridLine extends UIComponent implements IFieldOwne
 
     /** Writes the line as a row of a desktop table. */
     public void outputRow(HtmlWriter html, DataRow record) {
-        html.print("<tr class=\"line\">");
+        outputRow(html, record, null, false);
+    }
+
+    /** Writes the line as a row of that id, hidden or not. */
+    public void outputRow(HtmlWriter html, DataRow record, String id, boolean hidden) {
+        html.print("<tr class=\"line\"");
+        if (id != null)
+            html.print(" id=\"%s\"", id);
+        html.print(hidden ? " style=\"display:none\">" : ">");
         List<AbstractField> fields = getFields();
         for (int i = 0; i < fields.size(); i++) {
             int span = cells.containsKey(i) ? cells.get(i).getColSpan() : 1;

@@ -8,16 +8,31 @@ import cn.cerc.ui.fields.AbstractField;
 /** A column of a part's name and spec (Desc_, Spec_), the part given by its code field. */
 public class DescSpecField extends AbstractField {
 
+    private String descField = "Desc_";
+    private String specField = "Spec_";
+
     public DescSpecField(UIComponent owner, String name, String codeField) {
         super(owner, name, codeField, 8);
+    }
+
+    /** The field of the name, when it is not Desc_. */
+    public DescSpecField setDescField(String descField) {
+        this.descField = descField;
+        return this;
+    }
+
+    /** The field of the spec, when it is not Spec_. */
+    public DescSpecField setSpecField(String specField) {
+        this.specField = specField;
+        return this;
     }
 
     @Override
     public String getText(DataRow record) {
         if (record == null)
             return "";
-        String spec = record.getString("Spec_");
-        return spec.isEmpty() ? record.getString("Desc_") : record.getString("Desc_") + " " + spec;
+        String spec = record.getString(specField);
+        return spec.isEmpty() ? record.getString(descField) : record.getString(descField) + " " + spec;
     }
 
     @Override

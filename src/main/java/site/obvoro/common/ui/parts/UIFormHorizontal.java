@@ -24,6 +24,14 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
         this.request = request;
     }
 
+    private String searchTitle;
+
+    /** The caption shown above the form's fields. */
+    public UIFormHorizontal setSearchTitle(String searchTitle) {
+        this.searchTitle = searchTitle;
+        return this;
+    }
+
     public UIFormHorizontal setRecord(DataRow record) {
         this.record = record;
         return this;
@@ -137,6 +145,8 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);
+        if (searchTitle != null)
+            html.println("<div class=\"title\">%s</div>", HtmlWriter.escape(searchTitle));
         for (UIComponent child : this) {
             if (child instanceof AbstractField field) {
                 html.print("<div class=\"field\">");

@@ -1,0 +1,77 @@
+// The edit page of a document: its head form and the rows edited in its grid are saved together.
+
+// The document as a DataSet: the head from the form's inputs, one record a grid row (the row's
+// record with the values of its inputs).
+function tranData(form) {
+    var head = {};
+    form.querySelectorAll('input[name], select[name], textarea[name]').forEach(function (input) {
+        if (input.type === 'checkbox')
+            head[input.name] = input.checked;
+        else if (input.type !== 'file')
+            head[input.name] = input.value;
+    });
+    var rows = {};
+    var order = [];
+    document.querySelectorAll('tr[data-row]').forEach(function (tr) {
+        rows[tr.dataset.rec] = JSON.parse(tr.dataset.row);
+        order.push(tr.dataset.rec);
+    });
+    document.querySelectorAll('input[data-rec]').forEach(function (input) {
+        var row = rows[input.dataset.rec];
+        if (row)
+            row[input.name] = input.type === 'checkbox' ? input.checked : input.value;
+    });
+    return { head: head, body: order.map(function (rec) { return rows[rec]; }) };
+}
+
+// Posts the document (field "data") to the url; the answer {result, message, data} is shown, and
+// the page reloads when its data asks for it.
+function saveTran(url, button) {
+    var form = (button && button.form) || document.querySelector('form');
+    var params = new URLSearchParams();
+    params.append('data', JSON.stringify(tranData(form)));
+    return fetch(url, { method: 'POST', body: params }).then(function (resp) {
+        return resp.json();
+    }).then(function (rm) {
+        tranChanged = false;
+        var box = document.getElementById('message');
+        if (box)
+            box.textContent = rm.message;
+        else
+            alert(rm.message);
+        if (rm.result && rm.data === 'reload')
+            location.reload();
+        return rm;
+    });
+}
+
+function saveTran_phone(url, button) {
+    return saveTran(url, button);
+}
+
+// Saves the changed document by itself every that many seconds (0: only on demand).
+var tranChanged = false;
+function initTran(second) {
+    document.addEventListener('input', function () {
+        tranChanged = true;
+    });
+    var seconds = parseInt(second, 10);
+    if (seconds > 0)
+        setInterval(function () {
+            var button = document.querySelector('button[name="status"][value="save"]');
+            if (tranChanged && button)
+                button.click();
+        }, seconds * 1000);
+}
+
+// Shows or hides the element of that id (a grid row's extra line).
+function displaySwitchID(id) {
+    var item = document.getElementById(id);
+    if (item)
+        item.style.display = item.style.display === 'none' ? '' : 'none';
+}
+
+// Goes to the url.
+function redirectPage(event, url) {
+    location.href = url;
+}
