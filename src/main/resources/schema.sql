@@ -1361,6 +1361,16 @@ create table if not exists APCashH (
     CorpNo_ varchar(10) not null,
     TBNo_ varchar(20) not null,
     BankName_ varchar(50) not null default ''
+
+
+create table if not exists shopping_cart (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    UserCode_ varchar(10) not null,
+    TB_ varchar(4) not null,
+    TBNo_ varchar(20) not null default '',
+    Num_ int not null default 0,
+    unique key uk_shopping_cart (CorpNo_, UserCode_, TB_)
 );
 
 -- Part assemblies and assembly changes (issue 14)

@@ -36,8 +36,49 @@ function trCheck() {
 
 // Sets the style of the elements a selector finds: $(selector).css(name, value) or .css({name: value}).
 function $(selector) {
-    var items = document.querySelectorAll(selector);
+    var items = typeof selector === 'string' ? document.querySelectorAll(selector) : [selector];
     return {
+        on: function (event, handler) {
+            items.forEach(function (item) {
+                item.addEventListener(event, handler);
+            });
+            return this;
+        },
+        hasClass: function (name) {
+            return Array.prototype.some.call(items, function (item) {
+                return item.classList.contains(name);
+            });
+        },
+        addClass: function (name) {
+            items.forEach(function (item) {
+                item.classList.add(name);
+            });
+            return this;
+        },
+        removeClass: function (name) {
+            items.forEach(function (item) {
+                item.classList.remove(name);
+            });
+            return this;
+        },
+        text: function (text) {
+            items.forEach(function (item) {
+                item.textContent = text;
+            });
+            return this;
+        },
+        hide: function () {
+            items.forEach(function (item) {
+                item.style.display = 'none';
+            });
+            return this;
+        },
+        remove: function () {
+            items.forEach(function (item) {
+                item.remove();
+            });
+            return this;
+        },
         css: function (name, value) {
             var styles = typeof name === 'string' ? { [name]: value } : name;
             items.forEach(function (item) {

@@ -289,6 +289,16 @@ public class DataSet implements Iterable<DataRow> {
         return this;
     }
 
+    /** Copies into the current record the source fields, each under the target field of the same place. */
+    public DataSet copyRecord(DataRow source, String[] sourceFields, String[] targetFields) {
+        DataRow row = current();
+        if (row == null)
+            throw new IllegalStateException("no current record");
+        for (int i = 0; i < sourceFields.length; i++)
+            row.setValue(targetFields[i], source.getValue(sourceFields[i]));
+        return this;
+    }
+
     /** Sorts the records by the fields, each compared as numbers when both are numbers, else as text. */
     public DataSet setSort(String... fieldNames) {
         records.sort((a, b) -> {

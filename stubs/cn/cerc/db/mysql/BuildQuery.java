@@ -30,8 +30,15 @@ public class BuildQuery {
         return this;
     }
 
+    /** The field equals the value; a text value that starts or ends with * matches as a prefix, suffix or part. */
     public BuildQuery byField(String field, Object value) {
-        where.eq(field, value);
+        if (value instanceof String text && text.length() > 1 && (text.startsWith("*") || text.endsWith("*"))) {
+            boolean left = text.startsWith("*"), right = text.endsWith("*");
+            String part = text.substring(left ? 1 : 0, text.length() - (right ? 1 : 0));
+            where.like(field, part, left && right ? SqlWhere.LinkOptionEnum.All
+                    : left ? SqlWhere.LinkOptionEnum.Left : SqlWhere.LinkOptionEnum.Right);
+        } else
+            where.eq(field, value);
         return this;
     }
 

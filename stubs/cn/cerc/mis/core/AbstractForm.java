@@ -48,6 +48,17 @@ public abstract class AbstractForm implements IForm {
         return result == null ? null : result.toString();
     }
 
+    private String name;
+
+    /** The name the form shows under. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     /** The code of the form: its class name. */
     public String getId() {
         return getClass().getSimpleName();

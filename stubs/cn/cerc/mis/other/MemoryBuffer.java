@@ -15,6 +15,12 @@ public class MemoryBuffer implements AutoCloseable {
         this.values = items.computeIfAbsent(key, k -> new ConcurrentHashMap<>());
     }
 
+    /** The buffer kept under a key made before (buildKey). */
+    public MemoryBuffer(String key) {
+        this.key = key;
+        this.values = items.computeIfAbsent(key, k -> new ConcurrentHashMap<>());
+    }
+
     public static String buildKey(Enum<?> bufferType, String... keys) {
         StringBuilder sb = new StringBuilder(bufferType.name());
         for (String item : keys)

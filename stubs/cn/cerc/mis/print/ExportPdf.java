@@ -53,8 +53,13 @@ public class ExportPdf {
         return template;
     }
 
-    /** The PrintTemplate class of the program named by the id, else a table of the export template of the id. */
+    /**
+     * The PrintTemplate class of the program named by the id (Barcode128: the framework's barcode
+     * labels), else a table of the export template of the id.
+     */
     private static PrintTemplate templateClass(String templateId) {
+        if ("Barcode128".equals(templateId))
+            return new Barcode128Template();
         var scanner = new org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new org.springframework.core.type.filter.AssignableTypeFilter(PrintTemplate.class));
         for (var candidate : scanner.findCandidateComponents("site.obvoro")) {

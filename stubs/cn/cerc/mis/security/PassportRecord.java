@@ -37,6 +37,10 @@ public class PassportRecord {
         return granted();
     }
 
+    public boolean isOutput() {
+        return granted();
+    }
+
     public boolean isRecycle() {
         return granted();
     }

@@ -33,6 +33,8 @@ public abstract class AbstractField extends UIComponent {
     private BiConsumer<DataRow, cn.cerc.mis.core.HtmlWriter> buildText;
     protected BiConsumer<DataRow, UrlRecord> buildUrl;
     protected String onclick;
+    protected String oninput;
+    private Editor editor;
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
@@ -97,6 +99,33 @@ public abstract class AbstractField extends UIComponent {
     public AbstractField setMark(cn.cerc.ui.mvc.FieldMark mark) {
         marks.put("title", mark.key());
         return this;
+    }
+
+    /** Script that runs when the input's text changes. */
+    public AbstractField setOninput(String oninput) {
+        this.oninput = oninput;
+        return this;
+    }
+
+    /** The cell's editor in a grid that is edited in place. */
+    public Editor getEditor() {
+        if (editor == null)
+            editor = new Editor();
+        return editor;
+    }
+
+    /** How a grid cell is edited in place: the script run when its value changes. */
+    public static class Editor {
+        private String onUpdate;
+
+        public Editor setOnUpdate(String onUpdate) {
+            this.onUpdate = onUpdate;
+            return this;
+        }
+
+        public String getOnUpdate() {
+            return onUpdate;
+        }
     }
 
     /** Makes the cell a link, built for each record. */
@@ -231,8 +260,11 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the input of a grid cell edited in place; data-rec tells the record (from 1) it belongs to. */
     protected void outputEditor(HtmlWriter html, DataRow record) {
-        html.print("<input type=\"text\" name=\"%s\" value=\"%s\" data-rec=\"%d\">", HtmlWriter.escape(field),
+        html.print("<input type=\"text\" name=\"%s\" value=\"%s\" data-rec=\"%d\"", HtmlWriter.escape(field),
                 HtmlWriter.escape(getText(record)), record.dataSet().records().indexOf(record) + 1);
+        if (editor != null && editor.getOnUpdate() != null)
+            html.print(" onchange=\"%s\"", HtmlWriter.escape(editor.getOnUpdate()));
+        html.print(">");
     }
 
     /** Writes the input of a form for the record. */
@@ -265,6 +297,8 @@ public abstract class AbstractField extends UIComponent {
             html.print(" pattern=\"%s\"", HtmlWriter.escape(pattern));
         if (onclick != null)
             html.print(" onclick=\"%s\"", HtmlWriter.escape(onclick));
+        if (oninput != null)
+            html.print(" oninput=\"%s\"", HtmlWriter.escape(oninput));
         if (dialog != null)
             html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
         html.print(">");

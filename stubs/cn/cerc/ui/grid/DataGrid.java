@@ -77,6 +77,30 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         };
     }
 
+    private final Pages pages = new Pages();
+
+    /** The paging of the grid: the records it shows at most (0: all). */
+    public Pages getPages() {
+        return pages;
+    }
+
+    public static class Pages {
+        private int pageSize = 0;
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+
+        public int getPageSize() {
+            return pageSize;
+        }
+    }
+
+    private boolean inPage(DataSet dataSet) {
+        return pages.pageSize <= 0 || dataSet.recNo() <= pages.pageSize;
+    }
+
     public DataGrid setCssStyle(String style) {
         setCssProperty("style", style);
         return this;
@@ -86,7 +110,7 @@ public class DataGrid extends UIComponent implements IFieldOwner {
     public void output(HtmlWriter html) {
         if (!lines.isEmpty() && dataSet != null) {
             int recNo = dataSet.recNo();
-            for (dataSet.first(); !dataSet.eof(); dataSet.next()) {
+            for (dataSet.first(); !dataSet.eof() && inPage(dataSet); dataSet.next()) {
                 html.print("<div class=\"chunk\">");
                 for (AbstractGridLine line : lines) {
                     line.setDataSet(dataSet);
@@ -123,7 +147,7 @@ public class DataGrid extends UIComponent implements IFieldOwner {
             for (AbstractGridLine line : extraLines)
                 for (AbstractField field : line.getFields())
                     editable |= field.isEditable();
-            while (!dataSet.eof()) {
+            while (!dataSet.eof() && inPage(dataSet)) {
                 // A grid edited in place carries each record, which the page's script posts back with its inputs
                 if (editable)
                     html.print("<tr data-rec=\"%d\" data-row=\"%s\">", dataSet.recNo(),

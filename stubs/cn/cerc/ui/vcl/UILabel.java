@@ -12,6 +12,11 @@ public class UILabel extends UIComponent {
         setRootLabel("label");
     }
 
+    public UILabel setFor(String id) {
+        setCssProperty("for", id);
+        return this;
+    }
+
     public UILabel setText(String text) {
         this.text = text;
         return this;

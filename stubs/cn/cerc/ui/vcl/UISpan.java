@@ -1,4 +1,4 @@
-// Stand-in for the framework: a span of text, with an optional role.
+// Stand-in for the framework: a span of text written as given (HTML), with an optional role.
 package cn.cerc.ui.vcl;
 
 import cn.cerc.ui.core.HtmlWriter;
@@ -21,6 +21,11 @@ public class UISpan extends UIComponent {
         return this;
     }
 
+    public UISpan setText(String format, Object... args) {
+        this.text = String.format(format, args);
+        return this;
+    }
+
     public String getText() {
         return text;
     }
@@ -33,7 +38,7 @@ public class UISpan extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);
-        html.print(HtmlWriter.escape(text));
+        html.print(text);
         endOutput(html);
     }
 }

@@ -20,4 +20,9 @@ public class OurInfoList {
             return EntityOne.open(new Handle(session), OurInfoEntity.class).getOptional();
         }
     }
+
+    /** The industry of the company; empty when it is not known. */
+    public static String getIndustryCode(String corpNo) {
+        return get(corpNo).map(OurInfoEntity::getIndustry_).orElse("");
+    }
 }

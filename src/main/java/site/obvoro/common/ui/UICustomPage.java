@@ -34,6 +34,7 @@ public class UICustomPage extends AbstractPage {
         super(form);
         content.setRootLabel("main");
         content.setOwner(this);
+        header.setOwner(this);
         Webform webform = form.getClass().getAnnotation(Webform.class);
         if (webform != null)
             header.setPageTitle(webform.name());

@@ -10,8 +10,10 @@ import java.util.concurrent.Executors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
@@ -36,6 +38,7 @@ public class ExportExcelQueue {
     private final IForm form;
     private ServiceSign service;
     private DataSet dataIn = new DataSet();
+    private ServiceSign downloadService;
 
     public ExportExcelQueue(IForm form, ServiceSign service) {
         this.form = form;
@@ -60,6 +63,27 @@ public class ExportExcelQueue {
     public ExportExcelQueue headIn(String field, Object value) {
         dataIn.head().setValue(field, value);
         return this;
+    }
+
+    /**
+     * Exports the details of each listed document instead of the list: the service is called with
+     * each record's TBNo_, and each of its lines goes out with the head's fields.
+     */
+    public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
+    }
+
+    private DataSet details(IHandle handle, DataSet list) throws WorkingException {
+        DataSet result = new DataSet();
+        for (DataRow row : list) {
+            ServiceSign detail = downloadService.callLocal(handle, DataRow.of("TBNo_", row.getString("TBNo_")));
+            if (detail.isFail())
+                throw new WorkingException(detail.message());
+            for (DataRow line : detail.dataOut())
+                result.append().current().copyValues(detail.dataOut().head()).copyValues(line);
+        }
+        return result;
     }
 
     public ExportExcelQueue setDataIn(DataSet dataIn) {
@@ -88,10 +112,12 @@ public class ExportExcelQueue {
                 ServiceSign result = service.callLocal(new Handle(session), dataIn);
                 if (result.isFail())
                     throw new WorkingException(result.message());
+                DataSet records = downloadService == null ? result.dataOut()
+                        : details(new Handle(session), result.dataOut());
                 Files.createDirectories(file.getParent());
                 Path part = file.resolveSibling(file.getFileName() + ".part");
                 try (OutputStream out = Files.newOutputStream(part)) {
-                    template.write(out, result.dataOut());
+                    template.write(out, records);
                 }
                 Files.move(part, file);
             } catch (WorkingException | IOException | RuntimeException e) {

@@ -140,7 +140,8 @@ public class TAppPartStock implements IService {
     /**
      * The parts in use (not stopped) to pick from: the one of PartCode_, or those the search
      * fields select (BomLevel_ leaves out the made parts). GoodUP_ is the price of PriceType_:
-     * 0 the factory price, 1 the wholesale price, else the retail price.
+     * 0 the factory price, 1 the wholesale price, else the retail price; undiscounted (Discount_ 1),
+     * it is also the price OriUP_.
      */
     @Description("选择商品")
     public DataSet SelectProduct(IHandle handle, DataRow headIn) {
@@ -170,8 +171,11 @@ public class TAppPartStock implements IService {
         case "1" -> "OutUP2_";
         default -> "ListUP_";
         };
-        for (DataRow row : query)
+        for (DataRow row : query) {
             row.setValue("GoodUP_", row.getDouble(price));
+            row.setValue("Discount_", 1);
+            row.setValue("OriUP_", row.getDouble(price));
+        }
         query.first();
         return query.setOk();
     }

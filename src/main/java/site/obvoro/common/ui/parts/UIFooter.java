@@ -26,14 +26,21 @@ public class UIFooter extends UIComponent {
         return this;
     }
 
+    /** The place of the parts written before the buttons (a quantity input, a note). */
+    public UIComponent getOperation() {
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        if (buttons.isEmpty() && checkAllTargetId == null)
+        if (buttons.isEmpty() && checkAllTargetId == null && getComponents().isEmpty())
             return;
         html.print("<footer>");
         if (checkAllTargetId != null)
             html.print("<label><input type=\"checkbox\" onclick=\"checkAll('%s', this.checked)\">全选</label> ",
                     HtmlWriter.escape(checkAllTargetId));
+        for (UIComponent child : this)
+            child.output(html);
         for (String[] button : buttons)
             html.print("<a class=\"button\" href=\"%s\">%s</a> ", HtmlWriter.escape(button[1]),
                     HtmlWriter.escape(button[0]));

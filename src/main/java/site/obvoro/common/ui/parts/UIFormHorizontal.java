@@ -19,6 +19,11 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
     private UIComponent buttons;
     private UIComponent expender;
 
+    /** A form whose request is that of the page that holds it. */
+    public UIFormHorizontal(UIComponent owner) {
+        this(owner, null);
+    }
+
     public UIFormHorizontal(UIComponent owner, HttpServletRequest request) {
         super(owner);
         this.request = request;

@@ -35,6 +35,9 @@ public class UIHeader extends UIComponent {
         html.print("<header><a href=\"/\">菜单</a> ");
         for (String[] menu : leftMenus)
             html.print("&gt; <a href=\"/forms/%s\">%s</a> ", HtmlWriter.escape(menu[0]), HtmlWriter.escape(menu[1]));
-        html.println("<h1>%s</h1></header>", HtmlWriter.escape(pageTitle));
+        html.print("<h1>%s</h1>", HtmlWriter.escape(pageTitle));
+        for (UIComponent child : this)
+            child.output(html);
+        html.println("</header>");
     }
 }

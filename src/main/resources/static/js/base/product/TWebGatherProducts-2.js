@@ -1,0 +1,123 @@
+// Adding parts to the document of a type (tb) being edited: the parts go to that document's
+// selection page ("TFrmTran" + tb + ".selectProduct"), with their quantities.
+function postParts(tb, codes, num) {
+    if (codes.length === 0) {
+        alert('请先选择商品！');
+        return;
+    }
+    var form = document.createElement('form');
+    form.method = 'post';
+    form.action = 'TFrmTran' + tb + '.selectProduct';
+    var values = [['opera', 'append']];
+    codes.forEach(function (code) {
+        values.push(['chkPartCode', code]);
+        values.push(['num_' + code, num(code)]);
+    });
+    values.forEach(function (pair) {
+        var input = document.createElement('input');
+        input.type = 'hidden';
+        input.name = pair[0];
+        input.value = pair[1];
+        form.appendChild(input);
+    });
+    document.body.appendChild(form);
+    form.submit();
+}
+
+function quantity() {
+    var input = document.getElementById('num');
+    return input ? input.value : '1';
+}
+
+// The ticked part of the page (chkPartCode), in the quantity of the footer.
+function postPartCode(isSpare, isGift, tb) {
+    var codes = [];
+    document.querySelectorAll('input[name="chkPartCode"]:checked').forEach(function (box) {
+        codes.push(box.value);
+    });
+    postParts(tb, codes, quantity);
+}
+
+// The model's subitems given a quantity.
+function postPartSubList(tb) {
+    var nums = {};
+    document.querySelectorAll('input[role="Num_"]').forEach(function (input) {
+        var code = JSON.parse(input.getAttribute('data-num_')).Code_;
+        if (parseFloat(input.value) > 0)
+            nums[code] = input.value;
+    });
+    postParts(tb, Object.keys(nums), function (code) {
+        return nums[code];
+    });
+}
+
+// A promotion pack's parts are picked on its page.
+function shop_addTBNo(params) {
+    location.href = 'TFrmTranSP.spDetail?tbNo=' + encodeURIComponent(params.tbNo) + '&tb=' + encodeURIComponent(params.toTB);
+}
+
+// The ticked lines of the pack: their parts, in the quantity of the footer.
+function addFromSP(tbNo, tb) {
+    var codes = [];
+    document.querySelectorAll('input[name="chkPartCode"]:checked').forEach(function (box) {
+        var code = box.closest('tr').querySelector('span.code');
+        if (code)
+            codes.push(code.textContent);
+    });
+    postParts(tb, codes, quantity);
+}
+
+// The main images: one shown at a time, the buttons go back and forth.
+function initSwiper() {
+    document.querySelectorAll('.swiper').forEach(function (swiper) {
+        var images = swiper.querySelectorAll('img');
+        var index = 0;
+        function show() {
+            images.forEach(function (image, i) {
+                image.style.display = i === index ? '' : 'none';
+            });
+        }
+        var prev = swiper.querySelector('.prev'), next = swiper.querySelector('.next');
+        if (prev)
+            prev.onclick = function () {
+                index = (index + images.length - 1) % images.length;
+                show();
+            };
+        if (next)
+            next.onclick = function () {
+                index = (index + 1) % images.length;
+                show();
+            };
+        show();
+    });
+}
+
+// The option buttons of a model pick its subitems: the rows whose text holds every picked option.
+function initMarque(formId) {
+    var picked = {};
+    document.querySelectorAll('#' + formId + ' button').forEach(function (button) {
+        button.onclick = function () {
+            picked[button.name] = picked[button.name] === button.textContent ? undefined : button.textContent;
+            document.querySelectorAll('.dbgrid tr, .chunk').forEach(function (row) {
+                var text = row.textContent, show = true;
+                for (var name in picked)
+                    if (picked[name] && text.indexOf(picked[name]) < 0)
+                        show = false;
+                row.style.display = show ? '' : 'none';
+            });
+        };
+    });
+}
+
+// Enter in the quantity box adds the ticked lines.
+function addShortcuts() {
+    var input = document.getElementById('num');
+    if (input)
+        input.addEventListener('keydown', function (event) {
+            if (event.key === 'Enter') {
+                var link = document.querySelector('footer a.button');
+                if (link)
+                    link.click();
+            }
+        });
+}

@@ -1,0 +1,49 @@
+// Stand-in for the framework: an input of a given type.
+package cn.cerc.ui.vcl;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class UIInput extends UIComponent {
+    private String name = "";
+    private String value = "";
+    private String inputType = "text";
+    private boolean checked;
+
+    public UIInput(UIComponent owner) {
+        super(owner);
+    }
+
+    public UIInput setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public UIInput setValue(String value) {
+        this.value = value;
+        return this;
+    }
+
+    public UIInput setInputType(String inputType) {
+        this.inputType = inputType;
+        return this;
+    }
+
+    public UIInput setChecked(boolean checked) {
+        this.checked = checked;
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<input type=\"%s\" name=\"%s\" value=\"%s\"%s", HtmlWriter.escape(inputType),
+                HtmlWriter.escape(name), HtmlWriter.escape(value), checked ? " checked" : "");
+        if (getId() != null)
+            html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
+        if (getCssClass() != null)
+            html.print(" class=\"%s\"", HtmlWriter.escape(getCssClass()));
+        if (getCssProperty("onclick") != null)
+            html.print(" onclick=\"%s\"", HtmlWriter.escape(getCssProperty("onclick")));
+        html.print(">");
+    }
+}
