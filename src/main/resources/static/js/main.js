@@ -262,3 +262,15 @@ function showPartModeldDialog(input) {
     if (code !== null)
         input.value = code.trim();
 }
+
+// Shows a message at the top of the page (e.g. while a long post is being processed).
+function showMsg(text) {
+    var box = document.getElementById('message');
+    if (!box) {
+        box = document.createElement('div');
+        box.id = 'message';
+        box.className = 'message';
+        document.body.insertBefore(box, document.body.firstChild);
+    }
+    box.textContent = text;
+}

@@ -45,12 +45,15 @@ public class ImportExcel {
         this.templateId = templateId;
     }
 
+    /** The template of the id set last (loaded again when another id was set since). */
     public ExcelTemplate getTemplate() {
+        if (template == null || !template.getId().equals(templateId))
+            template = new ExcelTemplate(templateId);
         return template;
     }
 
     /** Loads the template; reads the request the first time. */
-    public void init() throws IOException, FileUploadException {
+    public void init() throws IOException {
         template = new ExcelTemplate(templateId);
         if (dataSet != null)
             return;
@@ -61,7 +64,13 @@ public class ImportExcel {
         }
         ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
         upload.setHeaderEncoding("UTF-8");
-        for (FileItem item : upload.parseRequest(request)) {
+        List<FileItem> items;
+        try {
+            items = upload.parseRequest(request);
+        } catch (FileUploadException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        for (FileItem item : items) {
             if (item.isFormField())
                 dataSet.head().setValue(item.getFieldName(), item.getString("UTF-8"));
             else if (item.getSize() > 0) {
@@ -99,7 +108,7 @@ public class ImportExcel {
         }
         try {
             Sheet sheet = book.getSheet(0);
-            List<ExcelTemplate.Column> columns = template.getColumns();
+            List<ExcelTemplate.Column> columns = getTemplate().getColumns();
             int[] place = new int[columns.size()];
             for (int i = 0; i < columns.size(); i++) {
                 place[i] = -1;
@@ -140,7 +149,7 @@ public class ImportExcel {
     public void exportTemplate() throws IOException {
         response.setContentType("application/vnd.ms-excel");
         response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
-                + URLEncoder.encode(template.getTitle(), StandardCharsets.UTF_8).replace("+", "%20") + ".xls");
-        template.write(response.getOutputStream(), files.isEmpty() && dataSet != null && dataSet.size() > 0 ? dataSet : null);
+                + URLEncoder.encode(getTemplate().getTitle(), StandardCharsets.UTF_8).replace("+", "%20") + ".xls");
+        getTemplate().write(response.getOutputStream(), files.isEmpty() && dataSet != null && dataSet.size() > 0 ? dataSet : null);
     }
 }
