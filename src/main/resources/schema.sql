@@ -1406,36 +1406,3 @@ create table if not exists shopping_cart (
     Num_ int not null default 0,
     unique key uk_shopping_cart (CorpNo_, UserCode_, TB_)
 );
-
--- Part assemblies and assembly changes (issue 14)
-create table if not exists part_assembly_h (
-    UID_ bigint not null auto_increment primary key,
-    corp_no_ varchar(10) not null,
-    code_ varchar(30) not null,
-    name_ varchar(120) not null default '',
-    type_ int not null default 0,
-    enable_ tinyint(1) not null default 0,
-    remark_ varchar(255) not null default '',
-    create_user_ varchar(10) not null default '',
-    create_time_ datetime null,
-    update_user_ varchar(10) not null default '',
-    update_time_ datetime null,
-    unique key uk_part_assembly_h (corp_no_, code_)
-);
-
-create table if not exists part_assembly_b (
-    UID_ bigint not null auto_increment primary key,
-    corp_no_ varchar(10) not null,
-    code_ varchar(30) not null,
-    part_code_ varchar(30) not null,
-    desc_ varchar(120) not null default '',
-    spec_ varchar(255) not null default '',
-    ass_num_ decimal(18,4) not null default 0,
-    select_ tinyint(1) not null default 0,
-    remark_ varchar(255) not null default '',
-    create_user_ varchar(10) not null default '',
-    create_time_ datetime null,
-    update_user_ varchar(10) not null default '',
-    update_time_ datetime null,
-    unique key uk_part_assembly_b (corp_no_, code_, part_code_)
-);
