@@ -1406,3 +1406,86 @@ create table if not exists shopping_cart (
     Num_ int not null default 0,
     unique key uk_shopping_cart (CorpNo_, UserCode_, TB_)
 );
+
+-- Part images, attachments and the notices of their changes (issue 9)
+create table if not exists enclosure (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    SrcType_ int not null default 0,
+    Source_ varchar(50) not null default '',
+    FileType_ varchar(20) not null default '',
+    UrlType_ tinyint(1) not null default 0,
+    FileUrl_ varchar(255) not null default '',
+    FileName_ varchar(255) not null default '',
+    Size_ decimal(18,4) not null default 0,
+    FileTime_ datetime null,
+    PartCode_ varchar(30) not null default '',
+    ExternalLinks_ varchar(255) not null default '',
+    Summary_ varchar(255) not null default '',
+    ToppingUrl_ varchar(255) not null default '',
+    NewProUrl_ varchar(255) not null default '',
+    HotMeltUrl_ varchar(255) not null default '',
+    SaleUrl_ varchar(255) not null default '',
+    ClassicsUrl_ varchar(255) not null default '',
+    PromotionUrl_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    key ix_enclosure (CorpNo_, Source_)
+);
+
+create table if not exists part_cus (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(30) not null,
+    CusCorpNo_ varchar(10) not null,
+    CusPart_ varchar(30) not null,
+    key ix_part_cus (CorpNo_, PartCode_)
+);
+
+create table if not exists link_card (
+    UID_ bigint not null auto_increment primary key,
+    CardNo_ varchar(30) not null,
+    SupCode_ varchar(10) not null,
+    CusCode_ varchar(10) not null,
+    DownCusCode_ varchar(30) not null default '',
+    UpSupCode_ varchar(30) not null default '',
+    Red_ tinyint(1) not null default 0,
+    Check_ tinyint(1) not null default 0,
+    AppDate_ datetime null,
+    unique key uk_link_card (CardNo_)
+);
+
+create table if not exists PurH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    SupCode_ varchar(30) not null default '',
+    Status_ int not null default 0,
+    unique key uk_purh (CorpNo_, TBNo_)
+);
+
+create table if not exists PurB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    Desc_ varchar(80) not null default '',
+    Spec_ varchar(255) not null default '',
+    Finish_ int not null default 0,
+    key ix_purb (CorpNo_, TBNo_)
+);
+
+create table if not exists s_message (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    UserCode_ varchar(10) not null default '',
+    Subject_ varchar(80) not null default '',
+    Content_ text,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null
+);
+
+alter table ourinfo add column if not exists IndustryCode_ varchar(10) not null default '';
+
+alter table cusinfo add column if not exists SalesCode_ varchar(10) not null default '';

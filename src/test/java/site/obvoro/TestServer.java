@@ -136,13 +136,19 @@ public class TestServer {
     /** Posts a multipart form: the fields (name and value pairs) and an Excel file under the file field. */
     public static HttpResponse<String> upload(String path, String fileField, byte[] file, String... fields)
             throws Exception {
+        return upload(path, fileField, "data.xls", file, fields);
+    }
+
+    /** Posts a multipart form: the fields (name and value pairs) and a file of that name under the file field. */
+    public static HttpResponse<String> upload(String path, String fileField, String fileName, byte[] file,
+            String... fields) throws Exception {
         String boundary = "----testboundary";
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < fields.length; i += 2)
             body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", boundary,
                     fields[i], fields[i + 1]).getBytes(StandardCharsets.UTF_8));
-        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"data.xls\"\r\n"
-                + "Content-Type: application/vnd.ms-excel\r\n\r\n", boundary, fileField).getBytes(StandardCharsets.UTF_8));
+        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n", boundary, fileField, fileName).getBytes(StandardCharsets.UTF_8));
         body.write(file);
         body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
         return send(HttpRequest.newBuilder(URI.create(base() + path))

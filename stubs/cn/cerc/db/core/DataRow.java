@@ -86,6 +86,10 @@ public class DataRow {
         return java.math.BigDecimal.valueOf(getDouble(field)).stripTrailingZeros();
     }
 
+    public java.math.BigInteger getBigInteger(String field) {
+        return java.math.BigInteger.valueOf(getLong(field));
+    }
+
     public double getDouble(String field) {
         Object value = items.get(field);
         if (value instanceof Number)

@@ -39,6 +39,11 @@ public class ServerConfig {
         return getProperty("app.original", "erp");
     }
 
+    /** A development server, by the server.develop setting. */
+    public static boolean isServerDevelop() {
+        return "true".equals(getProperty("server.develop", "false"));
+    }
+
     public static void setProperty(String key, String value) {
         System.setProperty(key, value);
     }

@@ -49,6 +49,15 @@ public class Utils {
         return sb.toString();
     }
 
+    public static String encode(String value, String charset) {
+        return java.net.URLEncoder.encode(value, java.nio.charset.Charset.forName(charset));
+    }
+
+    /** A new unique id: 32 hex digits. */
+    public static String getGuid() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
     public static String formatFloat(String pattern, double value) {
         return new java.text.DecimalFormat(pattern).format(value);
     }

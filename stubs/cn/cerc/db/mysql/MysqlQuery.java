@@ -104,7 +104,7 @@ public class MysqlQuery extends SqlQuery {
     private MysqlQuery load() {
         super.clear();
         String sql = sqlText.toString();
-        if (sqlText.maximum() > 0 && !sql.toLowerCase().contains(" limit "))
+        if (sqlText.maximum() >= 0 && !sql.toLowerCase().contains(" limit "))
             sql = sql + " limit " + (sqlText.offset() > 0 ? sqlText.offset() + "," : "") + sqlText.maximum();
         try (PreparedStatement ps = prepare(connection(), sql, sqlText.params()); ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData meta = rs.getMetaData();

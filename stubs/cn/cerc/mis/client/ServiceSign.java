@@ -139,6 +139,10 @@ public class ServiceSign {
         return this;
     }
 
+    public DataSet getDataOutElseThrow() throws ServiceExecuteException {
+        return isOkElseThrow().dataOut();
+    }
+
     public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
         return isOkElseThrow().dataOut().head();
     }

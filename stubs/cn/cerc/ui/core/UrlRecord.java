@@ -72,6 +72,28 @@ public class UrlRecord {
         return params;
     }
 
+    public static Builder builder(String site) {
+        return new Builder(site);
+    }
+
+    /** Makes a link from its site and parameters. */
+    public static class Builder {
+        private final UrlRecord url;
+
+        public Builder(String site) {
+            url = new UrlRecord().setSite(site);
+        }
+
+        public Builder put(String key, String value) {
+            url.putParam(key, value);
+            return this;
+        }
+
+        public UrlRecord build() {
+            return url;
+        }
+    }
+
     public String getUrl() {
         StringBuilder sb = new StringBuilder(site == null ? "" : site);
         String link = site != null && site.contains("?") ? "&" : "?";

@@ -37,6 +37,12 @@ public class VuiBlock extends UIComponent {
         return slot(3, block);
     }
 
+    /** A layout option of the line, e.g. "_ratio" of its slots, kept with its properties. */
+    public VuiBlock option(String key, String value) {
+        setCssProperty("data-" + key.replace("_", ""), value);
+        return this;
+    }
+
     public void outputRow(HtmlWriter html, DataRow row) {
         html.print("<div class=\"line\">");
         for (SsrBlock block : slots.values()) {

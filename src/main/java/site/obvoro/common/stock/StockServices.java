@@ -51,7 +51,7 @@ public class StockServices {
         public static final ServiceSign Update_Price = new ServiceSign("TAppPartStock.Update_Price");
         public static final ServiceSign Update_Used = new ServiceSign("TAppPartStock.Update_Used");
         public static final ServiceSign checkSyncPart = new ServiceSign("TAppPartStock.checkSyncPart");
-        public static final ServiceSign clearUnusedPartImage = new ServiceSign("TAppPartStock.clearUnusedPartImage");
+        public static final ServiceSign clearUnusedPartImage = new ServiceSign("SvrClearPartImage.execute");
         public static final ServiceSign delete = new ServiceSign("TAppPartStock.delete");
         public static final ServiceSign download = new ServiceSign("TAppPartStock.download");
         public static final ServiceSign download_PartInfoForBrand = new ServiceSign("TAppPartStock.download_PartInfoForBrand");

@@ -24,6 +24,12 @@ public class OurInfoEntity extends CustomEntity {
     private String Name_;
     @Column(name = "所属行业")
     private String Industry_;
+    @Column(name = "行业代码")
+    private String IndustryCode_;
+
+    public String getIndustryCode_() {
+        return IndustryCode_;
+    }
 
     public String getIndustry_() {
         return Industry_;

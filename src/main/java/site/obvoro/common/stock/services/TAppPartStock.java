@@ -1,5 +1,8 @@
 package site.obvoro.common.stock.services;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.bson.Document;
@@ -188,6 +191,51 @@ public class TAppPartStock implements IService {
         DataRow head = new DataRow().copyValues(headIn, "Brand_", "Class1_", "Class2_", "Class3_", "SearchText_");
         head.setValue("isCodeOrder", true);
         return download(handle, head);
+    }
+
+    /**
+     * The parts with the number of their images (FileNum_), counted in the Mongo part records:
+     * FileNum_ 1 keeps the parts with images, 2 those without; Classify_ and the class levels narrow
+     * the list; at most MaxRecord_ parts.
+     */
+    @Description("查询商品图片数量")
+    public DataSet searchPartImageTOSS(IHandle handle, DataRow headIn) {
+        Map<String, Integer> images = new HashMap<>();
+        MongoCollection<Document> collection = MongoConfig.database().getCollection(MongoTable.getPartInfo());
+        for (Document doc : collection.find(Filters.eq("corpNo_", handle.getCorpNo()))) {
+            int size = 0;
+            for (String field : new String[] { "mainImages_", "otherImages_" })
+                if (doc.get(field) instanceof List<?> list)
+                    size += list.size();
+            images.put(doc.getString("partCode_"), size);
+        }
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Code_,Desc_,Spec_,Unit_,Classify_ from %s", "PartInfo");
+        SqlWhere where = query.addWhere().eq("CorpNo_", handle.getCorpNo()).neq("Used_", 2);
+        if (headIn.hasValue("SearchText_"))
+            searchText(where.AND(), "PartInfo", headIn.getString("SearchText_").trim());
+        for (String field : new String[] { "Brand_", "Class1_", "Class2_", "Class3_" })
+            if (headIn.hasValue(field))
+                where.eq(field, headIn.getString(field));
+        if (headIn.hasValue("Classify_"))
+            where.eq("Classify_", headIn.getInt("Classify_"));
+        where.build();
+        query.add("order by Code_");
+        query.openReadonly();
+        int fileNum = headIn.getInt("FileNum_");
+        int maxRecord = headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500;
+        DataSet dataOut = new DataSet();
+        for (DataRow row : query) {
+            int size = images.getOrDefault(row.getString("Code_"), 0);
+            if ((fileNum == 1 && size == 0) || (fileNum == 2 && size > 0))
+                continue;
+            if (dataOut.size() >= maxRecord)
+                break;
+            dataOut.append().current().copyValues(row);
+            dataOut.setValue("FileNum_", size);
+        }
+        dataOut.first();
+        return dataOut.setOk();
     }
 
     /** Reads one part by Code_; a missing part fails the call. */

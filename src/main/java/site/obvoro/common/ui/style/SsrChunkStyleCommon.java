@@ -43,6 +43,11 @@ public class SsrChunkStyleCommon {
         };
     }
 
+    /** An item without its title, whose HTML the supplier writes for the record being written. */
+    public SsrBlock getCustomHideTitle(String title, String field, Supplier<String> builder) {
+        return getCustomString("", field, builder);
+    }
+
     public PartClassField getPartClassField() {
         return new PartClassField();
     }

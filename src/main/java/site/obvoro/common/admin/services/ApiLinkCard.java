@@ -1,0 +1,35 @@
+package site.obvoro.common.admin.services;
+
+import org.springframework.context.annotation.Description;
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.IService;
+
+/**
+ * The links between companies that the center keeps (link_card): one card a supplier (SupCode_)
+ * and a customer (CusCode_), with the code each gives the other in its books (DownCusCode_ in the
+ * supplier's, UpSupCode_ in the customer's), whether it is a red card, and whether it is checked.
+ */
+@Description("互联卡")
+@Component
+public class ApiLinkCard implements IService {
+
+    /** The suppliers a customer company (CusCorpNo_) is linked to; Check_ asks for checked cards only. */
+    @Description("取得上游供应商互联资料")
+    public DataSet getLinkInfo(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", "link_card");
+        SqlWhere where = query.addWhere().eq("CusCode_", headIn.getString("CusCorpNo_"));
+        if (headIn.getBoolean("Check_"))
+            where.eq("Check_", true);
+        where.build();
+        query.add("order by SupCode_");
+        query.openReadonly();
+        return query.setOk();
+    }
+}

@@ -1,0 +1,26 @@
+package site.obvoro.common.ui.other;
+
+import javax.servlet.http.HttpServletRequest;
+
+import cn.cerc.ui.core.UIComponent;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
+
+/** A form that posts files (multipart) to its action, with the values of its record. */
+public class UploadView extends UIFormHorizontal {
+    private final HttpServletRequest request;
+
+    public UploadView(UIComponent owner, HttpServletRequest request) {
+        super(owner, request);
+        this.request = request;
+        setEnctype("multipart/form-data");
+    }
+
+    /** Takes the fields the request names into the record. */
+    @Override
+    public String readAll() {
+        for (UIComponent child : this)
+            if (child instanceof cn.cerc.ui.fields.AbstractField field)
+                field.readRequest(request, current());
+        return null;
+    }
+}
