@@ -1489,3 +1489,24 @@ create table if not exists s_message (
 alter table ourinfo add column if not exists IndustryCode_ varchar(10) not null default '';
 
 alter table cusinfo add column if not exists SalesCode_ varchar(10) not null default '';
+
+-- price history (issue 22)
+create table if not exists PriceChange (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(30) not null,
+    OldInUP_ decimal(18,4) not null default 0,
+    NewInUP_ decimal(18,4) not null default 0,
+    OldOutUP_ decimal(18,4) not null default 0,
+    NewOutUP_ decimal(18,4) not null default 0,
+    OldOutUP2_ decimal(18,4) not null default 0,
+    NewOutUP2_ decimal(18,4) not null default 0,
+    OldListUP_ decimal(18,4) not null default 0,
+    NewListUP_ decimal(18,4) not null default 0,
+    UpdateKey_ varchar(40) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    key ix_pricechange (CorpNo_, PartCode_, UpdateDate_)
+);

@@ -163,6 +163,35 @@ function showProductDialog(input) {
         input.value = code.trim();
 }
 
+// The brand picker: asks for the brand and puts it in the input.
+function showBrandDialog(input) {
+    var brand = prompt('请输入商品品牌', input.value);
+    if (brand !== null)
+        input.value = brand.trim();
+}
+
+// The category picker: asks for the levels of the category, joined by "->" (大类->中类->系列).
+function showProductClassDialog(input) {
+    var value = prompt('请输入商品类别，各级以 -> 分隔', input.value);
+    if (value !== null)
+        input.value = value.trim();
+}
+
+// The 更多 link of a grid record shows or hides the record's folded lines.
+function toggleExpend(link) {
+    var items = [];
+    var chunk = link.closest('.chunk');
+    if (chunk)
+        items = Array.prototype.slice.call(chunk.querySelectorAll('.expender'));
+    else
+        for (var row = link.closest('tr').nextElementSibling; row && row.classList.contains('line'); row = row.nextElementSibling)
+            if (row.classList.contains('expender'))
+                items.push(row);
+    items.forEach(function (item) {
+        item.style.display = item.style.display === 'none' ? '' : 'none';
+    });
+}
+
 // Keeps the scroll place of the page across its reloads.
 function trPosition() {
     var key = 'scroll:' + location.pathname;

@@ -7,6 +7,8 @@ import java.util.Properties;
 
 public class ServerConfig {
     private static final Properties items = new Properties();
+    /** Set by the JVM itself (user.name is the system's user): a setting of the same name wins over them. */
+    private static final java.util.Set<String> JVM_OWN = java.util.Set.of("user.name", "user.home", "user.dir");
 
     static {
         try (InputStream in = ServerConfig.class.getResourceAsStream("/application.properties")) {
@@ -19,7 +21,8 @@ public class ServerConfig {
 
     /** A setting; a system property of the same name wins, and ${name} is replaced by that setting. */
     public static String getProperty(String key, String def) {
-        String value = System.getProperty(key, items.getProperty(key, def));
+        String value = JVM_OWN.contains(key) && items.containsKey(key) ? items.getProperty(key)
+                : System.getProperty(key, items.getProperty(key, def));
         if (value == null)
             return null;
         var matcher = java.util.regex.Pattern.compile("\\$\\{([^}]+)}").matcher(value);

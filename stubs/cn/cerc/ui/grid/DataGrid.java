@@ -14,6 +14,7 @@ public class DataGrid extends UIComponent implements IFieldOwner {
     private final java.util.List<AbstractGridLine> lines = new java.util.ArrayList<>();
     private java.util.function.Consumer<AbstractGridLine> beforeOutput;
     private final java.util.List<AbstractGridLine> extraLines = new java.util.ArrayList<>();
+    private AbstractGridLine expender;
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -101,6 +102,14 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         return pages.pageSize <= 0 || dataSet.recNo() <= pages.pageSize;
     }
 
+    /** The folded row under each record (desktop), shown by the record's expend link; fields are made on it. */
+    public AbstractGridLine getExpender() {
+        if (expender == null)
+            expender = new AbstractGridLine() {
+            }.setFolded(true);
+        return expender;
+    }
+
     public DataGrid setCssStyle(String style) {
         setCssProperty("style", style);
         return this;
@@ -173,6 +182,8 @@ public class DataGrid extends UIComponent implements IFieldOwner {
                         line.outputRow(html, dataSet.current(),
                                 String.format("tr%d_%d", dataSet.recNo(), i + 1), !line.isVisible());
                 }
+                if (expender != null)
+                    expender.outputRow(html, dataSet.current());
                 dataSet.next();
             }
             dataSet.setRecNo(recNo);

@@ -18,6 +18,7 @@ public abstract class AbstractGridLine extends UIComponent implements IFieldOwne
     private final List<AbstractField> items = new ArrayList<>();
     private final Map<Integer, GridCell> cells = new HashMap<>();
     private boolean table;
+    private boolean folded;
     private DataSet dataSet;
 
     /** The records of the grid the line writes. */
@@ -40,8 +41,11 @@ public abstract class AbstractGridLine extends UIComponent implements IFieldOwne
         return this;
     }
 
+    /** Adds the fields; a field not made (null) is left out. */
     public AbstractGridLine addItem(AbstractField... fields) {
-        items.addAll(List.of(fields));
+        for (AbstractField field : fields)
+            if (field != null)
+                items.add(field);
         return this;
     }
 
@@ -74,8 +78,24 @@ public abstract class AbstractGridLine extends UIComponent implements IFieldOwne
         return table;
     }
 
+    /** The line stays folded until the record's expend link (the field) is clicked. */
+    public AbstractGridLine setExpender(cn.cerc.ui.fields.ExpendField expend) {
+        return setFolded(true);
+    }
+
+    public AbstractGridLine setFolded(boolean folded) {
+        this.folded = folded;
+        return this;
+    }
+
+    private String foldedAttrs() {
+        return folded ? " expender\" style=\"display:none" : "";
+    }
+
     public void output(HtmlWriter html, DataRow record) {
-        html.print(table ? "<table class=\"line\"><tr>" : "<div class=\"line\">");
+        if (items.isEmpty())
+            return;
+        html.print(table ? "<table class=\"line%s\"><tr>" : "<div class=\"line%s\">", foldedAttrs());
         for (AbstractField field : items) {
             html.print(table ? "<td>" : "<span>");
             if (field.getShortName() == null || !field.getShortName().isEmpty())
@@ -93,10 +113,10 @@ public abstract class AbstractGridLine extends UIComponent implements IFieldOwne
 
     /** Writes the line as a row of that id, hidden or not. */
     public void outputRow(HtmlWriter html, DataRow record, String id, boolean hidden) {
-        html.print("<tr class=\"line\"");
+        html.print("<tr class=\"line%s\"", folded ? " expender" : "");
         if (id != null)
             html.print(" id=\"%s\"", id);
-        html.print(hidden ? " style=\"display:none\">" : ">");
+        html.print(hidden || folded ? " style=\"display:none\">" : ">");
         List<AbstractField> fields = getFields();
         for (int i = 0; i < fields.size(); i++) {
             int span = cells.containsKey(i) ? cells.get(i).getColSpan() : 1;

@@ -21,6 +21,7 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.JsonPage;
 import cn.cerc.mis.excel.output.ExcelTemplate;
+import site.obvoro.common.core.ExportAccreditManager;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -98,6 +99,7 @@ public class ExportExcelQueue {
     }
 
     public IPage export(String backUrl, String templateId) throws WorkingException {
+        ExportAccreditManager.check(form, form.getClass());
         ExcelTemplate template;
         try {
             template = new ExcelTemplate(templateId);
