@@ -588,6 +588,7 @@ create table if not exists supinfo (
     ShortName_ varchar(50) not null default '',
     Name_ varchar(80) not null default '',
     ObjType_ varchar(30) not null default '',
+    VineCorp_ varchar(10) not null default '',
     Disable_ tinyint(1) not null default 0,
     unique key uk_supinfo (CorpNo_, Code_)
 );
@@ -1509,4 +1510,161 @@ create table if not exists PriceChange (
     UpdateUser_ varchar(10) not null default '',
     UpdateDate_ datetime null,
     key ix_pricechange (CorpNo_, PartCode_, UpdateDate_)
+);
+
+-- Part master (issue 6), the merge of part codes (TAppPartInfo.DuplicateProduct): the merges made,
+-- and the lines of the tables whose part codes a merge moves (only their keys here; extend them)
+create table if not exists DuplicateProduct (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    DisablePartCode_ varchar(30) not null,
+    PartCode_ varchar(30) not null,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateKey_ varchar(36) not null default '',
+    key ix_duplicateproduct (CorpNo_, DisablePartCode_)
+);
+
+create table if not exists PartCWList (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_partcwlist (CorpNo_, PartCode_)
+);
+
+create table if not exists PartWithoutScan (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_partwithoutscan (CorpNo_, PartCode_)
+);
+
+create table if not exists ScanBCB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_scanbcb (CorpNo_, PartCode_)
+);
+
+create table if not exists TranA2B (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_trana2b (CorpNo_, PartCode_)
+);
+
+create table if not exists TranB3B (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_tranb3b (CorpNo_, PartCode_)
+);
+
+create table if not exists TranHAE (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_tranhae (CorpNo_, PartCode_)
+);
+
+create table if not exists TranD2B (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_trand2b (CorpNo_, PartCode_)
+);
+
+create table if not exists TranDEB (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_trandeb (CorpNo_, PartCode_)
+);
+
+create table if not exists stepdeputeb (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_stepdeputeb (CorpNo_, PartCode_)
+);
+
+create table if not exists PartAreaD (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_partaread (CorpNo_, PartCode_)
+);
+
+create table if not exists t_lotno_detail (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_t_lotno_detail (CorpNo_, PartCode_)
+);
+
+create table if not exists t_lotno_total (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_t_lotno_total (CorpNo_, PartCode_)
+);
+
+create table if not exists t_proday_detail (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null default '',
+    It_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    key ix_t_proday_detail (CorpNo_, PartCode_)
+);
+
+create table if not exists part_sup (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    SupCode_ varchar(30) not null default '',
+    SupCorpNo_ varchar(10) not null default '',
+    SupPart_ varchar(30) not null default '',
+    PartCode_ varchar(30) not null default '',
+    key ix_part_sup (CorpNo_, SupCorpNo_, SupPart_)
+);
+
+create table if not exists SCMNetAccredit (
+    UID_ bigint not null auto_increment primary key,
+    SupCode_ varchar(10) not null,
+    CusCode_ varchar(10) not null,
+    DownCusCode_ varchar(30) not null default '',
+    Final_ tinyint(1) not null default 0,
+    key ix_scmnetaccredit (SupCode_, CusCode_)
+);
+
+create table if not exists t_barcode_prefix (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    prefix_ varchar(20) not null,
+    type_ int not null default 0,
+    unique key uk_barcode_prefix (corp_no_, prefix_, type_)
 );

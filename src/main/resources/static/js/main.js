@@ -99,6 +99,12 @@ function $(selector) {
             });
             return this;
         },
+        val: function (value) {
+            items.forEach(function (item) {
+                item.value = value;
+            });
+            return this;
+        },
         html: function (text) {
             items.forEach(function (item) {
                 item.innerHTML = text;

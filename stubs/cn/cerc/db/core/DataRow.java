@@ -167,6 +167,17 @@ public class DataRow {
         return this;
     }
 
+    public DataRow copyValues(DataRow source, FieldDefs fields) {
+        for (String field : fields)
+            setValue(field, source.getValue(field));
+        return this;
+    }
+
+    /** An entity of the class filled from the record's fields. */
+    public <T> T asEntity(Class<T> clazz) {
+        return cn.cerc.mis.ado.EntityHelper.of(clazz).toEntity(this);
+    }
+
     public DataRow copyValues(DataRow source, String... fieldNames) {
         for (String field : fieldNames)
             setValue(field, source.getValue(field));

@@ -14,6 +14,11 @@ public class FieldDefs implements Iterable<String> {
         return this;
     }
 
+    public FieldDefs remove(String field) {
+        names.remove(field);
+        return this;
+    }
+
     public boolean exists(String field) {
         return names.contains(field);
     }

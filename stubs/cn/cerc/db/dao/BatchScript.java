@@ -26,6 +26,13 @@ public class BatchScript {
         return add(String.format(format, args));
     }
 
+    /** Empties the batch, the statement being written included. */
+    public BatchScript clean() {
+        items.clear();
+        current = new StringBuilder();
+        return this;
+    }
+
     /** Ends the statement being written. */
     public BatchScript addSemicolon() {
         if (!current.toString().isBlank())

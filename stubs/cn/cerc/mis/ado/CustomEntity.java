@@ -17,6 +17,16 @@ public abstract class CustomEntity {
         return row;
     }
 
+    /** The record this entity writes back to (its home). */
+    public DataRow getEntityHome() {
+        return row;
+    }
+
+    /** Gives this entity the home of another: post() then writes to that record. */
+    public void setEntityHome(DataRow row) {
+        this.row = row;
+    }
+
     /** The number (from 1) of this entity's record in the set it was read from; 0 when none. */
     public int findRecNo() {
         if (row == null || row.dataSet() == null)

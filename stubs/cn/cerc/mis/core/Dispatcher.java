@@ -79,7 +79,7 @@ public class Dispatcher extends HttpServlet {
             form.setSession(session);
             form.setRequest(req);
             // What a form writes itself (JSON answers of its scripts, say) goes out as UTF-8
-            resp.setCharacterEncoding("UTF-8");
+            resp.setContentType("text/html;charset=utf-8");
             form.setResponse(resp);
             resp.setCharacterEncoding("UTF-8"); // what a form writes itself is UTF-8 text
             String result = form._call(funcId);

@@ -270,8 +270,8 @@ public abstract class AbstractField extends UIComponent {
     /** Writes the input of a form for the record. */
     public void outputInput(HtmlWriter html, DataRow record) {
         if (hidden) {
-            html.print("<input type=\"hidden\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
-                    HtmlWriter.escape(getText(record)));
+            html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
+                    HtmlWriter.escape(field), HtmlWriter.escape(getText(record)));
             return;
         }
         html.print("<label for=\"%s\"%s>%s%s</label> ", HtmlWriter.escape(field),

@@ -63,4 +63,19 @@ public class UIForm extends UIComponent {
             html.print(" role=\"%s\"", HtmlWriter.escape(getCssProperty("role")));
         html.print(">");
     }
+
+    /** The fields made on the form itself are written as its inputs (of no record). */
+    @Override
+    public void output(HtmlWriter html) {
+        if (!isVisible())
+            return;
+        beginOutput(html);
+        for (UIComponent child : this) {
+            if (child instanceof cn.cerc.ui.fields.AbstractField field)
+                field.outputInput(html, null);
+            else
+                child.output(html);
+        }
+        endOutput(html);
+    }
 }

@@ -279,4 +279,21 @@ class TFrmPartInfoTest {
         assertTrue(response.headers().firstValue("Location").orElse("").endsWith("/forms/FrmSendPrint"));
         assertTrue(get("/forms/TFrmPartInfo.setCustomGrid").contains("TFrmPartInfo"));
     }
+
+    @Test
+    void mergeRepeatPartCodeStopsOnePartAndKeepsTheOther() throws Exception {
+        String keep = appendBySelf("PI合并留");
+        String stop = appendBySelf("PI合并去");
+        assertTrue(post("/forms/TFrmPartInfo.mergeRepeatPartCode", "checkBoxName", keep, "checkBoxName", stop).body()
+                .contains("商品料号：" + stop));
+        post("/forms/TFrmPartInfo.mergeRepeatPartCode", "opera", "save", "leftCode", keep, "rightCode", stop, "radio", "left");
+        for (int i = 0; i < 50 && ((Number) part(stop).get("Used_")).intValue() != 2; i++)
+            Thread.sleep(100);
+        assertEquals(2, ((Number) part(stop).get("Used_")).intValue());
+        assertEquals(6.0, ((Number) rows("select InitStock_ from PartStock where Code_=?", keep).get(0).get("InitStock_"))
+                .doubleValue());
+        String html = post("/forms/TFrmPartInfo.mergeRepeatPartCode", "opera", "save", "leftCode", keep, "rightCode", stop,
+                "radio", "left").body();
+        assertEquals(String.format("商品料号 %s 已经被合并过，不允许再次合并！", stop), message(html));
+    }
 }

@@ -11,6 +11,15 @@ public class TStringList {
         items.add(value);
     }
 
+    public int count() {
+        return items.size();
+    }
+
+    /** The string at the place (from 0). */
+    public String Strings(int index) {
+        return items.get(index);
+    }
+
     /** The place (from 0) of the value, or -1. */
     public int indexOf(String value) {
         return items.indexOf(value);

@@ -54,6 +54,14 @@ public class PushMallB2C {
         push(session, "part_attr", "update", record);
     }
 
+    public static void appendStockTotal(ISession session, DataRow record) {
+        push(session, "partstock", "append", record);
+    }
+
+    public static void updateStockTotal(ISession session, DataRow record) {
+        push(session, "partstock", "update", record);
+    }
+
     public static void updatePartInfo(ISession session, DataRow record) {
         push(session, "PartInfo", "update", record);
     }

@@ -26,6 +26,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import site.obvoro.common.MongoTable;
 import site.obvoro.common.core.WorkingException;
+import site.obvoro.common.pdm.PdmTools;
 import site.obvoro.common.pdm.entity.PartinfoEntity;
 
 /** The part master service: parts (PartInfo) with their stock totals (PartStock). */
@@ -276,7 +277,7 @@ public class TAppPartStock implements IService {
         String code = headIn.getString("Code_").trim();
         try (Transaction tx = new Transaction(handle)) {
             if (code.isEmpty())
-                code = nextCode(handle);
+                code = PdmTools.createPartCode(handle);
             String partCode = code;
             DataRow row = new DataRow();
             for (String field : headIn.fields())
@@ -590,16 +591,6 @@ public class TAppPartStock implements IService {
         return new java.sql.Timestamp(System.currentTimeMillis()).toString().substring(0, 19);
     }
 
-    /** The next free number code of the company: one above the largest one. */
-    private static String nextCode(IHandle handle) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select max(cast(Code_ as unsigned)) as Max_ from %s", "PartInfo");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).build();
-        query.add("and Code_ regexp '^[0-9]{1,18}$'");
-        query.openReadonly();
-        long max = query.getLong("Max_");
-        return String.valueOf(max < 100000 ? 100001 : max + 1);
-    }
 
     /**
      * Keeps the brand and class levels of a part in the company's class tree (Mongo collection
