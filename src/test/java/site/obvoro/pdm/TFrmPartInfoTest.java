@@ -296,4 +296,22 @@ class TFrmPartInfoTest {
                 "radio", "left").body();
         assertEquals(String.format("商品料号 %s 已经被合并过，不允许再次合并！", stop), message(html));
     }
+
+    @Test
+    void moveCategoryAddsAndDeletesCategoriesAndMovesTheTickedParts() throws Exception {
+        String code = appendBySelf("PI分类授权");
+        assertTrue(post("/forms/TFrmPartInfo.moveCategory", "checkBoxName", code, "PCode", "1003").body().contains("转移"));
+        post("/forms/TFrmPartInfo.appendCusObject", "name", "PI饮料");
+        String html = get("/forms/TFrmPartInfo.moveCategory");
+        String category = (String) rows("select Code_ from ObjType where Name_='PI饮料'").get(0).get("Code_");
+        assertEquals(String.format("分类 %s 已增加", category), message(html));
+        post("/forms/TFrmPartInfo.moveCategory", "opera", "move", "objType", category);
+        assertEquals(category, part(code).get("ObjType_"));
+        assertEquals(String.format("已将 1 个商品转移至分类 %s", category),
+                message(get("/forms/TFrmPartInfo?submit=updateBuff&objType=" + category)));
+
+        post("/forms/TFrmPartInfo.moveCategory", "checkBoxName", code, "PCode", "1003");
+        get302("/forms/TFrmPartInfo.deleteCusObject?code=" + category);
+        assertTrue(message(get("/forms/TFrmPartInfo.moveCategory")).contains("存在商品资料，不允许删除"));
+    }
 }
