@@ -1433,7 +1433,11 @@ create table if not exists enclosure (
     AppDate_ datetime null,
     key ix_enclosure (CorpNo_, Source_)
 );
+-- BOM, part 1 (issue 11): suppliers linked to a company
+alter table supinfo add column if not exists VineCorp_ varchar(10) not null default '',
+    add column if not exists Tel1_ varchar(30) not null default '';
 
+-- The codes a customer company has for a supplier's parts
 create table if not exists part_cus (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,

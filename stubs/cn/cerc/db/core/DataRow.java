@@ -218,4 +218,11 @@ public class DataRow {
     public String toString() {
         return json();
     }
+
+    /** Empties the record: no fields, no changes. */
+    public DataRow clear() {
+        items.clear();
+        delta.clear();
+        return this;
+    }
 }

@@ -71,6 +71,11 @@ public class BuildQuery {
         return this;
     }
 
+    public BuildQuery byRange(String field, int... values) {
+        where.in(field, java.util.Arrays.stream(values).boxed().toList());
+        return this;
+    }
+
     public BuildQuery setOrderText(String orderText) {
         this.orderText = orderText;
         return this;

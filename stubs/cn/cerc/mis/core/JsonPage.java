@@ -27,10 +27,24 @@ public class JsonPage implements IPage {
         return this;
     }
 
+    /** Answers the items given. */
+    public JsonPage setData(Map<String, Object> data) {
+        items.putAll(data);
+        return this;
+    }
+
+    private String text;
+
+    /** Answers the message as it is written ({result, message, data}). */
+    public JsonPage setData(cn.cerc.ui.page.ResultMessage message) {
+        this.text = message.toString();
+        return this;
+    }
+
     @Override
     public String execute() throws IOException {
         form.getResponse().setContentType("application/json;charset=utf-8");
-        form.getResponse().getWriter().print(DataSet.gson().toJson(items));
+        form.getResponse().getWriter().print(text != null ? text : DataSet.gson().toJson(items));
         return null;
     }
 }

@@ -20,7 +20,18 @@ public abstract class PrintTemplate {
     private float marginLeft = 10;
     private float marginRight = 10;
 
+    private final java.util.List<cn.cerc.mis.excel.output.Column> columns = new java.util.ArrayList<>();
+
     public abstract void output(Document document, PdfWriter writer) throws DocumentException, IOException;
+
+    /** A column of the table the report prints. */
+    public void addColumn(cn.cerc.mis.excel.output.Column column) {
+        columns.add(column);
+    }
+
+    public java.util.List<cn.cerc.mis.excel.output.Column> getColumns() {
+        return columns;
+    }
 
     public DataSet dataSet() {
         return dataSet;

@@ -46,6 +46,13 @@ public class UIComponent implements Iterable<UIComponent> {
         return this;
     }
 
+    /** Takes the child out of this component. */
+    public UIComponent remove(UIComponent child) {
+        if (components.remove(child))
+            child.owner = null;
+        return this;
+    }
+
     @Override
     public Iterator<UIComponent> iterator() {
         return new ArrayList<>(components).iterator();

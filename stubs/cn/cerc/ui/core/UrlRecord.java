@@ -10,6 +10,7 @@ public class UrlRecord {
     private String site;
     private String name;
     private String target;
+    private String cssStyle;
     private final Map<String, String> params = new LinkedHashMap<>();
 
     public UrlRecord() {
@@ -61,6 +62,15 @@ public class UrlRecord {
 
     public String getHintMsg() {
         return hintMsg;
+    }
+
+    public UrlRecord setCssStyle(String cssStyle) {
+        this.cssStyle = cssStyle;
+        return this;
+    }
+
+    public String getCssStyle() {
+        return cssStyle;
     }
 
     public UrlRecord putParam(String key, String value) {

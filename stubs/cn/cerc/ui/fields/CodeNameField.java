@@ -9,6 +9,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class CodeNameField extends AbstractField {
+    private String nameField;
 
     public CodeNameField(UIComponent owner, String name, String field) {
         super(owner, name, field);
@@ -16,7 +17,12 @@ public class CodeNameField extends AbstractField {
 
     /** The field of the record that holds the name of the code. */
     public String getNameField() {
-        return field + "_name";
+        return nameField != null ? nameField : field + "_name";
+    }
+
+    public CodeNameField setNameField(String nameField) {
+        this.nameField = nameField;
+        return this;
     }
 
     @Override

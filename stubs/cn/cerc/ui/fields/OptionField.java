@@ -24,6 +24,13 @@ public class OptionField extends AbstractField {
         return this;
     }
 
+    /** The values as choices: each keyed by its number, shown by its name. */
+    public OptionField copyValues(Enum<?>[] values) {
+        for (Enum<?> value : values)
+            items.put(String.valueOf(value.ordinal()), value.name());
+        return this;
+    }
+
     public Map<String, String> getItems() {
         return items;
     }

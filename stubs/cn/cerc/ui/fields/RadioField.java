@@ -19,6 +19,13 @@ public class RadioField extends AbstractField {
         return this;
     }
 
+    /** The names of the values in order. */
+    public RadioField add(Enum<?>... values) {
+        for (Enum<?> value : values)
+            items.add(value.name());
+        return this;
+    }
+
     @Override
     public String getText(DataRow record) {
         int index = record == null ? -1 : record.getInt(field);

@@ -24,6 +24,22 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         return dataSet;
     }
 
+    private String primaryKey;
+
+    /** The field that tells the lines apart (their inputs are keyed by it). */
+    public DataGrid setPrimaryKey(String primaryKey) {
+        this.primaryKey = primaryKey;
+        return this;
+    }
+
+    public String getPrimaryKey() {
+        return primaryKey;
+    }
+
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
     public DataGrid setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
         return this;

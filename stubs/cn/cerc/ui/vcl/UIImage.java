@@ -3,9 +3,17 @@ package cn.cerc.ui.vcl;
 
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.other.AliyunOssProcess;
 
 public class UIImage extends UIComponent {
     private String src = "";
+    private String width;
+    private String height;
+    private AliyunOssProcess process;
+
+    public UIImage() {
+        super(null);
+    }
 
     public UIImage(UIComponent owner) {
         super(owner);
@@ -16,8 +24,31 @@ public class UIImage extends UIComponent {
         return this;
     }
 
+    public UIImage setWidth(String width) {
+        this.width = width;
+        return this;
+    }
+
+    public UIImage setHeight(String height) {
+        this.height = height;
+        return this;
+    }
+
+    /** How the stored picture is served (its size); see AliyunOssProcess. */
+    public UIImage setProcess(AliyunOssProcess process) {
+        this.process = process;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        html.print("<img src=\"%s\">", HtmlWriter.escape(src));
+        output((cn.cerc.mis.core.HtmlWriter) html);
+    }
+
+    public void output(cn.cerc.mis.core.HtmlWriter html) {
+        String url = process == null ? src : process.apply(src);
+        html.print("<img src=\"%s\"%s%s>", HtmlWriter.escape(url),
+                width == null ? "" : String.format(" width=\"%s\"", HtmlWriter.escape(width)),
+                height == null ? "" : String.format(" height=\"%s\"", HtmlWriter.escape(height)));
     }
 }

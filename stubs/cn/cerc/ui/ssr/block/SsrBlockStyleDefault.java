@@ -49,6 +49,10 @@ public class SsrBlockStyleDefault {
         return new SsrBlock(title, field);
     }
 
+    public SsrBlock getNumber(String title, String field) {
+        return new SsrBlock(title, field);
+    }
+
     public SsrBlock getRowNumber(String title, String field) {
         return new SsrBlock(title, field);
     }

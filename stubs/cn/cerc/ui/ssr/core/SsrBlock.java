@@ -158,12 +158,26 @@ public class SsrBlock {
                     HtmlWriter.escape(field), HtmlWriter.escape(value), autofocus ? " autofocus" : "");
     }
 
+    private String urlTarget;
+    private java.util.function.Supplier<String> url;
+
+    /** Shows the text as a link opened in the target; the supplier gives its address for the record being written. */
+    public SsrBlock url(String target, java.util.function.Supplier<String> url) {
+        this.urlTarget = target;
+        this.url = url;
+        return this;
+    }
+
     /** Writes the item as text in a chunk line. */
     public void outputCell(HtmlWriter out, DataRow row) {
         out.print("<span>");
         if (title != null)
             out.print("%s: ", HtmlWriter.escape(title));
-        out.print("%s</span>", HtmlWriter.escape(text(row)));
+        if (url != null)
+            out.print("<a href=\"%s\" target=\"%s\">%s</a></span>", HtmlWriter.escape(url.get()),
+                    HtmlWriter.escape(urlTarget), HtmlWriter.escape(text(row)));
+        else
+            out.print("%s</span>", HtmlWriter.escape(text(row)));
     }
 
     /** Reads the posted value into the record. */

@@ -27,6 +27,14 @@ public class WorkflowConfig {
     public static void notifyUsers(WorkflowImpl flow, String tbNo, String userCode) {
     }
 
+    /**
+     * The buttons of the flow step the user may sign (flowIt) of a document under audit, posting to
+     * checkSite; the engine of this program sets up no flow, so there is no step to sign.
+     */
+    public static void addWorkflowButton(IHandle handle, String tbNo, String flowIt,
+            site.obvoro.common.ui.parts.UIFooter footer, Object remark, String checkSite) {
+    }
+
     /** The remark of the latest rejection of the document; the engine of this program keeps none. */
     public static Optional<String> getRejectCheckRemark(IHandle handle, String tbNo) {
         return Optional.empty();

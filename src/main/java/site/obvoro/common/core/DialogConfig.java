@@ -31,4 +31,8 @@ public class DialogConfig {
     public static String showSupDialog() {
         return "showSupDialog";
     }
+
+    public static String showUserDialog() {
+        return "showUserDialog";
+    }
 }

@@ -53,6 +53,13 @@ public class ShoppingImpl implements IHandle {
             query.delete();
     }
 
+    /** Empties the cart of the type: the next parts picked start a new document. */
+    public void delete(TBType tb) {
+        MysqlQuery query = open(tb);
+        if (!query.eof())
+            query.delete();
+    }
+
     @Override
     public ISession getSession() {
         return session;

@@ -251,7 +251,7 @@ public class PdmServices {
         public static final ServiceSign modifyBOMHL1List = new ServiceSign("TAppBOM.modifyBOMHL1List");
         public static final ServiceSign modifyFormula = new ServiceSign("TAppBOM.modifyFormula");
         public static final ServiceSign multipleBOM = new ServiceSign("TAppBOM.multipleBOM");
-        public static final ServiceSign removeAssembly = new ServiceSign("TAppBOM.removeAssembly");
+        public static final ServiceSign removeAssembly = new ServiceSign("SvrBomRemoveAssembly.execute");
         public static final ServiceSign searchAppendBOMB = new ServiceSign("TAppBOM.searchAppendBOMB");
         public static final ServiceSign searchBOMHL1 = new ServiceSign("TAppBOM.searchBOMHL1");
         public static final ServiceSign searchBOMHL1Lsit = new ServiceSign("TAppBOM.searchBOMHL1Lsit");

@@ -34,6 +34,8 @@ public abstract class CustomModifyDocument implements IHandle {
     private String serviceDownload;
     private String serviceModify;
     private String serviceUpdateStatus;
+    private String serviceWorkFlowStatus;
+    private ServiceSign download;
     private DataSet dataOut = new DataSet();
 
     public CustomModifyDocument(AbstractForm form, UICustomPage jspPage) {
@@ -83,7 +85,7 @@ public abstract class CustomModifyDocument implements IHandle {
                         DataRow.of("TBNo_", tbNo, "Status_", Integer.parseInt(status)));
                 buff.setValue("msg", svr.isOk() ? "单据状态已更新！" : svr.message());
             }
-            ServiceSign download = new ServiceSign(serviceDownload).callLocal(form, DataRow.of("TBNo_", tbNo));
+            download = new ServiceSign(serviceDownload).callLocal(form, DataRow.of("TBNo_", tbNo));
             if (download.isFail()) {
                 jspPage.setMessage(download.message());
                 return;
@@ -149,6 +151,24 @@ public abstract class CustomModifyDocument implements IHandle {
 
     private String statusUrl(int status) {
         return new UrlRecord().setSite(formId + ".modify").putParam("status", String.valueOf(status)).getUrl();
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getServiceDownload() {
+        return serviceDownload;
+    }
+
+    /** The key the download of the document is kept under, so a print can run it again. */
+    public String getServiceDownloadExportKey() {
+        return download == null ? "" : download.getExportKey();
+    }
+
+    /** The service that hands a changed document to the workflow (the engine of this program keeps none). */
+    public void setServiceWorkFlowStatus(String serviceWorkFlowStatus) {
+        this.serviceWorkFlowStatus = serviceWorkFlowStatus;
     }
 
     public void setFormId(String formId) {

@@ -33,6 +33,12 @@ public class SelectPage {
     private static final String[] PRICE_FIELDS = { "OutUP_", "OutUP2_", "ListUP_" };
     private final IForm form;
     private final String pageId;
+    private final java.util.LinkedHashMap<String, String> menuPath = new java.util.LinkedHashMap<>();
+    private String ownerPage;
+    private String action;
+    private boolean showBackButton;
+    private boolean changeIt;
+    private boolean showTabs;
 
     public SelectPage(IForm form, String pageId) {
         this.form = form;
@@ -41,12 +47,50 @@ public class SelectPage {
 
     /** The page of the document the parts go into. */
     public String getOwnerPage() {
-        return pageId.substring(0, pageId.indexOf('.')) + ".modify";
+        return ownerPage != null ? ownerPage : pageId.substring(0, pageId.indexOf('.')) + ".modify";
+    }
+
+    public void setOwnerPage(String ownerPage) {
+        this.ownerPage = ownerPage;
+    }
+
+    /** The pages shown before the document's in the header (page and caption). */
+    public java.util.LinkedHashMap<String, String> getMenuPath() {
+        return menuPath;
+    }
+
+    /** The page the search and the picks post to; the selection page itself when unset. */
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    /** A button back to the document beside the pick button. */
+    public void setShowBackButton(boolean showBackButton) {
+        this.showBackButton = showBackButton;
+    }
+
+    /** The picked lines are numbered after the document's lines (the form renumbers them). */
+    public void setChangeIt(boolean changeIt) {
+        this.changeIt = changeIt;
+    }
+
+    public boolean isChangeIt() {
+        return changeIt;
+    }
+
+    /** The search offers its tabs (all parts, the parts in stock). */
+    public void setShowTabs(boolean showTabs) {
+        this.showTabs = showTabs;
+    }
+
+    public IPage execute() {
+        return exec();
     }
 
     /** The page; the head values (name and value pairs) go with the search, PriceType_ picks the price shown. */
     public IPage exec(Object... params) {
         UICustomPage page = new UICustomPage(form);
+        menuPath.forEach((site, caption) -> page.getHeader().addLeftMenu(site, caption));
         page.getHeader().addLeftMenu(getOwnerPage(), "返回单据");
         page.getHeader().setPageTitle("选择商品");
         var request = form.getRequest();
@@ -60,7 +104,7 @@ public class SelectPage {
             String priceField = PRICE_FIELDS[priceType >= 0 && priceType < PRICE_FIELDS.length ? priceType : 0];
 
             UIFormHorizontal search = page.createSearch(buff);
-            search.setAction(pageId);
+            search.setAction(action != null ? action : pageId);
             new StringField(search, "商品搜索", "SearchText_").setAutofocus(true);
             search.readAll();
             headIn.copyValues(search.current());
@@ -73,7 +117,7 @@ public class SelectPage {
             DataSet dataOut = svr.dataOut();
             UIForm select = new UIForm(page.getContent());
             select.setId("select");
-            select.setAction(pageId);
+            select.setAction(action != null ? action : pageId);
             DataGrid grid = page.createGrid(select, dataOut);
             new CustomField(grid, "选择", 2).createText((record, html) -> html.print(
                     "<input type=\"checkbox\" name=\"chkPartCode\" value=\"%s\"/>", HtmlWriter.escape(record.getString("Code_"))));
@@ -87,6 +131,8 @@ public class SelectPage {
             new CustomField(grid, "赠品", 2).createText((record, html) -> html.print(
                     "<input type=\"checkbox\" name=\"spare_%s\" value=\"1\">", HtmlWriter.escape(record.getString("Code_"))));
             page.getFooter().addButton("加入单据", "javascript:submitForm('select','append')");
+            if (showBackButton)
+                page.getFooter().addButton("返回", getOwnerPage());
         }
         return page;
     }

@@ -16,10 +16,14 @@ public class TBLinkField extends AbstractField {
         this.itField = itField;
     }
 
+    public TBLinkField(UIComponent owner, String name, String tbNoField) {
+        this(owner, name, tbNoField, null);
+    }
+
     @Override
     public String getText(DataRow record) {
         String tbNo = record.getString(field);
-        return tbNo.isEmpty() || record.getString(itField).isEmpty() ? tbNo : tbNo + "-" + record.getString(itField);
+        return tbNo.isEmpty() || itField == null || record.getString(itField).isEmpty() ? tbNo : tbNo + "-" + record.getString(itField);
     }
 
     @Override

@@ -98,6 +98,26 @@ public class UICustomPage extends AbstractPage {
         scriptFunctions.add(function);
     }
 
+    private String searchWaitingId;
+
+    /** The form whose submit shows the page as waiting (the search that reloads the document). */
+    public void setSearchWaitingId(String searchWaitingId) {
+        this.searchWaitingId = searchWaitingId;
+    }
+
+    public String getSearchWaitingId() {
+        return searchWaitingId;
+    }
+
+    /** A script of a library the page loads (loaded as its own scripts are). */
+    public void addSummerScriptFile(String file) {
+        addScriptFile(file);
+    }
+
+    public void addSummerCssFile(String file) {
+        addCssFile(file);
+    }
+
     public IPage setMessage(String message) {
         this.message = message;
         return this;

@@ -156,4 +156,8 @@ public class BomL1Entity extends CustomEntity {
     public void setUpdateUser_(String UpdateUser_) {
         this.UpdateUser_ = UpdateUser_;
     }
+
+    public String getGenre_() {
+        return Genre_;
+    }
 }

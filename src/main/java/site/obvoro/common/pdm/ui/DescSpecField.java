@@ -8,11 +8,19 @@ import cn.cerc.ui.fields.AbstractField;
 /** A column of a part's name and spec (Desc_, Spec_), the part given by its code field. */
 public class DescSpecField extends AbstractField {
 
+    private final String codeField;
     private String descField = "Desc_";
     private String specField = "Spec_";
 
     public DescSpecField(UIComponent owner, String name, String codeField) {
         super(owner, name, codeField, 8);
+        this.codeField = codeField;
+    }
+
+    /** The column is named field; the part's code is read from codeField. */
+    public DescSpecField(UIComponent owner, String name, String field, String codeField) {
+        super(owner, name, field, 8);
+        this.codeField = codeField;
     }
 
     /** The field of the name, when it is not Desc_. */
@@ -37,7 +45,7 @@ public class DescSpecField extends AbstractField {
 
     @Override
     public void outputCell(HtmlWriter html, DataRow record) {
-        html.print("<span class=\"code\">%s</span> %s", HtmlWriter.escape(record.getString(field)),
+        html.print("<span class=\"code\">%s</span> %s", HtmlWriter.escape(record.getString(codeField)),
                 HtmlWriter.escape(getText(record)));
     }
 }

@@ -18,6 +18,10 @@ public class ShoppingHandle {
         return String.join("；", messages);
     }
 
+    public String getMsg() {
+        return getMessage();
+    }
+
     public boolean isResult() {
         return result;
     }

@@ -59,6 +59,24 @@ public class UIFormHorizontal extends UIForm implements IFieldOwner {
     }
 
     /** The place of the form's buttons. */
+    /** Tabs above the fields: choosing one posts the form with its key as searchTab. */
+    public UIFormHorizontal addTabs(java.util.LinkedHashMap<String, String> tabs) {
+        new UIComponent(this) {
+            @Override
+            public void output(HtmlWriter html) {
+                String current = record.getString("searchTab");
+                html.print("<div class=\"tabs\"><input type=\"hidden\" name=\"searchTab\" value=\"%s\">",
+                        HtmlWriter.escape(current));
+                for (var tab : tabs.entrySet())
+                    html.print("<button type=\"submit\" name=\"searchTab\" value=\"%s\"%s>%s</button>",
+                            HtmlWriter.escape(tab.getKey()), tab.getKey().equals(current) ? " class=\"current\"" : "",
+                            HtmlWriter.escape(tab.getValue()));
+                html.print("</div>");
+            }
+        };
+        return this;
+    }
+
     public UIComponent getButtons() {
         if (buttons == null)
             buttons = new UIComponent(this);

@@ -36,7 +36,10 @@ public class UISheetUrl extends UIComponent {
     public void output(HtmlWriter html) {
         html.print("<section class=\"links\"><h3>%s</h3>", HtmlWriter.escape(caption));
         for (UrlRecord url : urls)
-            html.print("<p><a href=\"%s\">%s</a></p>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(url.getName()));
+            html.print("<p><a href=\"%s\"%s>%s</a></p>", HtmlWriter.escape(url.getUrl()),
+                    url.getHintMsg() == null ? ""
+                            : String.format(" onclick=\"return confirm('%s')\"", HtmlWriter.escape(url.getHintMsg())),
+                    HtmlWriter.escape(url.getName()));
         html.println("</section>");
     }
 }

@@ -48,6 +48,19 @@ public class SsrChunkStyleCommon {
         return getCustomString("", field, builder);
     }
 
+    /** The document number as a link (the supplier gives its address), with the document's status (statusField). */
+    public SsrBlock getTBNo(DataSet dataSet, String title, String field, String statusField, Supplier<String> url) {
+        return new SsrBlock(title, field) {
+            @Override
+            public void outputCell(HtmlWriter out, DataRow row) {
+                int status = row.getInt(statusField);
+                String text = status == 1 ? "已生效" : status == -1 ? "已作废" : status == 2 ? "审核中" : "草稿";
+                out.print("<span><a href=\"%s\">%s</a> %s</span>", HtmlWriter.escape(url.get()),
+                        HtmlWriter.escape(row.getString(field)), text);
+            }
+        };
+    }
+
     public PartClassField getPartClassField() {
         return new PartClassField();
     }
