@@ -314,4 +314,20 @@ class TFrmPartInfoTest {
         get302("/forms/TFrmPartInfo.deleteCusObject?code=" + category);
         assertTrue(message(get("/forms/TFrmPartInfo.moveCategory")).contains("存在商品资料，不允许删除"));
     }
+
+    @Test
+    void appendBySelfAddsAModelAndASubitemOfIt() throws Exception {
+        var response = post("/forms/TFrmPartInfo.appendBySelf?classify=1", "opera", "true", "brand", "PIB", "class1", "配件",
+                "desc", "PI型号衫", "classify", "1", "listUP", "30");
+        String model = (String) rows("select Code_ from PartInfo where Desc_='PI型号衫' and Classify_=1").get(0).get("Code_");
+        assertTrue(response.headers().firstValue("Location").orElse("").endsWith("FrmMarque.setMarque?marque=" + model));
+        TestServer.service("SvrMarque.appendMarque", "{\"head\":{\"PartCode_\":\"" + model + "\",\"Name_\":\"颜色\",\"Option_\":\"红,蓝\"}}");
+        assertTrue(get("/forms/TFrmPartInfo.appendBySelf?classify=2&marque=" + model).contains("value=\"PI型号衫\""));
+        post("/forms/TFrmPartInfo.appendBySelf?classify=2", "opera", "true", "brand", "PIB", "class1", "配件", "desc", "PI型号衫",
+                "classify", "2", "listUP", "25", "property", "颜色", "property", "红");
+        Map<String, Object> item = rows("select * from PartInfo where Desc_='PI型号衫' and Classify_=2").get(0);
+        assertEquals(model, item.get("Marque_"));
+        assertEquals("颜色：红", item.get("Spec_"));
+        assertEquals(25.0, ((Number) part(model).get("ListUP_")).doubleValue());
+    }
 }
