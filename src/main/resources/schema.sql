@@ -1672,3 +1672,19 @@ create table if not exists t_barcode_prefix (
     type_ int not null default 0,
     unique key uk_barcode_prefix (corp_no_, prefix_, type_)
 );
+
+-- dashboard cards and part statistics (issue 28)
+create table if not exists user_access (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    UserCode_ varchar(10) not null,
+    ProcCode_ varchar(50) not null,
+    unique key uk_user_access (CorpNo_, UserCode_, ProcCode_)
+);
+
+create table if not exists sys_sample_data (
+    UID_ bigint not null auto_increment primary key,
+    Code_ varchar(50) not null,
+    Data_ text null,
+    unique key uk_sys_sample_data (Code_)
+);

@@ -26,6 +26,7 @@ public class DataSet implements Iterable<DataRow> {
     private int state = 0;
     private String message;
     private boolean readonly;
+    private boolean meta;
 
     public static Gson gson() {
         return GSON;
@@ -323,6 +324,16 @@ public class DataSet implements Iterable<DataRow> {
         return this;
     }
 
+    /** In meta mode the fields and their titles go out with the records (json). */
+    public DataSet setMeta(boolean meta) {
+        this.meta = meta;
+        return this;
+    }
+
+    public boolean meta() {
+        return meta;
+    }
+
     public DataSet setReadonly(boolean readonly) {
         this.readonly = readonly;
         return this;
@@ -383,6 +394,12 @@ public class DataSet implements Iterable<DataRow> {
         for (DataRow row : records)
             body.add(row.items());
         map.put("body", body);
+        if (meta) {
+            List<Map<String, Object>> metas = new ArrayList<>();
+            for (String field : fields)
+                metas.add(Map.of("code", field, "name", String.valueOf(fields.get(field).name())));
+            map.put("meta", metas);
+        }
         return GSON.toJson(map);
     }
 

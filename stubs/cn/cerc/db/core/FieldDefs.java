@@ -1,34 +1,38 @@
-// Stand-in for the framework: the ordered field names of a DataSet or DataRow.
+// Stand-in for the framework: the ordered fields of a DataSet or DataRow, with their titles.
 package cn.cerc.db.core;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 public class FieldDefs implements Iterable<String> {
-    private final LinkedHashSet<String> names = new LinkedHashSet<>();
+    private final LinkedHashMap<String, FieldMeta> items = new LinkedHashMap<>();
 
-    public FieldDefs add(String field) {
-        names.add(field);
-        return this;
+    /** The field, added when it is not there yet. */
+    public FieldMeta add(String field) {
+        return items.computeIfAbsent(field, FieldMeta::new);
+    }
+
+    public FieldMeta get(String field) {
+        return items.get(field);
     }
 
     public FieldDefs remove(String field) {
-        names.remove(field);
+        items.remove(field);
         return this;
     }
 
     public boolean exists(String field) {
-        return names.contains(field);
+        return items.containsKey(field);
     }
 
     public int size() {
-        return names.size();
+        return items.size();
     }
 
     public List<String> names() {
-        return new ArrayList<>(names);
+        return new ArrayList<>(items.keySet());
     }
 
     @Override

@@ -23,6 +23,11 @@ public class Utils {
         return values == null || values.length == 0;
     }
 
+    /** The text is a number (an optional sign, digits, an optional decimal part). */
+    public static boolean isNumeric(String value) {
+        return value != null && value.matches("[-+]?\\d+(\\.\\d+)?");
+    }
+
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }

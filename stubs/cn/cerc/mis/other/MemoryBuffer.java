@@ -21,6 +21,11 @@ public class MemoryBuffer implements AutoCloseable {
         this.values = items.computeIfAbsent(key, k -> new ConcurrentHashMap<>());
     }
 
+    /** The key of a value an object keeps: its class, the key and the version of the value's form. */
+    public static String buildObjectKey(Class<?> clazz, String key, int version) {
+        return String.join(".", "object", clazz.getName(), key, String.valueOf(version));
+    }
+
     public static String buildKey(Enum<?> bufferType, String... keys) {
         StringBuilder sb = new StringBuilder(bufferType.name());
         for (String item : keys)

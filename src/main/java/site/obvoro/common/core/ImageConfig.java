@@ -15,4 +15,17 @@ public class ImageConfig {
     public static String EXPAND_ICON() {
         return "images/expand.svg";
     }
+
+    /** The icons of the figures of a card group, by their number. */
+    public static String CardGroup2() {
+        return "images/card/group2.svg";
+    }
+
+    public static String CardGroup4() {
+        return "images/card/group4.svg";
+    }
+
+    public static String CardGroup16() {
+        return "images/card/group16.svg";
+    }
 }
