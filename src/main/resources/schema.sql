@@ -1688,3 +1688,127 @@ create table if not exists sys_sample_data (
     Data_ text null,
     unique key uk_sys_sample_data (Code_)
 );
+
+-- Code classes, coding principles and spec codes
+create table if not exists codeclass (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Name_ varchar(80) not null default '',
+    MaxLength_ int not null default 0,
+    FlowLen_ int not null default 0,
+    LastNo_ varchar(30) not null default '',
+    ClassifyLastNo_ varchar(255) not null default '',
+    Final_ tinyint(1) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_codeclass (CorpNo_, Code_)
+);
+
+create table if not exists code_class_inventory (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Type_ int not null default 0,
+    It_ int not null default 0,
+    ProcCode_ varchar(30) not null default '',
+    PartCode_ varchar(30) not null default '',
+    AssNum_ decimal(18,6) not null default 0,
+    BaseNum_ decimal(18,6) not null default 1,
+    Unit_ varchar(10) not null default '',
+    LoseRate_ decimal(18,6) not null default 0,
+    Remark_ varchar(255) not null default '',
+    Final_ tinyint(1) not null default 0,
+    MainMaterial_ tinyint(1) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null
+);
+
+create table if not exists codeprincipleh (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Name_ varchar(80) not null default '',
+    ClassCode_ varchar(30) not null default '',
+    CategoryCode_ varchar(30) not null default '',
+    CodeDesc_ varchar(255) not null default '',
+    CodeLen_ int not null default 0,
+    FlowLen_ int not null default 0,
+    Rule_ varchar(80) not null default '',
+    Unit_ varchar(10) not null default '',
+    Unit1_ varchar(10) not null default '',
+    Rate1_ decimal(18,6) not null default 1,
+    Brand_ varchar(30) not null default '',
+    Class1_ varchar(30) not null default '',
+    Class2_ varchar(30) not null default '',
+    Class3_ varchar(30) not null default '',
+    CWCode_ varchar(30) not null default '',
+    PartSource_ int not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_codeprincipleh (CorpNo_, Code_)
+);
+
+create table if not exists codeprincipleb (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    It_ int not null default 0,
+    Type_ int not null default 0,
+    SpecCode_ varchar(30) not null default '',
+    SpecName_ varchar(80) not null default '',
+    Size_ int not null default 0,
+    SpecNameIt_ int not null default 0,
+    IsPartCode_ tinyint(1) not null default 0,
+    IsDescName_ tinyint(1) not null default 0,
+    IsSpecName_ tinyint(1) not null default 0,
+    IsSelect_ tinyint(1) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null
+);
+
+create table if not exists partspech (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Name_ varchar(80) not null default '',
+    CodeLen_ int not null default 0,
+    Remark_ varchar(255) not null default '',
+    Final_ tinyint(1) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_partspech (CorpNo_, Code_)
+);
+
+create table if not exists partspecb (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    It_ int not null default 0,
+    Type_ int not null default 0,
+    SpecCode_ varchar(30) not null default '',
+    Description_ varchar(255) not null default '',
+    ProcCode_ varchar(30) not null default '',
+    PartCode_ varchar(30) not null default '',
+    AssNum_ decimal(18,6) not null default 0,
+    BaseNum_ decimal(18,6) not null default 1,
+    Unit_ varchar(10) not null default '',
+    LoseRate_ decimal(18,6) not null default 0,
+    Remark_ varchar(255) not null default '',
+    Final_ tinyint(1) not null default 0,
+    MainMaterial_ tinyint(1) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null
+);

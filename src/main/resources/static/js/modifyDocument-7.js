@@ -75,3 +75,20 @@ function displaySwitchID(id) {
 function redirectPage(event, url) {
     location.href = url;
 }
+
+// Deletes the line (its number) through the page's action once confirmed, shows the answer and reloads.
+function deleteAlter(url, it) {
+    if (!confirm('确认删除？'))
+        return;
+    fetch(url + (url.indexOf('?') < 0 ? '?' : '&') + 'it=' + it)
+        .then(function (response) { return response.json(); })
+        .then(function (json) {
+            alert(json.message);
+            location.reload();
+        });
+}
+
+// Deletes a body line the same way.
+function deleteBody(url, it) {
+    deleteAlter(url, it);
+}

@@ -12,8 +12,8 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 @Repeatable(DataValidates.class)
 public @interface DataValidate {
-    /** The field of the head. */
-    String value();
+    /** The fields of the head. */
+    String[] value();
 
     /** The field's name in the message. */
     String name() default "";

@@ -92,9 +92,10 @@ public class LocalService {
         if (method == null)
             return new DataSet().setError().setMessage("服务不存在: " + service);
         for (DataValidate item : method.getAnnotationsByType(DataValidate.class))
-            if (!dataIn.head().hasValue(item.value()))
-                return new DataSet().setError().setMessage(!item.message().isEmpty() ? item.message()
-                        : String.format("%s 不允许为空", item.name().isEmpty() ? item.value() : item.name()));
+            for (String field : item.value())
+                if (!dataIn.head().hasValue(field))
+                    return new DataSet().setError().setMessage(!item.message().isEmpty() ? item.message()
+                            : String.format("%s 不允许为空", item.name().isEmpty() ? field : item.name()));
         if (bean instanceof IHandle item)
             item.setSession(handle.getSession());
         if (bean instanceof CustomService item) {

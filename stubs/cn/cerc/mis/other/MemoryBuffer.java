@@ -63,6 +63,20 @@ public class MemoryBuffer implements AutoCloseable {
         return "true".equals(getString(field));
     }
 
+    /** The values as a record; what is set on it is kept in the buffer. */
+    public cn.cerc.db.core.DataRow getRecord() {
+        MemoryBuffer buffer = this;
+        cn.cerc.db.core.DataRow row = new cn.cerc.db.core.DataRow() {
+            @Override
+            public cn.cerc.db.core.DataRow setValue(String field, Object value) {
+                buffer.setValue(field, value);
+                return super.setValue(field, value);
+            }
+        };
+        values.forEach(row::setValue);
+        return row;
+    }
+
     public MemoryBuffer setValue(String field, Object value) {
         if (value == null)
             values.remove(field);

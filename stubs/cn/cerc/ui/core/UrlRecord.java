@@ -8,6 +8,7 @@ import java.util.Map;
 
 public class UrlRecord {
     private String site;
+    private String id;
     private String name;
     private String target;
     private String cssStyle;
@@ -24,6 +25,16 @@ public class UrlRecord {
     public UrlRecord setSite(String site) {
         this.site = site;
         return this;
+    }
+
+    /** The id of the link on the page. */
+    public UrlRecord setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public String getId() {
+        return id;
     }
 
     public String getSite() {

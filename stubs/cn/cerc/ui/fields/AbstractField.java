@@ -95,6 +95,12 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** Marks the field with a note, shown as the title of its label. */
+    public AbstractField setMark(String mark) {
+        marks.put("title", mark);
+        return this;
+    }
+
     /** Marks the field with a term; the term is shown as the title of its label. */
     public AbstractField setMark(cn.cerc.ui.mvc.FieldMark mark) {
         marks.put("title", mark.key());
@@ -135,6 +141,26 @@ public abstract class AbstractField extends UIComponent {
     }
 
     /** The script function the input opens a picker with. */
+    /** The picker of the field: the inputs it fills (comma separated ids), when more than this one. */
+    public static class Dialog {
+        private String inputId;
+
+        public Dialog setInputId(String inputId) {
+            this.inputId = inputId;
+            return this;
+        }
+
+        public String getInputId() {
+            return inputId;
+        }
+    }
+
+    private final Dialog dialogOption = new Dialog();
+
+    public Dialog getDialog() {
+        return dialogOption;
+    }
+
     public AbstractField setDialog(String dialog) {
         this.dialog = dialog;
         return this;
@@ -301,6 +327,8 @@ public abstract class AbstractField extends UIComponent {
             html.print(" oninput=\"%s\"", HtmlWriter.escape(oninput));
         if (dialog != null)
             html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
+        if (dialog != null && dialogOption.getInputId() != null)
+            html.print(" data-inputs=\"%s\"", HtmlWriter.escape(dialogOption.getInputId()));
         html.print(">");
     }
 

@@ -9,6 +9,10 @@ public class UIUrl extends UIComponent {
     private final UrlRecord url = new UrlRecord();
     private String text;
 
+    public UIUrl() {
+        this(null);
+    }
+
     public UIUrl(UIComponent owner) {
         super(owner);
     }

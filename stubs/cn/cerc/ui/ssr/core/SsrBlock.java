@@ -121,6 +121,11 @@ public class SsrBlock {
         return this;
     }
 
+    /** The title shows or not. */
+    public SsrBlock hideTitle(boolean hide) {
+        return hide ? hideTitle() : this;
+    }
+
     /** Keeps the item shown on the form, whatever the user's layout. */
     public SsrBlock fixed(Object owner) {
         this.display = 0;
@@ -162,6 +167,10 @@ public class SsrBlock {
     private java.util.function.Supplier<String> url;
 
     /** Shows the text as a link opened in the target; the supplier gives its address for the record being written. */
+    public SsrBlock url(java.util.function.Supplier<String> url) {
+        return url("_self", url);
+    }
+
     public SsrBlock url(String target, java.util.function.Supplier<String> url) {
         this.urlTarget = target;
         this.url = url;
