@@ -1812,3 +1812,8 @@ create table if not exists partspecb (
     UpdateUser_ varchar(10) not null default '',
     UpdateDate_ datetime null
 );
+
+-- Part catalog and brands (issue 8)
+alter table SCMSupBrand add column if not exists It_ int not null default 0,
+    add column if not exists StockShare_ tinyint(1) not null default 0,
+    add column if not exists BrandLogo_ varchar(255) not null default '';

@@ -10,4 +10,9 @@ public class SecurityPolice {
     public static boolean check(IHandle handle, String permission, String action) {
         return handle.getUserCode() != null && !handle.getUserCode().isEmpty();
     }
+
+    /** The user holds the permission of the operation. */
+    public static boolean check(IHandle handle, OperatorData data) {
+        return check(handle, data.getPermission(), "");
+    }
 }

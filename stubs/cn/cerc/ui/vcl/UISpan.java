@@ -30,6 +30,11 @@ public class UISpan extends UIComponent {
         return text;
     }
 
+    public UISpan setCssStyle(String style) {
+        setCssProperty("style", style);
+        return this;
+    }
+
     public UISpan setRole(String role) {
         setCssProperty("role", role);
         return this;

@@ -110,6 +110,10 @@ public class SsrBlock {
     }
 
     /** Labels the values 0, 1, 2 ... in order. */
+    public SsrBlock toList(java.util.List<String> items) {
+        return toList(items.toArray(new String[0]));
+    }
+
     public SsrBlock toList(String... items) {
         for (int i = 0; i < items.length; i++)
             map.put(String.valueOf(i), items[i]);

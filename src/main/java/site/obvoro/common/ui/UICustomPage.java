@@ -29,6 +29,7 @@ public class UICustomPage extends AbstractPage {
     private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
     private String message;
     private int forms = 0;
+    private boolean error;
 
     public UICustomPage(IForm form) {
         super(form);
@@ -123,6 +124,12 @@ public class UICustomPage extends AbstractPage {
         return this;
     }
 
+    /** The page shows only its header and the error. */
+    public IPage showError(String message) {
+        this.error = true;
+        return setMessage(message);
+    }
+
     public String getMessage() {
         return message;
     }
@@ -170,6 +177,8 @@ public class UICustomPage extends AbstractPage {
         toolbar.output(html);
         if (message != null && !message.isEmpty())
             html.println("<div class=\"message\" id=\"message\">%s</div>", HtmlWriter.escape(message));
+        if (error)
+            return;
         content.output(html);
         footer.output(html);
         if (scriptCodes.isEmpty() && scriptFunctions.isEmpty())

@@ -7,10 +7,13 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mongo.MongoOSS;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
 
-/** The brands a supplier shares with its customers, and the codes they know each other by. */
+/** The brands a supplier shares with its customers (CusShareBrand), and the codes they know each other by. */
 @Component
 public class TAppCusShareBrand implements IService {
 
@@ -38,5 +41,43 @@ public class TAppCusShareBrand implements IService {
         query.add("order by Code_");
         query.openReadonly();
         return query.setOk();
+    }
+
+    /** Deletes a brand that no part uses, with its grants to customers. */
+    @Description("删除品牌")
+    @DataValidate(value = "Brand_", message = "商品品牌不能为空！")
+    public DataSet Delete(IHandle handle, DataRow headIn) throws DataValidateException {
+        String brand = headIn.getString("Brand_");
+        MysqlQuery brands = open(handle, "SCMSupBrand", brand);
+        DataValidateException.stopRun(String.format("找不到品牌：%s", brand), brands.eof());
+        DataValidateException.stopRun(String.format("品牌 %s 已被商品使用，不允许删除！", brand),
+                !open(handle, "PartInfo", brand).eof());
+        MysqlQuery shares = open(handle, "CusShareBrand", brand);
+        while (!shares.eof())
+            shares.delete();
+        brands.delete();
+        return new DataSet().setOk();
+    }
+
+    /** Takes the logo off the brand, and out of the file storage. */
+    @Description("删除品牌Logo")
+    @DataValidate(value = "Brand_", message = "商品品牌不能为空！")
+    public DataSet delImageUrl(IHandle handle, DataRow headIn) throws DataValidateException {
+        String brand = headIn.getString("Brand_");
+        MysqlQuery brands = open(handle, "SCMSupBrand", brand);
+        DataValidateException.stopRun(String.format("找不到品牌：%s", brand), brands.eof());
+        DataValidateException.stopRun(String.format("品牌 %s 没有Logo", brand), !brands.hasValue("BrandLogo_"));
+        MongoOSS.delete(brands.getString("BrandLogo_"));
+        brands.edit();
+        brands.setValue("BrandLogo_", "");
+        brands.post();
+        return new DataSet().setOk();
+    }
+
+    private static MysqlQuery open(IHandle handle, String table, String brand) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", table);
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Brand_", brand).build();
+        return query.open();
     }
 }
