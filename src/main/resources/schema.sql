@@ -1397,6 +1397,41 @@ create table if not exists part_assembly_b (
     unique key uk_part_assembly_b (corp_no_, code_, part_code_)
 );
 
+create table if not exists t_assembly_change_h (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    tb_no_ varchar(30) not null,
+    tb_date_ date null,
+    src_code_ varchar(30) not null default '',
+    manage_no_ varchar(60) not null default '',
+    remark_ varchar(255) not null default '',
+    status_ int not null default 0,
+    final_ tinyint(1) not null default 0,
+    create_user_ varchar(10) not null default '',
+    create_time_ datetime null,
+    update_user_ varchar(10) not null default '',
+    update_time_ datetime null,
+    unique key uk_t_assembly_change_h (corp_no_, tb_no_)
+);
+
+create table if not exists t_assembly_change_b (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    tb_no_ varchar(30) not null,
+    it_ int not null default 0,
+    opera_type_ int not null default 0,
+    part_code_ varchar(30) not null default '',
+    ass_num_ decimal(18,4) not null default 0,
+    select_ tinyint(1) not null default 0,
+    remark_ varchar(200) not null default '',
+    final_ tinyint(1) not null default 0,
+    create_user_ varchar(10) not null default '',
+    create_time_ datetime null,
+    update_user_ varchar(10) not null default '',
+    update_time_ datetime null,
+    key ix_t_assembly_change_b (corp_no_, tb_no_)
+);
+
 -- Promotion packs page (issue 21): the user's cart of picked parts
 create table if not exists shopping_cart (
     UID_ bigint not null auto_increment primary key,

@@ -36,8 +36,20 @@ function trCheck() {
 
 // Sets the style of the elements a selector finds: $(selector).css(name, value) or .css({name: value}).
 function $(selector) {
-    var items = typeof selector === 'string' ? document.querySelectorAll(selector) : [selector];
+    var items = typeof selector === 'string' ? document.querySelectorAll(selector)
+        : selector && selector.items ? selector.items : Array.isArray(selector) ? selector : [selector];
     return {
+        items: items,
+        length: items.length,
+        find: function (inner) {
+            var found = [];
+            items.forEach(function (item) {
+                item.querySelectorAll(inner).forEach(function (child) {
+                    found.push(child);
+                });
+            });
+            return $(found);
+        },
         on: function (event, handler) {
             items.forEach(function (item) {
                 item.addEventListener(event, handler);
@@ -131,6 +143,13 @@ function $(selector) {
         }
     };
 }
+
+// Runs the function for each element that $ found, the element as this.
+$.each = function (found, fn) {
+    Array.prototype.forEach.call(found.items || found, function (item, index) {
+        fn.call(item, index, item);
+    });
+};
 
 // An emptied text box also empties the hidden inputs beside it (the codes a picker filled in).
 function clearNearHidden() {

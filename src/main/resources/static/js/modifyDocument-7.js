@@ -92,3 +92,44 @@ function deleteAlter(url, it) {
 function deleteBody(url, it) {
     deleteAlter(url, it);
 }
+
+// A row of a grid edited in place: its record's values, and the cells of its inputs.
+function GridRow(tr) {
+    this.tr = tr;
+    this.record = tr.dataset && tr.dataset.row ? JSON.parse(tr.dataset.row) : {};
+}
+
+GridRow.prototype.get = function (field) {
+    return this.record[field];
+};
+
+GridRow.prototype.getCell = function (field) {
+    var input = this.tr.querySelector('[name="' + field + '"]');
+    return $(input ? [input.parentElement] : []);
+};
+
+// Asks before the document takes effect; a refusal keeps the form from being posted.
+function updateStatus() {
+    if (!confirm('确定要执行此操作吗？'))
+        event.preventDefault();
+}
+
+// Asks before the document is voided, then posts the form with the button's status.
+function cancelAlter(button) {
+    if (!confirm('确定要作废此单据吗？'))
+        return;
+    var input = document.createElement('input');
+    input.type = 'hidden';
+    input.name = button.name;
+    input.value = button.value;
+    button.form.appendChild(input);
+    button.form.submit();
+}
+
+// Posts the audit of the document's flow step (the remark and the choice given on the page) to the url.
+function submitCheck(url) {
+    var form = document.getElementById('deleteBody');
+    form.querySelector('[name="flowRemark"]').value = document.getElementById('checkRemark').value;
+    form.action = url;
+    form.submit();
+}

@@ -17,6 +17,13 @@ public class DataRow {
         this.fields = new FieldDefs();
     }
 
+    /** A record of those fields, all empty. */
+    public DataRow(FieldDefs fields) {
+        this.fields = new FieldDefs();
+        for (String field : fields)
+            this.fields.add(field);
+    }
+
     public DataRow(DataSet dataSet) {
         this.dataSet = dataSet;
         this.fields = dataSet.fields();
@@ -167,15 +174,14 @@ public class DataRow {
         return this;
     }
 
-    public DataRow copyValues(DataRow source, FieldDefs fields) {
-        for (String field : fields)
-            setValue(field, source.getValue(field));
-        return this;
+    /** Copies the values of those fields (empty where the source has none). */
+    public DataRow copyValues(DataRow source, FieldDefs defs) {
+        return copyValues(source, defs.names().toArray(new String[0]));
     }
 
-    /** An entity of the class filled from the record's fields. */
+    /** A new entity of the class with the values of this record, tied to no table record. */
     public <T> T asEntity(Class<T> clazz) {
-        return cn.cerc.mis.ado.EntityHelper.of(clazz).toEntity(this);
+        return cn.cerc.mis.ado.EntityHelper.of(clazz).asEntity(this);
     }
 
     public DataRow copyValues(DataRow source, String... fieldNames) {

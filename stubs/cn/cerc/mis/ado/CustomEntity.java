@@ -34,6 +34,22 @@ public abstract class CustomEntity {
         return row.dataSet().records().indexOf(row) + 1;
     }
 
+    /**
+     * Ties the entity to the place it is written through (an EntityOne or EntityMany): to the record
+     * there of its UID_, when one stands; else it is a new record of that place.
+     */
+    public void setEntityHome(Object home) {
+        cn.cerc.db.core.DataSet dataSet = home instanceof EntityOne<?> one ? one.dataSet()
+                : home instanceof EntityMany<?> many ? many.dataSet() : null;
+        Object uid = EntityHelper.of(getClass()).get(this, "UID_");
+        row = null;
+        if (dataSet == null || uid == null)
+            return;
+        for (DataRow item : dataSet.records())
+            if (String.valueOf(uid).equals(item.getString("UID_")))
+                row = item;
+    }
+
     /** Writes this entity back to the record it was read from. */
     public void post() {
         if (row == null || !(row.dataSet() instanceof cn.cerc.db.mysql.MysqlQuery query))

@@ -154,6 +154,24 @@ public class EntityHelper<T> {
         return entity;
     }
 
+    /** The entity of the record's values, tied to no table record. */
+    public T asEntity(DataRow row) {
+        T entity = toEntity(row);
+        if (entity instanceof CustomEntity item)
+            item.setRow(null);
+        return entity;
+    }
+
+    /** The value of the entity's field. */
+    public Object get(Object entity, String name) {
+        Field field = fields.get(name);
+        try {
+            return field == null ? null : field.get(entity);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
     public DataRow toDataRow(Object entity, DataRow row) {
         try {
             for (Map.Entry<String, Field> entry : fields.entrySet()) {

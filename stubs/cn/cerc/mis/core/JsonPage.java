@@ -33,18 +33,18 @@ public class JsonPage implements IPage {
         return this;
     }
 
-    private String text;
+    private cn.cerc.ui.page.ResultMessage message;
 
-    /** Answers the message as it is written ({result, message, data}). */
+    /** Answers the message as it stands when the page is written ({result, message, data}). */
     public JsonPage setData(cn.cerc.ui.page.ResultMessage message) {
-        this.text = message.toString();
+        this.message = message;
         return this;
     }
 
     @Override
     public String execute() throws IOException {
         form.getResponse().setContentType("application/json;charset=utf-8");
-        form.getResponse().getWriter().print(text != null ? text : DataSet.gson().toJson(items));
+        form.getResponse().getWriter().print(message != null ? message.toString() : DataSet.gson().toJson(items));
         return null;
     }
 }

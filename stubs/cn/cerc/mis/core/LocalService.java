@@ -94,8 +94,8 @@ public class LocalService {
         for (DataValidate item : method.getAnnotationsByType(DataValidate.class))
             for (String field : item.value())
                 if (!dataIn.head().hasValue(field))
-                    return new DataSet().setError().setMessage(!item.message().isEmpty() ? item.message()
-                            : String.format("%s 不允许为空", item.name().isEmpty() ? field : item.name()));
+                    return new DataSet().setError().setMessage(String.format(!item.message().isEmpty() ? item.message()
+                            : "%s 不允许为空", item.name().isEmpty() ? field : item.name()));
         if (bean instanceof IHandle item)
             item.setSession(handle.getSession());
         if (bean instanceof CustomService item) {

@@ -40,6 +40,28 @@ public class ButtonField extends UIComponent {
         return this;
     }
 
+    /** The class of the button on a phone. */
+    public ButtonField setCSSClass_phone(String cssClass) {
+        setCssClass(cssClass);
+        return this;
+    }
+
+    /** The value the button posts. */
+    public String getData() {
+        return value;
+    }
+
+    /** The caption of the button. */
+    public String getName() {
+        return caption;
+    }
+
+    /** The request was posted by this button: its name came with its value. */
+    public boolean isPosted(javax.servlet.http.HttpServletRequest request) {
+        String text = request.getParameter(name != null ? name : getId());
+        return text != null && text.equals(value);
+    }
+
     /** The caption of the button. */
     public ButtonField setName(String caption) {
         this.caption = caption;

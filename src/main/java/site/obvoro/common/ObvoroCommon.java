@@ -16,6 +16,19 @@ public class ObvoroCommon {
     }
 
     /**
+     * After an audit was given on a document's page (work_flow_ left in the page's buffer), the page
+     * tells so once; gives the page to show instead, none here.
+     */
+    public static cn.cerc.mis.core.IPage workFlowAltert(site.obvoro.common.ui.UICustomPage page,
+            cn.cerc.mis.other.MemoryBuffer buff) {
+        if (buff.getBoolean("work_flow_")) {
+            buff.setValue("work_flow_", null);
+            page.setMessage("签核成功！");
+        }
+        return null;
+    }
+
+    /**
      * The codes of a search text that lists several (split on commas, semicolons or line breaks);
      * an empty list when the text holds one item only.
      */

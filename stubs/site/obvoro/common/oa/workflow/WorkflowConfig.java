@@ -15,6 +15,14 @@ public class WorkflowConfig {
         throw new IllegalStateException(String.format("单据类型 %s 没有设置工作流", tb.name()));
     }
 
+    /**
+     * The audit buttons (agree, refuse) of the user's step of the document's flow, posting to the
+     * check url; the engine of this program keeps no steps, so there are none to give.
+     */
+    public static void addWorkflowButton(IHandle handle, String tbNo, String flowIt,
+            site.obvoro.common.ui.parts.UIFooter footer, cn.cerc.ui.vcl.UIForm form, String checkUrl) {
+    }
+
     /** Hands the document's new status to the engine; the engine of this program keeps none. */
     public static void updateFlowStatus(IHandle handle, String tbNo) {
     }

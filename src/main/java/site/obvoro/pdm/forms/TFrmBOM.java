@@ -5479,7 +5479,7 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             search.current().setValue("filterTheSame", true);
 
             new ButtonField(search.getButtons(), "查询", "submit", "search");
-            String submit = search.readAll();
+            ButtonField submit = search.readAll();
             // Until a search is submitted, the grid is bound to an empty DataSet, and the
             // comparison service is not called.
             DataSet dataOut = new DataSet();

@@ -550,7 +550,7 @@ public class SvrAssemblyChange implements IService {
             // BomLevel_ is filled only for parts found in PartInfo.
             partList.get(partCode).ifPresent(item -> dataOut.setValue("BomLevel_", item.getBomLevel_()));
             dataOut.setValue("create_name_", UserList.getName(row.getString("create_user_")));
-            dataOut.setValue("update_name_", UserList.getName(row.getString("udpate_user_")));
+            dataOut.setValue("update_name_", UserList.getName(row.getString("update_user_")));
         }
         return dataOut.setOk();
     }

@@ -161,7 +161,7 @@ public class TAppPartStock implements IService {
         for (String field : new String[] { "Desc_", "Spec_" })
             if (headIn.hasValue(field))
                 where.like("pi." + field, headIn.getString(field).trim(), SqlWhere.LinkOptionEnum.All);
-        for (String field : new String[] { "Class1_", "Class2_", "Class3_" })
+        for (String field : new String[] { "Brand_", "Class1_", "Class2_", "Class3_" })
             if (headIn.hasValue(field))
                 where.eq("pi." + field, headIn.getString(field));
         if (headIn.getBoolean("BomLevel_"))

@@ -3,10 +3,10 @@ package site.obvoro.common.ui.other;
 import javax.servlet.http.HttpServletRequest;
 
 import cn.cerc.ui.core.UIComponent;
-import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormBase;
 
 /** A form that posts files (multipart) to its action, with the values of its record. */
-public class UploadView extends UIFormHorizontal {
+public class UploadView extends UIFormBase {
     private final HttpServletRequest request;
 
     public UploadView(UIComponent owner, HttpServletRequest request) {
@@ -16,7 +16,6 @@ public class UploadView extends UIFormHorizontal {
     }
 
     /** Takes the fields the request names into the record. */
-    @Override
     public String readAll() {
         for (UIComponent child : this)
             if (child instanceof cn.cerc.ui.fields.AbstractField field)

@@ -54,7 +54,7 @@ public class SsrChunkStyleCommon {
             @Override
             public void outputCell(HtmlWriter out, DataRow row) {
                 int status = row.getInt(statusField);
-                String text = status == 1 ? "已生效" : status == -1 ? "已作废" : status == 2 ? "审核中" : "草稿";
+                String text = status == 1 ? "已生效" : status == -1 || status == 3 ? "已作废" : status == 2 ? "审核中" : "草稿";
                 out.print("<span><a href=\"%s\">%s</a> %s</span>", HtmlWriter.escape(url.get()),
                         HtmlWriter.escape(row.getString(field)), text);
             }
