@@ -1747,6 +1747,7 @@ create table if not exists code_class_inventory (
     CorpNo_ varchar(10) not null,
     Code_ varchar(30) not null,
     Type_ int not null default 0,
+    SpecCode_ varchar(30) not null default '',
     It_ int not null default 0,
     ProcCode_ varchar(30) not null default '',
     PartCode_ varchar(30) not null default '',
