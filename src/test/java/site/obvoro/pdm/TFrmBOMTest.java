@@ -74,4 +74,141 @@ class TFrmBOMTest {
         get("/forms/TFrmBOM.deleteBody_BOM?it=1");
         assertEquals(0, lines("BOMB", tbNo).size());
     }
+
+    @Test
+    void materialsAreAddedEditedSortedAndDeleted() throws Exception {
+        String tbNo = newBom("FP-2");
+        materials("FM-2", "FM-1");
+        List<Map<String, Object>> list = lines("BOML1", tbNo);
+        assertEquals(2, list.size());
+        assertEquals("FM-2", list.get(0).get("PartCode_"));
+        assertEquals(3.0, ((Number) list.get(1).get("AssNum_")).doubleValue());
+        String html = get("/forms/TFrmBOM.downloadBOMHL1");
+        assertTrue(html.contains("修改材料使用清单") && html.contains("铁钉") && html.contains("木板"), html);
+
+        html = get("/forms/TFrmBOM.modifyBOMHL1Body?it=1");
+        assertTrue(html.contains("value=\"FM-2\""), html);
+        html = post("/forms/TFrmBOM.modifyBOMHL1Body", "opera", "save", "ProcCode_", "FC1", "AssNum_", "4", "BaseNum_", "2",
+                "LoseRate_", "0.1", "FixedLoss_", "0", "Remark_", "改").body();
+        assertTrue(html.contains("保存成功!"), html);
+        assertEquals(4.0, ((Number) lines("BOML1", tbNo).get(0).get("AssNum_")).doubleValue());
+        assertEquals("FC1", lines("BOML1", tbNo).get(0).get("ProcCode_"));
+
+        String json = post("/forms/TFrmBOM.updateData_BOMHL1", "data",
+                "{\"body\":[{\"It_\":2,\"AssNum_\":7,\"BaseNum_\":1,\"LoseRate_\":0,\"FixedLoss_\":0}]}").body();
+        assertTrue(json.contains("保存成功！"), json);
+        assertEquals(7.0, ((Number) lines("BOML1", tbNo).get(1).get("AssNum_")).doubleValue());
+        json = post("/forms/TFrmBOM.updateData_BOMHL1", "data", "{\"body\":[{\"It_\":2,\"AssNum_\":\"x\",\"BaseNum_\":1}]}").body();
+        assertTrue(json.contains("\"result\":false"), json);
+
+        get("/forms/TFrmBOM.setSortByClass");
+        assertTrue(get("/forms/TFrmBOM.downloadBOMHL1").contains("按类别及品名规格排序成功！"));
+        assertEquals("FM-1", lines("BOML1", tbNo).get(0).get("PartCode_"));
+
+        execute("update BOML1 set Genre_='G1' where TBNo_=? and PartCode_='FM-2'", tbNo);
+        get("/forms/TFrmBOM.removeAssembly");
+        assertEquals(1, lines("BOML1", tbNo).size());
+
+        assertEquals(302, visit("/forms/TFrmBOM.contentDeleteBody_BOMHL1?it=1").statusCode());
+        assertTrue(get("/forms/TFrmBOM.downloadBOMHL1").contains("删除成功！"));
+        assertEquals(0, lines("BOML1", tbNo).size());
+    }
+
+    @Test
+    void processesAreAddedEditedAndDeleted() throws Exception {
+        String tbNo = newBom("FP-1");
+        assertTrue(get("/forms/TFrmBOM.downloadBOMHL2").contains("修改生产制程清单"));
+        String html = get("/forms/TFrmBOM.selectProcCode");
+        assertTrue(html.contains("value=\"FC2=3.0=1.0=\"") && html.contains("锯木"), html);
+        assertEquals(302, post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=", "chkProcCode", "FC2=3.0=1.0=")
+                .statusCode());
+        List<Map<String, Object>> list = lines("BOML2", tbNo);
+        assertEquals(2, list.size());
+        assertEquals(3.0, ((Number) list.get(1).get("ProcUP_")).doubleValue());
+        assertEquals(302, post("/forms/TFrmBOM.bomHL2AppendBody").statusCode());
+        assertTrue(get("/forms/TFrmBOM.selectProcCode").contains("请先选择"));
+
+        String json = post("/forms/TFrmBOM.updateData_BOMHL2", "data",
+                "{\"body\":[{\"It_\":1,\"ProcUP_\":5,\"MakeUP_\":2}]}").body();
+        assertTrue(json.contains("保存成功！"), json);
+        assertEquals(5.0, ((Number) lines("BOML2", tbNo).get(0).get("ProcUP_")).doubleValue());
+
+        html = get("/forms/TFrmBOM.modifyBOMHL2Body?it=2");
+        assertTrue(html.contains("上漆"), html);
+
+        assertEquals(302, visit("/forms/TFrmBOM.contentDeleteBody_BOMHL2?it=1").statusCode());
+        assertTrue(get("/forms/TFrmBOM.downloadBOMHL2").contains("删除成功！"));
+        assertEquals("FC2", lines("BOML2", tbNo).get(0).get("ProcCode_"));
+    }
+
+    @Test
+    void batchStatusAndPrintFollowTheChosenBoms() throws Exception {
+        String tbNo = newBom("FP-1");
+        materials("FM-1");
+        get("/forms/TFrmBOM.selectProcCode");
+        post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
+        String empty = newBom("FP-2");
+
+        assertEquals(302, post("/forms/TFrmBOM.batchStatus1").statusCode());
+        assertTrue(get("/forms/TFrmBOM").contains("您未选中需生效的BOM，请选中后再生效！"));
+        post("/forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo, "checkBoxName", empty);
+        assertTrue(get("/forms/TFrmBOM").contains(empty + "生效失败，原因：单号 " + empty + " 的使用材料为空，不允许生效！"));
+        assertEquals(1, ((Number) rows("select Status_ from BOMH where TBNo_=?", tbNo).get(0).get("Status_")).intValue());
+
+        post("/forms/TFrmBOM.batchStatus0", "checkBoxName", tbNo);
+        assertTrue(get("/forms/TFrmBOM").contains("批次撤销完成！"));
+        assertEquals(0, ((Number) rows("select Status_ from BOMH where TBNo_=?", tbNo).get(0).get("Status_")).intValue());
+        post("/forms/TFrmBOM.batchStatus3", "checkBoxName", empty);
+        assertTrue(get("/forms/TFrmBOM").contains("批次作废完成！"));
+        assertEquals(-1, ((Number) rows("select Status_ from BOMH where TBNo_=?", empty).get(0).get("Status_")).intValue());
+
+        var response = post("/forms/TFrmBOM.sendPrint", "checkBoxName", tbNo, "checkBoxName", empty, "opera", "class1");
+        assertTrue(response.headers().firstValue("Location").orElse("").endsWith("/forms/FrmSendPrint"));
+        post("/forms/TFrmBOM.sendPrint");
+        assertTrue(get("/forms/TFrmBOM").contains("请先勾选需要打印的明细"));
+    }
+
+    @Test
+    void copyABomFromItsPage() throws Exception {
+        String tbNo = newBom("FP-1");
+        materials("FM-1", "FM-2");
+        var response = visit("/forms/TFrmBOM.copyBOM?copyTBNo=" + tbNo + "&partCode=FP-2");
+        String location = response.headers().firstValue("Location").orElse("");
+        String copy = location.substring(location.indexOf("tbNo=") + 5);
+        assertTrue(get("/forms/TFrmBOM.modify?tbNo=" + copy).contains("新BOM表 " + copy + " 复制完成！"));
+        assertEquals("FP-2", lines("BOMB", copy).get(0).get("PartCode_"));
+        assertEquals(2, lines("BOML1", copy).size());
+
+        visit("/forms/TFrmBOM.copyBOM?copyTBNo=OMX&partCode=FP-2");
+        assertTrue(get("/forms/TFrmBOM.modify").contains("OMX"));
+    }
+
+    @Test
+    void syncTheBomsOfAnUpstreamSupplier() throws Exception {
+        execute("insert into supinfo (CorpNo_,Code_,Name_,ShortName_,VineCorp_,Contact_) values ('911001','FS1','上游木业','木业','933001','王')");
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('933001','UP-1','书柜','高','个'),('933001','UM-1','板材','1m','块'),"
+                + "('911001','FP-3','书柜','高','个')");
+        execute("insert into part_cus (CorpNo_,CusCorpNo_,PartCode_,CusPart_) values ('933001','911001','UP-1','FP-3'),('933001','911001','UM-1','FM-1')");
+        execute("insert into BOMH (CorpNo_,TBNo_,TBDate_,Status_,Final_) values ('933001','OMS1','2026-12-10',1,1),('933001','OMS2','2026-12-10',0,0)");
+        execute("insert into BOMB (CorpNo_,TBNo_,It_,PartCode_) values ('933001','OMS1',1,'UP-1'),('933001','OMS2',1,'UP-1')");
+        execute("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values ('933001','OMS1',1,'UM-1',3,1)");
+
+        String html = get("/forms/TFrmBOM.selectSup");
+        assertTrue(html.contains("上游木业") && html.contains("supCorpNo=933001"), html);
+        html = get("/forms/TFrmBOM.syncSupBOM?supCode=FS1&supCorpNo=933001");
+        assertTrue(html.contains("value=\"OMS1\"") && html.contains("书柜,高") && !html.contains("OMS2"), html);
+
+        post("/forms/TFrmBOM.syncBOM");
+        assertTrue(get("/forms/TFrmBOM.syncSupBOM").contains("请先选择需要同步的单号！"));
+        assertEquals(302, post("/forms/TFrmBOM.syncBOM", "checkBoxName", "OMS1").statusCode());
+        List<Map<String, Object>> copies = List.of();
+        for (int i = 0; i < 50 && copies.isEmpty(); i++) {
+            Thread.sleep(100);
+            copies = rows("select TBNo_ from BOMH where CorpNo_='911001' and Remark_='同步自上游 933001 的 OMS1'");
+        }
+        String copy = (String) copies.get(0).get("TBNo_");
+        assertEquals("FP-3", lines("BOMB", copy).get(0).get("PartCode_"));
+        assertEquals("FM-1", lines("BOML1", copy).get(0).get("PartCode_"));
+        assertTrue(!get("/forms/TFrmBOM.syncSupBOM").contains("value=\"OMS1\""));
+    }
 }
