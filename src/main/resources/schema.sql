@@ -1853,3 +1853,45 @@ create table if not exists partspecb (
 alter table SCMSupBrand add column if not exists It_ int not null default 0,
     add column if not exists StockShare_ tinyint(1) not null default 0,
     add column if not exists BrandLogo_ varchar(255) not null default '';
+
+-- Alliance members, link applications, downstream adverts, student files (issue 23)
+alter table link_card add column if not exists ApplyCorp_ varchar(10) not null default '';
+
+alter table ourinfo add column if not exists Contact_ varchar(30) not null default '',
+    add column if not exists Tel_ varchar(30) not null default '',
+    add column if not exists CorpNoType_ int not null default 0;
+
+alter table cusinfo add column if not exists Contact_ varchar(30) not null default '',
+    add column if not exists Mobile_ varchar(30) not null default '',
+    add column if not exists Tel1_ varchar(30) not null default '';
+
+alter table vipcard add column if not exists Phone_ varchar(30) not null default '',
+    add column if not exists Tel1_ varchar(30) not null default '',
+    add column if not exists BirthDay_ date null,
+    add column if not exists Address_ varchar(255) not null default '',
+    add column if not exists Remark_ varchar(255) not null default '',
+    add column if not exists Status_ int not null default 0;
+
+alter table TranB2H add column if not exists Final_ tinyint(1) not null default 0;
+
+create table if not exists studentfile (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CusCorpNo_ varchar(10) not null default '',
+    CusCode_ varchar(30) not null default '',
+    BENo_ varchar(20) not null default '',
+    StudentName_ varchar(30) not null default '',
+    Sex_ int not null default 0,
+    BirthDay_ date null,
+    Grade_ int not null default 0,
+    GradeDiff_ int not null default 0,
+    School_ varchar(80) not null default '',
+    IDNumber_ varchar(30) not null default '',
+    ParentName_ varchar(30) not null default '',
+    Mobile_ varchar(30) not null default '',
+    Address_ varchar(255) not null default '',
+    Remark_ varchar(255) not null default '',
+    Final_ tinyint(1) not null default 0,
+    AppDate_ datetime null,
+    key ix_studentfile (CorpNo_, CusCorpNo_)
+);

@@ -85,6 +85,23 @@ public class Datetime implements Comparable<Datetime> {
     }
 
     /** The year and month, as "yyyyMM". */
+    /** The year, e.g. "2026". */
+    public String getYear() {
+        return String.valueOf(value.getYear());
+    }
+
+    /** One part of the moment: the year, month (1 to 12), day, hour, minute or second. */
+    public int get(DateType type) {
+        return switch (type) {
+        case Year -> value.getYear();
+        case Month -> value.getMonthValue();
+        case Day -> value.getDayOfMonth();
+        case Hour -> value.getHour();
+        case Minute -> value.getMinute();
+        case Second -> value.getSecond();
+        };
+    }
+
     public String getYearMonth() {
         return format("yyyyMM");
     }

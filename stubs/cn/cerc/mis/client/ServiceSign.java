@@ -85,14 +85,19 @@ public class ServiceSign {
         return callRemote(token, dataIn);
     }
 
-    /** Posts the call to the service address of the settings, as the token's company. */
+    /**
+     * Posts the call to the service address of the settings, as the token's company; the company of
+     * the caller goes with it (X-Caller-Corp-No), as a signed-in token would tell it.
+     */
     public ServiceSign callRemote(IRemoteToken token, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
         result.dataIn = dataIn;
         String url = ServerConfig.getProperty("remote.url") + id;
+        String caller = token.getHandle() == null ? token.getCorpNo() : token.getHandle().getCorpNo();
         HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                 .header("Content-Type", "application/json; charset=utf-8")
                 .header("X-Corp-No", token.getCorpNo())
+                .header("X-Caller-Corp-No", caller)
                 .POST(HttpRequest.BodyPublishers.ofString(dataIn.json(), StandardCharsets.UTF_8)).build();
         try {
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));

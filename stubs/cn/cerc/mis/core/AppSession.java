@@ -12,6 +12,8 @@ import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.mysql.MysqlServer;
 
 public class AppSession implements ISession {
+    /** The property that names the company a remote call came from. */
+    public static final String CALLER_CORP_NO = "callerCorpNo";
     private final String corpNo;
     private final String userCode;
     private final String userName;

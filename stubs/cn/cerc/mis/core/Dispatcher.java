@@ -107,6 +107,7 @@ public class Dispatcher extends HttpServlet {
         DataSet dataIn = DataSet.fromJson(body);
         DataSet dataOut;
         try (AppSession session = AppSession.signIn(req.getHeader("X-Corp-No"))) {
+            session.setProperty(AppSession.CALLER_CORP_NO, req.getHeader("X-Caller-Corp-No"));
             dataOut = LocalService.call(session(session), name, dataIn);
         }
         resp.setContentType("application/json;charset=utf-8");

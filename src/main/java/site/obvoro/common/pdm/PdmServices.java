@@ -177,6 +177,17 @@ public class PdmServices {
         public static final ServiceSign save = new ServiceSign("SvrSetPartPoint.save");
     }
 
+    public static class SvrImage {
+        public static final ServiceSign append = new ServiceSign("SvrImage.append");
+        public static final ServiceSign delSalesImageUrl = new ServiceSign("SvrImage.delSalesImageUrl");
+        public static final ServiceSign delete = new ServiceSign("SvrImage.delete");
+        public static final ServiceSign download = new ServiceSign("SvrImage.download");
+        public static final ServiceSign modify = new ServiceSign("SvrImage.modify");
+        public static final ServiceSign salesAppendUrl = new ServiceSign("SvrImage.salesAppendUrl");
+        public static final ServiceSign salesSearch = new ServiceSign("SvrImage.salesSearch");
+        public static final ServiceSign search = new ServiceSign("SvrImage.search");
+    }
+
     public static class SvrStudentFileManage {
         public static final ServiceSign download = new ServiceSign("SvrStudentFileManage.download");
         public static final ServiceSign save = new ServiceSign("SvrStudentFileManage.save");

@@ -13,7 +13,8 @@ import cn.cerc.mis.core.IService;
 /**
  * The links between companies that the center keeps (link_card): one card a supplier (SupCode_)
  * and a customer (CusCode_), with the code each gives the other in its books (DownCusCode_ in the
- * supplier's, UpSupCode_ in the customer's), whether it is a red card, and whether it is checked.
+ * supplier's, UpSupCode_ in the customer's), whether it is a red card, and whether it is checked
+ * (agreed by the company that did not apply for it, ApplyCorp_).
  */
 @Description("互联卡")
 @Component
@@ -29,6 +30,21 @@ public class ApiLinkCard implements IService {
             where.eq("Check_", true);
         where.build();
         query.add("order by SupCode_");
+        query.openReadonly();
+        return query.setOk();
+    }
+
+    /** The checked red cards of a supplier company (SupCode_), of one customer company when CusCode_ is given. */
+    @Description("取得下游红卡互联资料")
+    public DataSet getRedLinkCard(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", "link_card");
+        SqlWhere where = query.addWhere().eq("SupCode_", headIn.getString("SupCode_")).eq("Red_", true)
+                .eq("Check_", true);
+        if (headIn.hasValue("CusCode_"))
+            where.eq("CusCode_", headIn.getString("CusCode_"));
+        where.build();
+        query.add("order by CusCode_");
         query.openReadonly();
         return query.setOk();
     }
