@@ -6,7 +6,9 @@ import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.get;
 import static site.obvoro.TestServer.post;
 import static site.obvoro.TestServer.rows;
+import static site.obvoro.TestServer.upload;
 import static site.obvoro.TestServer.visit;
+import static site.obvoro.TestServer.xls;
 
 import java.util.List;
 import java.util.Map;
@@ -210,5 +212,47 @@ class TFrmBOMTest {
         assertEquals("FP-3", lines("BOMB", copy).get(0).get("PartCode_"));
         assertEquals("FM-1", lines("BOML1", copy).get(0).get("PartCode_"));
         assertTrue(!get("/forms/TFrmBOM.syncSupBOM").contains("value=\"OMS1\""));
+    }
+
+    @Test
+    void importMaterialsFromExcel() throws Exception {
+        String tbNo = newBom("FP-1");
+        String[] titles = { "商品编号", "品名", "规格", "制程", "用量", "底数", "损耗率", "固定损耗", "组件", "备注" };
+        byte[] file = xls(new String[][] { titles, { "", "木板", "2cm", "锯木", "3", "1", "0", "0", "", "按名" },
+                { "FM-2", "", "", "上漆", "5", "2", "0.1", "0", "", "" } });
+        String html = upload("/forms/TFrmBOM.importExcel", "file1", file, "importFile", "true", "tbNo", tbNo).body();
+        assertTrue(html.contains("材料清单导入完成！"), html);
+        List<Map<String, Object>> list = lines("BOML1", tbNo);
+        assertEquals("FM-1", list.get(0).get("PartCode_"));
+        assertEquals("FC2", list.get(1).get("ProcCode_"));
+        html = upload("/forms/TFrmBOM.importExcel", "file1", file, "importFile", "true", "tbNo", tbNo).body();
+        assertTrue(html.contains("BOM表 " + tbNo + " 当前材料清单不为空，不允许导入！"), html);
+    }
+
+    @Test
+    void replaceAMaterialInSeveralBoms() throws Exception {
+        String first = newBom("FP-1");
+        materials("FM-1");
+        String second = newBom("FP-2");
+        materials("FM-1");
+        String html = get("/forms/TFrmBOM.batchUpdateBOMPart?submit=search&oldPartCode=FM-1&newPartCode=FM-2");
+        assertTrue(html.contains("value=\"" + first + "\"") && html.contains("value=\"" + second + "\""), html);
+        assertTrue(get("/forms/TFrmBOM.batchUpdateBOMPart?submit=search&oldPartCode=FM-1&newPartCode=FM-1")
+                .contains("被替换的料号与替换料号不能相同！"));
+
+        visit("/forms/TFrmBOM.batchUpdateBOMPart?submit=search&oldPartCode=FM-1&newPartCode=FM-2");
+        post("/forms/TFrmBOM.updateBOMPart", "checkBoxName", first, "checkBoxName", second);
+        html = get("/forms/TFrmBOM.batchUpdateBOMPart?submit=true");
+        assertTrue(html.contains("BOM表 " + second + " 使用材料 FM-1 已替换为 FM-2 ！"), html);
+        assertEquals("FM-2", lines("BOML1", first).get(0).get("PartCode_"));
+        assertEquals("个", lines("BOML1", second).get(0).get("Unit_"));
+        post("/forms/TFrmBOM.updateBOMPart");
+        assertTrue(get("/forms/TFrmBOM.batchUpdateBOMPart?submit=true").contains("请先选择需要批次替换材料的BOM表！"));
+
+        html = get("/forms/TFrmBOM.batchUpdateBOMPartList?submit=search&SearchText_=FM-2&MaxRecord_=100");
+        assertTrue(html.contains(first) && html.contains(second) && html.contains("铁钉"), html);
+        execute("update BOMB set Final_=1 where TBNo_=?", first);
+        html = get("/forms/TFrmBOM.searchBooms?submit=search&PartCode_=FP-1");
+        assertTrue(html.contains("<td>FM-2</td>") && html.contains(first), html);
     }
 }
