@@ -58,6 +58,11 @@ class TFrmPartImageTest {
         return ds;
     }
 
+    private static int fileNum(String code) throws Exception {
+        return ((Number) rows("select FileNum_ from PartInfo where CorpNo_='911001' and Code_=?", code).get(0)
+                .get("FileNum_")).intValue();
+    }
+
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 50 && !condition.call(); i++)
             Thread.sleep(100);
@@ -93,9 +98,11 @@ class TFrmPartImageTest {
     @Test
     void uploadStoresImagesAndRefusesOtherFiles() throws Exception {
         part("IMG-U", "上传", 0);
-        upload("/forms/TFrmPartImage.uploadsImg", "pcFile", "a.png", png(), "partCode", "IMG-U");
+        var saved = upload("/forms/TFrmPartImage.uploadsImg", "pcFile", "a.png", png(), "partCode", "IMG-U");
+        assertEquals(302, saved.statusCode());
+        assertTrue(get("/forms/TFrmPartImage.listPartImages?partCode=IMG-U").contains("图片上传成功！"));
         upload("/forms/TFrmPartImage.uploadsImg", "otherFile", "b.png", png(), "partCode", "IMG-U");
-        // The count of the part (TAppPartInfo.UpdateFileNum) is kept by the part records service
+        assertEquals(2, fileNum("IMG-U"));
         MongoQuery ds = images("911001", "IMG-U", false);
         assertEquals(1, ds.assignList("mainImages_").size());
         String url = ds.assignList("otherImages_").get(0).toString();
@@ -112,6 +119,8 @@ class TFrmPartImageTest {
 
     @Test
     void deleteRemovesTheImageAndChecksItsPlace() throws Exception {
+        part("IMG-D", "删图", 0);
+        execute("update PartInfo set FileNum_=2 where CorpNo_='911001' and Code_='IMG-D'");
         images("911001", "IMG-D", true, "911001/product/IMG-D/m1.jpg", "911001/product/IMG-D/m2.jpg");
         var response = visit("/forms/TFrmPartImage.delete?partCode=IMG-D&fileField=mainImages_&fileNo=5");
         assertEquals(302, response.statusCode());
@@ -119,7 +128,9 @@ class TFrmPartImageTest {
         response = visit("/forms/TFrmPartImage.delete?partCode=IMG-D&fileField=nope_");
         assertTrue(response.body().contains("不支持的字段名称：nope_"), response.body());
 
-        visit("/forms/TFrmPartImage.delete?partCode=IMG-D&fileField=mainImages_&fileNo=0");
+        assertEquals(302, visit("/forms/TFrmPartImage.delete?partCode=IMG-D&fileField=mainImages_&fileNo=0").statusCode());
+        assertTrue(get("/forms/TFrmPartImage.listPartImages?partCode=IMG-D").contains("该图片已删除！"));
+        assertEquals(1, fileNum("IMG-D"));
         List<Object> left = images("911001", "IMG-D", false).assignList("mainImages_");
         assertEquals(1, left.size());
         assertTrue(left.get(0).toString().endsWith("/m2.jpg"));
@@ -190,6 +201,7 @@ class TFrmPartImageTest {
         assertTrue(get("/forms/TFrmPartImage").contains("清理无效图片：已提交后台处理"));
         assertTrue(waitFor(() -> images("911001", "IMG-X", false).assignList("mainImages_").size() == 1));
         assertTrue(images("911001", "IMG-X", false).assignList("mainImages_").get(0).toString().endsWith("kept.jpg"));
+        assertTrue(waitFor(() -> fileNum("IMG-X") == 1));
     }
 
     @Test
