@@ -1499,8 +1499,13 @@ create table if not exists PurH (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
     TBNo_ varchar(20) not null,
+    TBDate_ datetime null,
     SupCode_ varchar(30) not null default '',
     Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    ReceiveDate_ datetime null,
+    Achieve_ decimal(18,4) not null default 0,
+    TOriAmount_ decimal(18,4) not null default 0,
     unique key uk_purh (CorpNo_, TBNo_)
 );
 
@@ -1513,6 +1518,10 @@ create table if not exists PurB (
     Desc_ varchar(80) not null default '',
     Spec_ varchar(255) not null default '',
     Finish_ int not null default 0,
+    Num_ decimal(18,4) not null default 0,
+    InNum_ decimal(18,4) not null default 0,
+    OriAmount_ decimal(18,4) not null default 0,
+    LastInDate_ datetime null,
     key ix_purb (CorpNo_, TBNo_)
 );
 

@@ -303,13 +303,20 @@ public class DataSet implements Iterable<DataRow> {
     /** Sorts the records by the fields, each compared as numbers when both are numbers, else as text. */
     public DataSet setSort(String... fieldNames) {
         records.sort((a, b) -> {
-            for (String field : fieldNames) {
+            for (String item : fieldNames) {
+                // "Field DESC" sorts from the largest; numbers written as text compare as numbers
+                String[] parts = item.trim().split("\\s+");
+                String field = parts[0];
+                int sign = parts.length > 1 && "DESC".equalsIgnoreCase(parts[1]) ? -1 : 1;
                 Object x = a.getValue(field), y = b.getValue(field);
+                String sx = a.getString(field), sy = b.getString(field);
                 int result = x instanceof Number && y instanceof Number
                         ? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue())
-                        : a.getString(field).compareTo(b.getString(field));
+                        : Utils.isNumeric(sx) && Utils.isNumeric(sy)
+                                ? Double.compare(Double.parseDouble(sx), Double.parseDouble(sy))
+                                : sx.compareTo(sy);
                 if (result != 0)
-                    return result;
+                    return sign * result;
             }
             return 0;
         });
@@ -396,8 +403,12 @@ public class DataSet implements Iterable<DataRow> {
         map.put("body", body);
         if (meta) {
             List<Map<String, Object>> metas = new ArrayList<>();
-            for (String field : fields)
-                metas.add(Map.of("code", field, "name", String.valueOf(fields.get(field).name())));
+            for (String field : fields) {
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("code", field);
+                item.put("name", fields.get(field).name());
+                metas.add(item);
+            }
             map.put("meta", metas);
         }
         return GSON.toJson(map);

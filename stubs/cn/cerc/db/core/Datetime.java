@@ -34,6 +34,8 @@ public class Datetime implements Comparable<Datetime> {
         int dot = s.indexOf('.');
         if (dot > 0)
             s = s.substring(0, dot);
+        if (s.matches("\\d{6}")) // yyyyMM: the first day of the month
+            return LocalDate.of(Integer.parseInt(s.substring(0, 4)), Integer.parseInt(s.substring(4)), 1).atStartOfDay();
         if (s.length() <= 10)
             return LocalDate.parse(s).atStartOfDay();
         if (s.length() == 16)
@@ -84,7 +86,6 @@ public class Datetime implements Comparable<Datetime> {
         return new FastDate(value);
     }
 
-    /** The year and month, as "yyyyMM". */
     /** The year, e.g. "2026". */
     public String getYear() {
         return String.valueOf(value.getYear());
@@ -102,6 +103,7 @@ public class Datetime implements Comparable<Datetime> {
         };
     }
 
+    /** The year and month, as "yyyyMM". */
     public String getYearMonth() {
         return format("yyyyMM");
     }

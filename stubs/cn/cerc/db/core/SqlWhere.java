@@ -101,6 +101,11 @@ public class SqlWhere {
         return like(field, value, LinkOptionEnum.All);
     }
 
+    /** The field is null (true) or not null (false). */
+    public SqlWhere isNull(String field, boolean value) {
+        return item(field + (value ? " is null" : " is not null"));
+    }
+
     /** A condition given as text. */
     public SqlWhere raw(String condition) {
         return item(condition);

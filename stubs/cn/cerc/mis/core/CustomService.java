@@ -27,6 +27,15 @@ public abstract class CustomService implements IService, IHandle {
         this.dataOut = dataOut;
     }
 
+    /** Works as part of the owner's call: on its session, and with its dataIn and dataOut when shared. */
+    public void init(CustomService owner, boolean shareData) {
+        setSession(owner.getSession());
+        if (shareData) {
+            dataIn = owner.dataIn();
+            dataOut = owner.dataOut();
+        }
+    }
+
     /** Fails the call with the message. */
     public boolean fail(String message) {
         dataOut.setError().setMessage(message);

@@ -9,4 +9,9 @@ public class SystemTable {
     public String getManageBook() {
         return ServerConfig.getProperty("manage.book", "000000");
     }
+
+    /** The table of the users signed in, one record a sign-in (ParamValue_: the customer code it came by). */
+    public String getCurrentUser() {
+        return "s_currentuser";
+    }
 }

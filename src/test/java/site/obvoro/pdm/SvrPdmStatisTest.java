@@ -102,4 +102,32 @@ class SvrPdmStatisTest {
         assertEquals(2, ds.getInt("value"));
         assertEquals("B0", call("730003", "SvrPdmStatis.getPieData1").getString("name_"));
     }
+
+    @Test
+    void purchaseCardShowsEachSuppliersOrdersOfTheYearByAmount() throws Exception {
+        String y = String.valueOf(java.time.LocalDate.now().getYear());
+        execute("insert into supinfo (CorpNo_,Code_,ShortName_) values ('730004','S01','Sup One'),('730004','S02','Sup Two')");
+        execute("insert into PurH (CorpNo_,TBNo_,TBDate_,SupCode_,Final_) values ('730004','AB1',?,'S01',1),"
+                + "('730004','AB2',?,'S01',1),('730004','AB3',?,'S02',1),('730004','AB4',?,'S02',0)",
+                y + "-02-01", y + "-03-01", y + "-03-05", y + "-03-05");
+        execute("insert into PurB (CorpNo_,TBNo_,It_,Num_,InNum_,OriAmount_,LastInDate_) values "
+                + "('730004','AB1',1,10,10,100,?),('730004','AB1',2,10,5,50,?),('730004','AB2',1,4,4,40,?),"
+                + "('730004','AB3',1,20,20,500,?),('730004','AB4',1,1,1,9,?)",
+                y + "-02-05", y + "-02-11", y + "-03-03", y + "-03-06", y + "-03-06");
+        String json = raw("730004", "SvrCardMyDAComp.execute");
+        assertTrue(json.contains("{\"code\":\"Achieve_\",\"name\":\"订单完成率\"}"), json);
+        DataSet ds = call("730004", "SvrCardMyDAComp.execute");
+        assertEquals(2, ds.size());
+        assertEquals("Sup Two", ds.getString("SupName_"));
+        assertEquals(500, ds.getDouble("Amount_"));
+        ds.next();
+        assertEquals("Sup One", ds.getString("SupName_"));
+        assertEquals(3, ds.getInt("AllNum_"));
+        assertEquals(2, ds.getInt("Num_"));
+        assertEquals(190, ds.getDouble("Amount_"));
+        assertEquals(0.79, ds.getDouble("Achieve_"));
+        assertEquals(6, ds.getDouble("Average_"));
+
+        assertTrue(raw("730005", "SvrCardMyDAComp.execute").contains("您暂时未与任何供应商进行交易"));
+    }
 }

@@ -12,6 +12,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
+import site.obvoro.common.crm.bo.CusNotFindException;
 
 /** The brands a supplier shares with its customers (CusShareBrand), and the codes they know each other by. */
 @Component
@@ -24,6 +25,17 @@ public class TAppCusShareBrand implements IService {
         query.addWhere().eq("CorpNo_", supCorpNo).eq("VineCorp_", handle.getCorpNo()).build();
         query.openReadonly();
         return query.getString("Code_");
+    }
+
+    /** The company (VineCorp_) of the calling company's customer of this code; an unknown customer stops the call. */
+    public static String GetCusVineCorp(IHandle handle, String cusCode) throws CusNotFindException {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select VineCorp_ from %s", "cusinfo");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
+        query.openReadonly();
+        if (query.eof())
+            throw new CusNotFindException(cusCode);
+        return query.getString("VineCorp_");
     }
 
     /**
