@@ -1904,3 +1904,183 @@ create table if not exists studentfile (
     AppDate_ datetime null,
     key ix_studentfile (CorpNo_, CusCorpNo_)
 );
+
+-- Sales targets, daily and by period, with customer sales (issue 17)
+create table if not exists t_part_day_target (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CWGroup_ varchar(30) not null default '',
+    PartCode_ varchar(30) not null,
+    DayTarget_ decimal(18,4) not null default 0,
+    DayTarget7_ decimal(18,4) not null default 0,
+    DayCoefficient_ decimal(18,4) not null default 1,
+    DayMultiple_ decimal(18,4) not null default 20,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_part_day_target (CorpNo_, CWGroup_, PartCode_)
+);
+
+create table if not exists t_part_period_target (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Year_ varchar(4) not null,
+    PartCode_ varchar(30) not null,
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    SaleDate_ date null,
+    FinishDate_ date null,
+    AnnualNum_ decimal(18,4) not null default 0,
+    SaleDays_ int not null default 0,
+    FirstPurNum_ decimal(18,4) not null default 0,
+    FirstReceiveDate_ date null,
+    CountInNum_ decimal(18,4) not null default 0,
+    CountSaleNum_ decimal(18,4) not null default 0,
+    DayAvgTarget_ decimal(18,4) not null default 0,
+    DayAvgSaleNum_ decimal(18,4) not null default 0,
+    DayAvgRate_ decimal(18,4) not null default 0,
+    TotalRate_ decimal(18,4) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_part_period_target (CorpNo_, Year_, PartCode_)
+);
+
+create table if not exists t_part_way_stock (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CusCode_ varchar(30) not null default '',
+    PartCode_ varchar(30) not null,
+    CWCode_ varchar(30) not null default '',
+    Stock_ decimal(18,4) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null
+);
+
+create table if not exists t_part_way_sku (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Sku_ varchar(60) not null,
+    PartCode_ varchar(30) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_part_way_sku (CorpNo_, Sku_)
+);
+
+create table if not exists t_part_way_cw (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    DefaultCW_ varchar(30) not null,
+    CWCode_ varchar(30) not null default '',
+    unique key uk_part_way_cw (CorpNo_, DefaultCW_)
+);
+
+create table if not exists t_part_way_sale (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CusCode_ varchar(30) not null default '',
+    ManageNo_ varchar(60) not null default '',
+    PartCode_ varchar(30) not null,
+    CWCode_ varchar(30) not null default '',
+    TBDate_ date null,
+    Num_ decimal(18,4) not null default 0,
+    OriUP_ decimal(18,4) not null default 0,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null
+);
+
+create table if not exists cussales (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CusCode_ varchar(30) not null,
+    SalesCode_ varchar(30) not null,
+    Level_ varchar(2) not null default '1',
+    Source_ int not null default 0,
+    Status_ int not null default 0,
+    Remark_ varchar(100) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_cussales (CorpNo_, CusCode_, SalesCode_)
+);
+
+create table if not exists custarget (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Year_ int not null,
+    CusCode_ varchar(30) not null,
+    SalesCode_ varchar(30) not null default '',
+    Target_ decimal(18,4) not null default 0,
+    unique key uk_custarget (CorpNo_, Year_, CusCode_)
+);
+
+create table if not exists p_owner_info (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    cus_code_ varchar(30) not null,
+    owner_name_ varchar(50) not null default '',
+    owner_user_code_ varchar(10) not null default ''
+);
+
+create table if not exists currencyh (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(10) not null,
+    Name_ varchar(30) not null default '',
+    NewRate_ decimal(18,6) not null default 1,
+    unique key uk_currencyh (CorpNo_, Code_)
+);
+
+create table if not exists TranA2H (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(2) not null default 'AB',
+    TBNo_ varchar(20) not null,
+    TBDate_ date null,
+    Status_ int not null default 0,
+    unique key uk_trana2h (CorpNo_, TBNo_)
+);
+
+create table if not exists TranB3H (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    TarWHCode_ varchar(30) not null default '',
+    EndWHCode_ varchar(30) not null default '',
+    Status_ int not null default 0,
+    unique key uk_tranb3h (CorpNo_, TBNo_)
+);
+
+alter table stockcwlist add column if not exists Group_ varchar(30) not null default '';
+alter table cusinfo add column if not exists Currency_ varchar(10) not null default '';
+alter table TranA2B add column if not exists Num_ decimal(18,4) not null default 0;
+alter table TranB3B add column if not exists ManageNo_ varchar(60) not null default '';
+alter table TranB2H add column if not exists ID_ varchar(36) not null default '',
+    add column if not exists RecCode_ varchar(30) not null default '',
+    add column if not exists WHCode_ varchar(30) not null default '',
+    add column if not exists PayType_ int not null default 0,
+    add column if not exists Currency_ varchar(10) not null default '',
+    add column if not exists ExRate_ decimal(18,6) not null default 1,
+    add column if not exists Tax_ decimal(18,4) not null default 0,
+    add column if not exists CashAmount_ decimal(18,4) not null default 0,
+    add column if not exists TOriAmount_ decimal(18,4) not null default 0,
+    add column if not exists Final_ tinyint(1) not null default 0;
+alter table TranB2B add column if not exists Unit1_ varchar(10) not null default '',
+    add column if not exists Rate1_ decimal(18,4) not null default 1,
+    add column if not exists Num1_ decimal(18,4) not null default 0,
+    add column if not exists SpareNum_ decimal(18,4) not null default 0,
+    add column if not exists UPControl_ int not null default 0,
+    add column if not exists GoodUP_ decimal(18,4) not null default 0,
+    add column if not exists Discount_ decimal(18,4) not null default 1,
+    add column if not exists OriAmount_ decimal(18,4) not null default 0,
+    add column if not exists CWCode_ varchar(30) not null default '',
+    add column if not exists CurStock_ decimal(18,4) not null default 0,
+    add column if not exists Remark_ varchar(255) not null default '',
+    add column if not exists Final_ tinyint(1) not null default 0;

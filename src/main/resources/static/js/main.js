@@ -195,6 +195,13 @@ function showBrandDialog(input) {
         input.value = brand.trim();
 }
 
+// The customer picker: asks for the customer code and puts it in the input.
+function showCusDialog(input) {
+    var code = prompt('请输入客户代码', input.value);
+    if (code !== null)
+        input.value = code.trim();
+}
+
 // The category picker: asks for the levels of the category, joined by "->" (大类->中类->系列).
 function showProductClassDialog(input) {
     var value = prompt('请输入商品类别，各级以 -> 分隔', input.value);

@@ -36,6 +36,11 @@ public class Utils {
         return BigDecimal.valueOf(value).setScale(Math.abs(scale), RoundingMode.HALF_UP).doubleValue();
     }
 
+    /** The value rounded up to a whole number (a product such as 10 * 1.3 is not pushed up by its float error). */
+    public static double ceil(double value) {
+        return Math.ceil(roundTo(value, 6));
+    }
+
     public static boolean isBlank(String value) {
         return value == null || value.isBlank();
     }

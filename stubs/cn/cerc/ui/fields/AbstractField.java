@@ -351,8 +351,10 @@ public abstract class AbstractField extends UIComponent {
         return field == null ? "" : field;
     }
 
-    /** Grids and forms write their fields themselves. */
+    /** Grids and forms write their fields themselves; a field standing in a plain div writes its input. */
     @Override
     public void output(HtmlWriter html) {
+        if (getOwner() instanceof cn.cerc.ui.vcl.UIDiv)
+            outputInput(html, null);
     }
 }

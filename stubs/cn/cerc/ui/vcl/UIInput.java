@@ -29,6 +29,12 @@ public class UIInput extends UIComponent {
         return this;
     }
 
+    /** A hidden input; posted under its id when it has no name. */
+    public UIInput setHidden(boolean hidden) {
+        this.inputType = hidden ? "hidden" : "text";
+        return this;
+    }
+
     public UIInput setChecked(boolean checked) {
         this.checked = checked;
         return this;
@@ -37,7 +43,7 @@ public class UIInput extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<input type=\"%s\" name=\"%s\" value=\"%s\"%s", HtmlWriter.escape(inputType),
-                HtmlWriter.escape(name), HtmlWriter.escape(value), checked ? " checked" : "");
+                HtmlWriter.escape(name.isEmpty() && getId() != null ? getId() : name), HtmlWriter.escape(value), checked ? " checked" : "");
         if (getId() != null)
             html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
         if (getCssClass() != null)

@@ -78,6 +78,7 @@ public class ImportExcel {
                 dataSet.append();
                 dataSet.setValue("FieldName_", item.getFieldName());
                 dataSet.setValue("FileName_", item.getName());
+                dataSet.setValue("_FileName", item.getName());
                 dataSet.setValue("Index_", files.size() - 1);
             }
         }

@@ -40,6 +40,10 @@ public class SsrFormStyleDefault {
         return new FormDateField(title, field);
     }
 
+    public FormDatetimeField getDatetime(String title, String field) {
+        return new FormDatetimeField(title, field);
+    }
+
     /** A field posted with the form but not shown. */
     public SsrBlock getHiddenField(String title, String field) {
         return new SsrBlock(title, field) {

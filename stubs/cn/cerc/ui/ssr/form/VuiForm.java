@@ -118,7 +118,7 @@ public class VuiForm extends UIComponent {
 
     /**
      * Reads the form: when the request carries the submit parameter, the posted values are read
-     * and kept in the buffer; otherwise the values kept in the buffer are read.
+     * and kept in the buffer; otherwise the values kept in the buffer are read (the defaults kept where none is).
      */
     public boolean readAll(HttpServletRequest request, String submitName, String... submitValue) {
         this.submitName = submitName;
@@ -134,6 +134,8 @@ public class VuiForm extends UIComponent {
                         buffer.setValue(field, dataRow.getString(field));
                 } else if (buffer != null && buffer.exists(field))
                     dataRow.setValue(field, buffer.getString(field));
+                else if (buffer != null && dataRow.hasValue(field))
+                    buffer.setValue(field, dataRow.getString(field)); // the default the page opens with is kept too
             }
         }
         return submit;

@@ -28,6 +28,10 @@ public class DialogConfig {
         return "showDateDialog";
     }
 
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
     public static String showSupDialog() {
         return "showSupDialog";
     }

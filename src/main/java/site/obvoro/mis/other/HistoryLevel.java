@@ -6,7 +6,18 @@ import cn.cerc.db.mysql.MysqlQuery;
 
 /** How long a line of the user's history (history_log) is kept. */
 public enum HistoryLevel {
-    Month3, Year1, Year3;
+    Month3(3), Year1(12), Year3(36);
+
+    private final int month;
+
+    HistoryLevel(int month) {
+        this.month = month;
+    }
+
+    /** How many months a line of this level is kept. */
+    public int getMonth() {
+        return month;
+    }
 
     /** Writes the line to the history of the signed-in user's company, with this level. */
     public void append(IHandle handle, String log) {

@@ -62,6 +62,10 @@ public class PushMallB2C {
         push(session, "partstock", "update", record);
     }
 
+    public static void updateCusInfo(ISession session, DataRow record) {
+        push(session, "cusinfo", "update", record);
+    }
+
     public static void updatePartInfo(ISession session, DataRow record) {
         push(session, "PartInfo", "update", record);
     }

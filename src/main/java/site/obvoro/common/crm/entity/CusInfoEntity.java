@@ -30,6 +30,10 @@ public class CusInfoEntity extends CustomEntity {
     private OutUPLevelEnum OutUPLevel_;
     @Column(name = "共用客户代码")
     private String CommonCusCode_;
+    @Column(name = "主责业务")
+    private String SalesCode_;
+    @Column(name = "币别")
+    private String Currency_;
 
     /** The price column of the parts (PartInfo) that the customer buys at: 出厂价, 批发价, 零售价, 会员价. */
     public enum OutUPLevelEnum {
@@ -47,6 +51,18 @@ public class CusInfoEntity extends CustomEntity {
 
     public String getShortName_() {
         return ShortName_;
+    }
+
+    public String getSalesCode_() {
+        return SalesCode_;
+    }
+
+    public void setSalesCode_(String salesCode_) {
+        SalesCode_ = salesCode_;
+    }
+
+    public String getCurrency_() {
+        return Currency_;
     }
 
     public void setObjType_(String objType_) {
