@@ -128,10 +128,6 @@ public class Datetime implements Comparable<Datetime> {
         return new Datetime(value.toLocalDate().withDayOfMonth(1).plusMonths(1).atStartOfDay().minusSeconds(1));
     }
 
-    public int getYear() {
-        return value.getYear();
-    }
-
     /** Whether this is the start of time that an empty text reads as. */
     public boolean isEmpty() {
         return value.equals(parse(""));
