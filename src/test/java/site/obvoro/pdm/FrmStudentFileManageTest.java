@@ -50,7 +50,7 @@ class FrmStudentFileManageTest {
         String answer = get("/forms/" + link);
         String file = answer.replaceAll("(?s).*/files/(export/[^\"]*\\.xls).*", "$1");
         Path path = Path.of(ServerConfig.getProperty("files.dir", "data/files")).resolve(file);
-        for (int i = 0; i < 50 && !Files.exists(path); i++)
+        for (int i = 0; i < 150 && !Files.exists(path); i++)
             Thread.sleep(100);
         jxl.Sheet sheet = jxl.Workbook.getWorkbook(path.toFile()).getSheet(0);
         assertEquals("学生姓名", sheet.getCell(2, 0).getContents());

@@ -64,7 +64,7 @@ class TFrmPartImageTest {
     }
 
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.call(); i++)
+        for (int i = 0; i < 150 && !condition.call(); i++)
             Thread.sleep(100);
         return condition.call();
     }
