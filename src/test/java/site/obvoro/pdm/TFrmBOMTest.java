@@ -255,4 +255,45 @@ class TFrmBOMTest {
         html = get("/forms/TFrmBOM.searchBooms?submit=search&PartCode_=FP-1");
         assertTrue(html.contains("<td>FM-2</td>") && html.contains(first), html);
     }
+
+    @Test
+    void assembliesReplacementsAndAjaxDeletesChangeTheMaterials() throws Exception {
+        execute("insert into part_assembly_h (corp_no_,code_,name_) values ('911001','FA1','桌腿组件')");
+        execute("insert into part_assembly_b (corp_no_,code_,part_code_,ass_num_) values ('911001','FA1','FM-1',4),('911001','FA1','FM-2',8)");
+        String tbNo = newBom("FP-1");
+        assertEquals(302, visit("/forms/TFrmBOM.assemblyAppendBody?code=FA1").statusCode());
+        List<Map<String, Object>> list = lines("BOML1", tbNo);
+        assertEquals(2, list.size());
+        assertEquals("FA1", list.get(0).get("Genre_"));
+        assertEquals(8.0, ((Number) list.get(1).get("AssNum_")).doubleValue());
+        assertTrue(get("/forms/TFrmBOM.downloadBOMHL1").contains("桌腿组件"));
+
+        get("/forms/TFrmBOM.selectProduct?selectTag=replace&replacePart=FM-2");
+        String html = post("/forms/TFrmBOM.selectProduct", "opera", "append", "chkPartCode", "FM-1", "chkPartCode", "FP-2").body();
+        assertTrue(html.contains("请您一次只选择一个商品进行替换！"), html);
+        execute("delete from BOML1 where TBNo_=? and PartCode_='FM-1'", tbNo);
+        html = post("/forms/TFrmBOM.selectProduct", "opera", "append", "chkPartCode", "FM-1").body();
+        assertTrue(html.contains("商品 FM-2 已成功替换为商品 FM-1 ！"), html);
+        assertEquals("FM-1", lines("BOML1", tbNo).get(0).get("PartCode_"));
+
+        String json = get("/forms/TFrmBOM.deleteBody_BOMHL1?it=1");
+        assertTrue(json.contains("删除成功！"), json);
+        assertEquals(0, lines("BOML1", tbNo).size());
+        get("/forms/TFrmBOM.selectProcCode");
+        post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
+        json = get("/forms/TFrmBOM.deleteBody_BOMHL2?it=1");
+        assertTrue(json.contains("删除成功！"), json);
+        assertEquals(0, lines("BOML2", tbNo).size());
+    }
+
+    @Test
+    void gridColumnsAreChosenPerPage() throws Exception {
+        newBom("FP-2");
+        get("/forms/TFrmBOM");
+        String html = get("/forms/TFrmBOM.setCustomGrid");
+        assertTrue(html.contains("适用产品") && html.contains("管理编号"), html);
+        get("/forms/TFrmBOM.downloadBOMHL1");
+        html = get("/forms/TFrmBOM.setDownloadBOMHL1CustomGrid");
+        assertTrue(html.contains("用量") && html.contains("底数"), html);
+    }
 }
