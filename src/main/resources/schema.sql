@@ -2084,3 +2084,40 @@ alter table TranB2B add column if not exists Unit1_ varchar(10) not null default
     add column if not exists CurStock_ decimal(18,4) not null default 0,
     add column if not exists Remark_ varchar(255) not null default '',
     add column if not exists Final_ tinyint(1) not null default 0;
+-- BOM part 2: materials that may replace others, the company's logos
+create table if not exists t_material_replace (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    tb_no_ varchar(20) not null,
+    part_code_ varchar(30) not null,
+    repart_code_ varchar(30) not null,
+    remark_ varchar(255) not null default '',
+    enable_ tinyint(1) not null default 1,
+    create_user_ varchar(10) not null default '',
+    create_time_ datetime null,
+    update_user_ varchar(10) not null default '',
+    update_time_ datetime null,
+    unique key uk_material_replace (corp_no_, tb_no_, part_code_, repart_code_)
+);
+
+alter table ourinfo add column if not exists Logo_ varchar(255) not null default '',
+    add column if not exists ReportLogo_ varchar(255) not null default '';
+
+alter table BOML2 add column if not exists Remark_ varchar(255) not null default '';
+
+create table if not exists OrdH (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(2) not null default 'OD',
+    TBNo_ varchar(20) not null,
+    TBDate_ datetime null,
+    CusCode_ varchar(30) not null default '',
+    ManageNo_ varchar(30) not null default '',
+    Status_ int not null default 0,
+    Remark_ varchar(255) not null default '',
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    UpdateUser_ varchar(10) not null default '',
+    UpdateDate_ datetime null,
+    unique key uk_ordh (CorpNo_, TBNo_)
+);

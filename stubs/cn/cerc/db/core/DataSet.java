@@ -392,6 +392,19 @@ public class DataSet implements Iterable<DataRow> {
     }
 
     /** Writes {state, message, head, body} with body as a list of records. */
+    private java.util.function.Function<DataSet, String> jsonWriter;
+
+    /** How the answer of a service call is written, when the service writes its own. */
+    public DataSet setJsonWriter(java.util.function.Function<DataSet, String> jsonWriter) {
+        this.jsonWriter = jsonWriter;
+        return this;
+    }
+
+    /** The answer of a service call: what the service writes, else json(). */
+    public String answer() {
+        return jsonWriter != null ? jsonWriter.apply(this) : json();
+    }
+
     public String json() {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("state", state);

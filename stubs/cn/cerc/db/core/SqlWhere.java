@@ -57,6 +57,12 @@ public class SqlWhere {
     }
 
     /** The field equals the row's value of it (named without the table alias); no condition when the row has none. */
+    /** The record the conditions named by field alone take their values from. */
+    public SqlWhere setDataRow(DataRow dataRow) {
+        this.dataRow = dataRow;
+        return this;
+    }
+
     public SqlWhere eq(String field) {
         String name = field.substring(field.lastIndexOf('.') + 1);
         if (dataRow == null || !dataRow.hasValue(name))

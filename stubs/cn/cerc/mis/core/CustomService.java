@@ -79,4 +79,9 @@ public abstract class CustomService implements IService, IHandle {
     public void setSession(ISession session) {
         this.session = session;
     }
+
+    /** The JSON a call of the service answers with. */
+    public String getJSON(DataSet dataOut) {
+        return dataOut.json();
+    }
 }

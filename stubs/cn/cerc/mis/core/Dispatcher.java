@@ -111,7 +111,7 @@ public class Dispatcher extends HttpServlet {
             dataOut = LocalService.call(session(session), name, dataIn);
         }
         resp.setContentType("application/json;charset=utf-8");
-        resp.getWriter().print(dataOut.json());
+        resp.getWriter().print(dataOut.answer());
     }
 
     private static cn.cerc.db.core.IHandle session(AppSession session) {

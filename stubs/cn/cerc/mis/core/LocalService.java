@@ -139,6 +139,8 @@ public class LocalService {
             else
                 out.setOk();
             out.first();
+            if (bean instanceof CustomService item)
+                out.setJsonWriter(item::getJSON);
             return out;
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();

@@ -252,8 +252,8 @@ public class PdmServices {
         public static final ServiceSign batchDownloadBOMH_L1 = new ServiceSign("TAppBOM.batchDownloadBOMH_L1");
         public static final ServiceSign batchImportBom = new ServiceSign("TAppBOM.batchImportBom");
         public static final ServiceSign batchModifyBOMH_L1 = new ServiceSign("TAppBOM.batchModifyBOMH_L1");
-        public static final ServiceSign batchUpdateUnit = new ServiceSign("TAppBOM.batchUpdateUnit");
-        public static final ServiceSign compareToBOM = new ServiceSign("TAppBOM.compareToBOM");
+        public static final ServiceSign batchUpdateUnit = new ServiceSign("SvrBOMBatchUpdateUnit.execute");
+        public static final ServiceSign compareToBOM = new ServiceSign("SvrBOMCompareToBOM.execute");
         public static final ServiceSign deleteFormula = new ServiceSign("TAppBOM.deleteFormula");
         public static final ServiceSign getProcUp = new ServiceSign("TAppBOM.getProcUp");
         public static final ServiceSign getSortData = new ServiceSign("TAppBOM.getSortData");

@@ -6,6 +6,11 @@ import site.obvoro.common.admin.options.Options;
 /** Settings of a company that change how documents work. */
 public class CorpConfig {
 
+    /** BOM prints show the product's picture (option BomPrintShowImage). */
+    public static boolean bomPrintShowImage(IHandle handle) {
+        return Options.isOn(Options.corp(handle, "BomPrintShowImage"));
+    }
+
     /** Purchase prices are shown as the latest supply price with tax (option ChangeInUPToCDPrice). */
     public static boolean changeInUPToCDPrice(IHandle handle) {
         return Options.isOn(Options.corp(handle, "ChangeInUPToCDPrice"));

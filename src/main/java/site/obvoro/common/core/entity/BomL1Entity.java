@@ -145,6 +145,10 @@ public class BomL1Entity extends CustomEntity {
         this.TBNo_ = TBNo_;
     }
 
+    public String getUnit_() {
+        return Unit_;
+    }
+
     public void setUnit_(String Unit_) {
         this.Unit_ = Unit_;
     }
