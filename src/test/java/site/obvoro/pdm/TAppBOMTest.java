@@ -131,4 +131,36 @@ class TAppBOMTest {
         assertEquals("工艺类型 贴纸 的制造工艺名称 面积 已存在！",
                 call("appendFormula", "{\"head\":{\"name_\":\"面积\",\"type_\":1,\"formula_\":\"长\"}}").message());
     }
+
+    @Test
+    void formulasAreChangedAndDeleted() throws Exception {
+        DataSet ds = call("appendFormula", "{\"head\":{\"code_\":\"BF1\",\"name_\":\"体积\",\"type_\":1,\"formula_\":\"长*宽*高\"}}");
+        long uid = ds.getLong("UID_");
+        ds = call("modifyFormula", "{\"head\":{\"UID_\":" + uid + ",\"code_\":\"BF1\",\"name_\":\"体积2\",\"type_\":1,\"formula_\":\"长*2\"}}");
+        assertTrue(ds.isOk(), ds.message());
+        assertEquals("长*2", rows("select formula_ from material_calculate where code_='BF1'").get(0).get("formula_"));
+        assertEquals("计算公式数据不存在，修改失败！", call("modifyFormula",
+                "{\"head\":{\"UID_\":99999,\"code_\":\"BFX\",\"type_\":1,\"formula_\":\"长\"}}").message());
+        assertTrue(call("deleteFormula", "{\"head\":{\"UID_\":" + uid + "}}").isOk());
+        assertEquals(0, rows("select * from material_calculate where code_='BF1'").size());
+        assertEquals("主键UID不允许为空！", call("deleteFormula", "{\"head\":{}}").message());
+    }
+
+    @Test
+    void bomsInForceAreExpandedAndCopiedForOtherProducts() throws Exception {
+        String tbNo = bom("BP-1");
+        assertTrue(call("update_status", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Status_\":1}}").isOk());
+        DataSet ds = call("ExpandBOM", "{\"head\":{\"PartCode_\":\"BP-1\"}}");
+        assertEquals(2, ds.size());
+        assertEquals("BP-1", ds.getString("ParentCode_"));
+        ds = call("getBomByPartCode", "{\"head\":{\"part_code_\":\"BP-1\"}}");
+        assertEquals("BM-1", ds.getString("PartCode_"));
+
+        ds = call("multipleBOM", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":[{\"PartCode_\":\"BP-2\"}]}");
+        assertTrue(ds.isOk(), ds.message());
+        String copy = ds.getString("TBNo_");
+        assertEquals(2, rows("select * from BOML1 where TBNo_=?", copy).size());
+        ds = call("batchAppendBOMPart", "{\"head\":{},\"body\":[{\"TBNo_\":\"" + copy + "\",\"PartCode_\":\"BM-2\",\"AssNum_\":1}]}");
+        assertEquals("BOM表 " + copy + " 的制程清单不存在制程 ,请先添加相应制程", ds.message());
+    }
 }
