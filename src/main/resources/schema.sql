@@ -2121,3 +2121,20 @@ create table if not exists OrdH (
     UpdateDate_ datetime null,
     unique key uk_ordh (CorpNo_, TBNo_)
 );
+
+-- Sales quotes (issue 20): customer contacts, and the quotes a cloud warehouse pushed to its customers
+alter table cusinfo add column if not exists Tel1_ varchar(30) not null default '',
+    add column if not exists Address_ varchar(255) not null default '',
+    add column if not exists Fax_ varchar(30) not null default '',
+    add column if not exists Contact_ varchar(30) not null default '',
+    add column if not exists Mobile_ varchar(30) not null default '',
+    add column if not exists FreightWay_ varchar(30) not null default '',
+    add column if not exists Currency_ varchar(10) not null default '';
+
+create table if not exists t_csm_tran_cc (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    cus_corp_no_ varchar(10) not null default '',
+    cc_no_ varchar(20) not null,
+    key ix_t_csm_tran_cc (corp_no_, cc_no_)
+);

@@ -159,6 +159,61 @@ public class MysqlQuery extends SqlQuery {
         return value.toString();
     }
 
+    private boolean batchSave;
+    private final List<DataRow> deleted = new ArrayList<>();
+    private java.util.function.Consumer<DataSet> onAppend;
+    private java.util.function.Consumer<DataSet> onBeforePost;
+
+    /** Posts and deletes are kept, and written to the table together by save(). */
+    public MysqlQuery setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+        return this;
+    }
+
+    /** Fills each record appended. */
+    public MysqlQuery onAppend(java.util.function.Consumer<DataSet> onAppend) {
+        this.onAppend = onAppend;
+        return this;
+    }
+
+    /** Runs on the current record before each post. */
+    public MysqlQuery onBeforePost(java.util.function.Consumer<DataSet> onBeforePost) {
+        this.onBeforePost = onBeforePost;
+        return this;
+    }
+
+    @Override
+    public DataSet append() {
+        super.append();
+        if (onAppend != null)
+            onAppend.accept(this);
+        return this;
+    }
+
+    /** Writes what was posted and deleted since the last save (batch save). */
+    public void save() {
+        boolean batch = batchSave;
+        batchSave = false;
+        try {
+            for (DataRow row : deleted) {
+                List<Object> params = new ArrayList<>();
+                execute(connection(), "delete from " + table() + " where " + keyWhere(row, params), params);
+            }
+            deleted.clear();
+            int recNo = recNo();
+            for (int i = 1; i <= size(); i++) {
+                setRecNo(i);
+                if (current().state() != DataRowState.None)
+                    write(current());
+            }
+            setRecNo(recNo);
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        } finally {
+            batchSave = batch;
+        }
+    }
+
     /** Writes the current record to the table: an insert for an appended one, else an update. */
     @Override
     public void post() {
@@ -167,6 +222,14 @@ public class MysqlQuery extends SqlQuery {
             return;
         if (readonly())
             throw new IllegalStateException("the query is read only");
+        if (onBeforePost != null && row.state() != DataRowState.None)
+            onBeforePost.accept(this);
+        if (batchSave)
+            return;
+        write(row);
+    }
+
+    private void write(DataRow row) {
         try {
             if (row.state() == DataRowState.Insert)
                 insert(row);
@@ -183,7 +246,9 @@ public class MysqlQuery extends SqlQuery {
         DataRow row = current();
         if (row == null)
             return;
-        if (row.state() != DataRowState.Insert) {
+        if (batchSave && row.state() != DataRowState.Insert)
+            deleted.add(row);
+        else if (row.state() != DataRowState.Insert) {
             try {
                 List<Object> params = new ArrayList<>();
                 String where = keyWhere(row, params);
