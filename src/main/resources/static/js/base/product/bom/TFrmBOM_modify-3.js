@@ -23,3 +23,12 @@ function showBOMObjDialog(input) {
     if (code !== null)
         input.value = code;
 }
+
+// Saves the BOM's head by itself every that many seconds (0: only on demand).
+function initTran(seconds) {
+    seconds = parseInt(seconds, 10);
+    if (seconds > 0)
+        setInterval(function () {
+            submitForm('head', 'save');
+        }, seconds * 1000);
+}
