@@ -2138,3 +2138,113 @@ create table if not exists t_csm_tran_cc (
     cc_no_ varchar(20) not null,
     key ix_t_csm_tran_cc (corp_no_, cc_no_)
 );
+
+-- Part records and MRP detail (issue 7): the document heads and lines the MRP figures and the
+-- month's sales and purchases are read from, sales forecasts, order templates
+alter table OrdH add column if not exists Final_ tinyint(1) not null default 0;
+alter table OrdB add column if not exists CWCode_ varchar(30) not null default '',
+    add column if not exists MRPDisable_ tinyint(1) not null default 0,
+    add column if not exists MakeNum_ decimal(18,4) not null default 0,
+    add column if not exists InNum_ decimal(18,4) not null default 0,
+    add column if not exists MKFinish_ int not null default 0;
+alter table TranA2H add column if not exists ManageNo_ varchar(30) not null default '',
+    add column if not exists Final_ tinyint(1) not null default 0,
+    add column if not exists UpdateUser_ varchar(10) not null default '',
+    add column if not exists UpdateDate_ datetime null;
+alter table TranA2B add column if not exists Num_ decimal(18,4) not null default 0,
+    add column if not exists OriAmount_ decimal(18,4) not null default 0,
+    add column if not exists CWCode_ varchar(30) not null default '',
+    add column if not exists PurNo_ varchar(20) not null default '';
+alter table PurH add column if not exists TB_ varchar(2) not null default 'DA',
+    add column if not exists TBDate_ datetime null,
+    add column if not exists ManageNo_ varchar(30) not null default '',
+    add column if not exists Final_ tinyint(1) not null default 0,
+    add column if not exists MakeToDA_ tinyint(1) not null default 0,
+    add column if not exists UpdateUser_ varchar(10) not null default '',
+    add column if not exists UpdateDate_ datetime null;
+alter table PurB add column if not exists Num_ decimal(18,4) not null default 0,
+    add column if not exists InNum_ decimal(18,4) not null default 0,
+    add column if not exists CWCode_ varchar(30) not null default '';
+alter table TranB1H add column if not exists ManageNo_ varchar(30) not null default '',
+    add column if not exists Final_ tinyint(1) not null default 0;
+alter table TranB1B add column if not exists OriAmount_ decimal(18,4) not null default 0,
+    add column if not exists CWCode_ varchar(30) not null default '',
+    add column if not exists OrdNo_ varchar(20) not null default '';
+alter table TranB2H add column if not exists ManageNo_ varchar(30) not null default '',
+    add column if not exists Final_ tinyint(1) not null default 0;
+alter table TranB2B add column if not exists OriAmount_ decimal(18,4) not null default 0,
+    add column if not exists CWCode_ varchar(30) not null default '',
+    add column if not exists BCNo_ varchar(20) not null default '';
+alter table TranC2H add column if not exists TB_ varchar(2) not null default 'BA',
+    add column if not exists ManageNo_ varchar(30) not null default '',
+    add column if not exists Final_ tinyint(1) not null default 0,
+    add column if not exists UpdateUser_ varchar(10) not null default '',
+    add column if not exists UpdateDate_ datetime null;
+alter table TranC2B add column if not exists TakeNum_ decimal(18,4) not null default 0,
+    add column if not exists MLFinish_ int not null default 0;
+alter table MakeListB add column if not exists Finish_ int not null default 0;
+alter table PartStock add column if not exists PlanNum_ decimal(18,4) not null default 0;
+create table if not exists saleforecast (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Year_ varchar(4) not null,
+    SalesCode_ varchar(10) not null default '',
+    PartCode_ varchar(30) not null default '',
+    Finish_ int not null default 0,
+    Group_ int not null default 0,
+    CurrentMonth1_ decimal(18,4) not null default 0,
+    OrdNum1_ decimal(18,4) not null default 0,
+    OutNum1_ decimal(18,4) not null default 0,
+    AdjustNum1_ decimal(18,4) not null default 0,
+    CurrentMonth2_ decimal(18,4) not null default 0,
+    OrdNum2_ decimal(18,4) not null default 0,
+    OutNum2_ decimal(18,4) not null default 0,
+    AdjustNum2_ decimal(18,4) not null default 0,
+    CurrentMonth3_ decimal(18,4) not null default 0,
+    OrdNum3_ decimal(18,4) not null default 0,
+    OutNum3_ decimal(18,4) not null default 0,
+    AdjustNum3_ decimal(18,4) not null default 0,
+    CurrentMonth4_ decimal(18,4) not null default 0,
+    OrdNum4_ decimal(18,4) not null default 0,
+    OutNum4_ decimal(18,4) not null default 0,
+    AdjustNum4_ decimal(18,4) not null default 0,
+    CurrentMonth5_ decimal(18,4) not null default 0,
+    OrdNum5_ decimal(18,4) not null default 0,
+    OutNum5_ decimal(18,4) not null default 0,
+    AdjustNum5_ decimal(18,4) not null default 0,
+    CurrentMonth6_ decimal(18,4) not null default 0,
+    OrdNum6_ decimal(18,4) not null default 0,
+    OutNum6_ decimal(18,4) not null default 0,
+    AdjustNum6_ decimal(18,4) not null default 0,
+    CurrentMonth7_ decimal(18,4) not null default 0,
+    OrdNum7_ decimal(18,4) not null default 0,
+    OutNum7_ decimal(18,4) not null default 0,
+    AdjustNum7_ decimal(18,4) not null default 0,
+    CurrentMonth8_ decimal(18,4) not null default 0,
+    OrdNum8_ decimal(18,4) not null default 0,
+    OutNum8_ decimal(18,4) not null default 0,
+    AdjustNum8_ decimal(18,4) not null default 0,
+    CurrentMonth9_ decimal(18,4) not null default 0,
+    OrdNum9_ decimal(18,4) not null default 0,
+    OutNum9_ decimal(18,4) not null default 0,
+    AdjustNum9_ decimal(18,4) not null default 0,
+    CurrentMonth10_ decimal(18,4) not null default 0,
+    OrdNum10_ decimal(18,4) not null default 0,
+    OutNum10_ decimal(18,4) not null default 0,
+    AdjustNum10_ decimal(18,4) not null default 0,
+    CurrentMonth11_ decimal(18,4) not null default 0,
+    OrdNum11_ decimal(18,4) not null default 0,
+    OutNum11_ decimal(18,4) not null default 0,
+    AdjustNum11_ decimal(18,4) not null default 0,
+    CurrentMonth12_ decimal(18,4) not null default 0,
+    OrdNum12_ decimal(18,4) not null default 0,
+    OutNum12_ decimal(18,4) not null default 0,
+    AdjustNum12_ decimal(18,4) not null default 0,
+    key ix_saleforecast (CorpNo_, Year_, PartCode_)
+);
+create table if not exists t_184009_template (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(30) not null default '',
+    TemplateType_ int not null default 0
+);

@@ -86,9 +86,15 @@ public class LocalService {
         if (bean == null)
             return new DataSet().setError().setMessage("服务不存在: " + service);
         Method method = null;
+        // the service's own method wins over the interface's default one
         for (Method item : bean.getClass().getMethods())
-            if (item.getName().equals(methodName) && (method == null || item.getParameterCount() > method.getParameterCount()))
+            if (item.getName().equals(methodName) && !item.isDefault()
+                    && (method == null || item.getParameterCount() > method.getParameterCount()))
                 method = item;
+        if (method == null)
+            for (Method item : bean.getClass().getMethods())
+                if (item.getName().equals(methodName))
+                    method = item;
         if (method == null)
             return new DataSet().setError().setMessage("服务不存在: " + service);
         for (DataValidate item : method.getAnnotationsByType(DataValidate.class))

@@ -42,6 +42,9 @@ public abstract class AbstractPage extends UIComponent implements IPage {
 
     protected abstract String title();
 
+    /** The message the page shows at its top. */
+    public abstract IPage setMessage(String message);
+
     /** Writes what stands inside the body. */
     protected abstract void outputBody(HtmlWriter html);
 

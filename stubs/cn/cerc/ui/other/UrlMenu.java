@@ -17,6 +17,10 @@ public class UrlMenu extends UIComponent {
         return this;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public UrlMenu setUrl(String url) {
         this.url = url;
         return this;

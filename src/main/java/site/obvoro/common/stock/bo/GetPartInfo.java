@@ -17,6 +17,14 @@ public class GetPartInfo {
         this.handle = handle;
     }
 
+    /** Reads the parts ahead of their lookup; a code of no part is left for lookup to report. */
+    public void prepare(String... partCodes) {
+        for (String partCode : partCodes) {
+            if (!items.containsKey(partCode))
+                EntityQuery.findOne(handle, PartinfoEntity.class, partCode).ifPresent(item -> items.put(partCode, item));
+        }
+    }
+
     public PartinfoEntity lookup(String partCode) throws PartNotFindException {
         PartinfoEntity item = items.get(partCode);
         if (item == null) {

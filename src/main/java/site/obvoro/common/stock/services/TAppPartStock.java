@@ -25,6 +25,11 @@ import cn.cerc.mis.core.IService;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import site.obvoro.common.MongoTable;
+import site.obvoro.common.admin.entity.TUserUPControl;
+import site.obvoro.common.admin.options.user.ShowBottomUP;
+import site.obvoro.common.admin.options.user.ShowInUP;
+import site.obvoro.common.admin.options.user.ShowOutUP;
+import site.obvoro.common.admin.options.user.ShowWholesaleUP;
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.pdm.PdmTools;
 import site.obvoro.common.pdm.entity.PartinfoEntity;
@@ -47,6 +52,14 @@ public class TAppPartStock implements IService {
             where.eq("pi.Code_", headIn.getString("Code_"));
             where.build();
             query.openReadonly();
+            // The part's card page shows only the prices the user may see
+            if ("partInfo".equals(headIn.getString("operate"))) {
+                int hide = TUserUPControl.upHide.ordinal();
+                query.head().setValue("showInUP", ShowInUP.val(handle) != hide);
+                query.head().setValue("showBottomUP", ShowBottomUP.val(handle) != hide);
+                query.head().setValue("showWholesaleUP", ShowWholesaleUP.val(handle) != hide);
+                query.head().setValue("showOutUP", ShowOutUP.val(handle) != hide);
+            }
             return query.setOk();
         }
         // Stopped parts (Used_ 2) are listed only when asked for
