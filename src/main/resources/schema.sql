@@ -1863,6 +1863,34 @@ alter table SCMSupBrand add column if not exists It_ int not null default 0,
     add column if not exists StockShare_ tinyint(1) not null default 0,
     add column if not exists BrandLogo_ varchar(255) not null default '';
 
+alter table ourinfo add column if not exists BookImage_ varchar(255) not null default '';
+
+create table if not exists ShoppingCart (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    UserCode_ varchar(10) not null,
+    PartCode_ varchar(30) not null,
+    Desc_ varchar(80) not null default '',
+    Spec_ varchar(255) not null default '',
+    Unit_ varchar(10) not null default '',
+    Unit1_ varchar(10) not null default '',
+    Rate1_ decimal(18,4) not null default 1,
+    Num1_ decimal(18,4) not null default 0,
+    Num_ decimal(18,4) not null default 0,
+    SpareNum_ decimal(18,4) not null default 0,
+    GoodUP_ decimal(18,4) not null default 0,
+    Discount_ decimal(18,4) not null default 1,
+    OriUP_ decimal(18,4) not null default 0,
+    OriAmount_ decimal(18,4) not null default 0,
+    UPControl_ int not null default 0,
+    Remark_ varchar(255) not null default '',
+    CWCode_ varchar(30) not null default '',
+    CurStock_ decimal(18,4) not null default 0,
+    SPNo_ varchar(20) not null default '',
+    BoxSales_ tinyint(1) not null default 0,
+    key ix_shoppingcart (CorpNo_, UserCode_)
+);
+
 -- Alliance members, link applications, downstream adverts, student files (issue 23)
 alter table link_card add column if not exists ApplyCorp_ varchar(10) not null default '';
 

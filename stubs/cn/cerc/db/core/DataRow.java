@@ -97,6 +97,11 @@ public class DataRow {
         return java.math.BigInteger.valueOf(getLong(field));
     }
 
+    /** The value rounded as Utils.roundTo does with the scale (-2: two decimals). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
+    }
+
     public double getDouble(String field) {
         Object value = items.get(field);
         if (value instanceof Number)

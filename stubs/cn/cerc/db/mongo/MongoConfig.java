@@ -16,6 +16,10 @@ public class MongoConfig {
     private static MongoClient client;
     private static MongoServer server;
 
+    public static MongoDatabase getDatabase() {
+        return database();
+    }
+
     public static synchronized MongoDatabase database() {
         if (client == null) {
             String uri = ServerConfig.getProperty("mongodb.uri", "");

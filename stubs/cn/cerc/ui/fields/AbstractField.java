@@ -123,6 +123,12 @@ public abstract class AbstractField extends UIComponent {
     /** How a grid cell is edited in place: the script run when its value changes. */
     public static class Editor {
         private String onUpdate;
+        private final java.util.List<String> dataField = new java.util.ArrayList<>();
+
+        /** The fields of the record the editor carries along (as data of its input). */
+        public java.util.List<String> getDataField() {
+            return dataField;
+        }
 
         public Editor setOnUpdate(String onUpdate) {
             this.onUpdate = onUpdate;

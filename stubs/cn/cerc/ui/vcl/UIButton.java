@@ -17,6 +17,21 @@ public class UIButton extends UIComponent {
         return this;
     }
 
+    public UIButton setName(String name) {
+        setCssProperty("name", name);
+        return this;
+    }
+
+    public UIButton setRole(String role) {
+        setCssProperty("role", role);
+        return this;
+    }
+
+    public UIButton setOnclick(String script) {
+        setCssProperty("onclick", script);
+        return this;
+    }
+
     public UIButton setValue(String value) {
         this.value = value;
         return this;
@@ -24,6 +39,11 @@ public class UIButton extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<button type=\"button\" value=\"%s\">%s</button>", HtmlWriter.escape(value), HtmlWriter.escape(text));
+        html.print("<button type=\"%s\" value=\"%s\"", "submit".equals(getCssProperty("type")) ? "submit" : "button",
+                HtmlWriter.escape(value));
+        for (String key : new String[] { "name", "role", "onclick" })
+            if (getCssProperty(key) != null)
+                html.print(" %s=\"%s\"", key, HtmlWriter.escape(getCssProperty(key)));
+        html.print(">%s</button>", HtmlWriter.escape(text));
     }
 }

@@ -34,6 +34,11 @@ public class UIImage extends UIComponent {
         return this;
     }
 
+    public UIImage setOnclick(String script) {
+        setCssProperty("onclick", script);
+        return this;
+    }
+
     /** How the stored picture is served (its size); see AliyunOssProcess. */
     public UIImage setProcess(AliyunOssProcess process) {
         this.process = process;
@@ -47,8 +52,14 @@ public class UIImage extends UIComponent {
 
     public void output(cn.cerc.mis.core.HtmlWriter html) {
         String url = process == null ? src : process.apply(src);
-        html.print("<img src=\"%s\"%s%s>", HtmlWriter.escape(url),
+        html.print("<img src=\"%s\"%s%s", HtmlWriter.escape(url),
                 width == null ? "" : String.format(" width=\"%s\"", HtmlWriter.escape(width)),
                 height == null ? "" : String.format(" height=\"%s\"", HtmlWriter.escape(height)));
+        for (String key : new String[] { "onclick", "title" })
+            if (getCssProperty(key) != null)
+                html.print(" %s=\"%s\"", key, HtmlWriter.escape(getCssProperty(key)));
+        if (getCssClass() != null)
+            html.print(" class=\"%s\"", HtmlWriter.escape(getCssClass()));
+        html.print(">");
     }
 }

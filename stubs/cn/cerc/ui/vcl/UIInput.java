@@ -35,6 +35,22 @@ public class UIInput extends UIComponent {
         return this;
     }
 
+    public UIInput setPlaceholder(String placeholder) {
+        setCssProperty("placeholder", placeholder);
+        return this;
+    }
+
+    public UIInput setAutofocus(boolean autofocus) {
+        if (autofocus)
+            setCssProperty("autofocus", "autofocus");
+        return this;
+    }
+
+    public UIInput setOninput(String script) {
+        setCssProperty("oninput", script);
+        return this;
+    }
+
     public UIInput setChecked(boolean checked) {
         this.checked = checked;
         return this;
@@ -48,8 +64,9 @@ public class UIInput extends UIComponent {
             html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
         if (getCssClass() != null)
             html.print(" class=\"%s\"", HtmlWriter.escape(getCssClass()));
-        if (getCssProperty("onclick") != null)
-            html.print(" onclick=\"%s\"", HtmlWriter.escape(getCssProperty("onclick")));
+        for (String key : new String[] { "onclick", "placeholder", "autofocus", "oninput", "role", "disabled", "style", "readonly" })
+            if (getCssProperty(key) != null)
+                html.print(" %s=\"%s\"", key, HtmlWriter.escape(getCssProperty(key)));
         html.print(">");
     }
 }

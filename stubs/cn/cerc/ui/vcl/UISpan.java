@@ -6,6 +6,7 @@ import cn.cerc.ui.core.UIComponent;
 
 public class UISpan extends UIComponent {
     private String text = "";
+    private String url;
 
     public UISpan() {
         setRootLabel("span");
@@ -30,6 +31,12 @@ public class UISpan extends UIComponent {
         return text;
     }
 
+    /** The text links to the address. */
+    public UISpan setUrl(String url) {
+        this.url = url;
+        return this;
+    }
+
     public UISpan setCssStyle(String style) {
         setCssProperty("style", style);
         return this;
@@ -43,7 +50,10 @@ public class UISpan extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);
-        html.print(text);
+        if (url != null)
+            html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url), text);
+        else
+            html.print(text);
         endOutput(html);
     }
 }

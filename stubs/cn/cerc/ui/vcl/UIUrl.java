@@ -32,16 +32,44 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    /** The address as it stands. */
+    public UIUrl setHref(String href) {
+        url.setSite(href);
+        return this;
+    }
+
+    public UIUrl setTarget(String target) {
+        setCssProperty("target", target);
+        return this;
+    }
+
+    public UIUrl setOnclick(String script) {
+        setCssProperty("onclick", script);
+        return this;
+    }
+
     public UIUrl setText(String text) {
         this.text = text;
         return this;
     }
 
-    /** Nothing when no address was set. */
+    /** Nothing when no address was set; the text, else the parts inside. */
     @Override
     public void output(HtmlWriter html) {
         if (url.getSite() == null)
             return;
-        html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(text));
+        html.print("<a href=\"%s\"", HtmlWriter.escape(url.getUrl()));
+        if (getCssClass() != null)
+            html.print(" class=\"%s\"", HtmlWriter.escape(getCssClass()));
+        for (String key : new String[] { "target", "onclick" })
+            if (getCssProperty(key) != null)
+                html.print(" %s=\"%s\"", key, HtmlWriter.escape(getCssProperty(key)));
+        html.print(">");
+        if (text != null)
+            html.print(HtmlWriter.escape(text));
+        else
+            for (UIComponent child : getComponents())
+                child.output(html);
+        html.print("</a>");
     }
 }

@@ -35,4 +35,13 @@ public class AdminTools {
         }
         return app.dataOut().head().getString("Code_");
     }
+
+    /** The picture of the company's book (ourinfo.BookImage_); the default when it has none. */
+    public static String getBookImage(IHandle handle, String corpNo, String defaultImage) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select BookImage_ from ourinfo");
+        query.addWhere().eq("CorpNo_", corpNo).build();
+        query.openReadonly();
+        return query.getString("BookImage_").isEmpty() ? defaultImage : query.getString("BookImage_");
+    }
 }

@@ -8,6 +8,16 @@ public class ImageConfig {
         return "images/taobao.svg";
     }
 
+    /** The picture of a part that has none of its own. */
+    public static String BLOCK301_LEFT() {
+        return "images/block301_left.svg";
+    }
+
+    /** The mark of a part linked to the supplier's part. */
+    public static String PART_LINK() {
+        return "images/part_link.svg";
+    }
+
     public static String SEARCH_ICON() {
         return "images/search.svg";
     }

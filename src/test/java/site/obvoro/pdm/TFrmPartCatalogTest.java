@@ -1,0 +1,80 @@
+package site.obvoro.pdm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.TestServer.execute;
+import static site.obvoro.TestServer.get;
+import static site.obvoro.TestServer.getPhone;
+import static site.obvoro.TestServer.post;
+import static site.obvoro.TestServer.rows;
+import static site.obvoro.TestServer.service;
+
+import org.junit.jupiter.api.Test;
+
+/** 商品目录查询 (TFrmPartCatalog) and its cart (TAppPartCatalog), as the signed-in user of 911001. */
+class TFrmPartCatalogTest {
+
+    private static String cart(String body) throws Exception {
+        return service("TAppPartCatalog.modify", "{\"head\":{},\"body\":[" + body + "]}");
+    }
+
+    private static Object uid(String partCode) throws Exception {
+        return rows("select UID_ from ShoppingCart where CorpNo_='911001' and PartCode_=?", partCode).get(0).get("UID_");
+    }
+
+    @Test
+    void catalogShowsTheModelsSearchedForOnPcAndPhone() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Brand_,Classify_,ListUP_,SalesStatus_) values "
+                + "('911001','CAT1','目录型号','M','目录牌',1,99,1),('911001','CAT2','其它型号','M','目录牌',1,50,0)");
+        String html = get("/forms/TFrmPartCatalog?submit=search&searchText=%E7%9B%AE%E5%BD%95&brand=*");
+        assertTrue(html.contains("<a href=\"PartInfo?code=CAT1\">目录型号,M</a>") && html.contains("新品")
+                && !html.contains("CAT2") && html.contains("零售价：99"), html);
+        assertTrue(html.contains("<option value=\"\" selected>所有仓别</option>"), html);
+        String phone = getPhone("/forms/TFrmPartCatalog.execute_phone?submit=search&pattern=%E5%93%81%E7%89%8C&brand=&searchBox=%E7%9B%AE%E5%BD%95");
+        assertTrue(phone.contains("block401") && phone.contains("目录型号") && phone.contains("data-title=\"类别\""), phone);
+        assertTrue(!get("/forms/TFrmPartCatalog?submit=search&searchText=NOTHING").contains("class=\"shopCard\""));
+    }
+
+    @Test
+    void cartKeepsItsLinesAndChecksBoxSales() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,BoxSales_,BoxNum_) values ('911001','CB1','整箱件',1,6),('911001','CB2','散件',0,0)");
+        assertTrue(cart("{\"PartCode_\":\"CB1\",\"Desc_\":\"整箱件\",\"Num_\":5}").contains("必须为包装量 6.0 的倍数"));
+        assertTrue(cart("{\"PartCode_\":\"CB1\",\"Num_\":12,\"OriUP_\":2},{\"PartCode_\":\"CB2\",\"Num_\":1,\"OriUP_\":3}").contains("\"state\":1"));
+        String json = service("TAppPartCatalog.getShoppingDetail", "{\"head\":{}}");
+        assertTrue(json.contains("\"PartCode_\":\"CB1\"") && json.contains("\"IsFree_\":false"), json);
+        cart("{\"UID_\":" + uid("CB2") + ",\"PartCode_\":\"CB2\",\"Num_\":4,\"SpareNum_\":4}");
+        assertEquals(1, rows("select * from ShoppingCart where CorpNo_='911001'").size());
+        assertTrue(service("TAppPartCatalog.getShoppingDetail", "{\"head\":{}}").contains("\"IsFree_\":true"));
+    }
+
+    @Test
+    void detailShowsTheCartAndSaveDataWritesIt() throws Exception {
+        cart("{\"PartCode_\":\"DS1\",\"Desc_\":\"明细一\",\"Num_\":2,\"OriUP_\":10,\"OriAmount_\":20},"
+                + "{\"PartCode_\":\"DS2\",\"Desc_\":\"明细二\",\"Num_\":1,\"OriUP_\":5,\"OriAmount_\":5}");
+        String html = get("/forms/TFrmPartCatalog.detail");
+        assertTrue(html.contains("<strong id=\"totalNum\">3</strong>") && html.contains("<strong id=\"totalAmount\">25</strong>"), html);
+        String data = "{\"body\":[{\"UID_\":" + uid("DS1") + ",\"Num_\":3},{\"UID_\":" + uid("DS2") + ",\"Num_\":0}]}";
+        assertTrue(post("/forms/TFrmPartCatalog.saveData", "data", data).body().contains("保存成功！"));
+        var row = rows("select Num_,OriAmount_,Num1_ from ShoppingCart where CorpNo_='911001'").get(0);
+        assertEquals(30.0, ((Number) row.get("OriAmount_")).doubleValue());
+        assertEquals(1, rows("select * from ShoppingCart where CorpNo_='911001'").size());
+        String free = "{\"body\":[{\"UID_\":" + uid("DS1") + ",\"Num_\":3,\"IsFree_\":true}]}";
+        post("/forms/TFrmPartCatalog.saveData", "data", free);
+        assertEquals(0.0, ((Number) rows("select OriAmount_ from ShoppingCart where CorpNo_='911001'").get(0).get("OriAmount_")).doubleValue());
+        assertTrue(post("/forms/TFrmPartCatalog.saveData", "data", "{\"body\":[{\"UID_\":-1}]}").body().contains("找不到序号为 -1 的记录"));
+    }
+
+    @Test
+    void detailPhoneNeedsTheOrderOfTheCart() throws Exception {
+        cart("{\"PartCode_\":\"DP1\",\"Desc_\":\"手机件\",\"Num_\":2,\"OriUP_\":10,\"OriAmount_\":20}");
+        String html = getPhone("/forms/TFrmPartCatalog.detail_phone?tbNo=PC0000");
+        assertTrue(html.contains("总数量：2.0　总金额：20.0") && html.contains("block402") && html.contains("手机件"), html);
+        execute("delete from ShoppingCart where CorpNo_='911001'");
+        assertTrue(getPhone("/forms/TFrmPartCatalog.detail_phone").contains("当前单据购物车为空。"));
+    }
+
+    @Test
+    void setCustomGridAsksForThePartPageFirst() throws Exception {
+        assertTrue(get("/forms/TFrmPartCatalog.setCustomGrid").contains("表格自定义"));
+    }
+}
