@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.get;
+import static site.obvoro.TestServer.getPhone;
 import static site.obvoro.TestServer.post;
 import static site.obvoro.TestServer.rows;
 import static site.obvoro.TestServer.upload;
@@ -72,6 +73,9 @@ class TFrmBOMTest {
         html = post("/forms/TFrmBOM", "submit", "search", "TBNo_", tbNo, "TBDate_From", "2026-12-01", "TBDate_To",
                 "2026-12-31", "Status_", "-2").body();
         assertTrue(html.contains(tbNo) && html.contains("桌子</a> 大") && html.contains("<td>M-1</td>"), html);
+
+        html = getPhone("/forms/TFrmBOM");
+        assertTrue(html.contains(tbNo + "</a> 草稿") && html.contains("适用产品: 桌子,大"), html);
 
         get("/forms/TFrmBOM.deleteBody_BOM?it=1");
         assertEquals(0, lines("BOMB", tbNo).size());
