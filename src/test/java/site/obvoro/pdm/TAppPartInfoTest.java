@@ -1,0 +1,96 @@
+package site.obvoro.pdm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.TestServer.execute;
+import static site.obvoro.TestServer.rows;
+import static site.obvoro.TestServer.service;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The part services that no page here calls (/services/TAppPartInfo.*). */
+class TAppPartInfoTest {
+
+    @BeforeAll
+    static void parts() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Brand_,Class1_,Class2_,Desc_,Spec_,IDCode_,OldBarcode_) values"
+                + " ('911001','TPI-1','TPB','灯','吊灯','甲','S1','TPID9','TPOLD1'),('911001','TPI-2','TPB','灯','','乙','S2','TPID9',''),"
+                + " ('911001','TPI-3','TPC','','','丙','S3','TPID8',''),('922001','TPI-4','TPB','','','丁','S4','TPID9','')");
+    }
+
+    @Test
+    void appendDefaultAddsTheVirtualPartsOnce() throws Exception {
+        assertTrue(service("TAppPartInfo.appendDefault", "{\"head\":{}}").contains("\"state\":1"));
+        service("TAppPartInfo.appendDefault", "{\"head\":{}}");
+        assertEquals(6, rows("select * from PartInfo where CorpNo_='911001' and Class1_='虚拟商品'").size());
+        assertEquals(0.01, ((Number) rows("select InUP_ from PartInfo where Code_='{02}'").get(0).get("InUP_")).doubleValue());
+        assertEquals(-3, ((Number) rows("select UPControl_ from PartStock where Code_='{03}'").get(0).get("UPControl_")).intValue());
+        assertEquals(1, rows("select * from SCMSupBrand where CorpNo_='911001' and Brand_='其它'").size());
+    }
+
+    @Test
+    void getAllRepeatBarcodeCountsTheCodesSharedByParts() throws Exception {
+        String json = service("TAppPartInfo.getAllRepeatBarcode", "{\"head\":{\"IDCode_\":\"TPID9\"}}");
+        assertTrue(json.contains("{\"CorpNo_\":\"911001\",\"IDCode_\":\"TPID9\",\"count_\":2}") && !json.contains("922001"), json);
+    }
+
+    @Test
+    void getCorpBarcodeListsTheCompanysPartsOfTheCode() throws Exception {
+        String json = service("TAppPartInfo.getCorpBarcode", "{\"head\":{\"CorpNo_\":\"922001\",\"IDCode_\":\"TPID9\"}}");
+        assertTrue(json.contains("TPI-4") && !json.contains("TPI-1"), json);
+    }
+
+    @Test
+    void getAllBarcodeListsThePartsOfTheCodeAndBrandInEveryCompany() throws Exception {
+        String json = service("TAppPartInfo.getAllBarcode", "{\"head\":{\"Brand_\":\"TPB\",\"IDCode_\":\"TPID9\"}}");
+        assertTrue(json.indexOf("TPI-1") < json.indexOf("TPI-2") && json.indexOf("TPI-2") < json.indexOf("TPI-4"), json);
+    }
+
+    @Test
+    void existsPartInfoGivesTheCodeOfTheBrandDescAndSpec() throws Exception {
+        String head = "{\"head\":{\"Brand_\":\"TPB\",\"Desc_\":\"甲\",\"Spec_\":\"%s\"}}";
+        assertTrue(service("TAppPartInfo.existsPartInfo", String.format(head, "S1")).contains("\"head\":{\"Code_\":\"TPI-1\"}"));
+        assertTrue(service("TAppPartInfo.existsPartInfo", String.format(head, "S9")).contains("商品[TPB,甲,S9]不存在"));
+        assertTrue(service("TAppPartInfo.existsPartInfo", "{\"head\":{\"Brand_\":\"TPB\"}}").contains("品名不允许为空"));
+    }
+
+    @Test
+    void searchByCodesGivesTheCompanysPartsOfTheCodes() throws Exception {
+        String json = service("TAppPartInfo.searchByCodes", "{\"head\":{},\"body\":[{\"code_\":\"TPI-1\"},{\"code_\":\"TPI-4\"}]}");
+        assertTrue(json.contains("\"Code_\":\"TPI-1\"") && !json.contains("TPI-4"), json);
+    }
+
+    @Test
+    void searchByOldBarCodeOrCodesFindsByEither() throws Exception {
+        String json = service("TAppPartInfo.searchByOldBarCodeOrCodes",
+                "{\"head\":{},\"body\":[{\"PartCode_\":\"TPOLD1\"},{\"PartCode_\":\"TPI-3\"}]}");
+        assertTrue(json.contains("\"Code_\":\"TPI-1\"") && json.contains("\"Code_\":\"TPI-3\"") && !json.contains("TPI-2"), json);
+    }
+
+    @Test
+    void updateDefaultCWSetsTheStorageOfAPart() throws Exception {
+        assertTrue(service("TAppPartInfo.updateDefaultCW", "{\"head\":{\"Code_\":\"TPI-3\",\"DefaultCW_\":\"A-01\"}}")
+                .contains("\"state\":1"));
+        assertEquals("A-01", rows("select DefaultCW_ from PartInfo where Code_='TPI-3'").get(0).get("DefaultCW_"));
+        assertTrue(service("TAppPartInfo.updateDefaultCW", "{\"head\":{\"Code_\":\"TPI-9\",\"DefaultCW_\":\"A\"}}")
+                .contains("商品编号 TPI-9 不存在"));
+        assertTrue(service("TAppPartInfo.updateDefaultCW", "{\"head\":{\"Code_\":\"TPI-3\"}}").contains("默认储位不允许为空！"));
+    }
+
+    @Test
+    void getPartInfoDetailListsThePartsWithTheirSupplierCodes() throws Exception {
+        execute("insert into part_sup (CorpNo_,SupCode_,SupCorpNo_,PartCode_,SupPart_) values ('911001','S922','922001','TPI-1','TPI-4')");
+        String json = service("TAppPartInfo.GetPartInfoDetail", "{\"head\":{\"SupCorpNo_\":\"922001\",\"Brand_\":\"TPB\"}}");
+        assertTrue(json.contains("\"PartCode_\":\"TPI-1\"") && json.contains("\"SupPart_\":\"TPI-4\"")
+                && json.contains("\"DescSpec\":\"甲, S1\"") && json.contains("\"PartClass\":\"灯-吊灯\"") && !json.contains("TPI-3"), json);
+        assertTrue(service("TAppPartInfo.GetPartInfoDetail", "{\"head\":{}}").contains("上游帐套代码不允许为空"));
+    }
+
+    @Test
+    void downloadDuplicateProductListsTodaysMerges() throws Exception {
+        execute("insert into DuplicateProduct (CorpNo_,DisablePartCode_,PartCode_,AppUser_,AppDate_) values ('911001','TPI-2','TPI-1','91100101',now())");
+        String json = service("TAppPartInfo.download_DuplicateProduct", "{\"head\":{}}");
+        assertTrue(json.contains("\"DisablePartCode_\":\"TPI-2\"") && json.contains("\"AppName\":\"admin\""), json);
+    }
+}
