@@ -2276,3 +2276,5 @@ create table if not exists t_184009_template (
     PartCode_ varchar(30) not null default '',
     TemplateType_ int not null default 0
 );
+alter table part_cus add column if not exists CusCode_ varchar(30) not null default '';
+alter table cusinfo add column if not exists Discount_ decimal(18,4) not null default 1;

@@ -17,6 +17,7 @@ class TAppPartInfoTest {
         execute("insert into PartInfo (CorpNo_,Code_,Brand_,Class1_,Class2_,Desc_,Spec_,IDCode_,OldBarcode_) values"
                 + " ('911001','TPI-1','TPB','灯','吊灯','甲','S1','TPID9','TPOLD1'),('911001','TPI-2','TPB','灯','','乙','S2','TPID9',''),"
                 + " ('911001','TPI-3','TPC','','','丙','S3','TPID8',''),('922001','TPI-4','TPB','','','丁','S4','TPID9','')");
+        supplier();
     }
 
     @Test
@@ -92,5 +93,38 @@ class TAppPartInfoTest {
         execute("insert into DuplicateProduct (CorpNo_,DisablePartCode_,PartCode_,AppUser_,AppDate_) values ('911001','TPI-2','TPI-1','91100101',now())");
         String json = service("TAppPartInfo.download_DuplicateProduct", "{\"head\":{}}");
         assertTrue(json.contains("\"DisablePartCode_\":\"TPI-2\"") && json.contains("\"AppName\":\"admin\""), json);
+    }
+
+    /** A supplier company 933001 (supplier S933 here) that has this company as its customer, pricing it by level 1. */
+    private static void supplier() throws Exception {
+        execute("insert into supinfo (CorpNo_,Code_,VineCorp_) values ('911001','S933','933001')");
+        execute("insert into cusinfo (CorpNo_,Code_,VineCorp_,OutUPLevel_) values ('933001','C911','911001',1)");
+        execute("insert into PartInfo (CorpNo_,Code_,Brand_,Class1_,Desc_,Spec_,Unit_,OutUP_,OutUP2_,ListUP_,Used_) values"
+                + " ('933001','SP-1','SPB','灯','上游灯','L1','PCS',6,8,12,0),('933001','SP-2','SPB','灯','上游灯','L2','PCS',6,8,12,0),"
+                + " ('933001','SP-3','SPB','灯','停用灯','L3','PCS',6,8,12,2),('911001','TPI-5','SPB','灯','上游灯','L2','PCS',1,1,1,0)");
+    }
+
+    @Test
+    void appendFromSupTakesTheSuppliersPartsAtThePriceOfTheLevel() throws Exception {
+        String json = service("TAppPartInfo.AppendFromSup", "{\"head\":{\"SupCode_\":\"S933\"},\"body\":[{\"Code_\":\"SP-1\"},{\"Code_\":\"SP-2\"}]}");
+        assertTrue(json.contains("\"state\":1"), json);
+        String code = (String) rows("select PartCode_ from part_sup where SupCorpNo_='933001' and SupPart_='SP-1'").get(0).get("PartCode_");
+        var part = rows("select * from PartInfo where CorpNo_='911001' and Code_=?", code).get(0);
+        assertEquals("上游灯", part.get("Desc_"));
+        assertEquals(8.0, ((Number) part.get("InUP_")).doubleValue());
+        assertEquals(1, rows("select * from PartStock where CorpNo_='911001' and Code_=?", code).size());
+        assertEquals(code, rows("select CusPart_ from part_cus where CorpNo_='933001' and PartCode_='SP-1'").get(0).get("CusPart_"));
+        // a part of the same brand, name and spec is linked, not added
+        assertEquals("TPI-5", rows("select PartCode_ from part_sup where SupPart_='SP-2'").get(0).get("PartCode_"));
+        assertTrue(service("TAppPartInfo.AppendFromSup", "{\"head\":{}}").contains("供应商代码不允许为空！"));
+    }
+
+    @Test
+    void importSupPartRefusesAStoppedPartOrAMissingLevel() throws Exception {
+        String head = "{\"head\":{\"supCorpNo\":\"933001\",\"supPartCode\":\"%s\",\"upLevel\":%s}}";
+        assertTrue(service("TAppPartInfo.importSupPart", String.format(head, "SP-3", "1")).contains("的资料已停用！"));
+        assertTrue(service("TAppPartInfo.importSupPart", String.format(head, "SP-9", "1")).contains("没有找到商品代码为 SP-9 的资料"));
+        assertTrue(service("TAppPartInfo.importSupPart", "{\"head\":{\"supCorpNo\":\"933001\",\"supPartCode\":\"SP-1\"}}")
+                .contains("upLevel 不允许为空"));
     }
 }

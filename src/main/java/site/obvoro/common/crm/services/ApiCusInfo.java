@@ -23,4 +23,14 @@ public class ApiCusInfo implements IService {
         query.openReadonly();
         return query.setOk();
     }
+
+    /** How the company prices its parts for the customer company CusCorpNo_: OutUPLevel_ and Discount_ of its customer record. */
+    @Description("取得客户的取价方式")
+    public DataSet getOutUpLevelByCorpNo(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Code_,OutUPLevel_,Discount_ from %s", "cusinfo");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("VineCorp_", headIn.getString("CusCorpNo_")).build();
+        query.openReadonly();
+        return query.setOk();
+    }
 }
