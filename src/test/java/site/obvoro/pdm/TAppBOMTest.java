@@ -17,7 +17,8 @@ class TAppBOMTest {
     @BeforeAll
     static void parts() throws Exception {
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('911001','BP-1','成品甲','大','个'),"
-                + "('911001','BP-2','成品乙','小','个'),('911001','BM-1','钢板','1mm','KG'),('911001','BM-2','螺丝','M3','PCS')");
+                + "('911001','BP-2','成品乙','小','个'),('911001','BP-3','成品丙','中','个'),"
+                + "('911001','BP-4','成品丁','中','个'),('911001','BM-1','钢板','1mm','KG'),('911001','BM-2','螺丝','M3','PCS')");
         execute("insert into BOMProcess (CorpNo_,Code_,Name_,ProcUP_,MakeUP_) values ('911001','BC1','冲压',1.5,0.5)");
     }
 
@@ -90,7 +91,7 @@ class TAppBOMTest {
 
     @Test
     void confirmRevokeAndVoidFollowTheStatus() throws Exception {
-        String tbNo = bom("BP-1");
+        String tbNo = bom("BP-3");
         assertTrue(call("update_status", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Status_\":1}}").isOk());
         var head = rows("select Status_,Final_ from BOMH where TBNo_=?", tbNo).get(0);
         assertEquals(1, ((Number) head.get("Status_")).intValue());
@@ -162,5 +163,36 @@ class TAppBOMTest {
         assertEquals(2, rows("select * from BOML1 where TBNo_=?", copy).size());
         ds = call("batchAppendBOMPart", "{\"head\":{},\"body\":[{\"TBNo_\":\"" + copy + "\",\"PartCode_\":\"BM-2\",\"AssNum_\":1}]}");
         assertEquals("BOM表 " + copy + " 的制程清单不存在制程 ,请先添加相应制程", ds.message());
+    }
+
+    @Test
+    void jobsNoPageCallsReadTheBomsInForce() throws Exception {
+        String tbNo = bom("BP-4");
+        call("update_status", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Status_\":1}}");
+        String head = "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}";
+        assertEquals("成品丁", call("SearchBOMB", head).getString("Desc_"));
+        assertEquals("冲压", call("SearchBOML1", head).getString("ProcName_"));
+        assertEquals(0.5, call("SearchBOML2", head).getDouble("MakeUP_"));
+        assertEquals("冲压", call("GetProcName", "{\"head\":{\"ProcCode_\":\"BC1\"}}").head().getString("Name_"));
+        DataSet ds = call("getBatchData", "{\"body\":[{\"TBNo_\":\"" + tbNo + "\"}]}");
+        assertEquals(2, ds.size());
+        assertEquals("钢板", ds.getString("LDesc"));
+        assertEquals("导出记录不允许为空！", call("getBatchData", "{}").message());
+
+        // The labour cost of a process is the price of the newest outsourcing in force, else the BOM's.
+        assertEquals(1.5, call("LaborCost", "{\"head\":{\"PartCode_\":\"BP-4\"}}").getDouble("ProcAmount_"));
+        execute("insert into ProcDeputeH (CorpNo_,TBNo_,TBDate_,ProcCode_,Status_,Final_) values ('911001','BPD1','2026-12-01','BC1',1,1)");
+        execute("insert into ProcDeputeB (CorpNo_,TBNo_,It_,PartCode_,OriUP_,Final_) values ('911001','BPD1',1,'BP-4',2.5,1)");
+        assertEquals(2.5, call("LaborCost", "{\"head\":{\"PartCode_\":\"BP-4\"}}").getDouble("ProcAmount_"));
+        assertEquals(2.5, call("getProcUp", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"ProcCode_\":\"BC1\"}}").getDouble("OriUp_"));
+
+        ds = call("EasyAppendBOM", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"PartCode_\":\"BP-2\"},"
+                + "\"body\":[{\"CorpNo_\":\"911001\",\"It_\":1,\"PartCode_\":\"BM-2\",\"AssNum_\":5,\"BaseNum_\":1}]}");
+        String copy = ds.head().getString("TBNo_");
+        assertEquals("BM-2", rows("select PartCode_ from BOML1 where TBNo_=?", copy).get(0).get("PartCode_"));
+        assertEquals(1, rows("select * from BOML2 where TBNo_=?", copy).size());
+        ds = call("ReplaceBOML1", "{\"head\":{\"Desc_\":\"螺丝\"},\"body\":[{\"ParentCode_\":\"BP-1\",\"ParentSpec\":\"M3\"}]}");
+        assertEquals("BM-2", ds.getString("PartCode_"));
+        assertEquals("单据 OMX 记录不存在，无法获取打印数据", call("getBomDetailData", "{\"head\":{\"tbNo\":\"OMX\"}}").message());
     }
 }
