@@ -79,6 +79,8 @@ public class DataRow {
             return ((Number) value).longValue();
         if (value instanceof Boolean)
             return (Boolean) value ? 1 : 0;
+        if (value instanceof Enum)
+            return ((Enum<?>) value).ordinal();
         String text = getString(field).trim();
         if (text.isEmpty())
             return 0;

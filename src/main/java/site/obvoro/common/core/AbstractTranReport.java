@@ -157,6 +157,6 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     @Override
     public void onCloseDocument(PdfWriter writer, Document document) {
         ColumnText.showTextAligned(totalPage, Element.ALIGN_LEFT,
-                new Phrase(String.format("共 %d 页", writer.getPageNumber() - 1), getFont10()), 2, 3, 0);
+                new Phrase(String.format("共 %d 页", writer.getPageNumber()), getFont10()), 2, 3, 0);
     }
 }

@@ -4748,7 +4748,7 @@ public class TAppBOM extends CustomService {
             item.setTBNo_(tbNo);
             item.setCusCode_("");
             item.setTBDate_(new FastDate());
-            item.setManageNo_("");
+            item.setManageNo_(manageNo);
             // A new head starts at version 0, status 0 and Final_ false.
             item.setVer_(0);
             item.setStatus_(0);

@@ -21,6 +21,10 @@ public class UISheetUrl extends UIComponent {
         return this;
     }
 
+    public List<UrlRecord> getUrls() {
+        return urls;
+    }
+
     public UrlRecord addUrl() {
         UrlRecord url = new UrlRecord();
         urls.add(url);

@@ -32,3 +32,36 @@ function initTran(seconds) {
             submitForm('head', 'save');
         }, seconds * 1000);
 }
+
+// The select page of the BOMs made at once from one: the ticked products go to the next step.
+function initNextStep() {
+    pickProducts('TFrmBOM.nextStep');
+}
+
+// The select page of a material's replacement: the ticked product takes its place.
+function initReplaceStuff() {
+    pickProducts('TFrmBOM.replaceStuff');
+}
+
+// The select page's button posts the ticked products (products) to the action, shows its message
+// and opens the page it names.
+function pickProducts(action) {
+    document.querySelectorAll('footer a').forEach(function (a) {
+        if (a.getAttribute('href').indexOf("submitForm('select'") < 0)
+            return;
+        a.addEventListener('click', function (e) {
+            e.preventDefault();
+            var body = new URLSearchParams();
+            document.querySelectorAll('#select input[name=chkPartCode]:checked').forEach(function (box) {
+                body.append('products', box.value);
+            });
+            fetch(action, { method: 'POST', body: body }).then(function (r) {
+                return r.json();
+            }).then(function (data) {
+                alert(data.msg);
+                if (data.ok)
+                    location.href = data.url;
+            });
+        });
+    });
+}
