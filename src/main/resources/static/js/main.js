@@ -129,9 +129,36 @@ function $(selector) {
             });
             return this;
         },
-        on: function (event, handler) {
+        // on(event, handler), or on(event, selector, handler): the handler runs for the inner elements
+        // the selector finds, with this the element.
+        on: function (event, handler, inner) {
             items.forEach(function (item) {
-                item.addEventListener(event, handler);
+                if (typeof handler === 'string')
+                    item.addEventListener(event, function (e) {
+                        // a handler of an inner element that stopped the event keeps it from the outer ones
+                        var target = e.target.closest ? e.target.closest(handler) : null;
+                        if (target && !e.cancelBubble && (item === document || item.contains(target)))
+                            inner.call(target, e);
+                    });
+                else
+                    item.addEventListener(event, handler);
+            });
+            return this;
+        },
+        // prop(name): the property of the first element; prop(name, value) sets it on each.
+        prop: function (name, value) {
+            if (value === undefined)
+                return items.length ? items[0][name] : undefined;
+            items.forEach(function (item) {
+                item[name] = value === name ? true : value;
+            });
+            return this;
+        },
+        removeAttr: function (name) {
+            items.forEach(function (item) {
+                item.removeAttribute(name);
+                if (name in item && typeof item[name] === 'boolean')
+                    item[name] = false;
             });
             return this;
         },
