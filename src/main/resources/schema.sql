@@ -2278,3 +2278,88 @@ create table if not exists t_184009_template (
 );
 alter table part_cus add column if not exists CusCode_ varchar(30) not null default '';
 alter table cusinfo add column if not exists Discount_ decimal(18,4) not null default 1;
+
+-- Purchase quotes (issue 19)
+alter table supinfo add column if not exists TaxType_ int not null default 0,
+    add column if not exists TaxRate_ decimal(18,4) not null default 0,
+    add column if not exists Currency_ varchar(10) not null default '',
+    add column if not exists Depute_ tinyint(1) not null default 0;
+
+create table if not exists sync_erp (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TranType_ varchar(30) not null default '',
+    TBNo_ varchar(20) not null default '',
+    Data_ mediumtext,
+    AppUser_ varchar(10) not null default '',
+    AppDate_ datetime null,
+    key ix_sync_erp (CorpNo_, TranType_)
+);
+
+create table if not exists csm_tran_cd (
+    UID_ bigint not null auto_increment primary key,
+    csm_corp_no_ varchar(10) not null,
+    corp_no_ varchar(10) not null default '',
+    cd_no_ varchar(20) not null,
+    create_time_ datetime null,
+    key ix_csm_tran_cd (csm_corp_no_, cd_no_)
+);
+
+create table if not exists p_cost_estimate_h (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    tb_ varchar(4) not null default 'CO',
+    tb_no_ varchar(20) not null,
+    tb_date_ date null,
+    cus_code_ varchar(30) not null default '',
+    part_code_ varchar(30) not null default '',
+    manage_no_ varchar(30) not null default '',
+    num_ decimal(18,4) not null default 1,
+    amount_ decimal(18,4) not null default 0,
+    total_amount_ decimal(18,4) not null default 0,
+    status_ int not null default 0,
+    remark_ varchar(255) not null default '',
+    create_user_ varchar(10) not null default '',
+    create_time_ datetime null,
+    update_user_ varchar(10) not null default '',
+    update_time_ datetime null,
+    unique key uk_p_cost_estimate_h (corp_no_, tb_no_)
+);
+
+create table if not exists p_cost_estimate_b (
+    UID_ bigint not null auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    tb_no_ varchar(20) not null,
+    it_ int not null default 0,
+    part_code_ varchar(30) not null default '',
+    proc_code_ varchar(30) not null default '',
+    genre_code_ varchar(30) not null default '',
+    unit_ varchar(10) not null default '',
+    ass_num_ decimal(18,4) not null default 0,
+    base_num_ int not null default 1,
+    lose_rate_ decimal(18,4) not null default 0,
+    fixed_loss_ decimal(18,4) not null default 0,
+    price_ decimal(18,4) not null default 0,
+    amount_ decimal(18,4) not null default 0,
+    main_material_ tinyint(1) not null default 0,
+    final_ tinyint(1) not null default 0,
+    remark_ varchar(255) not null default '',
+    obj_tb_ varchar(4) null,
+    obj_no_ varchar(20) null,
+    obj_it_ int null,
+    create_user_ varchar(10) not null default '',
+    create_time_ datetime null,
+    update_user_ varchar(10) not null default '',
+    update_time_ datetime null,
+    key ix_p_cost_estimate_b (corp_no_, tb_no_),
+    key ix_p_cost_estimate_b_obj (corp_no_, obj_no_)
+);
+
+create table if not exists part_gre (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    SupCode_ varchar(30) not null default '',
+    SupCorpNo_ varchar(10) not null default '',
+    PartCode_ varchar(30) not null default '',
+    key ix_part_gre (CorpNo_, SupCode_, PartCode_)
+);

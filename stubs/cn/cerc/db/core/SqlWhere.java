@@ -70,6 +70,22 @@ public class SqlWhere {
         return eq(field, dataRow.getValue(name));
     }
 
+    /** The field differs from the row's value of it; no condition when the row has none. */
+    public SqlWhere neq(String field) {
+        String name = field.substring(field.lastIndexOf('.') + 1);
+        if (dataRow == null || !dataRow.hasValue(name))
+            return this;
+        return neq(field, dataRow.getValue(name));
+    }
+
+    /** The field holds the row's value of it; no condition when the row has none. */
+    public SqlWhere like(String field) {
+        String name = field.substring(field.lastIndexOf('.') + 1);
+        if (dataRow == null || !dataRow.hasValue(name))
+            return this;
+        return like(field, dataRow.getString(name), LinkOptionEnum.All);
+    }
+
     public SqlWhere neq(String field, Object value) {
         return value == null ? item(field + " is not null") : item(field + "<>?", value);
     }

@@ -27,6 +27,11 @@ public abstract class CustomEntity {
         this.row = row;
     }
 
+    /** Gives this entity the record an EntityOne holds: post() then writes to that record. */
+    public void setEntityHome(EntityOne<?> home) {
+        this.row = home.current();
+    }
+
     /** The number (from 1) of this entity's record in the set it was read from; 0 when none. */
     public int findRecNo() {
         if (row == null || row.dataSet() == null)

@@ -44,11 +44,12 @@ public class Application {
     }
 
     /** The bean whose class has this simple name, with the handle's session, or null. */
-    public static Object getBean(IHandle handle, String simpleName) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(IHandle handle, String simpleName) {
         Object bean = getBean(simpleName);
         if (bean instanceof IHandle item && handle != null)
             item.setSession(handle.getSession());
-        return bean;
+        return (T) bean;
     }
 
     public static Class<?> getBeanType(String simpleName) {

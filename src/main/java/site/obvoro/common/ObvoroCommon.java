@@ -10,6 +10,17 @@ import site.obvoro.common.oa.workflow.WorkflowConfig;
 /** Helpers the program's services share. */
 public class ObvoroCommon {
 
+    /** The items of a value that holds a list (or one item), each cast to the class. */
+    public static <T> List<T> castList(Object value, Class<T> clazz) {
+        List<T> items = new ArrayList<>();
+        if (value instanceof java.util.Collection<?> list) {
+            for (Object item : list)
+                items.add(clazz.cast(item));
+        } else if (value != null)
+            items.add(clazz.cast(value));
+        return items;
+    }
+
     /** The remark of the latest rejection of the document in its workflow, when there is one. */
     public static Optional<String> getRejectCheckRemark(IHandle handle, String tbNo) {
         return WorkflowConfig.getRejectCheckRemark(handle, tbNo);

@@ -25,7 +25,7 @@ public class ExcelTemplate {
     private String headColumns;
 
     /** A column: the field of the records, its title, and whether it takes a number and must be filled. */
-    public static class Column {
+    public static class Column extends cn.cerc.mis.excel.input.ImportColumn {
         protected String field;
         protected String title;
         protected boolean number;
@@ -42,6 +42,11 @@ public class ExcelTemplate {
         }
 
         public String field() {
+            return field;
+        }
+
+        @Override
+        public String getCode() {
             return field;
         }
 

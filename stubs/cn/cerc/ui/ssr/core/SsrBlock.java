@@ -120,6 +120,11 @@ public class SsrBlock {
         return this;
     }
 
+    /** Shows the item on a line of its own. */
+    public SsrBlock row() {
+        return this;
+    }
+
     public SsrBlock hideTitle() {
         this.title = null;
         return this;

@@ -32,6 +32,11 @@ public class SsrFormStyleDefault {
         return new FormStringField(title, field).dialog(dialog);
     }
 
+    /** The picker given as its function and the values it takes. */
+    public FormStringField getCodeName(String title, String field, String[] dialog) {
+        return getCodeName(title, field, String.join(",", dialog));
+    }
+
     public FormStringField getNumber(String title, String field) {
         return new FormStringField(title, field).type("number");
     }

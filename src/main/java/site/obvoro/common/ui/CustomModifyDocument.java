@@ -108,6 +108,7 @@ public abstract class CustomModifyDocument implements IHandle {
                 head = dataOut.head();
             }
             int docStatus = head.getInt("Status_");
+            jspPage.addScriptFile("js/modifyDocument-7.js");
             initScript(search);
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);

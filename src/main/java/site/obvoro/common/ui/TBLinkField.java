@@ -26,12 +26,22 @@ public class TBLinkField extends AbstractField {
         return tbNo.isEmpty() || itField == null || record.getString(itField).isEmpty() ? tbNo : tbNo + "-" + record.getString(itField);
     }
 
+    /** The page that edits the document: TFrmTran + its type code, but for the types kept by pages of other names. */
+    public static String modifyPage(String tbNo) {
+        String tb = Utils.copy(tbNo, 1, 2);
+        return switch (tb) {
+        case "CD" -> "TFrmPartSupply.modify";
+        case "CB", "CO" -> "FrmTran" + tb + ".modify";
+        default -> "TFrmTran" + tb + ".modify";
+        };
+    }
+
     @Override
     public void outputCell(HtmlWriter html, DataRow record) {
         String tbNo = record.getString(field);
         if (tbNo.isEmpty())
             return;
-        UrlRecord url = new UrlRecord().setSite("TFrmTran%s.modify", Utils.copy(tbNo, 1, 2)).putParam("tbNo", tbNo);
+        UrlRecord url = new UrlRecord().setSite(modifyPage(tbNo)).putParam("tbNo", tbNo);
         html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(getText(record)));
     }
 }

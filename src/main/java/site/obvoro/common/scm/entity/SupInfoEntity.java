@@ -38,6 +38,30 @@ public class SupInfoEntity extends CustomEntity {
     private String Mobile_;
     @Column(name = "邮箱")
     private String Email_;
+    @Column
+    private Integer TaxType_;
+    @Column
+    private Double TaxRate_;
+    @Column
+    private String Currency_;
+    @Column
+    private Boolean Depute_;
+
+    public Integer getTaxType_() {
+        return TaxType_;
+    }
+
+    public Double getTaxRate_() {
+        return TaxRate_;
+    }
+
+    public String getCurrency_() {
+        return Currency_;
+    }
+
+    public Boolean getDepute_() {
+        return Depute_;
+    }
 
     public void setObjType_(String objType_) {
         ObjType_ = objType_;
