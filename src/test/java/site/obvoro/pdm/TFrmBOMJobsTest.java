@@ -233,6 +233,8 @@ class TFrmBOMJobsTest {
     void printAuditAndAuditRecord() throws Exception {
         var response = visit("/forms/TFrmBOM.sendPrint2?tbNo=BJ-OM1&status=1&class=TExportTranOM&printClassName=TRptTranBOM3");
         assertTrue(response.headers().firstValue("Location").orElse("").endsWith("/forms/FrmSendPrint"));
+        String html = get("/forms/FrmSendPrint");
+        assertTrue(html.contains("printClassName：TRptTranBOM3") && html.contains("tbNo：BJ-OM1"), html);
         visit("/forms/TFrmBOM.sendPrint2?tbNo=BJ-OM1");
         assertTrue(get("/forms/TFrmBOM.modify?tbNo=BJ-OM1").contains("打印类别为空，请重新点击对应的打印链接进行打印"));
 
