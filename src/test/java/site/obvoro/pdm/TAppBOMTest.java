@@ -191,8 +191,8 @@ class TAppBOMTest {
         String copy = ds.head().getString("TBNo_");
         assertEquals("BM-2", rows("select PartCode_ from BOML1 where TBNo_=?", copy).get(0).get("PartCode_"));
         assertEquals(1, rows("select * from BOML2 where TBNo_=?", copy).size());
-        ds = call("ReplaceBOML1", "{\"head\":{\"Desc_\":\"螺丝\"},\"body\":[{\"ParentCode_\":\"BP-1\",\"ParentSpec\":\"M3\"}]}");
-        assertEquals("BM-2", ds.getString("PartCode_"));
+        ds = call("ReplaceBOML1", "{\"head\":{\"Desc_\":\"成品丁\"},\"body\":[{\"ParentCode_\":\"BP-1\",\"ParentSpec\":\"中\"}]}");
+        assertEquals("BP-4", ds.getString("PartCode_"));
         assertEquals("单据 OMX 记录不存在，无法获取打印数据", call("getBomDetailData", "{\"head\":{\"tbNo\":\"OMX\"}}").message());
     }
 }
