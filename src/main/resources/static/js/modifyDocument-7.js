@@ -133,3 +133,17 @@ function submitCheck(url) {
     form.action = url;
     form.submit();
 }
+
+// The rows of the grid as edited (read as tranData does) go to the url as field "data"; its answer
+// is shown, and the page reloads when it is done.
+function postRows(url) {
+    var params = new URLSearchParams();
+    params.append('data', JSON.stringify({ body: tranData(document.body).body }));
+    fetch(url, { method: 'POST', body: params }).then(function (resp) {
+        return resp.json();
+    }).then(function (rm) {
+        alert(rm.message);
+        if (rm.result)
+            location.reload();
+    });
+}

@@ -49,15 +49,7 @@ function block903_init() {
 
 // The cart lines as edited go to the url as "data"; its answer is shown, and the page reloads.
 function updateData(url) {
-    var params = new URLSearchParams();
-    params.append('data', JSON.stringify({ body: tranData(document.body).body }));
-    fetch(url, { method: 'POST', body: params }).then(function (resp) {
-        return resp.json();
-    }).then(function (rm) {
-        alert(rm.message);
-        if (rm.result)
-            location.reload();
-    });
+    postRows(url);
 }
 
 // An edited line: its amount is the quantity by the price, none for a free line.

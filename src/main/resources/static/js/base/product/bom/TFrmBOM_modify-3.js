@@ -65,3 +65,8 @@ function pickProducts(action) {
         });
     });
 }
+
+// The differences page of the BOMs made at once: the lines edited in place are saved together.
+function updateData(url) {
+    postRows(url);
+}
