@@ -2363,3 +2363,12 @@ create table if not exists part_gre (
     PartCode_ varchar(30) not null default '',
     key ix_part_gre (CorpNo_, SupCode_, PartCode_)
 );
+
+-- Upstream and downstream part sync and code compare (issue 24)
+alter table TranB1B add column if not exists SpareNum_ decimal(18,4) not null default 0,
+    add column if not exists OriUP_ decimal(18,4) not null default 0,
+    add column if not exists OriAmount_ decimal(18,4) not null default 0;
+alter table part_sup add column if not exists AppUser_ varchar(10) not null default '',
+    add column if not exists AppDate_ datetime null,
+    add column if not exists UpdateUser_ varchar(10) not null default '',
+    add column if not exists UpdateDate_ datetime null;

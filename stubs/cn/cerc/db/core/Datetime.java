@@ -128,6 +128,11 @@ public class Datetime implements Comparable<Datetime> {
         return new Datetime(value.toLocalDate().withDayOfMonth(1).plusMonths(1).atStartOfDay().minusSeconds(1));
     }
 
+    /** The time of day, "HH:mm:ss". */
+    public String getTime() {
+        return format("HH:mm:ss");
+    }
+
     /** Whether this is the start of time that an empty text reads as. */
     public boolean isEmpty() {
         return value.equals(parse(""));

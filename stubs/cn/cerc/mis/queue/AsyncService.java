@@ -16,6 +16,8 @@ public class AsyncService {
     private final IHandle handle;
     private String service;
     private String subject = "";
+    private String corpNo;
+    private String userCode;
     private DataSet dataIn = new DataSet();
     private DataSet dataOut = new DataSet();
 
@@ -30,6 +32,18 @@ public class AsyncService {
 
     public AsyncService setSign(ServiceSign sign) {
         this.service = sign.id();
+        return this;
+    }
+
+    /** The company the task runs as (the sender's when none is set). */
+    public AsyncService setCorpNo(String corpNo) {
+        this.corpNo = corpNo;
+        return this;
+    }
+
+    /** The user the task runs as (the sender's when none is set). */
+    public AsyncService setUserCode(String userCode) {
+        this.userCode = userCode;
         return this;
     }
 
@@ -59,7 +73,9 @@ public class AsyncService {
         String msgId = UUID.randomUUID().toString().replace("-", "");
         DataSet input = DataSet.fromJson(dataIn.json());
         String target = service;
-        LocalQueue.send(handle, task -> results.put(msgId, LocalService.call(task, target, input)));
+        var session = handle.getSession();
+        LocalQueue.send(corpNo != null ? corpNo : session.getCorpNo(), userCode != null ? userCode : session.getUserCode(),
+                session.getUserName(), task -> results.put(msgId, LocalService.call(task, target, input)));
         dataOut = new DataSet().setOk().setMessage(subject + "：已提交后台处理");
         dataOut.head().setValue("_msgId_", msgId);
         return true;

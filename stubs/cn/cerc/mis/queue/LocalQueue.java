@@ -17,9 +17,11 @@ public class LocalQueue {
 
     public static void send(IHandle sender, Consumer<IHandle> task) {
         var session = sender.getSession();
-        String corpNo = session.getCorpNo();
-        String userCode = session.getUserCode();
-        String userName = session.getUserName();
+        send(session.getCorpNo(), session.getUserCode(), session.getUserName(), task);
+    }
+
+    /** Queues the task to run as that company and user. */
+    public static void send(String corpNo, String userCode, String userName, Consumer<IHandle> task) {
         executor.submit(() -> {
             try (TaskHandle handle = new TaskHandle(corpNo, userCode, userName)) {
                 task.accept(handle);

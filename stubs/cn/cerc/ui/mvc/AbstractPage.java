@@ -7,6 +7,7 @@ import java.util.List;
 
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
@@ -28,6 +29,16 @@ public abstract class AbstractPage extends UIComponent implements IPage {
     /** A value the form reads back from its request. */
     public void add(String key, Object value) {
         form.getRequest().setAttribute(key, value);
+    }
+
+    /** The request parameter, kept in the buffer; the buffer's value when the request has none. */
+    public String getValue(MemoryBuffer buff, String field) {
+        String value = getForm().getRequest().getParameter(field);
+        if (value != null) {
+            buff.setValue(field, value);
+            return value;
+        }
+        return buff.getString(field);
     }
 
     public AbstractPage addCssFile(String file) {

@@ -11,6 +11,11 @@ public class CorpConfig {
         return Options.isOn(Options.corp(handle, "BomPrintShowImage"));
     }
 
+    /** Model parts and their subitems may be taken over from suppliers (option EnableSyncSupClassify). */
+    public static boolean enableSyncSupClassify(IHandle handle) {
+        return Options.isOn(Options.corp(handle, "EnableSyncSupClassify"));
+    }
+
     /** Purchase prices are shown as the latest supply price with tax (option ChangeInUPToCDPrice). */
     public static boolean changeInUPToCDPrice(IHandle handle) {
         return Options.isOn(Options.corp(handle, "ChangeInUPToCDPrice"));

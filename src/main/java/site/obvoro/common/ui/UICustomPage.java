@@ -156,16 +156,6 @@ public class UICustomPage extends AbstractPage {
         return form;
     }
 
-    /** The request parameter, kept in the buffer; the buffer's value when the request has none. */
-    public String getValue(MemoryBuffer buff, String field) {
-        String value = getForm().getRequest().getParameter(field);
-        if (value != null) {
-            buff.setValue(field, value);
-            return value;
-        }
-        return buff.getString(field);
-    }
-
     @Override
     protected String title() {
         return header.getPageTitle() == null ? "" : header.getPageTitle();

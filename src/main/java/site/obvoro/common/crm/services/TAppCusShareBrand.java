@@ -55,6 +55,17 @@ public class TAppCusShareBrand implements IService {
         return query.setOk();
     }
 
+    /** The customers in use that are companies of this program (VineCorp_), by code. */
+    @Description("下游客户")
+    public DataSet GetCusList(IHandle handle) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Code_,Name_,ShortName_,VineCorp_,Contact_,Mobile_,Tel1_ from %s", "cusinfo");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Disable_", false).neq("VineCorp_", "").build();
+        query.add("order by Code_");
+        query.openReadonly();
+        return query.setOk();
+    }
+
     /** Deletes a brand that no part uses, with its grants to customers. */
     @Description("删除品牌")
     @DataValidate(value = "Brand_", message = "商品品牌不能为空！")

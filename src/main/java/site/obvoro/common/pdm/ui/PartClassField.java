@@ -14,6 +14,10 @@ public class PartClassField extends AbstractField {
         super(owner, name, field, width);
     }
 
+    public PartClassField(UIComponent owner, String name, String field) {
+        super(owner, name, field);
+    }
+
     @Override
     public String getText(DataRow record) {
         if (record == null)

@@ -30,23 +30,8 @@ public class TAppSyncPartImage implements IService {
         links.openReadonly();
         int total = 0;
         for (DataRow link : links) {
-            MongoQuery own = openPart(handle, handle.getCorpNo(), link.getString("PartCode_"));
-            MongoQuery shop = openPart(handle, link.getString("CusCorpNo_"), link.getString("CusPart_"));
-            if (shop.eof()) {
-                shop.append();
-                shop.setValue("corpNo_", link.getString("CusCorpNo_"));
-                shop.setValue("partCode_", link.getString("CusPart_"));
-            } else
-                shop.edit();
-            int size = 0;
-            for (String field : new String[] { "mainImages_", "otherImages_" }) {
-                List<Object> images = shop.assignList(field);
-                images.clear();
-                if (!own.eof())
-                    images.addAll(own.assignList(field));
-                size += images.size();
-            }
-            shop.post();
+            int size = copyImages(handle, handle.getCorpNo(), link.getString("PartCode_"), link.getString("CusCorpNo_"),
+                    link.getString("CusPart_"));
 
             MysqlQuery part = new MysqlQuery(handle);
             part.add("select * from %s", "PartInfo");
@@ -64,6 +49,28 @@ public class TAppSyncPartImage implements IService {
         DataSet dataOut = new DataSet().setOk();
         dataOut.head().setValue("Total_", total);
         return dataOut;
+    }
+
+    /** Puts the images of a part of one company on a part of another (the Mongo part record); gives their number. */
+    public static int copyImages(IHandle handle, String fromCorpNo, String fromPart, String toCorpNo, String toPart) {
+        MongoQuery own = openPart(handle, fromCorpNo, fromPart);
+        MongoQuery shop = openPart(handle, toCorpNo, toPart);
+        if (shop.eof()) {
+            shop.append();
+            shop.setValue("corpNo_", toCorpNo);
+            shop.setValue("partCode_", toPart);
+        } else
+            shop.edit();
+        int size = 0;
+        for (String field : new String[] { "mainImages_", "otherImages_" }) {
+            List<Object> images = shop.assignList(field);
+            images.clear();
+            if (!own.eof())
+                images.addAll(own.assignList(field));
+            size += images.size();
+        }
+        shop.post();
+        return size;
     }
 
     private static MongoQuery openPart(IHandle handle, String corpNo, String partCode) {

@@ -10,8 +10,10 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
 import site.obvoro.common.cache.UserList;
+import site.obvoro.common.scm.bo.SupNotFindException;
+import site.obvoro.common.crm.entity.MySupCorpInfo;
 
-/** Sales orders (BC). */
+/** Sales orders (BC): a head (TranB1H) and its lines (TranB1B). */
 @Component
 public class TAppTranBC implements IService {
 
@@ -55,5 +57,35 @@ public class TAppTranBC implements IService {
             dataOut.setValue("AppName_", UserList.getName(row.getString("AppUser_")));
         }
         return dataOut.setOk();
+    }
+
+    /**
+     * The lines of the sales notes in force that the supplier SupCode_ (a company of this program)
+     * made out to me, in the dates TBDate_From..TBDate_To (TBNo_ narrows): SupPart_ is the
+     * supplier's part, PartCode_ mine taken from it (part_sup), empty when none; state 0 keeps the
+     * lines with a part of mine, 1 the ones without.
+     */
+    public DataSet Search_Super_BC_Detiles(IHandle handle, DataRow headIn) throws SupNotFindException {
+        String supCorpNo = MySupCorpInfo.getSupCorpNo(handle, handle.getCorpNo(), headIn.getString("SupCode_"));
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select h.TBNo_,h.TBDate_,b.It_,b.PartCode_ as SupPart_,ifnull(ps.PartCode_,'') as PartCode_,");
+        query.add("b.Desc_,b.Spec_,b.Num_,b.SpareNum_,b.OriUP_,b.OriAmount_");
+        query.add("from %s b inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB1B", "TranB1H");
+        query.add("inner join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
+        query.add("left join %s ps on ps.CorpNo_=c.VineCorp_ and ps.SupCorpNo_=h.CorpNo_ and ps.SupPart_=b.PartCode_",
+                "part_sup");
+        SqlWhere where = query.addWhere().eq("h.CorpNo_", supCorpNo).eq("c.VineCorp_", handle.getCorpNo()).eq("h.Status_", 1);
+        if (headIn.hasValue("TBNo_"))
+            where.like("h.TBNo_", headIn.getString("TBNo_"));
+        if (headIn.hasValue("TBDate_From"))
+            where.between("h.TBDate_", headIn.getString("TBDate_From"), headIn.getString("TBDate_To"));
+        if ("0".equals(headIn.getString("state")))
+            where.raw("ps.PartCode_ is not null");
+        else if ("1".equals(headIn.getString("state")))
+            where.raw("ps.PartCode_ is null");
+        where.build();
+        query.add("order by h.TBDate_,h.TBNo_,b.It_");
+        query.openReadonly();
+        return query.setOk();
     }
 }

@@ -12,13 +12,37 @@ public class SsrChunkStyleCommon {
 
     /** The part's code, name and spec (Desc_, Spec_ of the record). */
     public SsrBlock getDescSpecField(DataSet dataSet, String codeField) {
-        return new SsrBlock("品名规格", codeField) {
-            @Override
-            public String text(DataRow row) {
-                String spec = row.getString("Spec_");
-                return row.getString(codeField) + " " + row.getString("Desc_") + (spec.isEmpty() ? "" : " " + spec);
-            }
-        };
+        return new DescSpecBlock("品名规格", codeField, codeField);
+    }
+
+    /** The part's code (codeField) with its name and spec, titled and named as given. */
+    public DescSpecBlock getDescSpecField(DataSet dataSet, String title, String field, String codeField) {
+        return new DescSpecBlock(title, field, codeField);
+    }
+
+    /** A part's code, then its name and spec: Desc_ and Spec_ of the record, or the text of descField when set. */
+    public static class DescSpecBlock extends SsrBlock {
+        private final String codeField;
+        private String descField;
+
+        public DescSpecBlock(String title, String field, String codeField) {
+            super(title, field);
+            this.codeField = codeField;
+        }
+
+        /** The field of the record that holds the name and spec as one text. */
+        public DescSpecBlock descField(String descField) {
+            this.descField = descField;
+            return this;
+        }
+
+        @Override
+        public String text(DataRow row) {
+            if (descField != null)
+                return row.getString(codeField) + " " + row.getString(descField);
+            String spec = row.getString("Spec_");
+            return row.getString(codeField) + " " + row.getString("Desc_") + (spec.isEmpty() ? "" : " " + spec);
+        }
     }
 
     public SsrBlock getCustomRowString(String title, String field, Supplier<String> text) {
