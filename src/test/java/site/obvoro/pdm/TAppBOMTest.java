@@ -125,23 +125,23 @@ class TAppBOMTest {
 
     @Test
     void formulasAreCheckedBeforeTheyAreSaved() throws Exception {
-        DataSet ds = call("appendFormula", "{\"head\":{\"name_\":\"面积\",\"type_\":1,\"formula_\":\"长*宽/2\"}}");
+        DataSet ds = call("appendFormula", "{\"head\":{\"name_\":\"面积\",\"type_\":1,\"formula_\":\"L*W/2\"}}");
         assertTrue(ds.isOk(), ds.message());
-        assertEquals(1, rows("select * from material_calculate where name_='面积' and formula_='长*宽/2'").size());
-        assertEquals("表达式 L*1 不正确，请检查！", call("appendFormula", "{\"head\":{\"name_\":\"x\",\"type_\":1,\"formula_\":\"L*宽\"}}").message());
+        assertEquals(1, rows("select * from material_calculate where name_='面积' and formula_='L*W/2'").size());
+        assertEquals("表达式 1*宽 不正确，请检查！", call("appendFormula", "{\"head\":{\"name_\":\"x\",\"type_\":1,\"formula_\":\"L*宽\"}}").message());
         assertEquals("工艺类型 贴纸 的制造工艺名称 面积 已存在！",
-                call("appendFormula", "{\"head\":{\"name_\":\"面积\",\"type_\":1,\"formula_\":\"长\"}}").message());
+                call("appendFormula", "{\"head\":{\"name_\":\"面积\",\"type_\":1,\"formula_\":\"L\"}}").message());
     }
 
     @Test
     void formulasAreChangedAndDeleted() throws Exception {
-        DataSet ds = call("appendFormula", "{\"head\":{\"code_\":\"BF1\",\"name_\":\"体积\",\"type_\":1,\"formula_\":\"长*宽*高\"}}");
+        DataSet ds = call("appendFormula", "{\"head\":{\"code_\":\"BF1\",\"name_\":\"体积\",\"type_\":1,\"formula_\":\"L*W*H\"}}");
         long uid = ds.getLong("UID_");
-        ds = call("modifyFormula", "{\"head\":{\"UID_\":" + uid + ",\"code_\":\"BF1\",\"name_\":\"体积2\",\"type_\":1,\"formula_\":\"长*2\"}}");
+        ds = call("modifyFormula", "{\"head\":{\"UID_\":" + uid + ",\"code_\":\"BF1\",\"name_\":\"体积2\",\"type_\":1,\"formula_\":\"L*2\"}}");
         assertTrue(ds.isOk(), ds.message());
-        assertEquals("长*2", rows("select formula_ from material_calculate where code_='BF1'").get(0).get("formula_"));
+        assertEquals("L*2", rows("select formula_ from material_calculate where code_='BF1'").get(0).get("formula_"));
         assertEquals("计算公式数据不存在，修改失败！", call("modifyFormula",
-                "{\"head\":{\"UID_\":99999,\"code_\":\"BFX\",\"type_\":1,\"formula_\":\"长\"}}").message());
+                "{\"head\":{\"UID_\":99999,\"code_\":\"BFX\",\"type_\":1,\"formula_\":\"L\"}}").message());
         assertTrue(call("deleteFormula", "{\"head\":{\"UID_\":" + uid + "}}").isOk());
         assertEquals(0, rows("select * from material_calculate where code_='BF1'").size());
         assertEquals("主键UID不允许为空！", call("deleteFormula", "{\"head\":{}}").message());

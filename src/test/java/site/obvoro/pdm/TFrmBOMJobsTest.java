@@ -210,19 +210,19 @@ class TFrmBOMJobsTest {
     @Test
     void formulasOfMaterialUse() throws Exception {
         String html = post("/forms/TFrmBOM.appendFormula", "opera", "append", "code_", "BJF1", "name_", "封边条", "type_", "0",
-                "formula_", "(长+宽)*2").body();
+                "formula_", "(L+W)*2").body();
         assertTrue(html.contains("计算公式【BJF1】添加成功！"), html);
-        html = post("/forms/TFrmBOM.appendFormula", "opera", "append", "code_", "BJF2", "name_", "x", "type_", "0", "formula_", "长+").body();
+        html = post("/forms/TFrmBOM.appendFormula", "opera", "append", "code_", "BJF2", "name_", "x", "type_", "0", "formula_", "L+").body();
         assertTrue(html.contains("不正确，请检查！"), html);
         html = get("/forms/TFrmBOM.materialCal?submit=search&code_=BJF1");
-        assertTrue(html.contains("封边条") && html.contains("(长+宽)*2"), html);
+        assertTrue(html.contains("封边条") && html.contains("(L+W)*2"), html);
 
         String uid = rows("select UID_ from material_calculate where code_='BJF1'").get(0).get("UID_").toString();
         assertTrue(get("/forms/TFrmBOM.modifyFormula?UID_=" + uid).contains("value=\"封边条\""));
         assertEquals(302, post("/forms/TFrmBOM.modifyFormula", "opera", "save", "code_", "BJF1", "name_", "贴纸面", "type_", "1",
-                "formula_", "长*宽").statusCode());
+                "formula_", "L*W").statusCode());
         assertTrue(get("/forms/TFrmBOM.modifyFormula").contains("修改成功"));
-        assertEquals("长*宽", rows("select formula_ from material_calculate where code_='BJF1'").get(0).get("formula_"));
+        assertEquals("L*W", rows("select formula_ from material_calculate where code_='BJF1'").get(0).get("formula_"));
 
         assertEquals(302, visit("/forms/TFrmBOM.deleteFormula").statusCode());
         assertTrue(get("/forms/TFrmBOM.materialCal").contains("删除成功"));
