@@ -18,8 +18,10 @@ class TAppBOMTest {
     static void parts() throws Exception {
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('911001','BP-1','成品甲','大','个'),"
                 + "('911001','BP-2','成品乙','小','个'),('911001','BP-3','成品丙','中','个'),"
-                + "('911001','BP-4','成品丁','中','个'),('911001','BM-1','钢板','1mm','KG'),('911001','BM-2','螺丝','M3','PCS')");
-        execute("insert into BOMProcess (CorpNo_,Code_,Name_,ProcUP_,MakeUP_) values ('911001','BC1','冲压',1.5,0.5)");
+                + "('911001','BP-4','成品丁','中','个'),('911001','BP-5','礼盒','大','个'),('911001','BP-6','礼袋','小','个'),"
+                + "('911001','BM-1','钢板','1mm','KG'),('911001','BM-2','螺丝','M3','PCS')");
+        execute("insert into BOMProcess (CorpNo_,Code_,Name_,ProcUP_,MakeUP_) values ('911001','BC1','冲压',1.5,0.5),"
+                + "('911001','BBZ','包装',0,0)");
     }
 
     static DataSet call(String method, String json) throws Exception {
@@ -194,5 +196,28 @@ class TAppBOMTest {
         ds = call("ReplaceBOML1", "{\"head\":{\"Desc_\":\"成品丁\"},\"body\":[{\"ParentCode_\":\"BP-1\",\"ParentSpec\":\"中\"}]}");
         assertEquals("BP-4", ds.getString("PartCode_"));
         assertEquals("单据 OMX 记录不存在，无法获取打印数据", call("getBomDetailData", "{\"head\":{\"tbNo\":\"OMX\"}}").message());
+    }
+
+    @Test
+    void packagingBomsAreImported() throws Exception {
+        DataSet ds = call("batchImportBom_204017", "{\"body\":[{\"PartCode_\":\"BP-5\",\"LPartCode_\":\"BM-1\",\"LAssNum_\":2,"
+                + "\"Unit_\":\"KG\"},{\"PartCode_\":\"BP-5\",\"LPartCode_\":\"BM-2\",\"LAssNum_\":6,\"Unit_\":\"PCS\"}]}");
+        assertTrue(ds.isOk(), ds.message());
+        String tbNo = ds.head().getString("TBNos").split(",")[0];
+        var lines = rows("select PartCode_,AssNum_,ProcCode_ from BOML1 where TBNo_=? order by It_", tbNo);
+        assertEquals(2, lines.size());
+        assertEquals("BBZ", lines.get(1).get("ProcCode_"));
+        assertEquals("BBZ", rows("select ProcCode_ from BOML2 where TBNo_=?", tbNo).get(0).get("ProcCode_"));
+        assertEquals("厂商简称或代码 无此厂 不存在！", call("batchImportBom_204017", "{\"body\":[{\"PartCode_\":\"BP-5\","
+                + "\"LPartCode_\":\"BM-1\",\"LPartOrder_\":\"A\",\"SupName_\":\"无此厂\"}]}").message());
+
+        ds = call("batchImportBom_204017_2", "{\"head\":{\"PartCode_\":\"BP-6\"},\"body\":[{\"It_\":1,\"Code_\":\"BM-2\",\"LAssNum_\":3}]}");
+        assertTrue(ds.isOk(), ds.message());
+        assertEquals(3.0, ((Number) rows("select AssNum_ from BOML1 where TBNo_=?", ds.head().getString("TBNos")).get(0)
+                .get("AssNum_")).doubleValue());
+        ds = call("batchImportBom_204017_2", "{\"head\":{\"PartCode_\":\"BP-6\"},\"body\":[{\"It_\":1,\"Name_\":\"无此料\",\"Spec_\":\"X\"}]}");
+        assertFalse(ds.isOk());
+        assertEquals(1, rows("select * from BOMB where PartCode_='BP-6'").size());
+        assertEquals("部件料号不允许为空！", call("batchImportBom_204017_2", "{\"head\":{}}").message());
     }
 }
