@@ -1,5 +1,6 @@
 // Stand-in for the framework: the columns of an export or import template, read from the
 // resource export/<templateId>.csv: a first line "#title", then one "field,title[,number][,required]" a line;
+// a line "!Service.method" names the service that gives the lines of the listed records;
 // a line "@field" adds the columns that the head field of the written records lists ("code`title" items).
 package cn.cerc.mis.excel.output;
 
@@ -23,6 +24,7 @@ public class ExcelTemplate {
     private String title;
     private final List<Column> columns = new ArrayList<>();
     private String headColumns;
+    private String detailService;
 
     /** A column: the field of the records, its title, and whether it takes a number and must be filled. */
     public static class Column extends cn.cerc.mis.excel.input.ImportColumn {
@@ -74,6 +76,8 @@ public class ExcelTemplate {
                     title = line.substring(1).trim();
                 else if (line.startsWith("@"))
                     headColumns = line.substring(1).trim();
+                else if (line.startsWith("!"))
+                    detailService = line.substring(1).trim();
                 else if (!line.isBlank()) {
                     List<String> items = List.of(line.split(","));
                     columns.add(new Column(items.get(0), items.get(1), items.contains("number"), items.contains("required")));
@@ -86,6 +90,11 @@ public class ExcelTemplate {
 
     public String getId() {
         return id;
+    }
+
+    /** The service (a line "!Service.method") that gives the lines written of the listed records (its body); null when the list is written. */
+    public String getDetailService() {
+        return detailService;
     }
 
     public String getTitle() {

@@ -38,4 +38,9 @@ public class ImageConfig {
     public static String CardGroup16() {
         return "images/card/group16.svg";
     }
+
+    /** The company mark at the head of the sales quote print (report 204012): a resource of the program. */
+    public static String Report_204012_Logo() {
+        return ImageConfig.class.getResource("/static/images/report/report_204012_logo.png").toString();
+    }
 }

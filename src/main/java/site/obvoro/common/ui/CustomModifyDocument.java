@@ -81,7 +81,7 @@ public abstract class CustomModifyDocument implements IHandle {
             String tbNo = jspPage.getValue(buff, "tbNo");
             String status = request.getParameter("status");
             if (status != null && !status.isEmpty()) {
-                ServiceSign svr = new ServiceSign(serviceUpdateStatus).callLocal(form,
+                ServiceSign svr = new ServiceSign(getUpdateStatusService(Integer.parseInt(status))).callLocal(form,
                         DataRow.of("TBNo_", tbNo, "Status_", Integer.parseInt(status)));
                 buff.setValue("msg", svr.isOk() ? "单据状态已更新！" : svr.message());
             }
@@ -152,6 +152,11 @@ public abstract class CustomModifyDocument implements IHandle {
 
     private String statusUrl(int status) {
         return new UrlRecord().setSite(formId + ".modify").putParam("status", String.valueOf(status)).getUrl();
+    }
+
+    /** The service that moves the document to the status (a page whose statuses go to several services says which). */
+    public String getUpdateStatusService(int updateStatus) {
+        return serviceUpdateStatus;
     }
 
     public String getFormId() {

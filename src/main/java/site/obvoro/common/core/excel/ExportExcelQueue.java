@@ -87,6 +87,17 @@ public class ExportExcelQueue {
         return result;
     }
 
+    /** The lines that the template's service gives of the listed records (handed over as its body). */
+    private DataSet lines(IHandle handle, String detailService, DataSet list) throws WorkingException {
+        DataSet dataIn = new DataSet();
+        for (DataRow row : list)
+            dataIn.append().current().copyValues(row);
+        ServiceSign lines = new ServiceSign(detailService).callLocal(handle, dataIn);
+        if (lines.isFail())
+            throw new WorkingException(lines.message());
+        return lines.dataOut();
+    }
+
     public ExportExcelQueue setDataIn(DataSet dataIn) {
         this.dataIn = dataIn;
         return this;
@@ -114,8 +125,10 @@ public class ExportExcelQueue {
                 ServiceSign result = service.callLocal(new Handle(session), dataIn);
                 if (result.isFail())
                     throw new WorkingException(result.message());
-                DataSet records = downloadService == null ? result.dataOut()
-                        : details(new Handle(session), result.dataOut());
+                DataSet records = downloadService != null ? details(new Handle(session), result.dataOut())
+                        : template.getDetailService() != null
+                                ? lines(new Handle(session), template.getDetailService(), result.dataOut())
+                                : result.dataOut();
                 Files.createDirectories(file.getParent());
                 Path part = file.resolveSibling(file.getFileName() + ".part");
                 try (OutputStream out = Files.newOutputStream(part)) {
