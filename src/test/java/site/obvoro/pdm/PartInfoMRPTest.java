@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.get;
+import static site.obvoro.TestServer.rows;
 import static site.obvoro.TestServer.service;
 import static site.obvoro.TestServer.visit;
 
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,5 +68,22 @@ class PartInfoMRPTest {
         assertTrue(service("TAppPartInfo_mrpDetail", "{\"head\":{\"PartCode_\":\"MRP7-1\"}}").contains("商品的MRP明细类型不允许为空"));
         assertTrue(service("TAppPartInfo_searchMRP", "{\"head\":{\"PartCode_\":\"MRP7-NONE\"}}").contains("MRP7-NONE"));
         assertTrue(get("/forms/PartInfoMRP?code=MRP7-NONE").contains("商品编号 MRP7-NONE 不存在"));
+    }
+
+    @Test
+    void calMrpNumCountsTheOpenQuantitiesAgainFromTheDocuments() throws Exception {
+        PartInfoTest.part("MRP7-4", 10);
+        execute("insert into OrdH (CorpNo_,TB_,TBNo_,Final_) values ('911001','OD','MRP7OD4',1),('911001','OD','MRP7OD5',0)");
+        execute("insert into OrdB (CorpNo_,TBNo_,PartCode_,Num_,OutNum_,MakeNum_,InNum_) values ('911001','MRP7OD4','MRP7-4',8,3,4,1),"
+                + "('911001','MRP7OD5','MRP7-4',50,0,0,0)");
+        execute("insert into PurH (CorpNo_,TB_,TBNo_,Final_) values ('911001','DA','MRP7DA4',1)");
+        execute("insert into PurB (CorpNo_,TBNo_,PartCode_,Num_,InNum_) values ('911001','MRP7DA4','MRP7-4',6,2)");
+        execute("insert into MakeListB (CorpNo_,OrdNo_,PartCode_,NeedNum_,TakeNum_) values ('911001','MRP7OD9','MRP7-4',5,1)");
+        assertTrue(service("TAppTaskPartStock.calMrpNum", "{\"head\":{\"PartCode_\":\"MRP7-4\"}}").contains("\"state\":1"));
+        var stock = rows("select OrdNum_,MakeNum_,PurNum_,PlanNum_ from PartStock where Code_='MRP7-4'").get(0);
+        assertEquals(List.of(5.0, 3.0, 4.0, 4.0), stock.values().stream().map(v -> ((Number) v).doubleValue()).toList());
+        // 10 + 4 + 3 - (5 + 4)
+        assertTrue(get("/forms/PartInfoMRP?code=MRP7-4").replace("\n", "").contains("<td>平衡量</td><td>8</td>"));
+        assertTrue(service("TAppTaskPartStock.calMrpNum", "{\"head\":{\"PartCode_\":\"MRP7-NONE\"}}").contains("没有库存资料"));
     }
 }

@@ -127,4 +127,16 @@ class TAppPartInfoTest {
         assertTrue(service("TAppPartInfo.importSupPart", "{\"head\":{\"supCorpNo\":\"933001\",\"supPartCode\":\"SP-1\"}}")
                 .contains("upLevel 不允许为空"));
     }
+
+    @Test
+    void repairPartInfoBomLevelPutsAMaterialUnderItsProducts() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,BomLevel_) values ('911001','TPI-P',2),('911001','TPI-M',0)");
+        execute("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('911001','TPIOM1','TPI-P',1)");
+        execute("insert into BOML1 (CorpNo_,TBNo_,PartCode_) values ('911001','TPIOM1','TPI-M')");
+        service("TAppTaskBOM.repairPartInfoBomLevel", "{\"head\":{\"PartCode_\":\"TPI-M\"}}");
+        assertEquals(3, ((Number) rows("select BomLevel_ from PartInfo where Code_='TPI-M'").get(0).get("BomLevel_")).intValue());
+        execute("update BOMB set Final_=0 where TBNo_='TPIOM1'");
+        service("TAppTaskBOM.repairPartInfoBomLevel", "{\"head\":{\"PartCode_\":\"TPI-M\"}}");
+        assertEquals(0, ((Number) rows("select BomLevel_ from PartInfo where Code_='TPI-M'").get(0).get("BomLevel_")).intValue());
+    }
 }

@@ -95,4 +95,29 @@ public class TAppTaskBOM implements IService {
         query.openReadonly();
         return query.eof() || query.getString("CusPart_").isEmpty() ? partCode : query.getString("CusPart_");
     }
+
+    /**
+     * Sets the BOM level (BomLevel_) of the part PartCode_ again from the BOMs in force that use it
+     * as a material: one level under the lowest-placed of their products, else 0.
+     */
+    @Description("修复商品料品类别")
+    public DataSet repairPartInfoBomLevel(IHandle handle, DataRow headIn) throws DataValidateException {
+        String partCode = headIn.getString("PartCode_");
+        DataValidateException.stopRun("商品编号不允许为空！", partCode.isEmpty());
+        MysqlQuery products = new MysqlQuery(handle);
+        products.add("select max(p.BomLevel_)+1 as Level_ from %s l1", "BOML1");
+        products.add("inner join %s bb on bb.CorpNo_=l1.CorpNo_ and bb.TBNo_=l1.TBNo_ and bb.Final_=1", "BOMB");
+        products.add("inner join %s p on p.CorpNo_=bb.CorpNo_ and p.Code_=bb.PartCode_", "PartInfo");
+        products.addWhere().eq("l1.CorpNo_", handle.getCorpNo()).eq("l1.PartCode_", partCode).build();
+        int level = products.openReadonly().getInt("Level_");
+        MysqlQuery part = new MysqlQuery(handle);
+        part.add("select * from %s", "PartInfo");
+        part.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", partCode).build();
+        part.open();
+        DataValidateException.stopRun(String.format("商品编号 %s 不存在！", partCode), part.eof());
+        part.edit();
+        part.setValue("BomLevel_", level);
+        part.post();
+        return new DataSet().setOk();
+    }
 }
