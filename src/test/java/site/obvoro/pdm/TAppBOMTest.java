@@ -220,4 +220,21 @@ class TAppBOMTest {
         assertEquals(1, rows("select * from BOMB where PartCode_='BP-6'").size());
         assertEquals("部件料号不允许为空！", call("batchImportBom_204017_2", "{\"head\":{}}").message());
     }
+
+    @Test
+    void accessoryReportAndFlowReturn() throws Exception {
+        String tbNo = bom("BP-2");
+        DataSet ds = call("getReportData2", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}");
+        assertEquals("成品乙", ds.head().getString("Desc_"));
+        assertEquals(2, ds.size());
+        assertEquals("螺丝", ds.records().get(1).getString("Desc_"));
+        assertEquals("未找到对应的bom表", call("getReportData2", "{\"head\":{\"TBNo_\":\"OMX\"}}").message());
+
+        execute("update BOMH set Status_=2 where TBNo_=?", tbNo);
+        assertTrue(call("updateFlowH_B", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}").isOk());
+        assertEquals(0, ((Number) rows("select Status_ from BOMH where TBNo_=?", tbNo).get(0).get("Status_")).intValue());
+        execute("update BOMH set Status_=1 where TBNo_=?", tbNo);
+        assertEquals("单据 " + tbNo + " 已生效，不允许撤销，请重新进入此页面！",
+                call("updateFlowH_B", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}").message());
+    }
 }
