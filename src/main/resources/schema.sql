@@ -2372,3 +2372,4 @@ alter table part_sup add column if not exists AppUser_ varchar(10) not null defa
     add column if not exists AppDate_ datetime null,
     add column if not exists UpdateUser_ varchar(10) not null default '',
     add column if not exists UpdateDate_ datetime null;
+alter table part_gre add column if not exists SupPart_ varchar(30) not null default '';

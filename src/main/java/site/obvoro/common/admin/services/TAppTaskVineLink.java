@@ -7,6 +7,7 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
 import site.obvoro.common.crm.entity.MySupCorpInfo;
@@ -47,22 +48,52 @@ public class TAppTaskVineLink implements IService {
     }
 
     /**
-     * The parts of the brand taken from the supplier SupCode_ whose purchase price (InUP_) differs
-     * from the supplier's factory price (OutUP_): listed, and counted in the message.
+     * Sums up the price differences (差价汇总): my parts of the brand taken from the supplier
+     * SupCode_ whose purchase price (InUP_) differs from the supplier's price at the level and
+     * discount it gives me (cusinfo there: OutUPLevel_ 0 OutUP_, 1 OutUP2_, 2 ListUP_, 3 InUP_)
+     * are kept in part_gre, in place of the supplier's earlier ones.
      */
     public DataSet generalizePart(IHandle handle, DataRow headIn) throws SupNotFindException {
-        String supCorpNo = MySupCorpInfo.getSupCorpNo(handle, handle.getCorpNo(), headIn.getString("SupCode_"));
+        String supCode = headIn.getString("SupCode_");
+        String supCorpNo = MySupCorpInfo.getSupCorpNo(handle, handle.getCorpNo(), supCode);
+        MysqlQuery level = new MysqlQuery(handle);
+        level.add("select OutUPLevel_,Discount_ from %s", "cusinfo");
+        level.addWhere().eq("CorpNo_", supCorpNo).eq("VineCorp_", handle.getCorpNo()).build();
+        level.openReadonly();
+        String price = new String[] { "OutUP_", "OutUP2_", "ListUP_", "InUP_" }[Math.max(0, Math.min(3, level.getInt("OutUPLevel_")))];
+        double discount = level.eof() ? 1 : level.getDouble("Discount_");
+
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.InUP_,sp.OutUP_ as SupOutUP_ from %s pi", "PartInfo");
+        query.add("select pi.Code_,pi.InUP_,ps.SupPart_,sp.%s as SupUP_ from %s pi", price, "PartInfo");
         query.add("inner join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.PartCode_=pi.Code_", "part_sup");
         query.add("inner join %s sp on sp.CorpNo_=ps.SupCorpNo_ and sp.Code_=ps.SupPart_", "PartInfo");
-        var where = query.addWhere().eq("pi.CorpNo_", handle.getCorpNo()).eq("ps.SupCorpNo_", supCorpNo)
-                .raw("pi.InUP_<>sp.OutUP_");
+        var where = query.addWhere().eq("pi.CorpNo_", handle.getCorpNo()).eq("ps.SupCorpNo_", supCorpNo).lt("pi.Used_", 2);
         if (headIn.hasValue("Brand_"))
             where.eq("pi.Brand_", headIn.getString("Brand_"));
         where.build();
-        query.add("order by pi.Code_");
         query.openReadonly();
-        return query.setOk().setMessage(String.format("汇总差价商品完成，共 %d 个商品与上游出厂价不同", query.size()));
+
+        MysqlQuery gre = new MysqlQuery(handle);
+        gre.add("select * from %s", "part_gre");
+        gre.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("SupCode_", supCode).build();
+        gre.open();
+        int total = 0;
+        for (DataRow row : query) {
+            boolean differs = Utils.roundTo(row.getDouble("SupUP_") * discount, 4) != Utils.roundTo(row.getDouble("InUP_"), 4);
+            boolean kept = gre.locate("PartCode_", row.getString("Code_"));
+            if (differs && !kept) {
+                gre.append();
+                gre.setValue("CorpNo_", handle.getCorpNo());
+                gre.setValue("SupCode_", supCode);
+                gre.setValue("SupCorpNo_", supCorpNo);
+                gre.setValue("SupPart_", row.getString("SupPart_"));
+                gre.setValue("PartCode_", row.getString("Code_"));
+                gre.post();
+            } else if (!differs && kept)
+                gre.delete();
+            if (differs)
+                total++;
+        }
+        return new DataSet().setOk().setMessage(String.format("汇总差价商品完成，共 %d 个商品与上游价格不同", total));
     }
 }

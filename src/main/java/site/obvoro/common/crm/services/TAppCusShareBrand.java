@@ -66,6 +66,12 @@ public class TAppCusShareBrand implements IService {
         return query.setOk();
     }
 
+    /** The brands the company shares with the customer company CusCorpNo_ (as TAppSCMBrand.getShareBrand). */
+    @Description("上游分享的品牌")
+    public DataSet GetSupBrands(IHandle handle, DataRow headIn) {
+        return new site.obvoro.common.scm.services.TAppSCMBrand().getShareBrand(handle, headIn);
+    }
+
     /** Deletes a brand that no part uses, with its grants to customers. */
     @Description("删除品牌")
     @DataValidate(value = "Brand_", message = "商品品牌不能为空！")
