@@ -2373,3 +2373,10 @@ alter table part_sup add column if not exists AppUser_ varchar(10) not null defa
     add column if not exists UpdateUser_ varchar(10) not null default '',
     add column if not exists UpdateDate_ datetime null;
 alter table part_gre add column if not exists SupPart_ varchar(30) not null default '';
+
+-- Upstream part code compare (issue 24, part 2): the link card a brand is shared under, sales lines
+-- in force
+alter table CusShareBrand add column if not exists LinkCard_ varchar(30) not null default '';
+
+alter table TranB1B add column if not exists Final_ tinyint(1) not null default 0;
+alter table TranB2B add column if not exists Final_ tinyint(1) not null default 0;

@@ -34,6 +34,18 @@ function trCheck() {
     });
 }
 
+// A click on a grid row ticks or clears the checkbox of the row.
+function blockCheck() {
+    trCheck();
+}
+
+// Shows or hides the element of that id (the detail line of a grid row).
+function displaySwitchID(id) {
+    var line = document.getElementById(id);
+    if (line)
+        line.style.display = line.style.display === 'none' ? '' : 'none';
+}
+
 // Sets the style of the elements a selector finds: $(selector).css(name, value) or .css({name: value}).
 function $(selector) {
     var items = typeof selector === 'string' ? document.querySelectorAll(selector)

@@ -155,4 +155,11 @@ public class TestServer {
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
     }
+
+    /** Waits (up to 15 seconds) for what the program's queue does in the background. */
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++)
+            Thread.sleep(100);
+        return condition.call();
+    }
 }

@@ -48,4 +48,25 @@ public class ApiLinkCard implements IService {
         query.openReadonly();
         return query.setOk();
     }
+
+    /** The checked cards, red and green, of a supplier company (SupCode_). */
+    @Description("取得下游互联资料")
+    public DataSet getGreenAndRedLink(IHandle handle, DataRow headIn) {
+        return checkedCards(handle, "SupCode_", headIn.getString("SupCode_"), "CusCode_");
+    }
+
+    /** The checked cards of a customer company (CusCode_): its suppliers. */
+    @Description("取得上游互联资料")
+    public DataSet getLinkByCusCode(IHandle handle, DataRow headIn) {
+        return checkedCards(handle, "CusCode_", headIn.getString("CusCode_"), "SupCode_");
+    }
+
+    private static DataSet checkedCards(IHandle handle, String field, String corpNo, String order) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", "link_card");
+        query.addWhere().eq(field, corpNo).eq("Check_", true).build();
+        query.add("order by %s", order);
+        query.openReadonly();
+        return query.setOk();
+    }
 }
