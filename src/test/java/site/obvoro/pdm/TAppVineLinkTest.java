@@ -1,0 +1,75 @@
+package site.obvoro.pdm;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.TestServer.execute;
+import static site.obvoro.TestServer.service;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The link services no page here calls: sales of the brands shared with linked customers, linked companies. */
+class TAppVineLinkTest {
+
+    @BeforeAll
+    static void data() throws Exception {
+        execute("insert into link_card (CardNo_,SupCode_,CusCode_,Red_,Check_) values "
+                + "('VL-1','911001','936241',1,1),('VL-2','926241','911001',0,1),('VL-3','911001','936242',0,0)");
+        execute("insert into ourinfo (CorpNo_,ShortName_) values ('926241','上游VL')");
+        execute("insert into cusinfo (CorpNo_,Code_,ShortName_,VineCorp_,Contact_) values "
+                + "('911001','VLC1','下游VL','936241','赵六'),('911001','VLC2','未审下游','936242','')");
+        execute("insert into SCMSupBrand (CorpNo_,Brand_,ShareMode_) values ('911001','VLB',2)");
+        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_,LinkCard_) values ('911001','936241','VLB','VL-1')");
+        execute("insert into PartInfo (CorpNo_,Code_,Brand_,Desc_,Spec_) values ('911001','VLP1','VLB','互联件','V1'),"
+                + "('936241','VLP1','VLB','互联件','V1')");
+        execute("insert into part_cus (CorpNo_,PartCode_,CusCorpNo_,CusCode_,CusPart_) values "
+                + "('911001','VLP1','936241','VLC1','VLP1')");
+        execute("insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_) values "
+                + "('936241','BC','VLBC1','2026-03-01','X',1)");
+        execute("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,Final_) values "
+                + "('936241','VLBC1',1,'VLP1',4,2.5,1),('936241','VLBC1',2,'VLP1',1,2.5,0)");
+    }
+
+    private static String call(String method, String head) throws Exception {
+        return service("TAppVineLink." + method, "{\"head\":{" + head + "},\"body\":[]}");
+    }
+
+    @Test
+    void salesOfTheSharedBrandAtTheLinkedCustomers() throws Exception {
+        String json = call("SearchCusProductSale", "\"Brand_\":\"VLB\",\"Date_From\":\"2026-01-01\",\"Date_To\":\"2026-12-31\"");
+        assertTrue(json.contains("{\"PartCode_\":\"VLP1\",\"Brand_\":\"VLB\",\"DescSpec\":\"互联件, V1\"")
+                && json.contains("\"Num_\":4.0,\"Amount_\":10.0"), json);
+        assertTrue(call("SearchCusProductSale", "").contains("错误的调用方式：品牌不允许为空！"));
+
+        json = call("Search_CusSaleDetail", "\"Brand_\":\"VLB\",\"PartCode_\":\"VLP1\"");
+        assertTrue(json.contains("{\"CusCode_\":\"936241\",\"CusName_\":\"下游VL\""), json);
+        assertTrue(call("Search_CusSaleDetail", "\"Brand_\":\"VLB\"").contains("错误的调用方式：商品料号不允许为空！"));
+
+        json = call("Search_MgrSaleRankDetail", "\"CorpNo_\":\"936241\",\"Brand_\":\"VLB\"");
+        assertTrue(json.contains("\"PartCode_\":\"VLP1\"") && json.contains("\"Num_\":4.0,\"Amount_\":10.0"), json);
+        assertTrue(call("Search_MgrSaleRankDetail", "").contains("错误的调用方式：分店帐套不允许为空！"));
+    }
+
+    @Test
+    void brandsAndPartsOfALinkedCustomer() throws Exception {
+        assertTrue(call("search_cusBrandShare", "\"CusCode_\":\"VLC1\"").contains("{\"Brand_\":\"VLB\"}"));
+        assertTrue(call("search_cusBrandShare", "\"CusCode_\":\"NOPE\"").contains("客户代码 NOPE 不存在！"));
+
+        String json = call("search_cusSellDetail", "\"CusCode_\":\"VLC1\",\"Brand_\":\"VLB\"");
+        assertTrue(json.contains("\"PartCode_\":\"VLP1\",\"CusPart_\":\"VLP1\"") && json.contains("\"Amount_\":10.0"), json);
+        assertTrue(call("search_cusSellDetail", "\"CusCode_\":\"VLC2\"").contains("下游未与您建立任何料号关联！"));
+    }
+
+    @Test
+    void linkedCompaniesByTheirCheckedCards() throws Exception {
+        String json = call("Search_CusDetail", "\"SearchText_\":\"VL\"");
+        assertTrue(json.contains("{\"CusCode_\":\"VLC1\",\"CusName_\":\"下游VL\",\"Contact_\":\"赵六\"") && !json.contains("VLC2"),
+                json);
+        assertTrue(call("Search_CusDetail", "\"SearchText_\":\"未审\"").contains("很遗憾，只有互联卡类型为绿卡或者红卡的才能连接！"));
+
+        json = call("GetAllSupCodeAndName", "");
+        assertTrue(json.contains("\"CardNo_\":\"VL-2\",\"SupCode_\":\"926241\"") && json.contains("\"SupName_\":\"上游VL\""),
+                json);
+        json = call("GetSaleDetailByBrand", "\"Brand_\":\"VLB\"");
+        assertTrue(json.contains("\"CardNo_\":\"VL-1\"") && !json.contains("VL-3"), json);
+    }
+}
