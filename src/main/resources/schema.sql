@@ -2380,3 +2380,14 @@ alter table CusShareBrand add column if not exists LinkCard_ varchar(30) not nul
 
 alter table TranB1B add column if not exists Final_ tinyint(1) not null default 0;
 alter table TranB2B add column if not exists Final_ tinyint(1) not null default 0;
+alter table cusinfo add column if not exists SalesArea_ varchar(30) not null default '',
+    add column if not exists CusType_ varchar(30) not null default '';
+alter table TranA2H add column if not exists SupCode_ varchar(30) not null default '';
+
+create table if not exists s_currentuser (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null default '',
+    UserCode_ varchar(10) not null default '',
+    ParamValue_ varchar(30) not null default '',
+    LoginTime_ datetime null
+);

@@ -23,8 +23,17 @@ class TAppVineLinkTest {
                 + "('936241','VLP1','VLB','互联件','V1')");
         execute("insert into part_cus (CorpNo_,PartCode_,CusCorpNo_,CusCode_,CusPart_) values "
                 + "('911001','VLP1','936241','VLC1','VLP1')");
-        execute("insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_) values "
-                + "('936241','BC','VLBC1','2026-03-01','X',1)");
+        execute("insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_,Final_) values "
+                + "('936241','BC','VLBC1','2026-03-01','X',1,1)");
+        execute("update cusinfo set SalesArea_='华南',CusType_='批发' where CorpNo_='911001' and Code_='VLC1'");
+        execute("insert into supinfo (CorpNo_,Code_,ShortName_,VineCorp_) values ('936241','VLS','上游911','911001'),"
+                + "('911001','VLS2','上游VL','926241')");
+        execute("insert into cusinfo (CorpNo_,Code_,ShortName_,VineCorp_) values ('926241','VLM','下家911','911001')");
+        execute("insert into PurH (CorpNo_,TBNo_,TBDate_,SupCode_,Final_,ReceiveDate_,Achieve_,UpdateDate_) values "
+                + "('936241','VLDA1','2026-03-02','VLS',1,'2026-03-05',80,'2026-03-03'),"
+                + "('936241','VLDA2','2026-03-02','VLS',0,null,0,null)");
+        execute("insert into TranA2H (CorpNo_,TBNo_,TBDate_,SupCode_,Final_) values ('936241','VLAB1','2026-03-06','VLS2',1)");
+        execute("insert into s_currentuser (CorpNo_,ParamValue_) values ('926241','936241'),('926241','936241')");
         execute("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,Final_) values "
                 + "('936241','VLBC1',1,'VLP1',4,2.5,1),('936241','VLBC1',2,'VLP1',1,2.5,0)");
     }
@@ -71,5 +80,32 @@ class TAppVineLinkTest {
                 json);
         json = call("GetSaleDetailByBrand", "\"Brand_\":\"VLB\"");
         assertTrue(json.contains("\"CardNo_\":\"VL-1\"") && !json.contains("VL-3"), json);
+    }
+
+    @Test
+    void purchasesOfTheLinkedCustomersFromTheCompany() throws Exception {
+        // Every customer of a red card must be known both ways, the alliance test's one as well
+        execute("insert into cusinfo (CorpNo_,Code_,VineCorp_) values ('911001','VLX933','933201')");
+        execute("insert into supinfo (CorpNo_,Code_,VineCorp_) values ('933201','VLX911','911001')");
+        String json = call("Search_CusDAComplete", "\"Date_From\":\"2026-03-01\",\"Date_To\":\"2026-03-31\"");
+        assertTrue(json.contains("{\"CusCode_\":\"936241\",\"CusName_\":\"下游VL\",\"Num_\":1,\"SalesArea_\":\"华南\","
+                + "\"CusType_\":\"批发\",\"Achieve_\":80.0,\"Aiveriage_\":2.0}"), json);
+        json = call("Search_MgrDAComplete", "\"SupCode_\":\"911001\",\"SupName_\":\"本公司\"");
+        assertTrue(json.contains("\"CusCode_\":\"936241\",\"CusName_\":") && json.contains("\"Average_\":-2.0"), json);
+        assertTrue(call("Search_MgrDAComplete", "").contains("错误的调用方式，供应商不允许为空！"));
+
+        json = call("Search_CusDACompleteDetail", "\"CusCode_\":\"936241\"");
+        assertTrue(json.contains("\"TBNo_\":\"VLDA1\"") && !json.contains("VLDA2"), json);
+        assertTrue(call("Search_CusDACompleteDetail", "\"CusCode_\":\"936299\"").contains("下游暂未生成相应的单据，请确认！"));
+        json = call("Search_MgrDACompleteDetail", "\"SupCode_\":\"911001\",\"CusCode_\":\"936241\"");
+        assertTrue(json.contains("\"TBNo_\":\"VLDA1\",\"TBDate_\":\"2026-03-02 00:00:00\",\"ReceiveDate_\":\"2026-03-05 00:00:00\""),
+                json);
+
+        json = call("Search_MgrLink", "\"CusCode_\":\"936241\",\"SupCode_\":\"VLS2\"");
+        assertTrue(json.contains("\"Open_\":false,\"Accept_\":false"), json);
+        execute("insert into cusinfo (CorpNo_,Code_,VineCorp_) values ('926241','VLM2','936241')");
+        execute("insert into supinfo (CorpNo_,Code_,VineCorp_) values ('936241','VLS2','926241')");
+        json = call("Search_MgrLink", "\"CusCode_\":\"936241\",\"SupCode_\":\"VLS2\"");
+        assertTrue(json.contains("\"Open_\":true,\"Accept_\":true,\"DANum_\":0,\"ABNum_\":1,\"LoginTimes_\":2"), json);
     }
 }
