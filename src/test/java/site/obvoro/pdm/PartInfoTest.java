@@ -3,6 +3,7 @@ package site.obvoro.pdm;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.get;
+import static site.obvoro.TestServer.service;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +52,12 @@ class PartInfoTest {
         String html = get("/forms/PartInfo.forecastDetail?code=PI7-2");
         assertTrue(html.contains("<td>admin</td><td>10</td><td>1</td><td>2</td><td>11</td><td>7</td>"), html);
         assertTrue(html.contains("当期预售: <strong>17</strong>") && html.contains("当月出货量: <strong>3</strong>"), html);
+    }
+
+    @Test
+    void theOrderTemplateOfAPartIsFoundForItsCompany() throws Exception {
+        execute("insert into t_184009_template (CorpNo_,PartCode_,TemplateType_) values ('184009','PI7-T',2),('911001','PI7-T',1)");
+        String json = service("184009", "Svr184009Template.search", "{\"head\":{\"PartCode_\":\"PI7-T\"}}");
+        assertTrue(json.contains("\"TemplateType_\":2") && !json.contains("\"TemplateType_\":1"), json);
     }
 }
