@@ -108,4 +108,27 @@ class TAppVineLinkTest {
         json = call("Search_MgrLink", "\"CusCode_\":\"936241\",\"SupCode_\":\"VLS2\"");
         assertTrue(json.contains("\"Open_\":true,\"Accept_\":true,\"DANum_\":0,\"ABNum_\":1,\"LoginTimes_\":2"), json);
     }
+
+    @Test
+    void brandSalesAtTheCustomerCompaniesAndTheSalesRank() throws Exception {
+        String body = "\"body\":[{\"CusCorpNo_\":\"936241\"}]}";
+        String json = service("TAppVineLink.Search_MgrProductSale", "{\"head\":{\"Brand_\":\"VLB\"}," + body);
+        assertTrue(json.contains("\"PartCode_\":\"VLP1\"") && json.contains("\"Num_\":5.0,\"Amount_\":12.5"), json);
+        json = service("TAppVineLink.Search_MgrProductSaleDetail",
+                "{\"head\":{\"Brand_\":\"VLB\",\"PartCode_\":\"VLP1\"}," + body);
+        assertTrue(json.contains("{\"CusCode_\":\"936241\",\"Num_\":4.0,\"Amount_\":10.0"), json);
+        assertTrue(call("Search_MgrProductSaleDetail", "\"Brand_\":\"VLB\"").contains("错误的调用方式：料号不允许为空！"));
+
+        json = call("Search_BrandSaleDetail", "\"Brand_\":\"VLB\"");
+        assertTrue(json.contains("\"CusCode_\":\"936241\",\"Amount_\":12.5"), json);
+        json = call("GetSaleDetailByBrand", "\"Brand_\":\"VLB\"");
+        assertTrue(json.contains("\"CardNo_\":\"VL-1\"") && json.contains("\"Amount_\":12.5"), json);
+
+        execute("insert into cusinfo (CorpNo_,Code_,VineCorp_,SalesCode_) values ('936241','VLSELF','936241','VS9')");
+        json = call("Search_MgrSaleRank", "\"SalesCode_\":\"VS9\",\"Brand_\":\"VLB\"");
+        assertTrue(json.contains("{\"CusCode_\":\"936241\",\"SalesCode_\":\"VS9\"") && json.contains("\"Amount_\":12.5"), json);
+
+        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('926241','911001','VLB2')");
+        assertTrue(call("Search_MgrBrandSale", "").contains("{\"Brand_\":\"VLB2\"}"));
+    }
 }
