@@ -2280,6 +2280,8 @@ alter table part_cus add column if not exists CusCode_ varchar(30) not null defa
 alter table cusinfo add column if not exists Discount_ decimal(18,4) not null default 1;
 
 -- Purchase quotes (issue 19)
+alter table PurB add column if not exists OriUP_ decimal(18,4) not null default 0;
+alter table PurH add column if not exists AppDate_ datetime null;
 alter table supinfo add column if not exists TaxType_ int not null default 0,
     add column if not exists TaxRate_ decimal(18,4) not null default 0,
     add column if not exists Currency_ varchar(10) not null default '',

@@ -243,6 +243,13 @@ public class DataSet implements Iterable<DataRow> {
         return a.toString().equals(b.toString());
     }
 
+    /** Appends the records; with acceptHead the source's head values are taken up too. */
+    public DataSet appendDataSet(DataSet source, boolean acceptHead) {
+        if (acceptHead)
+            head().copyValues(source.head());
+        return appendDataSet(source);
+    }
+
     public DataSet appendDataSet(DataSet source) {
         for (DataRow row : source.records) {
             append();

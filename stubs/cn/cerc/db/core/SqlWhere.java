@@ -78,12 +78,15 @@ public class SqlWhere {
         return neq(field, dataRow.getValue(name));
     }
 
-    /** The field holds the row's value of it; no condition when the row has none. */
+    /** The field holds the row's value of it (a * in it stands for any text); no condition when the row has none. */
     public SqlWhere like(String field) {
         String name = field.substring(field.lastIndexOf('.') + 1);
         if (dataRow == null || !dataRow.hasValue(name))
             return this;
-        return like(field, dataRow.getString(name), LinkOptionEnum.All);
+        String value = dataRow.getString(name);
+        if (value.contains("*"))
+            return item(field + " like ?", value.replace('*', '%'));
+        return like(field, value, LinkOptionEnum.All);
     }
 
     public SqlWhere neq(String field, Object value) {

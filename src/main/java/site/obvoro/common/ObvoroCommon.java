@@ -16,6 +16,9 @@ public class ObvoroCommon {
         if (value instanceof java.util.Collection<?> list) {
             for (Object item : list)
                 items.add(clazz.cast(item));
+        } else if (value instanceof Object[] array) {
+            for (Object item : array)
+                items.add(clazz.cast(item));
         } else if (value != null)
             items.add(clazz.cast(value));
         return items;
@@ -30,7 +33,7 @@ public class ObvoroCommon {
      * After an audit was given on a document's page (work_flow_ left in the page's buffer), the page
      * tells so once; gives the page to show instead, none here.
      */
-    public static cn.cerc.mis.core.IPage workFlowAltert(site.obvoro.common.ui.UICustomPage page,
+    public static site.obvoro.common.ui.UICustomPage workFlowAltert(site.obvoro.common.ui.UICustomPage page,
             cn.cerc.mis.other.MemoryBuffer buff) {
         if (buff.getBoolean("work_flow_")) {
             buff.setValue("work_flow_", null);

@@ -35,15 +35,24 @@ class TFrmPartSupplyTest {
 
     /** A new draft quote of the supplier, open on the modify page; gives its number. */
     static String newQuote(String supCode) throws Exception {
-        HttpResponse<String> response = post("/forms/TFrmPartSupply.appendHead?code=" + supCode);
-        assertEquals(302, response.statusCode());
+        return open("TFrmPartSupply", post("/forms/TFrmPartSupply.appendHead?code=" + supCode));
+    }
+
+    /** The document a new head went to (302 to its modify page), opened on that page; gives its number. */
+    static String open(String form, HttpResponse<String> response) throws Exception {
+        assertEquals(302, response.statusCode(), response.body());
         String location = response.headers().firstValue("Location").orElse("");
         String tbNo = location.substring(location.indexOf("tbNo=") + 5);
-        get("/forms/TFrmPartSupply.modify?tbNo=" + tbNo);
+        get("/forms/" + form + ".modify?tbNo=" + tbNo);
         return tbNo;
     }
 
     static String addParts(String... codes) throws Exception {
+        return pick("TFrmPartSupply", codes);
+    }
+
+    /** Ticks the parts on the selection page of the form and adds them to its document. */
+    static String pick(String form, String... codes) throws Exception {
         String[] fields = new String[codes.length * 2 + 2];
         fields[0] = "opera";
         fields[1] = "append";
@@ -51,7 +60,7 @@ class TFrmPartSupplyTest {
             fields[i * 2 + 2] = "chkPartCode";
             fields[i * 2 + 3] = codes[i];
         }
-        return post("/forms/TFrmPartSupply.selectProduct", fields).body();
+        return post("/forms/" + form + ".selectProduct", fields).body();
     }
 
     static List<Map<String, Object>> lines(String tbNo) throws Exception {

@@ -97,6 +97,15 @@ public class ExcelTemplate {
         return detailService;
     }
 
+    /** The name the template's file is downloaded under (its title). */
+    public String getFileName() {
+        return title;
+    }
+
+    public void setFileName(String fileName) {
+        this.title = fileName;
+    }
+
     public String getTitle() {
         return title;
     }

@@ -56,6 +56,11 @@ public class GetSupProductPrice {
             return or(quotes.get(partCode, num));
         }
 
+        /** The supplier's quote in the currency (empty: any), for the quantity (0: any). */
+        public SupPrice orGetCDPrice(String currency, double num) {
+            return or(quotes.get(partCode, num, currency == null || currency.isEmpty() ? null : currency));
+        }
+
         /** The part's purchase price. */
         public SupPrice orGetBasePrice() {
             return or(basePrices.get(partCode));

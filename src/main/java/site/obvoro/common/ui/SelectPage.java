@@ -39,6 +39,7 @@ public class SelectPage {
     private boolean showBackButton;
     private boolean changeIt;
     private boolean showTabs;
+    private String tb;
 
     public SelectPage(IForm form, String pageId) {
         this.form = form;
@@ -83,6 +84,11 @@ public class SelectPage {
         this.showTabs = showTabs;
     }
 
+    /** The type of the document the parts go into; it goes with the search as TB_. */
+    public void setTb(String tb) {
+        this.tb = tb;
+    }
+
     public IPage execute() {
         return exec();
     }
@@ -109,6 +115,8 @@ public class SelectPage {
             search.readAll();
             headIn.copyValues(search.current());
             headIn.setValue("MaxRecord_", 100);
+            if (tb != null)
+                headIn.setValue("TB_", tb);
             ServiceSign svr = StockServices.TAppPartStock.download.callLocal(form, headIn);
             if (svr.isFail()) {
                 page.setMessage(svr.message());

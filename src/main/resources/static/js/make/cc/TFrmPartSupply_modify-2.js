@@ -1,4 +1,4 @@
-// The purchase quote page (TFrmPartSupply.modify); saveTran, initTran and displaySwitchID come from
+// The purchase quote pages (TFrmPartSupply.modify, FrmTranCB.modify); saveTran, initTran and displaySwitchID come from
 // the document page's script (modifyDocument-7.js).
 
 // Only a draft (status 0) can be changed: the head and the grid of any other quote are read-only.
@@ -12,5 +12,6 @@ function page_main(status) {
 
 // A price, batch or remark changed in the grid saves the quote's lines at once.
 function onGridEdit(input) {
-    saveTran('TFrmPartSupply.saveData', input);
+    var form = document.getElementById('head').getAttribute('action').split('.')[0];
+    saveTran(form + '.saveData', input);
 }

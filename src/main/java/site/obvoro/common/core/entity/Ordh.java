@@ -33,6 +33,7 @@ public class Ordh extends CustomEntity {
     /**
      * The BOM (its TBNo_) the product is made by for the customer: the customer's own last version
      * when there is one, else the standard (no customer) last version; empty when none stands.
+     * Its first-level materials (BOML1, each with the TBNo_) come back when it has any.
      */
     public static DataSet getBOML1(IHandle handle, String cusCode, String partCode) {
         MysqlQuery query = new MysqlQuery(handle);
@@ -43,6 +44,14 @@ public class Ordh extends CustomEntity {
         where.build();
         query.add("order by h.CusCode_ desc");
         query.setMaximum(1);
-        return query.openReadonly();
+        query.openReadonly();
+        if (query.eof())
+            return query;
+        MysqlQuery lines = new MysqlQuery(handle);
+        lines.add("select * from %s", "BOML1");
+        lines.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", query.getString("TBNo_")).build();
+        lines.add("order by It_");
+        lines.openReadonly();
+        return lines.eof() ? query : lines;
     }
 }

@@ -56,7 +56,7 @@ public class GridColumnsManager {
 
     /**
      * Shows the grid's columns as the user chose for the page. A column the user has no choice for
-     * yet is recorded, shown, unless it is one of the optional ones and they start hidden.
+     * yet is recorded, shown, unless it is one of the optional ones (null: none) and they start hidden.
      */
     public void loadFromMongo(String page, List<AbstractField> optional, boolean hideOptional) {
         List<Document> columns = columns(handle, page);
@@ -68,7 +68,7 @@ public class GridColumnsManager {
             if (column == null) {
                 column = new Document("corpNo_", handle.getCorpNo()).append("userCode_", handle.getUserCode())
                         .append("page_", page).append("field_", key(field)).append("name_", field.getName())
-                        .append("visible_", !(hideOptional && optional.contains(field))).append("it_", columns.size() + 1);
+                        .append("visible_", !(hideOptional && optional != null && optional.contains(field))).append("it_", columns.size() + 1);
                 collection().insertOne(column);
                 columns.add(column);
             }

@@ -16,6 +16,11 @@ public class PriceChain<T extends PriceChain<T>> {
         return (T) this;
     }
 
+    /** The price found; 0 when no source had one. */
+    public double get() {
+        return orElse(0);
+    }
+
     public double orElse(double other) {
         return value != null ? value : other;
     }

@@ -23,7 +23,7 @@ public class QuotePrices {
         if (objCode == null || objCode.isEmpty() || partCodes.isEmpty())
             return;
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select b.PartCode_,b.OriUP_,b.MinNum_,b.MaxNum_ from %s h", headTable);
+        query.add("select b.PartCode_,b.OriUP_,b.MinNum_,b.MaxNum_,h.CurrencyCode_ from %s h", headTable);
         query.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", bodyTable);
         query.addWhere().eq("h.CorpNo_", handle.getCorpNo()).eq("h." + objField, objCode).eq("h.Final_", true)
                 .in("b.PartCode_", partCodes).build();
@@ -35,9 +35,15 @@ public class QuotePrices {
 
     /** The newest price of the part for the quantity (0: any quantity); null when none. */
     public Double get(String partCode, double num) {
+        return get(partCode, num, null);
+    }
+
+    /** The newest price of the part for the quantity in the currency (null: any); null when none. */
+    public Double get(String partCode, double num, String currency) {
         for (DataRow row : items.getOrDefault(partCode, List.of())) {
             double max = row.getDouble("MaxNum_");
-            if (num == 0 || (row.getDouble("MinNum_") <= num && (max == 0 || num <= max)))
+            boolean inCurrency = currency == null || currency.equals(row.getString("CurrencyCode_"));
+            if (inCurrency && (num == 0 || (row.getDouble("MinNum_") <= num && (max == 0 || num <= max))))
                 return row.getDouble("OriUP_");
         }
         return null;

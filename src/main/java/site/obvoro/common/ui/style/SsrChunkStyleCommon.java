@@ -11,7 +11,7 @@ import cn.cerc.ui.ssr.core.SsrBlock;
 public class SsrChunkStyleCommon {
 
     /** The part's code, name and spec (Desc_, Spec_ of the record). */
-    public SsrBlock getDescSpecField(DataSet dataSet, String codeField) {
+    public DescSpecBlock getDescSpecField(DataSet dataSet, String codeField) {
         return new DescSpecBlock("品名规格", codeField, codeField);
     }
 
@@ -24,6 +24,7 @@ public class SsrChunkStyleCommon {
     public static class DescSpecBlock extends SsrBlock {
         private final String codeField;
         private String descField;
+        private String specField;
 
         public DescSpecBlock(String title, String field, String codeField) {
             super(title, field);
@@ -36,13 +37,32 @@ public class SsrChunkStyleCommon {
             return this;
         }
 
+        /** The field of the spec, shown after the name of descField. */
+        public DescSpecBlock specField(String specField) {
+            this.specField = specField;
+            return this;
+        }
+
         @Override
         public String text(DataRow row) {
-            if (descField != null)
-                return row.getString(codeField) + " " + row.getString(descField);
+            if (descField != null) {
+                String spec = specField == null ? "" : row.getString(specField);
+                return row.getString(codeField) + " " + row.getString(descField) + (spec.isEmpty() ? "" : " " + spec);
+            }
             String spec = row.getString("Spec_");
             return row.getString(codeField) + " " + row.getString("Desc_") + (spec.isEmpty() ? "" : " " + spec);
         }
+    }
+
+    /** An item shown only for records whose field holds a value. */
+    public SsrBlock getVisibleString(String title, String field) {
+        return new SsrBlock(title, field) {
+            @Override
+            public void outputCell(HtmlWriter out, DataRow row) {
+                if (row != null && row.hasValue(field))
+                    super.outputCell(out, row);
+            }
+        };
     }
 
     public SsrBlock getCustomRowString(String title, String field, Supplier<String> text) {
