@@ -131,4 +131,22 @@ class TAppVineLinkTest {
         execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('926241','911001','VLB2')");
         assertTrue(call("Search_MgrBrandSale", "").contains("{\"Brand_\":\"VLB2\"}"));
     }
+
+    @Test
+    void theCompanysPurchasesBySupplier() throws Exception {
+        execute("insert into supinfo (CorpNo_,Code_,ShortName_) values ('911001','VLS3','供三')");
+        execute("insert into PurH (CorpNo_,TBNo_,TBDate_,SupCode_,Final_,TOriAmount_) values "
+                + "('911001','VLDA3','2026-04-01','VLS3',1,30)");
+        execute("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Num_,InNum_,OriAmount_,LastInDate_) values "
+                + "('911001','VLDA3',1,'VLP1',10,5,30,'2026-04-05')");
+        String json = call("Search_MyDAComplete", "\"Date_From\":\"2026-04-01\",\"Date_To\":\"2026-04-30\"");
+        assertTrue(json.contains("\"SupCode_\":\"VLS3\",\"SupName_\":\"供三\",\"Num_\":1") && json.contains("\"Achieve_\":\"0.5\"")
+                && json.contains("\"Average_\":\"4\""), json);
+        assertTrue(call("Search_MyDAComplete", "\"Date_From\":\"1990-04-01\",\"Date_To\":\"1990-04-30\"")
+                .contains("您暂时未与任何供应商进行交易"));
+
+        json = call("Search_MyDACompleteDetail", "\"SupCode_\":\"VLS3\"");
+        assertTrue(json.contains("{\"AllNum_\":1,\"TBNo_\":\"VLDA3\"") && json.contains("\"Amount_\":30.0"), json);
+        assertTrue(call("Search_MyDACompleteDetail", "").contains("错误的调用方式：供应商代码不允许为空！"));
+    }
 }
