@@ -191,7 +191,7 @@ class TAppBOMTest {
         ds = call("EasyAppendBOM", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"PartCode_\":\"BP-2\"},"
                 + "\"body\":[{\"CorpNo_\":\"911001\",\"It_\":1,\"PartCode_\":\"BM-2\",\"AssNum_\":5,\"BaseNum_\":1}]}");
         String copy = ds.head().getString("TBNo_");
-        assertEquals("BM-2", rows("select PartCode_ from BOML1 where TBNo_=?", copy).get(0).get("PartCode_"));
+        assertEquals(1, rows("select PartCode_ from BOML1 where TBNo_=? and PartCode_='BM-2'", copy).size());
         assertEquals(1, rows("select * from BOML2 where TBNo_=?", copy).size());
         ds = call("ReplaceBOML1", "{\"head\":{\"Desc_\":\"成品丁\"},\"body\":[{\"ParentCode_\":\"BP-1\",\"ParentSpec\":\"中\"}]}");
         assertEquals("BP-4", ds.getString("PartCode_"));
