@@ -150,6 +150,9 @@ class FrmTranCOTest {
         assertTrue(post("/forms/FrmTranCO", "submit", "search").body().contains("单据编号为空，无法执行此操作"));
         assertEquals(302, get302("/forms/FrmTranCO.sendPrint?tbNo=" + tbNo));
         assertTrue(get("/forms/FrmTranCO.modify").contains("打印类别为空"));
+        assertEquals(302, get302("/forms/FrmTranCO.sendPrint?tbNo=" + tbNo + "&printClassName=TRptCO&status=0"));
+        String html2 = get("/forms/FrmSendPrint");
+        assertTrue(html2.contains("tbNo：" + tbNo) && html2.contains("tableName：p_cost_estimate_h"), html2);
     }
 
     @Test
