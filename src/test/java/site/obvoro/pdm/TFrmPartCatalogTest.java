@@ -33,6 +33,11 @@ class TFrmPartCatalogTest {
         String phone = getPhone("/forms/TFrmPartCatalog.execute_phone?submit=search&pattern=%E5%93%81%E7%89%8C&brand=&searchBox=%E7%9B%AE%E5%BD%95");
         assertTrue(phone.contains("block401") && phone.contains("目录型号") && phone.contains("data-title=\"类别\""), phone);
         assertTrue(!get("/forms/TFrmPartCatalog?submit=search&searchText=NOTHING").contains("class=\"shopCard\""));
+
+        // Ordinary parts are listed with the models; a model's subitems are not
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Classify_) values ('911001','CAT3','目录散件',0),('911001','CAT4','目录子项',2)");
+        html = get("/forms/TFrmPartCatalog?submit=search&searchText=%E7%9B%AE%E5%BD%95&brand=*");
+        assertTrue(html.contains("code=CAT3") && html.contains("code=CAT1") && !html.contains("code=CAT4"), html);
     }
 
     @Test
