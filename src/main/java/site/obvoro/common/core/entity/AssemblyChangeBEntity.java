@@ -5,16 +5,13 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
 
 /** A line of an assembly change: a material line as it stood, or what the change does to it. */
 @Entity
 @Table(name = "t_assembly_change_b")
 @EntityKey(fields = { "corp_no_", "tb_no_", "it_" }, corpNo = true)
-public class AssemblyChangeBEntity extends CustomEntity {
+public class AssemblyChangeBEntity extends CreateUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -36,31 +33,10 @@ public class AssemblyChangeBEntity extends CustomEntity {
     private String remark_;
     @Column(name = "已生效")
     private Boolean final_;
-    @Column(name = "建档人员")
-    private String create_user_;
-    @Column(name = "建档时间")
-    private Datetime create_time_;
-    @Column(name = "更新人员")
-    private String update_user_;
-    @Column(name = "更新时间")
-    private Datetime update_time_;
 
     /** What the line does: the line as it stood, a changed quantity, a material added, deleted or replaced. */
     public enum OperaTypeEnum {
         原始数据, 数据变更, 新增材料, 删除材料, 替换材料
-    }
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        create_user_ = handle.getUserCode();
-        create_time_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        update_user_ = handle.getUserCode();
-        update_time_ = new Datetime();
     }
 
     public long getUID_() {

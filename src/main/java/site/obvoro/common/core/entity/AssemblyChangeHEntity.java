@@ -5,17 +5,14 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
 
 /** The head of an assembly change (料品组件变更单): the assembly it changes and its status. */
 @Entity
 @Table(name = "t_assembly_change_h")
 @EntityKey(fields = { "corp_no_", "tb_no_" }, corpNo = true)
-public class AssemblyChangeHEntity extends CustomEntity {
+public class AssemblyChangeHEntity extends CreateUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -35,27 +32,6 @@ public class AssemblyChangeHEntity extends CustomEntity {
     private Integer status_;
     @Column(name = "已生效")
     private Boolean final_;
-    @Column(name = "建档人员")
-    private String create_user_;
-    @Column(name = "建档时间")
-    private Datetime create_time_;
-    @Column(name = "更新人员")
-    private String update_user_;
-    @Column(name = "更新时间")
-    private Datetime update_time_;
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        create_user_ = handle.getUserCode();
-        create_time_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        update_user_ = handle.getUserCode();
-        update_time_ = new Datetime();
-    }
 
     public long getUID_() {
         return UID_ == null ? 0 : UID_;

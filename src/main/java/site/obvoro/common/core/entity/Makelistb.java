@@ -7,14 +7,12 @@ import javax.persistence.Table;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
 
 /** A material of the purchase plan of an order line: what it needs, has taken and has requested. */
 @Entity
 @Table(name = "MakeListB")
 @EntityKey(fields = { "CorpNo_", "OrdNo_", "OrdIt_", "PartCode_" }, corpNo = true)
-public class Makelistb extends CustomEntity {
+public class Makelistb extends AppUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -38,28 +36,7 @@ public class Makelistb extends CustomEntity {
     private Double CurStock_;
     @Column(name = "备注")
     private String Remark_;
-    @Column(name = "建档人员")
-    private String AppUser_;
-    @Column(name = "建档时间")
-    private Datetime AppDate_;
-    @Column(name = "更新人员")
-    private String UpdateUser_;
-    @Column(name = "更新时间")
-    private Datetime UpdateDate_;
 
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        AppUser_ = handle.getUserCode();
-        AppDate_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        UpdateUser_ = handle.getUserCode();
-        UpdateDate_ = new Datetime();
-    }
     public Datetime getTBDate_() {
         return TBDate_;
     }

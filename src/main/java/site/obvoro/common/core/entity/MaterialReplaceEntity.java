@@ -5,16 +5,13 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
 
 /** A material of a BOM (tb_no_) that another material may replace. */
 @Entity
 @Table(name = "t_material_replace")
 @EntityKey(fields = { "corp_no_", "tb_no_", "part_code_", "repart_code_" }, corpNo = true)
-public class MaterialReplaceEntity extends CustomEntity {
+public class MaterialReplaceEntity extends CreateUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -30,27 +27,6 @@ public class MaterialReplaceEntity extends CustomEntity {
     private String remark_;
     @Column(name = "启用否")
     private Boolean enable_;
-    @Column(name = "建档人员")
-    private String create_user_;
-    @Column(name = "建档时间")
-    private Datetime create_time_;
-    @Column(name = "更新人员")
-    private String update_user_;
-    @Column(name = "更新时间")
-    private Datetime update_time_;
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        create_user_ = handle.getUserCode();
-        create_time_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        update_user_ = handle.getUserCode();
-        update_time_ = new Datetime();
-    }
 
     public Long getUID_() {
         return UID_;
@@ -84,11 +60,4 @@ public class MaterialReplaceEntity extends CustomEntity {
         this.enable_ = enable_;
     }
 
-    public String getCreate_user_() {
-        return create_user_;
-    }
-
-    public String getUpdate_user_() {
-        return update_user_;
-    }
 }

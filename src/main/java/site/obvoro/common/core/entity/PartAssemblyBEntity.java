@@ -5,16 +5,13 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
 
 /** A material line of a part assembly (组件): the part and the quantity it takes. */
 @Entity
 @Table(name = "part_assembly_b")
 @EntityKey(fields = { "corp_no_", "code_", "part_code_" }, corpNo = true)
-public class PartAssemblyBEntity extends CustomEntity {
+public class PartAssemblyBEntity extends CreateUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -34,27 +31,6 @@ public class PartAssemblyBEntity extends CustomEntity {
     private Boolean select_;
     @Column(name = "备注")
     private String remark_;
-    @Column(name = "建档人员")
-    private String create_user_;
-    @Column(name = "建档时间")
-    private Datetime create_time_;
-    @Column(name = "更新人员")
-    private String update_user_;
-    @Column(name = "更新时间")
-    private Datetime update_time_;
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        create_user_ = handle.getUserCode();
-        create_time_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        update_user_ = handle.getUserCode();
-        update_time_ = new Datetime();
-    }
 
     public Long getUID_() {
         return UID_;
@@ -112,11 +88,4 @@ public class PartAssemblyBEntity extends CustomEntity {
         this.remark_ = remark_;
     }
 
-    public String getCreate_user_() {
-        return create_user_;
-    }
-
-    public String getUpdate_user_() {
-        return update_user_;
-    }
 }

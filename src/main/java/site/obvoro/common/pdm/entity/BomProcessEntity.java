@@ -5,16 +5,14 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
+import site.obvoro.common.core.entity.AppUpdateEntity;
 
 /** A production process (制程) of a company, with its unit prices. */
 @Entity
 @Table(name = "BOMProcess")
 @EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
-public class BomProcessEntity extends CustomEntity {
+public class BomProcessEntity extends AppUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -38,27 +36,6 @@ public class BomProcessEntity extends CustomEntity {
     private Boolean Disable_;
     @Column(name = "备注")
     private String Remark_;
-    @Column(name = "建档人员")
-    private String AppUser_;
-    @Column(name = "建档时间")
-    private Datetime AppDate_;
-    @Column(name = "更新人员")
-    private String UpdateUser_;
-    @Column(name = "更新时间")
-    private Datetime UpdateDate_;
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        AppUser_ = handle.getUserCode();
-        AppDate_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        UpdateUser_ = handle.getUserCode();
-        UpdateDate_ = new Datetime();
-    }
 
     public String getName_() {
         return Name_;

@@ -5,16 +5,14 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
+import site.obvoro.common.core.entity.AppUpdateEntity;
 
 /** A code class: the coding rules of a part category, its code length, serial length and the last code given. */
 @Entity
 @Table(name = "codeclass")
 @EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
-public class CodeclassEntity extends CustomEntity {
+public class CodeclassEntity extends AppUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -32,27 +30,6 @@ public class CodeclassEntity extends CustomEntity {
     private String ClassifyLastNo_;
     @Column(name = "生效否")
     private Boolean Final_;
-    @Column(name = "建档人员")
-    private String AppUser_;
-    @Column(name = "建档时间")
-    private Datetime AppDate_;
-    @Column(name = "更新人员")
-    private String UpdateUser_;
-    @Column(name = "更新时间")
-    private Datetime UpdateDate_;
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        AppUser_ = handle.getUserCode();
-        AppDate_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        UpdateUser_ = handle.getUserCode();
-        UpdateDate_ = new Datetime();
-    }
 
     public void setCorpNo_(String corpNo_) {
         CorpNo_ = corpNo_;

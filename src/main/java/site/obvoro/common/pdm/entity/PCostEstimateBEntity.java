@@ -5,16 +5,14 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
+import site.obvoro.common.core.entity.CreateUpdateEntity;
 
 /** A line of a cost estimate: a material, its process, usage and price, and the document that took it up (obj_). */
 @Entity
 @Table(name = "p_cost_estimate_b")
 @EntityKey(fields = { "corp_no_", "tb_no_", "it_" }, corpNo = true)
-public class PCostEstimateBEntity extends CustomEntity {
+public class PCostEstimateBEntity extends CreateUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -56,27 +54,6 @@ public class PCostEstimateBEntity extends CustomEntity {
     private String obj_no_;
     @Column(name = "引用单序")
     private Integer obj_it_;
-    @Column(name = "建档人员")
-    private String create_user_;
-    @Column(name = "建档时间")
-    private Datetime create_time_;
-    @Column(name = "更新人员")
-    private String update_user_;
-    @Column(name = "更新时间")
-    private Datetime update_time_;
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        create_user_ = handle.getUserCode();
-        create_time_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        update_user_ = handle.getUserCode();
-        update_time_ = new Datetime();
-    }
 
     public PCostEstimateBEntity setTb_no_(String tb_no_) {
         this.tb_no_ = tb_no_;

@@ -5,17 +5,15 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
+import site.obvoro.common.core.entity.CreateUpdateEntity;
 
 /** The head of a cost estimate (成本估价单, CO): the part estimated for a customer, its quantity and amounts. */
 @Entity
 @Table(name = "p_cost_estimate_h")
 @EntityKey(fields = { "corp_no_", "tb_no_" }, corpNo = true)
-public class PCostEstimateHEntity extends CustomEntity {
+public class PCostEstimateHEntity extends CreateUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -43,27 +41,6 @@ public class PCostEstimateHEntity extends CustomEntity {
     private Integer status_;
     @Column(name = "备注")
     private String remark_;
-    @Column(name = "建档人员")
-    private String create_user_;
-    @Column(name = "建档时间")
-    private Datetime create_time_;
-    @Column(name = "更新人员")
-    private String update_user_;
-    @Column(name = "更新时间")
-    private Datetime update_time_;
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        create_user_ = handle.getUserCode();
-        create_time_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        update_user_ = handle.getUserCode();
-        update_time_ = new Datetime();
-    }
 
     public PCostEstimateHEntity setTb_(String tb_) {
         this.tb_ = tb_;
@@ -130,13 +107,5 @@ public class PCostEstimateHEntity extends CustomEntity {
     public PCostEstimateHEntity setRemark_(String remark_) {
         this.remark_ = remark_;
         return this;
-    }
-
-    public String getUpdate_user_() {
-        return update_user_;
-    }
-
-    public Datetime getUpdate_time_() {
-        return update_time_;
     }
 }

@@ -5,16 +5,14 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
+import site.obvoro.common.core.entity.AppUpdateEntity;
 
 /** A replacement part of a part (商品替换料), in use or not. */
 @Entity
 @Table(name = "t_part_replace")
 @EntityKey(fields = { "CorpNo_", "PartCode_", "RePartCode_" }, corpNo = true)
-public class PartreplaceEntity extends CustomEntity {
+public class PartreplaceEntity extends AppUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -28,28 +26,7 @@ public class PartreplaceEntity extends CustomEntity {
     private String Remark_;
     @Column(name = "启用否")
     private Boolean Disable_;
-    @Column(name = "建档人员")
-    private String AppUser_;
-    @Column(name = "建档时间")
-    private Datetime AppDate_;
-    @Column(name = "更新人员")
-    private String UpdateUser_;
-    @Column(name = "更新时间")
-    private Datetime UpdateDate_;
 
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        AppUser_ = handle.getUserCode();
-        AppDate_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        UpdateUser_ = handle.getUserCode();
-        UpdateDate_ = new Datetime();
-    }
     public String getPartCode_() {
         return PartCode_;
     }

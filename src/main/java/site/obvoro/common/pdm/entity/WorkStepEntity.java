@@ -5,16 +5,14 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.ado.CustomEntity;
+import site.obvoro.common.core.entity.AppUpdateEntity;
 
 /** A work step (工序) of a process, with its wage. */
 @Entity
 @Table(name = "WorkStep")
 @EntityKey(fields = { "CorpNo_", "StepCode_" }, corpNo = true)
-public class WorkStepEntity extends CustomEntity {
+public class WorkStepEntity extends AppUpdateEntity {
     @Id
     @Column
     private Long UID_;
@@ -32,27 +30,6 @@ public class WorkStepEntity extends CustomEntity {
     private Boolean Disable_;
     @Column(name = "备注")
     private String Remark_;
-    @Column(name = "建档人员")
-    private String AppUser_;
-    @Column(name = "建档时间")
-    private Datetime AppDate_;
-    @Column(name = "更新人员")
-    private String UpdateUser_;
-    @Column(name = "更新时间")
-    private Datetime UpdateDate_;
-
-    @Override
-    public void onInsertPost(IHandle handle) {
-        AppUser_ = handle.getUserCode();
-        AppDate_ = new Datetime();
-        onUpdatePost(handle);
-    }
-
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        UpdateUser_ = handle.getUserCode();
-        UpdateDate_ = new Datetime();
-    }
 
     public void setCorpNo_(String corpNo_) {
         CorpNo_ = corpNo_;
@@ -82,11 +59,4 @@ public class WorkStepEntity extends CustomEntity {
         Remark_ = remark_;
     }
 
-    public String getAppUser_() {
-        return AppUser_;
-    }
-
-    public String getUpdateUser_() {
-        return UpdateUser_;
-    }
 }
