@@ -2,6 +2,7 @@ package site.obvoro.pdm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.rows;
 import static site.obvoro.TestServer.service;
 
@@ -125,5 +126,37 @@ class TAppPartStockTest {
         String json = service("TAppPartStock.download_PartInfoForBrand", "{\"head\":{\"Brand_\":\"BRX\",\"Class1_\":\"C1\"}}");
         assertTrue(json.indexOf("BR-1") < json.indexOf("BR-2") && json.indexOf("BR-1") > 0, json);
         assertTrue(service("TAppPartStock.download_PartInfoForBrand", "{\"head\":{}}").contains("商品品牌不允许为空"));
+    }
+
+    private static void document(String head, String tb, String no, String date, int fin, String code, double num)
+            throws Exception {
+        execute("insert into " + head + "H (CorpNo_,TB_,TBNo_,TBDate_,Final_) values ('911001',?,?,?,?)", tb, no, date, fin);
+        execute("insert into " + head + "B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('911001',?,1,?,?)", no, code, num);
+    }
+
+    @Test
+    void calStockCountsTheApprovedDocumentsFromTheMonthOn() throws Exception {
+        append("CS-1", "回算件", "");
+        String today = java.time.LocalDate.now().toString();
+        String ym = today.substring(0, 4) + today.substring(5, 7);
+        document("TranA2", "AB", "CS-AB", today, 1, "CS-1", 10);
+        document("TranA2", "BG", "CS-BG", today, 1, "CS-1", 1);
+        document("TranB1", "BC", "CS-BC", today, 1, "CS-1", 3);
+        document("TranB2", "AG", "CS-AG", today, 1, "CS-1", 2);
+        document("TranC2", "AD", "CS-AD", today, 1, "CS-1", 4);
+        document("TranC2", "BA", "CS-BA", today, 1, "CS-1", 6);
+        document("TranA2", "AB", "CS-AB2", today, 0, "CS-1", 100);
+        document("TranA2", "AB", "CS-AB3", "2000-01-01", 1, "CS-1", 50);
+        String json = service("TAppCalStock.calStock", "{\"head\":{\"YM\":\"" + ym + "\",\"PartCode_\":\"CS-1\"}}");
+        assertTrue(json.contains("\"Stock_\":11"), json);
+        assertEquals(5.0, ((Number) rows("select Stock_ from PartStock where Code_='CS-1'").get(0).get("Stock_")).doubleValue());
+        service("TAppCalStock.calStock", "{\"head\":{\"YM\":\"" + ym + "\",\"Excute\":true,\"PartCode_\":\"CS-1\"}}");
+        Map<String, Object> stock = rows("select * from PartStock where Code_='CS-1'").get(0);
+        assertEquals(11.0, ((Number) stock.get("Stock_")).doubleValue());
+        assertEquals(11.0, ((Number) stock.get("AvaiStock_")).doubleValue());
+        json = service("TAppCalStock.calStock", "{\"head\":{\"YM\":\"2026\",\"PartCode_\":\"CS-1\"}}");
+        assertTrue(json.contains("回算年月不正确"), json);
+        json = service("TAppCalStock.calStock", "{\"head\":{\"YM\":\"" + ym + "\",\"PartCode_\":\"CS-9\"}}");
+        assertTrue(json.contains("商品编号 CS-9 没有库存资料"), json);
     }
 }

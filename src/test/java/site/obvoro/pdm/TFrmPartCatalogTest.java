@@ -79,6 +79,25 @@ class TFrmPartCatalogTest {
     }
 
     @Test
+    void partsPickedOnTheDetailPageGoToTheCart() throws Exception {
+        execute("delete from ShoppingCart where CorpNo_='911001'");
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,BoxSales_,BoxNum_,ListUP_) values "
+                + "('911001','AP1','整箱选购',1,6,2),('911001','AP2','赠品选购',0,1,3)");
+        String html = post("/forms/TFrmPartCatalog.selectProduct", "opera", "append", "chkPartCode", "AP1", "num_AP1", "2",
+                "chkPartCode", "AP2", "num_AP2", "1", "spare_AP2", "1").body();
+        assertTrue(html.contains("已添加商品至订单 PC0000"), html);
+        post("/forms/TFrmPartCatalog.selectProduct", "opera", "append", "chkPartCode", "AP1", "num_AP1", "1");
+        var row = rows("select * from ShoppingCart where CorpNo_='911001' and PartCode_='AP1'").get(0);
+        assertEquals(18.0, ((Number) row.get("Num_")).doubleValue());
+        assertEquals(3.0, ((Number) row.get("Num1_")).doubleValue());
+        assertEquals(36.0, ((Number) row.get("OriAmount_")).doubleValue());
+        row = rows("select * from ShoppingCart where CorpNo_='911001' and PartCode_='AP2'").get(0);
+        assertEquals(0.0, ((Number) row.get("OriAmount_")).doubleValue());
+        assertEquals(1.0, ((Number) row.get("SpareNum_")).doubleValue());
+        assertEquals("PC0000", rows("select TBNo_ from shopping_cart where TB_='PC'").get(0).get("TBNo_"));
+    }
+
+    @Test
     void setCustomGridAsksForThePartPageFirst() throws Exception {
         assertTrue(get("/forms/TFrmPartCatalog.setCustomGrid").contains("表格自定义"));
     }

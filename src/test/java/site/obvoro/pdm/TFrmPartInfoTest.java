@@ -286,11 +286,21 @@ class TFrmPartInfoTest {
         String stop = appendBySelf("PI合并去");
         assertTrue(post("/forms/TFrmPartInfo.mergeRepeatPartCode", "checkBoxName", keep, "checkBoxName", stop).body()
                 .contains("商品料号：" + stop));
+        // an approved purchase (in) and sale (out) of the part that stops move to the one kept
+        execute("insert into TranA2H (CorpNo_,TB_,TBNo_,TBDate_,Final_) values ('911001','AB','AB-PIM',now(),1)");
+        execute("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('911001','AB-PIM',1,?,5)", stop);
+        execute("insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,Final_) values ('911001','BC','BC-PIM',now(),1)");
+        execute("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('911001','BC-PIM',1,?,2)", stop);
         post("/forms/TFrmPartInfo.mergeRepeatPartCode", "opera", "save", "leftCode", keep, "rightCode", stop, "radio", "left");
         for (int i = 0; i < 50 && ((Number) part(stop).get("Used_")).intValue() != 2; i++)
             Thread.sleep(100);
         assertEquals(2, ((Number) part(stop).get("Used_")).intValue());
         assertEquals(6.0, ((Number) rows("select InitStock_ from PartStock where Code_=?", keep).get(0).get("InitStock_"))
+                .doubleValue());
+        // the stock recount the merge queues: kept 6 + 5 - 2, stopped 0
+        assertTrue(TestServer.waitFor(() -> ((Number) rows("select Stock_ from PartStock where Code_=?", keep).get(0)
+                .get("Stock_")).doubleValue() == 9.0));
+        assertEquals(0.0, ((Number) rows("select Stock_ from PartStock where Code_=?", stop).get(0).get("Stock_"))
                 .doubleValue());
         String html = post("/forms/TFrmPartInfo.mergeRepeatPartCode", "opera", "save", "leftCode", keep, "rightCode", stop,
                 "radio", "left").body();

@@ -85,6 +85,8 @@ import site.obvoro.common.trade.purchase.ShoppingHandle;
 import site.obvoro.common.ui.Block308;
 import site.obvoro.common.ui.Block903;
 import site.obvoro.common.ui.CustomForm;
+import site.obvoro.common.ui.SelectPage;
+import site.obvoro.common.ui.SelectPageFactory;
 import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.ui.mvc.PageHelp;
 import site.obvoro.common.ui.other.UIInputText;
@@ -969,6 +971,13 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
         page.setAction("TFrmPartInfo.setCustomGrid");
         page.call();
         return page;
+    }
+
+    // 商品详情页加入购物车的商品，经选择页交给 appendBody
+    public IPage selectProduct() {
+        SelectPage gather = SelectPageFactory.get(this, "TFrmPartCatalog.selectProduct");
+        gather.setOwnerPage("TFrmPartCatalog.detail");
+        return gather.execute();
     }
 
     // 更新购物车中单据信息

@@ -1,5 +1,6 @@
 // Adding parts to the document of a type (tb) being edited: the parts go to that document's
-// selection page ("TFrmTran" + tb + ".selectProduct"), with their quantities.
+// selection page ("TFrmTran" + tb + ".selectProduct"; the catalog's cart PC is the catalog's),
+// with their quantities.
 function postParts(tb, codes, num) {
     if (codes.length === 0) {
         alert('请先选择商品！');
@@ -7,7 +8,7 @@ function postParts(tb, codes, num) {
     }
     var form = document.createElement('form');
     form.method = 'post';
-    form.action = 'TFrmTran' + tb + '.selectProduct';
+    form.action = (tb === 'PC' ? 'TFrmPartCatalog' : 'TFrmTran' + tb) + '.selectProduct';
     var values = [['opera', 'append']];
     codes.forEach(function (code) {
         values.push(['chkPartCode', code]);

@@ -52,6 +52,9 @@ public class TAppPartStock implements IService {
             where.eq("pi.Code_", headIn.getString("Code_"));
             where.build();
             query.openReadonly();
+            // The price it is picked at into a document or the cart (OriUP_) is the retail price
+            if (!query.eof())
+                query.current().setValue("OriUP_", query.getDouble("ListUP_"));
             // The part's card page shows only the prices the user may see
             if ("partInfo".equals(headIn.getString("operate"))) {
                 int hide = TUserUPControl.upHide.ordinal();
