@@ -3,6 +3,7 @@ package site.obvoro;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
@@ -24,6 +25,17 @@ public class Start {
             for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\\n"))
                 if (!sql.isBlank())
                     st.execute(sql);
+            // The signed-in user of the settings is a user of its company, and the company is known
+            try (PreparedStatement user = conn.prepareStatement("insert ignore into s_userinfo (CorpNo_,Code_,Name_) values (?,?,?)");
+                    PreparedStatement corp = conn.prepareStatement("insert ignore into ourinfo (CorpNo_) values (?)")) {
+                String corpNo = ServerConfig.getProperty("signin.corpNo");
+                user.setString(1, corpNo);
+                user.setString(2, ServerConfig.getProperty("signin.code"));
+                user.setString(3, ServerConfig.getProperty("signin.name"));
+                user.execute();
+                corp.setString(1, corpNo);
+                corp.execute();
+            }
         }
         Server server = new Server(port);
         ServletContextHandler handler = new ServletContextHandler();

@@ -25,7 +25,8 @@ class FrmPartAttrTest {
     /** A class of the company's industry, with two attributes, and two parts of it. */
     @BeforeAll
     static void setUp() throws Exception {
-        execute("insert ignore into ourinfo (CorpNo_,ShortName_,Industry_) values ('911001','我司','服饰')");
+        execute("insert into ourinfo (CorpNo_,ShortName_,Industry_) values ('911001','我司','服饰') "
+                + "on duplicate key update ShortName_='我司',Industry_='服饰'");
         for (String class1 : new String[] { "衬衫", "裤子", "鞋" }) {
             String code = class1.equals("衬衫") ? "S1" : class1.equals("裤子") ? "S2" : "S3";
             execute("insert into PartClass (Industry_,Code_,Name_) values ('服饰',?,?),('五金',?,?)", code, class1, code + "X", class1);
