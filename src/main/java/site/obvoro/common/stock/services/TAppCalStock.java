@@ -53,11 +53,7 @@ public class TAppCalStock implements IService {
     }
 
     private static double moved(IHandle handle, String body, String head, String tb, String from, String partCode) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select sum(b.Num_) as Num_ from %s b", body);
-        query.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", head);
-        query.addWhere().eq("b.CorpNo_", handle.getCorpNo()).eq("b.PartCode_", partCode).eq("h.TB_", tb)
-                .eq("h.Final_", 1).gte("h.TBDate_", from).build();
-        return query.openReadonly().getDouble("Num_");
+        return TAppTaskPartStock.sum(handle, "b.Num_", body, head, partCode,
+                where -> where.eq("h.TB_", tb).eq("h.Final_", 1).gte("h.TBDate_", from));
     }
 }

@@ -1,11 +1,14 @@
 package site.obvoro.common.stock.services;
 
+import java.util.function.Consumer;
+
 import org.springframework.context.annotation.Description;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
@@ -29,11 +32,12 @@ public class TAppTaskPartStock implements IService {
         stock.open();
         DataValidateException.stopRun(String.format("商品编号 %s 没有库存资料！", partCode), stock.eof());
         stock.edit();
-        stock.setValue("OrdNum_", sum(handle, "b.Num_-b.OutNum_", "OrdB", "OrdH",
-                "h.TB_='OD' and h.Final_=1 and b.Finish_=0 and b.MRPDisable_=0", partCode));
-        stock.setValue("MakeNum_", sum(handle, "b.MakeNum_-b.InNum_", "OrdB", "OrdH",
-                "h.Final_=1 and b.MKFinish_=0 and b.MakeNum_>0", partCode));
-        stock.setValue("PurNum_", sum(handle, "b.Num_-b.InNum_", "PurB", "PurH", "h.Final_=1 and b.Finish_=0", partCode));
+        stock.setValue("OrdNum_", sum(handle, "b.Num_-b.OutNum_", "OrdB", "OrdH", partCode,
+                where -> where.raw("h.TB_='OD' and h.Final_=1 and b.Finish_=0 and b.MRPDisable_=0")));
+        stock.setValue("MakeNum_", sum(handle, "b.MakeNum_-b.InNum_", "OrdB", "OrdH", partCode,
+                where -> where.raw("h.Final_=1 and b.MKFinish_=0 and b.MakeNum_>0")));
+        stock.setValue("PurNum_", sum(handle, "b.Num_-b.InNum_", "PurB", "PurH", partCode,
+                where -> where.raw("h.Final_=1 and b.Finish_=0")));
         MysqlQuery plan = new MysqlQuery(handle);
         plan.add("select sum(NeedNum_-TakeNum_) as Num_ from %s", "MakeListB");
         plan.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("PartCode_", partCode).eq("Finish_", 0).build();
@@ -42,12 +46,14 @@ public class TAppTaskPartStock implements IService {
         return new DataSet().setOk();
     }
 
-    private static double sum(IHandle handle, String num, String body, String head, String filter, String partCode) {
+    /** The sum of num over the lines (b) of the part in the documents (h) that the filter keeps. */
+    static double sum(IHandle handle, String num, String body, String head, String partCode, Consumer<SqlWhere> filter) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select sum(%s) as Num_ from %s b", num, body);
         query.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", head);
-        query.addWhere().eq("b.CorpNo_", handle.getCorpNo()).eq("b.PartCode_", partCode).build();
-        query.add("and " + filter);
+        SqlWhere where = query.addWhere().eq("b.CorpNo_", handle.getCorpNo()).eq("b.PartCode_", partCode);
+        filter.accept(where);
+        where.build();
         return query.openReadonly().getDouble("Num_");
     }
 }
