@@ -298,7 +298,7 @@ public class MysqlQuery extends SqlQuery {
         List<String> sets = new ArrayList<>();
         List<Object> params = new ArrayList<>();
         for (String field : row.delta().keySet()) {
-            if (!columns.contains(field.toLowerCase()))
+            if (!columns.contains(field.toLowerCase()) || field.equalsIgnoreCase("UID_")) // the key finds the row
                 continue;
             sets.add(field + "=?");
             params.add(row.getValue(field));

@@ -77,6 +77,20 @@ class FrmCodeClassTest {
     }
 
     @Test
+    void sortingByClassRenumbersTheMaterials() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,Class1_) values ('911001','CC-S1','轴','根','乙'),"
+                + "('911001','CC-S2','轮','个','甲')");
+        post("/forms/FrmCodeClass.append", "Code_", "CC4", "Name_", "排序", "MaxLength_", "8", "opera", "1");
+        get("/forms/FrmCodeClass.downloadCodeClassList?code=CC4");
+        get("/forms/FrmCodeClass.selectProduct?selectTag=add");
+        post("/forms/FrmCodeClass.selectProduct", "opera", "append", "chkPartCode", "CC-S1", "chkPartCode", "CC-S2");
+        get("/forms/FrmCodeClass.setSortByClass");
+        assertTrue(get("/forms/FrmCodeClass.downloadCodeClassList").contains("按类别及品名规格排序成功！"));
+        assertEquals("CC-S2", lines("CC4").get(0).get("PartCode_"));
+        assertEquals("CC-S1", lines("CC4").get(1).get("PartCode_"));
+    }
+
+    @Test
     void specCodesTakeOnlyChildrenOfTheirLength() throws Exception {
         assertTrue(post("/forms/FrmPartSpec.append", "Code_", "SP1", "Name_", "长度", "CodeLen_", "2", "opera", "append")
                 .headers().firstValue("Location").orElse("").endsWith("FrmPartSpec.modify?code=SP1"));

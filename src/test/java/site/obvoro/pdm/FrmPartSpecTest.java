@@ -54,6 +54,23 @@ class FrmPartSpecTest {
     }
 
     @Test
+    void sortingByClassRenumbersTheMaterials() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,Class1_) values ('911001','PS-S1','轴','根','乙'),"
+                + "('911001','PS-S2','轮','个','甲')");
+        post("/forms/FrmPartSpec.append", "Code_", "PS3", "Name_", "排序", "CodeLen_", "1", "opera", "append");
+        get("/forms/FrmPartSpec.modify?code=PS3");
+        post("/forms/FrmPartSpec.saveBody", "specCode", "A", "description", "甲", "remark", "");
+        get("/forms/FrmPartSpec.downloadPartSpecList?code=PS3&type=2&specCode=A");
+        get("/forms/FrmPartSpec.selectProduct?selectTag=add");
+        post("/forms/FrmPartSpec.selectProduct", "opera", "append", "chkPartCode", "PS-S1", "num_PS-S1", "1",
+                "chkPartCode", "PS-S2", "num_PS-S2", "2");
+        get("/forms/FrmPartSpec.setSortByClass");
+        String html = get("/forms/FrmPartSpec.downloadPartSpecList");
+        assertTrue(html.contains("按类别及品名规格排序成功！"), html);
+        assertEquals("1:PS-S2:2,2:PS-S1:1", list("PS3"));
+    }
+
+    @Test
     void materialListsImportFromExcelOnlyIntoAnEmptyList() throws Exception {
         post("/forms/FrmCodeClass.append", "Code_", "PS-C1", "Name_", "导入类", "MaxLength_", "6", "opera", "1");
         byte[] file = TestServer.xls(new String[][] { { "类别", "规格代码", "商品编号", "品名", "规格", "制程", "用量", "底数", "损耗率", "备注" },
