@@ -160,6 +160,7 @@ public class MysqlQuery extends SqlQuery {
     }
 
     private boolean batchSave;
+    private boolean storage = true;
     private final List<DataRow> deleted = new ArrayList<>();
     private java.util.function.Consumer<DataSet> onAppend;
     private java.util.function.Consumer<DataSet> onBeforePost;
@@ -214,6 +215,14 @@ public class MysqlQuery extends SqlQuery {
         }
     }
 
+    /** Its records are a finished result: posts and deletes stay in memory. */
+    @Override
+    public MysqlQuery disableStorage() {
+        storage = false;
+        super.disableStorage();
+        return this;
+    }
+
     /** Writes the current record to the table: an insert for an appended one, else an update. */
     @Override
     public void post() {
@@ -226,7 +235,10 @@ public class MysqlQuery extends SqlQuery {
             onBeforePost.accept(this);
         if (batchSave)
             return;
-        write(row);
+        if (!storage)
+            super.post();
+        else
+            write(row);
     }
 
     private void write(DataRow row) {
@@ -246,9 +258,9 @@ public class MysqlQuery extends SqlQuery {
         DataRow row = current();
         if (row == null)
             return;
-        if (batchSave && row.state() != DataRowState.Insert)
+        if (storage && batchSave && row.state() != DataRowState.Insert)
             deleted.add(row);
-        else if (row.state() != DataRowState.Insert) {
+        else if (storage && row.state() != DataRowState.Insert) {
             try {
                 List<Object> params = new ArrayList<>();
                 String where = keyWhere(row, params);

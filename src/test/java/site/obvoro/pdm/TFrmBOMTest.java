@@ -148,6 +148,21 @@ class TFrmBOMTest {
     }
 
     @Test
+    void aCostLineOfAnApprovedBomIsNotDeleted() throws Exception {
+        String tbNo = newBom("FP-2");
+        materials("FM-1");
+        get("/forms/TFrmBOM.selectProcCode");
+        post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
+        get("/forms/TFrmBOM.modifyBOMHL2Body?it=1");
+        visit("/forms/TFrmBOM.appendProcessDetail");
+        post("/forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo);
+        get("/forms/TFrmBOM.modifyBOMHL2Body?it=1");
+        String json = get("/forms/TFrmBOM.deleteBodyProcessDetail?it=1");
+        assertTrue(json.contains("BOM表已经生效，禁止修改"), json);
+        assertEquals(1, rows("select * from process_detail where tb_no_=?", tbNo).size());
+    }
+
+    @Test
     void batchStatusAndPrintFollowTheChosenBoms() throws Exception {
         String tbNo = newBom("FP-1");
         materials("FM-1");
