@@ -177,6 +177,7 @@ public class SqlWhere {
 
     private String text(List<Object> params) {
         StringBuilder sb = new StringBuilder();
+        String joined = null; // the link that joins the conditions gathered so far
         for (Object[] item : items) {
             String part;
             if (item[1] instanceof SqlWhere child) {
@@ -188,8 +189,13 @@ public class SqlWhere {
                 for (Object param : (Object[]) item[2])
                     params.add(param);
             }
-            if (sb.length() > 0)
+            if (sb.length() > 0) {
+                // the conditions gathered before a group joined by another link stand together
+                if (item[1] instanceof SqlWhere && joined != null && !joined.equals(item[0]))
+                    sb.insert(0, "(").append(")");
                 sb.append(" ").append(item[0]).append(" ");
+                joined = (String) item[0];
+            }
             sb.append(part);
         }
         return sb.toString();

@@ -67,6 +67,15 @@ class FrmPartReplaceTest {
     }
 
     @Test
+    void searchByBothPartsListsOnlyTheirPairs() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('911001','FR6','垫圈','6mm','片')");
+        append("FR6", "FR1", "");
+        append("FR6", "FR2", "");
+        String html = post("/forms/FrmPartReplace", "submit", "search", "PartCodeText_", "FR6", "RePartCodeText_", "铜").body();
+        assertTrue(html.contains("<td>FR6</td>") && html.contains("<td>FR2</td>") && !html.contains("<td>FR1</td>"), html);
+    }
+
+    @Test
     void modifyChangesThePairAndRefusesAnExistingOne() throws Exception {
         append("FR2", "FR3", "a");
         append("FR2", "FR4", "b");
