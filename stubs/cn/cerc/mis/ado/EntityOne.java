@@ -17,6 +17,7 @@ public class EntityOne<T extends CustomEntity> {
     private final EntityHelper<T> helper;
     private final Object[] values;
     private final MysqlQuery query;
+    private T entity; // the entity handed out, which update changes
 
     public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Object... values) {
         return new EntityOne<>(handle, clazz, values);
@@ -71,7 +72,9 @@ public class EntityOne<T extends CustomEntity> {
     }
 
     public T get() {
-        return isEmpty() ? null : helper.toEntity(query.current());
+        if (entity == null && isPresent())
+            entity = helper.toEntity(query.current());
+        return entity;
     }
 
     public <X extends Throwable> T getElseThrow(Supplier<? extends X> supplier) throws X {
@@ -119,6 +122,7 @@ public class EntityOne<T extends CustomEntity> {
     public EntityOne<T> delete() {
         if (isPresent())
             query.delete();
+        entity = null;
         return this;
     }
 

@@ -110,6 +110,14 @@ class TFrmPartBrandTest {
     }
 
     @Test
+    void aPartsNewBrandIsPushedToTheMall() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Brand_) values ('911001','PB-1','件','旧推牌')");
+        service("TAppPartBrand.UpdateBrand", "{\"head\":{\"PartCode_\":\"PB-1\",\"Brand_\":\"新推牌\"}}");
+        String pushed = rows("select Data_ from mall_push where Data_ like '%PB-1%'").get(0).get("Data_") + "";
+        assertTrue(pushed.contains("\"Brand_\":\"新推牌\""), pushed);
+    }
+
+    @Test
     void brandServices() throws Exception {
         assertTrue(service("TAppBrandInfo.Append", "{\"head\":{\"Brand_\":\"服务牌\",\"ShareMode_\":2}}").contains("\"state\":1"));
         assertTrue(service("TAppBrandInfo.Append", "{\"head\":{\"Brand_\":\"服务牌\"}}").contains("此品牌 服务牌 已经存在"));
