@@ -32,6 +32,8 @@ public class BuildQuery {
 
     /** The field equals the value; a text value that starts or ends with * matches as a prefix, suffix or part. */
     public BuildQuery byField(String field, Object value) {
+        if ("".equals(value)) // an empty text gives no condition
+            return this;
         if (value instanceof String text && text.length() > 1 && (text.startsWith("*") || text.endsWith("*"))) {
             boolean left = text.startsWith("*"), right = text.endsWith("*");
             String part = text.substring(left ? 1 : 0, text.length() - (right ? 1 : 0));
@@ -76,7 +78,11 @@ public class BuildQuery {
         return this;
     }
 
+    /** The group by or order by text; an order by set after a group by follows that group by. */
     public BuildQuery setOrderText(String orderText) {
+        if (this.orderText != null && this.orderText.trim().toLowerCase().startsWith("group by")
+                && orderText.trim().toLowerCase().startsWith("order by"))
+            orderText = this.orderText.replaceFirst("(?i)\\s*order by.*$", "") + " " + orderText;
         this.orderText = orderText;
         return this;
     }

@@ -59,6 +59,18 @@ class TAppVineLinkTest {
     }
 
     @Test
+    void rankDetailGivesEachPartItsOwnRow() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Brand_,Desc_,Spec_) values ('936243','VLR1','VLR','甲件',''),"
+                + "('936243','VLR2','VLR','乙件','')");
+        execute("insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_,Final_) values ('936243','BC','VLBR1','2026-03-01','X',1,1)");
+        execute("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,Final_) values "
+                + "('936243','VLBR1',1,'VLR1',2,3,1),('936243','VLBR1',2,'VLR2',5,1,1),('936243','VLBR1',3,'VLR1',1,3,1)");
+        String json = call("Search_MgrSaleRankDetail", "\"CorpNo_\":\"936243\",\"Brand_\":\"VLR\"");
+        assertTrue(json.contains("\"Num_\":5.0,\"Amount_\":5.0") && json.contains("\"Num_\":3.0,\"Amount_\":9.0")
+                && json.split("\"PartCode_\"").length == 3, json);
+    }
+
+    @Test
     void brandsAndPartsOfALinkedCustomer() throws Exception {
         assertTrue(call("search_cusBrandShare", "\"CusCode_\":\"VLC1\"").contains("{\"Brand_\":\"VLB\"}"));
         assertTrue(call("search_cusBrandShare", "\"CusCode_\":\"NOPE\"").contains("客户代码 NOPE 不存在！"));

@@ -94,9 +94,11 @@ class TWebPartModelTest {
         model("WM-5", "五号");
         part("WP-51", "");
         part("WP-52", "");
-        String html = get("/forms/TWebPartModel.download_PartInfo?uid=" + uid("WM-5"));
-        // An empty brand and class (none picked) ask for the parts of none; these are of BR and CL
-        assertFalse(html.contains("value=\"WP-51\""));
+        get("/forms/TWebPartModel.download_PartInfo?uid=" + uid("WM-5"));
+        // no brand or class picked: the text alone finds the parts
+        String html = post("/forms/TWebPartModel.download_PartInfo", "submit", "search", "CheckText_", "WP-5", "Brand_", "",
+                "partClass", "").body();
+        assertTrue(html.contains("value=\"WP-51\"") && html.contains("value=\"WP-52\""), html);
         html = post("/forms/TWebPartModel.download_PartInfo", "submit", "search", "CheckText_", "WP-5", "Brand_", "BR",
                 "partClass", "CL").body();
         assertTrue(html.contains("value=\"WP-51\"") && html.contains("value=\"WP-52\""), html);
