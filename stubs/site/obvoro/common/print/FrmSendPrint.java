@@ -24,9 +24,10 @@ public class FrmSendPrint extends CustomForm {
             if (!buff.getString("lastUrl").isEmpty())
                 page.getHeader().addLeftMenu(buff.getString("lastUrl"), "返回");
             page.getHeader().setPageTitle("打印");
-            if (buff.getString("tbNo").isEmpty())
+            if (buff.getString("command").isEmpty())
                 return page.setMessage("没有待打印的单据");
-            for (String field : new String[] { "command", "printClassName", "tb", "tbNo", "tableName", "params" })
+            for (String field : new String[] { "command", "printClassName", "tb", "tbNo", "tableName", "codes", "type",
+                    "params" })
                 if (!buff.getString(field).isEmpty())
                     new UIText(page.getContent()).setText(String.format("<p>%s：%s</p>", field,
                             HtmlWriter.escape(buff.getString(field))));

@@ -38,7 +38,7 @@ class PartInfoTest {
     @Test
     void executeSaysWhenThereIsNoSuchPart() throws Exception {
         assertTrue(get("/forms/PartInfo").contains("找不到您的商品编号，请重新查询！"));
-        assertTrue(get("/forms/PartInfo?code=PI7-NONE").contains("没有找到编号为 PI7-NONE 的商品！"));
+        assertTrue(get("/forms/PartInfo?code=PI7-NONE").contains("找不到商品编号：PI7-NONE"));
     }
 
     @Test

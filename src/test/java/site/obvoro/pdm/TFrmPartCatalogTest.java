@@ -41,6 +41,31 @@ class TFrmPartCatalogTest {
     }
 
     @Test
+    void phoneCatalogListsTheClassTreeOfTheBrands() throws Exception {
+        execute("insert ignore into SCMSupBrand (CorpNo_,Brand_) values ('911001','树牌')");
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Brand_,Class1_,Class2_) values "
+                + "('911001','TREE1','树件甲','树牌','鞋','男鞋'),('911001','TREE2','树件乙','树牌','鞋','男鞋')");
+        service("TAppPartClass.UpdatePartClass", "{\"head\":{\"PartCode_\":\"TREE1\",\"Class3_\":\"皮鞋\"}}");
+        service("TAppPartClass.UpdatePartClass", "{\"head\":{\"PartCode_\":\"TREE2\",\"Class3_\":\"布鞋\"}}");
+        String html = getPhone("/forms/TFrmPartCatalog.execute_phone");
+        assertTrue(html.contains(">皮鞋</li>") && html.contains(">布鞋</li>"), html);
+    }
+
+    @Test
+    void phoneCardsOfPricedPartsHaveTheAddButton() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Classify_,ListUP_) values ('911001','CARD1','卡片件',0,8)");
+        String html = getPhone("/forms/TFrmPartCatalog.execute_phone?submit=search&searchBox=%E5%8D%A1%E7%89%87");
+        int i = html.indexOf("value=\"CARD1\"");
+        assertTrue(i > 0 && html.substring(i, html.indexOf("</button>", i)).contains("加入购物车"), html);
+    }
+
+    @Test
+    void anUnknownPartPickedForTheCartIsNamed() throws Exception {
+        String html = post("/forms/TFrmPartCatalog.selectProduct", "opera", "append", "chkPartCode", "AP-NONE").body();
+        assertTrue(html.contains("商品料号 AP-NONE 查询不到"), html);
+    }
+
+    @Test
     void cartKeepsItsLinesAndChecksBoxSales() throws Exception {
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,BoxSales_,BoxNum_) values ('911001','CB1','整箱件',1,6),('911001','CB2','散件',0,0)");
         assertTrue(cart("{\"PartCode_\":\"CB1\",\"Desc_\":\"整箱件\",\"Num_\":5}").contains("必须为包装量 6.0 的倍数"));

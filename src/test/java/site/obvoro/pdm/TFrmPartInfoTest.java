@@ -37,6 +37,11 @@ class TFrmPartInfoTest {
         return rows("select * from PartInfo where CorpNo_='911001' and Code_=?", code).get(0);
     }
 
+    /** The service and key that the export links of a list page name. */
+    private static String exportQuery(String html) {
+        return html.substring(html.indexOf("?service="), html.indexOf("\"", html.indexOf("?service="))).replace("&amp;", "&");
+    }
+
     /** Adds a part through the page; gives the code the program gave it. */
     private static String appendBySelf(String desc, String... more) throws Exception {
         String[] pairs = { "opera", "true", "brand", "PIB", "class1", "配件", "desc", desc, "unit", "PCS", "inUP", "2",
@@ -84,7 +89,10 @@ class TFrmPartInfoTest {
     @Test
     void modifySavesThePartAndRefusesAnEmptyName() throws Exception {
         String code = appendBySelf("PI改前");
-        assertTrue(get("/forms/TFrmPartInfo.modify?partCode=" + code).contains("value=\"PI改前\""));
+        String page = get("/forms/TFrmPartInfo.modify?partCode=" + code);
+        assertTrue(page.contains("value=\"PI改前\""));
+        // who added and who changed the part, by name
+        assertTrue(page.matches("(?s).*建档人员：[^：]*admin.*更新人员：[^：]*admin.*"), page);
         String html = post("/forms/TFrmPartInfo.modify", "opera", "submit", "partCode", code, "brand", "PIC", "class1",
                 "配件", "desc", "PI改后", "listUP", "9.5", "initStock", "7", "lowerShelf", "1", "classify", "0", "used", "0")
                 .body();
@@ -174,12 +182,40 @@ class TFrmPartInfoTest {
     }
 
     @Test
+    void exportOfACategoryHoldsItsPartsAlone() throws Exception {
+        execute("insert into ObjType (CorpNo_,Code_,PCode_,Name_) values ('911001','10039901','1003','PI导出类'),"
+                + "('911001','100399010001','10039901','PI导出子类')");
+        String code = appendBySelf("PI类中件");
+        execute("update PartInfo set ObjType_='10039901' where Code_=?", code);
+        String html = get("/forms/TFrmPartInfo?submit=updateBuff&objType=10039901");
+        assertTrue(html.contains("objType=100399010001"), html);
+        byte[] file = ExcelExports.exported(get("/forms/TFrmPartInfo.export" + exportQuery(html)));
+        assertTrue(ExcelExports.line(file, 1).startsWith(code + "|"));
+        assertEquals(2, jxl.Workbook.getWorkbook(new java.io.ByteArrayInputStream(file)).getSheet(0).getRows());
+    }
+
+    @Test
+    void batchSheetImportedBackUnchangedChangesNothing() throws Exception {
+        String code = appendBySelf("PI批次回导");
+        execute("update PartInfo set ForbidPur_=1 where Code_=?", code);
+        String html = get("/forms/TFrmPartInfo?submit=search&searchText="
+                + java.net.URLEncoder.encode("PI批次回导", java.nio.charset.StandardCharsets.UTF_8));
+        byte[] file = ExcelExports.exported(get("/forms/TFrmPartInfo.exportBatchPart" + exportQuery(html)));
+        upload("/forms/TFrmPartInfo.importBatchPartExcel", "file", file, "importBatchPartFile", "true");
+        assertEquals("商品资料批次维护完成！", message(get("/forms/TFrmPartInfo")));
+        assertEquals(1, ((Number) part(code).get("AllowDiscount_")).intValue());
+        assertEquals(true, part(code).get("ForbidPur_"));
+    }
+
+    @Test
     void importExcelAddsTheLinesAndReportsTheRefusedOnes() throws Exception {
         byte[] file = xls(new String[][] { { "商品编号", "品名", "规格", "品牌", "商品大类", "进货价" },
                 { "", "PI导入甲", "A", "PIB", "配件", "1.5" }, { "", "PI导入乙", "B", "", "配件", "2" } });
+        get("/forms/TFrmPartInfo.importExcel?objType=10039902");
         String html = upload("/forms/TFrmPartInfo.importExcel", "file", file).body();
         assertTrue(html.contains("导入完成：成功 1 笔，失败 1 笔") && html.contains("商品品牌不允许为空"), html);
         assertEquals(1.5, ((Number) rows("select InUP_ from PartInfo where Desc_='PI导入甲'").get(0).get("InUP_")).doubleValue());
+        assertEquals("10039902", rows("select ObjType_ from PartInfo where Desc_='PI导入甲'").get(0).get("ObjType_"));
         assertTrue(get("/forms/TFrmPartInfo.importExcel").contains("type=\"file\""));
     }
 
@@ -212,7 +248,7 @@ class TFrmPartInfoTest {
     void exportsOfAttributesBatchAndShopTemplate() throws Exception {
         String code = appendBySelf("PI多导出", "weight", "2.5");
         String html = get("/forms/TFrmPartInfo?submit=search&searchText=PI%E5%A4%9A%E5%AF%BC%E5%87%BA");
-        String query = html.substring(html.indexOf("?service="), html.indexOf("\"", html.indexOf("?service="))).replace("&amp;", "&");
+        String query = exportQuery(html);
         byte[] file = ExcelExports.exported(get("/forms/TFrmPartInfo.exportAttribute" + query));
         assertEquals(code + "|PI多导出||0|2.5", ExcelExports.line(file, 1));
         file = ExcelExports.exported(get("/forms/TFrmPartInfo.exportBatchPart" + query));
@@ -244,10 +280,10 @@ class TFrmPartInfoTest {
         String code = appendBySelf("PI云仓");
         execute("insert ignore into t_csm_access (corp_no_,csm_corp_no_,status_) values ('911001','PICSM',1)");
         String list = "/forms/TFrmPartInfo.csmSyncPart?Classify_=1&submit=search&csmCorpNo=PICSM&searchText=PI%E4%BA%91%E4%BB%93&Synced=";
-        assertTrue(get(list + "2").contains("value=\"" + code + "\""));
+        assertTrue(get(list + "2").contains("value=\"" + code + "\"") && get(list + "2").contains("<td>否</td>"));
         post("/forms/TFrmPartInfo.syncPartToCsm", "checkBoxName", code, "asyncCorpNo", "PICSM");
         assertEquals("PI云仓", rows("select desc_ from t_csm_sync_part where corp_no_='PICSM' and code_=?", code).get(0).get("desc_"));
-        assertTrue(get(list + "1").contains("value=\"" + code + "\""));
+        assertTrue(get(list + "1").contains("value=\"" + code + "\"") && get(list + "1").contains("<td>是</td>"));
         assertFalse(get(list + "2").contains("value=\"" + code + "\""));
         assertEquals("请先选择云仓企业！", message(get("/forms/TFrmPartInfo.csmSyncPart?Classify_=1&submit=search&csmCorpNo=")));
     }
@@ -277,6 +313,8 @@ class TFrmPartInfoTest {
         var response = TestServer.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base()
                 + "/forms/TFrmPartInfo.sendPrint?type=idCode3&code=P1&service=s&exportKey=k")));
         assertTrue(response.headers().firstValue("Location").orElse("").endsWith("/forms/FrmSendPrint"));
+        String html = get("/forms/FrmSendPrint");
+        assertTrue(html.contains("codes：P1") && html.contains("TRptOutBoxBarcode") && html.contains("exportKey"), html);
         assertTrue(get("/forms/TFrmPartInfo.setCustomGrid").contains("TFrmPartInfo"));
     }
 

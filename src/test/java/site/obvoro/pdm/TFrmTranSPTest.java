@@ -169,7 +169,7 @@ class TFrmTranSPTest {
         assertTrue(html.contains("品名规格： 促销杯盖，小 单位： 个，单价：4"));
         html = getPhone("/forms/TFrmTranSP.productDetail_phone?partCode=TSP-1&cusCode=TSP-C&tb=SP");
         assertTrue(html.contains("商品编号: <i style='color:#666;'>TSP-1</i>") && html.contains("促销包：组合优惠"), html);
-        assertTrue(getPhone("/forms/TFrmTranSP.productDetail_phone?partCode=NONE&tb=SP").contains("没有找到商品信息"));
+        assertTrue(getPhone("/forms/TFrmTranSP.productDetail_phone?partCode=NONE&tb=SP").contains("找不到商品编号：NONE"));
 
         html = get("/forms/TFrmTranSP.spDetail?tbNo=" + tbNo + "&tb=SP");
         assertTrue(html.contains("value=\"详情包\" readonly") && html.contains("name=\"chkPartCode\" value=\"2\""), html);

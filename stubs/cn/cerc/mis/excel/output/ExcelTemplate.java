@@ -1,7 +1,8 @@
 // Stand-in for the framework: the columns of an export or import template, read from the
 // resource export/<templateId>.csv: a first line "#title", then one "field,title[,number][,required]" a line;
 // a line "!Service.method" names the service that gives the lines of the listed records;
-// a line "@field" adds the columns that the head field of the written records lists ("code`title" items).
+// a line "@field" adds the columns that the head field of the written records lists ("code`title" items);
+// a column titled "...(Y/N)" is written as Y or N, as the imports read it.
 package cn.cerc.mis.excel.output;
 
 import java.io.IOException;
@@ -134,8 +135,11 @@ public class ExcelTemplate {
             int row = 1;
             if (dataSet != null) {
                 for (DataRow record : dataSet) {
-                    for (int col = 0; col < columns.size(); col++)
-                        sheet.addCell(new Label(col, row, record.getString(columns.get(col).field())));
+                    for (int col = 0; col < columns.size(); col++) {
+                        Column column = columns.get(col);
+                        sheet.addCell(new Label(col, row, column.title().endsWith("(Y/N)")
+                                ? (record.getBoolean(column.field()) ? "Y" : "N") : record.getString(column.field())));
+                    }
                     row++;
                 }
             }

@@ -129,6 +129,8 @@ public class ExportExcelQueue {
                         : template.getDetailService() != null
                                 ? lines(new Handle(session), template.getDetailService(), result.dataOut())
                                 : result.dataOut();
+                // The categories a part list holds (IsType_) are not records of the export
+                records.records().removeIf(row -> row.getBoolean("IsType_"));
                 Files.createDirectories(file.getParent());
                 Path part = file.resolveSibling(file.getFileName() + ".part");
                 try (OutputStream out = Files.newOutputStream(part)) {

@@ -20,6 +20,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.ado.EntityHelper;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.StringField;
@@ -32,6 +33,7 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
+import site.obvoro.common.core.BufferType;
 import site.obvoro.common.core.entity.ImportFileEntity;
 import site.obvoro.common.core.other.IimportExcel;
 import site.obvoro.common.ui.UICustomPage;
@@ -42,6 +44,8 @@ import site.obvoro.common.ui.parts.UISheetHelp;
  * to fill the sheet and a form to send one; with "template" it gives the empty sheet of the
  * columns; with a file (xls) it hands each line, its columns found by their titles, to the form
  * and shows what became of every line. A title ending with "*" marks a column that must be filled.
+ * The parameters the page is opened with (such as the category of the parts) are kept for the
+ * import that follows, in the user's buffer of the form's import (menu code.func code).
  */
 public class ImportExcelPage implements IPage {
     private final IForm form;
@@ -92,6 +96,11 @@ public class ImportExcelPage implements IPage {
         UISheetHelp help = new UISheetHelp(page.getToolBar(form));
         lines.forEach(help::addLine);
         String action = menuCode + "." + funcCode;
+        if (!ServletFileUpload.isMultipartContent(request))
+            try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), action)) {
+                buff.clear();
+                request.getParameterMap().forEach((name, values) -> buff.setValue(name, values[0]));
+            }
         new UIComponent(page.getContent()) {
             @Override
             public void output(HtmlWriter html) {

@@ -24,12 +24,14 @@ import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.mis.core.IService;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
 import site.obvoro.common.MongoTable;
 import site.obvoro.common.admin.entity.TUserUPControl;
 import site.obvoro.common.admin.options.user.ShowBottomUP;
 import site.obvoro.common.admin.options.user.ShowInUP;
 import site.obvoro.common.admin.options.user.ShowOutUP;
 import site.obvoro.common.admin.options.user.ShowWholesaleUP;
+import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.pdm.PdmTools;
 import site.obvoro.common.pdm.entity.PartinfoEntity;
@@ -40,9 +42,9 @@ public class TAppPartStock implements IService {
     /** Fields of a part that the callers never change through modify. */
     private static final Set<String> KEEP = Set.of("uid_", "corpno_", "code_", "appuser_", "appdate_", "updatekey_");
 
-    /** Reads one part by Code_, or the parts that the search fields of the head select. */
+    /** Reads one part by Code_ (a missing one fails the call), or the parts that the search fields of the head select. */
     @Description("查询商品资料")
-    public DataSet download(IHandle handle, DataRow headIn) {
+    public DataSet download(IHandle handle, DataRow headIn) throws WorkingException {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select pi.*,ps.Stock_,ps.AvaiStock_,ps.InitStock_ from %s pi", "PartInfo");
         query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
@@ -52,9 +54,11 @@ public class TAppPartStock implements IService {
             where.eq("pi.Code_", headIn.getString("Code_"));
             where.build();
             query.openReadonly();
-            // The price it is picked at into a document or the cart (OriUP_) is the retail price
-            if (!query.eof())
-                query.current().setValue("OriUP_", query.getDouble("ListUP_"));
+            if (query.eof())
+                throw new WorkingException(String.format("找不到商品编号：%s", headIn.getString("Code_")));
+            query.current().setValue("OriUP_", query.getDouble("ListUP_"));
+            query.current().setValue("AppName_", UserList.getName(query.getString("AppUser_")));
+            query.current().setValue("UpdateName_", UserList.getName(query.getString("UpdateUser_")));
             // The part's card page shows only the prices the user may see
             if ("partInfo".equals(headIn.getString("operate"))) {
                 int hide = TUserUPControl.upHide.ordinal();
@@ -134,6 +138,9 @@ public class TAppPartStock implements IService {
             query.add("order by pi.UpdateDate_ desc,pi.Code_");
         query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
         query.openReadonly();
+        // The price a part is picked at into a document or the cart (OriUP_) is its retail price
+        for (DataRow row : query)
+            row.setValue("OriUP_", row.getDouble("ListUP_"));
         appendSubTypes(handle, headIn.getString("ObjType_"), query);
         return query.setOk();
     }
@@ -261,10 +268,7 @@ public class TAppPartStock implements IService {
         String code = headIn.getString("Code_");
         if (Utils.isEmpty(code))
             throw new WorkingException("商品编号不允许为空！");
-        DataSet dataOut = download(handle, DataRow.of("Code_", code));
-        if (dataOut.eof())
-            throw new WorkingException(String.format("找不到商品编号：%s", code));
-        return dataOut;
+        return download(handle, DataRow.of("Code_", code));
     }
 
     /** The sales areas a part is allowed or barred in, with the customer of each. */
@@ -458,7 +462,7 @@ public class TAppPartStock implements IService {
 
     /**
      * Run as a cloud warehouse: marks the parts of the sending company (head net_corp_) that the
-     * warehouse holds already (Synced_), and keeps those the head's synced asks for: "1" the held
+     * warehouse holds already (syncPart 是 or 否), and keeps those the head's synced asks for: "1" the held
      * ones, "2" the others, else all.
      */
     @Description("检查商品是否已同步至云仓")
@@ -478,7 +482,7 @@ public class TAppPartStock implements IService {
             if (("1".equals(synced) && !isSynced) || ("2".equals(synced) && isSynced))
                 continue;
             dataOut.append().current().copyValues(row);
-            dataOut.setValue("Synced_", isSynced);
+            dataOut.setValue("syncPart", isSynced ? "是" : "否");
         }
         return dataOut.setOk();
     }
@@ -491,8 +495,6 @@ public class TAppPartStock implements IService {
             if (code.isBlank())
                 continue;
             DataSet part = download(handle, DataRow.of("Code_", code.trim()));
-            if (part.eof())
-                throw new WorkingException(String.format("找不到商品编号：%s", code.trim()));
             dataOut.append().current().copyValues(part.current());
             // The label pages match their per-part values by PartCode_
             dataOut.setValue("PartCode_", code.trim());
@@ -610,19 +612,21 @@ public class TAppPartStock implements IService {
 
     /**
      * Keeps the brand and class levels of a part in the company's class tree (Mongo collection
-     * MongoTable.getPartClass()), one document a combination in the order they came, so the class
-     * pickers list each combination once.
+     * MongoTable.getPartClass()): one document a brand, level 1 and level 2, in the order they came,
+     * with the list of its level-3 names (class3_), each once.
      */
     public static void updateMongoPartClass(IHandle handle, String brand, String class1, String class2,
             String class3) {
         MongoCollection<Document> collection = MongoConfig.database().getCollection(MongoTable.getPartClass());
         Bson filter = Filters.and(Filters.eq("corpNo_", handle.getCorpNo()), Filters.eq("brand_", brand),
-                Filters.eq("class1_", class1), Filters.eq("class2_", class2), Filters.eq("class3_", class3));
-        if (collection.find(filter).first() != null)
+                Filters.eq("class1_", class1), Filters.eq("class2_", class2));
+        if (collection.find(filter).first() != null) {
+            collection.updateOne(filter, Updates.addToSet("class3_", class3));
             return;
+        }
         long it = collection.countDocuments(Filters.eq("corpNo_", handle.getCorpNo())) + 1;
-        collection.insertOne(new Document("corpNo_", handle.getCorpNo()).append("brand_", brand)
-                .append("class1_", class1).append("class2_", class2).append("class3_", class3).append("it_", it));
+        collection.insertOne(new Document("corpNo_", handle.getCorpNo()).append("brand_", brand).append("class1_", class1)
+                .append("class2_", class2).append("class3_", java.util.Arrays.asList(class3)).append("it_", it));
     }
 
     /** Sets the sales status of the part in the sales order list (partsalessort); a new part goes last. */
