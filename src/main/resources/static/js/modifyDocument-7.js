@@ -64,6 +64,22 @@ function initTran(second) {
         }, seconds * 1000);
 }
 
+// A line's input changed (the grid editors' onUpdate): the document has changes to save, and the
+// page's totals (the figure of id "total" and a field, totalAssNum for AssNum_) are summed again
+// from the lines' inputs.
+function onGridEdit() {
+    tranChanged = true;
+    document.querySelectorAll('strong[id^="total"]').forEach(function (total) {
+        var inputs = document.querySelectorAll('input[data-rec][name="' + total.id.substring(5) + '_"]');
+        var sum = 0;
+        inputs.forEach(function (input) {
+            sum += parseFloat(input.value) || 0;
+        });
+        if (inputs.length > 0)
+            total.textContent = Math.round(sum * 10000) / 10000;
+    });
+}
+
 // Shows or hides the element of that id (a grid row's extra line).
 function displaySwitchID(id) {
     var item = document.getElementById(id);

@@ -31,3 +31,8 @@ function saveTicket(tb, tbNo) {
             location.reload();
         });
 }
+
+// A price or quantity changed in the grid saves the quote's lines at once.
+function onGridEdit(input) {
+    saveTran('TFrmTranCC.saveData', input);
+}

@@ -1,10 +1,5 @@
 // The material list of a BOM: the lines edited in place are saved together.
 
-// A line's input changed: the list has changes to save.
-function onGridEdit() {
-    tranChanged = true;
-}
-
 // The lines (each row's record with the values of its inputs) go to the url as field "data"; its
 // answer is shown, and the page reloads when the answer asks for it.
 function updateData(url) {
