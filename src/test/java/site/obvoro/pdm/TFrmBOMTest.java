@@ -91,6 +91,8 @@ class TFrmBOMTest {
         assertEquals(3.0, ((Number) list.get(1).get("AssNum_")).doubleValue());
         String html = get("/forms/TFrmBOM.downloadBOMHL1");
         assertTrue(html.contains("修改材料使用清单") && html.contains("铁钉") && html.contains("木板"), html);
+        // the lines edited in the grid go to updateData_BOMHL1 by the footer's 保存
+        assertTrue(html.contains("href=\"javascript:updateData(&#39;TFrmBOM.updateData_BOMHL1&#39;)\">保存</a>"), html);
 
         html = get("/forms/TFrmBOM.modifyBOMHL1Body?it=1");
         assertTrue(html.contains("value=\"FM-2\""), html);

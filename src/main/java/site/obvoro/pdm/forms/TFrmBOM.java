@@ -1486,6 +1486,9 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
                 // material list.
                 footer.addButton("增加", "TFrmBOM.selectProduct?selectTag=BOMHL1&tbNo=" + tbNo);
 
+                // The lines edited in the grid are saved together, as on the process list.
+                if (!getClient().isPhone())
+                    footer.addButton("保存", "javascript:updateData('TFrmBOM.updateData_BOMHL1')");
             }
             // 弹框信息
             String msg = jspPage.getValue(buff, "msg");
