@@ -363,6 +363,75 @@ function showPartModeldDialog(input) {
         input.value = code.trim();
 }
 
+// The input of the same grid line (data-rec) as the input given, for that field.
+function lineInput(input, field) {
+    return document.querySelector('input[name="' + field + '"][data-rec="' + input.dataset.rec + '"]');
+}
+
+// A picker by code: asks for the code and hands what the service reads for it (its head) to fill.
+function pickByCode(question, service, code, fill) {
+    code = prompt(question, code || '');
+    if (code === null)
+        return;
+    fetch('/services/' + service, { method: 'POST', body: JSON.stringify({ head: { Code_: code.trim() } }) })
+        .then(function (response) { return response.json(); })
+        .then(function (json) {
+            if (json.state !== 1)
+                return alert(json.message);
+            fill(json.head);
+        });
+}
+
+// The process of a form: its code and name inputs given as "code,name" ids, or the code input of a
+// picker (data-dialog) with the name shown beside it.
+function showBOMProcessDialogDialog(ids) {
+    var code = typeof ids === 'string' ? document.getElementById(ids.split(',')[0]) : ids;
+    var name = typeof ids === 'string' ? document.getElementById(ids.split(',')[1]) : ids.nextElementSibling;
+    pickByCode('请输入制程代码：', 'TAppBOM.DownloadBOMProcess', code.value, function (head) {
+        code.value = head.Code_;
+        if (name)
+            name[name.tagName === 'INPUT' ? 'value' : 'textContent'] = head.Name_;
+    });
+}
+
+// The process of a grid line: its name in the input clicked, its code in the line's input of that field.
+function selectProcess(input, codeField) {
+    var code = lineInput(input, codeField);
+    pickByCode('请输入制程代码：', 'TAppBOM.DownloadBOMProcess', code ? code.value : '', function (head) {
+        input.value = head.Name_;
+        if (code)
+            code.value = head.Code_;
+        input.dispatchEvent(new Event('input', { bubbles: true }));
+    });
+}
+
+// Adding parts to the document of a type (tb) being edited: the parts go to that document's
+// selection page ("TFrmTran" + tb + ".selectProduct"; the catalog's cart PC is the catalog's),
+// with their quantities.
+function postParts(tb, codes, num) {
+    if (codes.length === 0) {
+        alert('请先选择商品！');
+        return;
+    }
+    var form = document.createElement('form');
+    form.method = 'post';
+    form.action = (tb === 'PC' ? 'TFrmPartCatalog' : 'TFrmTran' + tb) + '.selectProduct';
+    var values = [['opera', 'append']];
+    codes.forEach(function (code) {
+        values.push(['chkPartCode', code]);
+        values.push(['num_' + code, num(code)]);
+    });
+    values.forEach(function (pair) {
+        var input = document.createElement('input');
+        input.type = 'hidden';
+        input.name = pair[0];
+        input.value = pair[1];
+        form.appendChild(input);
+    });
+    document.body.appendChild(form);
+    form.submit();
+}
+
 // Shows a message at the top of the page (e.g. while a long post is being processed).
 function showMsg(text) {
     var box = document.getElementById('message');

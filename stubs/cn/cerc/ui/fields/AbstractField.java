@@ -204,8 +204,9 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** An input in a grid: set read-only false, or given an editor that carries fields of the record. */
     public boolean isEditable() {
-        return editable && field != null;
+        return (editable || editor != null && !editor.getDataField().isEmpty()) && field != null;
     }
 
     public boolean isReadonly() {
@@ -296,6 +297,10 @@ public abstract class AbstractField extends UIComponent {
                 HtmlWriter.escape(getText(record)), record.dataSet().records().indexOf(record) + 1);
         if (editor != null && editor.getOnUpdate() != null)
             html.print(" onchange=\"%s\"", HtmlWriter.escape(editor.getOnUpdate()));
+        if (onclick != null)
+            html.print(" onclick=\"%s\"", HtmlWriter.escape(onclick));
+        for (String name : editor == null ? java.util.List.<String>of() : editor.getDataField())
+            html.print(" data-%s=\"%s\"", name.toLowerCase(), HtmlWriter.escape(record.getString(name)));
         html.print(">");
     }
 

@@ -54,6 +54,9 @@ class FrmCodeClassTest {
                 "2", "chkPartCode", "CC-P2", "num_CC-P2", "3").body();
         assertTrue(html.contains("添加成功！"), html);
         assertEquals(2, lines("CC2").size());
+        // a line's process is picked from its process cell
+        assertTrue(get("/forms/FrmCodeClass.downloadCodeClassList").contains(
+                "name=\"ProcName_\" value=\"\" data-rec=\"1\" onclick=\"selectProcess(this,&#39;ProcCode_&#39;)\""));
         html = post("/forms/FrmCodeClass.selectProduct", "opera", "append", "chkPartCode", "CC-P1").body();
         assertTrue(html.contains("商品编号 CC-P1 已存在"), html);
 

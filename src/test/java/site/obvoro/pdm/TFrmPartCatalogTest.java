@@ -58,6 +58,8 @@ class TFrmPartCatalogTest {
                 + "{\"PartCode_\":\"DS2\",\"Desc_\":\"明细二\",\"Num_\":1,\"OriUP_\":5,\"OriAmount_\":5}");
         String html = get("/forms/TFrmPartCatalog.detail");
         assertTrue(html.contains("<strong id=\"totalNum\">3</strong>") && html.contains("<strong id=\"totalAmount\">25</strong>"), html);
+        // a line's warehouse is picked in its input, which carries the line's part
+        assertTrue(html.contains("name=\"CWCode_\" value=\"\" data-rec=\"1\" onclick=\"selectCWCode(this)\" data-partcode_=\"DS1\""), html);
         String data = "{\"body\":[{\"UID_\":" + uid("DS1") + ",\"Num_\":3},{\"UID_\":" + uid("DS2") + ",\"Num_\":0}]}";
         assertTrue(post("/forms/TFrmPartCatalog.saveData", "data", data).body().contains("保存成功！"));
         var row = rows("select Num_,OriAmount_,Num1_ from ShoppingCart where CorpNo_='911001'").get(0);

@@ -3,19 +3,24 @@ function appendCode() {
     document.getElementById('append').style.display = 'block';
 }
 
-// The spec picker: asks for the spec code and fills the ids given (code, name, length) from it.
+// The spec picker: fills the ids given (code, name, length) from the spec code asked for.
 function showSpecCodeDialog(ids) {
-    var inputs = ids.split(',');
-    var code = prompt('请输入规格类码', document.getElementById(inputs[0]).value);
-    if (code === null)
-        return;
-    fetch('/services/SvrPartSpec.download', { method: 'POST', body: JSON.stringify({ head: { Code_: code.trim() } }) })
-        .then(function (response) { return response.json(); })
-        .then(function (json) {
-            if (json.state !== 1)
-                return alert(json.message);
-            document.getElementById(inputs[0]).value = json.head.Code_;
-            document.getElementById(inputs[1]).value = json.head.Name_;
-            document.getElementById(inputs[2]).value = json.head.CodeLen_;
-        });
+    var inputs = ids.split(',').map(function (id) {
+        return document.getElementById(id);
+    });
+    pickByCode('请输入规格类码', 'SvrPartSpec.download', inputs[0].value, function (head) {
+        inputs[0].value = head.Code_;
+        inputs[1].value = head.Name_;
+        inputs[2].value = head.CodeLen_;
+    });
+}
+
+// The spec of a grid line: its code in the input clicked, its name and length in the line's inputs of those fields.
+function selectSpecCode(input, nameField, sizeField) {
+    pickByCode('请输入规格类码', 'SvrPartSpec.download', input.value, function (head) {
+        input.value = head.Code_;
+        lineInput(input, nameField).value = head.Name_;
+        lineInput(input, sizeField).value = head.CodeLen_;
+        input.dispatchEvent(new Event('input', { bubbles: true }));
+    });
 }

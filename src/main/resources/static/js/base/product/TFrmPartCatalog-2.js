@@ -63,27 +63,32 @@ function onGridEdit() {
     });
 }
 
-// The quantity of a phone cart line, stepped by the buttons or typed.
-function count(input, step) {
-    if (input.tagName !== 'INPUT')
-        input = input.parentElement.querySelector('input[name="num"]');
-    if (step)
-        input.value = Math.max(0, parseFloat(input.value || 0) + step);
+// The warehouse of a cart line (its input, carrying the line's part), picked from the company's warehouses.
+function selectCWCode(input) {
+    fetch('/services/TAppStockCW.GetPartCWList', { method: 'POST', body: '{}' })
+        .then(function (response) { return response.json(); })
+        .then(function (json) {
+            var codes = json.body.map(function (row) { return row.CWCode_; });
+            var code = prompt('商品 ' + input.dataset.partcode_ + ' 的仓别（' + codes.join('、') + '）：', input.value);
+            if (code === null)
+                return;
+            if (codes.indexOf(code.trim()) < 0)
+                return alert('仓别 ' + code + ' 不存在！');
+            input.value = code.trim();
+            input.dispatchEvent(new Event('input', { bubbles: true }));
+        });
 }
 
-// The phone cart's quantities (each input's id is its line's UID_) go to saveData.
-function saveShopping() {
-    var body = [];
-    document.querySelectorAll('.block402 input[name="num"]').forEach(function (input) {
-        body.push({ UID_: parseInt(input.id, 10), Num_: input.value });
-    });
-    var params = new URLSearchParams();
-    params.append('data', JSON.stringify({ body: body }));
-    fetch('TFrmPartCatalog.saveData', { method: 'POST', body: params }).then(function (resp) {
-        return resp.json();
-    }).then(function (rm) {
-        alert(rm.message);
-        if (rm.result)
-            location.reload();
+// A phone card's button: its part, one of it, into the cart (tb), as postPartCode does on PC.
+function addPartCode(code, isGift, tb) {
+    postParts(tb, [code], function () {
+        return 1;
     });
 }
+
+// A phone card's image opens the part's page; the catalog stays in the browser's history.
+var pageControl = {
+    saveHistory: function (url) {
+        location.href = url;
+    }
+};

@@ -1,30 +1,3 @@
-// Adding parts to the document of a type (tb) being edited: the parts go to that document's
-// selection page ("TFrmTran" + tb + ".selectProduct"; the catalog's cart PC is the catalog's),
-// with their quantities.
-function postParts(tb, codes, num) {
-    if (codes.length === 0) {
-        alert('请先选择商品！');
-        return;
-    }
-    var form = document.createElement('form');
-    form.method = 'post';
-    form.action = (tb === 'PC' ? 'TFrmPartCatalog' : 'TFrmTran' + tb) + '.selectProduct';
-    var values = [['opera', 'append']];
-    codes.forEach(function (code) {
-        values.push(['chkPartCode', code]);
-        values.push(['num_' + code, num(code)]);
-    });
-    values.forEach(function (pair) {
-        var input = document.createElement('input');
-        input.type = 'hidden';
-        input.name = pair[0];
-        input.value = pair[1];
-        form.appendChild(input);
-    });
-    document.body.appendChild(form);
-    form.submit();
-}
-
 function quantity() {
     var input = document.getElementById('num');
     return input ? input.value : '1';

@@ -6,17 +6,6 @@ function page_main(status) {
         });
 }
 
-// The process of the line, typed in (code and name inputs given as "code,name").
-function showBOMProcessDialogDialog(ids) {
-    var fields = ids.split(',');
-    var code = prompt('请输入制程代码：');
-    if (code !== null) {
-        document.getElementById(fields[0]).value = code;
-        if (fields[1] && document.getElementById(fields[1]))
-            document.getElementById(fields[1]).value = code;
-    }
-}
-
 // The batch pages of material lines: shows the box of the values to give the ticked lines or BOMs.
 function BOMPartList() {
     document.getElementById('BOMPartList').style.display = 'block';
