@@ -1,12 +1,14 @@
 // Stand-in for the framework: a service whose head and body come in as typed entities (mapped
 // by field name); it checks them, then runs process. A strict input refuses fields it does not
-// declare.
+// declare; a field whose @Column is not nullable must hold a value.
 package cn.cerc.mis.core;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.persistence.Column;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -48,6 +50,12 @@ public abstract class CustomEntityService<HI extends CustomEntity, BI extends Cu
             for (String field : row.items().keySet())
                 if (!helper.fields().containsKey(field))
                     throw new DataValidateException(String.format("不支持的字段：%s", field));
+        }
+        for (var entry : helper.fields().entrySet()) {
+            Column column = entry.getValue().getAnnotation(Column.class);
+            if (column != null && !column.nullable() && !row.hasValue(entry.getKey()))
+                throw new DataValidateException(String.format("%s 不允许为空",
+                        column.name().isEmpty() ? entry.getKey() : column.name()));
         }
         return helper.toEntity(row);
     }

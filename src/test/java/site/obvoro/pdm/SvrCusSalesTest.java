@@ -60,6 +60,13 @@ class SvrCusSalesTest {
     }
 
     @Test
+    void appendWithoutASalespersonNamesTheEmptyFieldAndWritesNothing() throws Exception {
+        String json = append("911001", "1", line("KS2", "US1", "3", 0), "{\"CusCode_\":\"KS2\",\"Level_\":\"4\",\"Source_\":0}");
+        assertTrue(json.contains("\"message\":\"业务代码 不允许为空\""), json);
+        assertTrue(rows("select * from cussales where CusCode_='KS2' and Level_ in ('3','4')").isEmpty());
+    }
+
+    @Test
     void appendOfTheMainSalespersonSetsTheYearTargetOfThatCompany() throws Exception {
         append("131001", "1", line("KS1", "US1", "1", 0));
         assertEquals("US1", rows("select SalesCode_ from custarget where CorpNo_='131001' and CusCode_='KS1'").get(0).get("SalesCode_"));
