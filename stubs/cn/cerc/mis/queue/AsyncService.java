@@ -1,18 +1,18 @@
 // Stand-in for the framework: a service call put on the program's own queue. The queue runs it
-// later, in order, as the same company and user, and keeps its outcome under the message id.
+// later, in order, as the same company and user, and sends its outcome to the user who queued it
+// as a message.
 package cn.cerc.mis.queue;
 
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.LocalService;
+import site.obvoro.common.message.sender.MVDefaultSender;
 
 public class AsyncService {
-    private static final Map<String, DataSet> results = new ConcurrentHashMap<>();
     private final IHandle handle;
     private String service;
     private String subject = "";
@@ -73,16 +73,18 @@ public class AsyncService {
         String msgId = UUID.randomUUID().toString().replace("-", "");
         DataSet input = DataSet.fromJson(dataIn.json());
         String target = service;
+        String title = subject;
         var session = handle.getSession();
+        String sender = session.getUserCode();
         LocalQueue.send(corpNo != null ? corpNo : session.getCorpNo(), userCode != null ? userCode : session.getUserCode(),
-                session.getUserName(), task -> results.put(msgId, LocalService.call(task, target, input)));
+                session.getUserName(), task -> {
+                    DataSet out = LocalService.call(task, target, input);
+                    String outcome = out.isOk() ? "处理完成" : "处理失败";
+                    new MVDefaultSender(sender, title, Utils.isEmpty(out.message()) ? outcome : outcome + "：" + out.message())
+                            .send(task);
+                });
         dataOut = new DataSet().setOk().setMessage(subject + "：已提交后台处理");
         dataOut.head().setValue("_msgId_", msgId);
         return true;
-    }
-
-    /** The outcome of a queued call, once the queue has run it. */
-    public static DataSet getResult(String msgId) {
-        return results.get(msgId);
     }
 }

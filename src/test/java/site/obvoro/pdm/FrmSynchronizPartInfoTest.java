@@ -74,6 +74,17 @@ class FrmSynchronizPartInfoTest {
     }
 
     @Test
+    void theOutcomeOfAQueuedSyncReachesTheUserAsAMessage() throws Exception {
+        execute("delete from s_message where Subject_='同步上游型号'");
+        get("/forms/FrmSynchronizPartInfo.syncSupPart?supCode=SU1");
+        assertEquals(302, post("/forms/FrmSynchronizPartInfo.syncMarque", "checkBoxName", "BRU").statusCode());
+        Map<String, Object> message = waitFor("select * from s_message where Subject_='同步上游型号'", 1).get(0);
+        assertEquals("911001", message.get("CorpNo_"));
+        assertEquals("91100101", message.get("UserCode_"));
+        assertTrue(message.get("Content_").toString().startsWith("处理完成：同步型号商品完成"), message.toString());
+    }
+
+    @Test
     void historySalesOfTheSupplierWithTheirLinks() throws Exception {
         execute("insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_) values ('944001','BC','SBC1',curdate(),'M911',1),"
                 + "('944001','BC','SBC2',curdate(),'M911',0)");
