@@ -2194,7 +2194,17 @@ alter table PurB add column if not exists Num_ decimal(18,4) not null default 0,
     add column if not exists InNum_ decimal(18,4) not null default 0,
     add column if not exists CWCode_ varchar(30) not null default '';
 alter table TranB1H add column if not exists ManageNo_ varchar(30) not null default '',
-    add column if not exists Final_ tinyint(1) not null default 0;
+    add column if not exists Final_ tinyint(1) not null default 0,
+    add column if not exists RecCode_ varchar(30) not null default '',
+    add column if not exists ScanStatus_ int not null default 0,
+    add column if not exists PayRemark_ varchar(255) not null default '',
+    add column if not exists Logistics_ varchar(80) not null default '',
+    add column if not exists FastMail_ varchar(80) not null default '',
+    add column if not exists FreightWay_ varchar(30) not null default '',
+    add column if not exists PayType_ int not null default 0,
+    add column if not exists CashAmount_ decimal(18,4) not null default 0,
+    add column if not exists FastAmount_ decimal(18,4) not null default 0,
+    add column if not exists BankAmount_ decimal(18,4) not null default 0;
 alter table TranB1B add column if not exists OriAmount_ decimal(18,4) not null default 0,
     add column if not exists CWCode_ varchar(30) not null default '',
     add column if not exists OrdNo_ varchar(20) not null default '';

@@ -24,6 +24,7 @@ public class DataSet implements Iterable<DataRow> {
     private int recNo = 0;
     private boolean fetching;
     private int state = 0;
+    private boolean stateSet;
     private String message;
     private boolean readonly;
     private boolean meta;
@@ -361,19 +362,23 @@ public class DataSet implements Iterable<DataRow> {
         return state;
     }
 
+    /** Whether a state was given (setState, setOk or setError), not left at its start. */
+    public boolean stateSet() {
+        return stateSet;
+    }
+
     public DataSet setState(int state) {
         this.state = state;
+        this.stateSet = true;
         return this;
     }
 
     public DataSet setOk() {
-        this.state = 1;
-        return this;
+        return setState(1);
     }
 
     public DataSet setError() {
-        this.state = 0;
-        return this;
+        return setState(0);
     }
 
     public boolean isOk() {

@@ -133,7 +133,7 @@ public class LocalService {
             Object result = method.invoke(bean, args);
             DataSet out = dataOut;
             if (result instanceof DataSet ds) {
-                if (ds.state() == 0 && ds.message() == null)
+                if (!ds.stateSet() && ds.message() == null)
                     ds.setOk();
                 out = ds;
             } else if (result instanceof Boolean ok)
