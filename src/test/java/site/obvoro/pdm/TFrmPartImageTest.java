@@ -182,10 +182,14 @@ class TFrmPartImageTest {
                 + "('911001','DA-IMG4',1,'IMG-N',0)");
         execute("insert into ourinfo (CorpNo_,IndustryCode_) values ('922010','MY003'),('922011','XX001')");
         execute("insert into cusinfo (CorpNo_,Code_,VineCorp_,SalesCode_) values ('922010','K10','911001','92201005')");
+        execute("insert into s_userinfo (CorpNo_,Code_,Name_) values ('922010','92201005','sales')");
         upload("/forms/TFrmPartImage.upload", "ARFile", "n.txt", new byte[] { 1 }, "partCode", "IMG-N");
         assertTrue(waitFor(() -> rows("select * from s_message where Content_ like ?", "%DA-IMG3%").size() == 1));
         assertEquals("92201005", rows("select UserCode_ from s_message where Content_ like ?", "%DA-IMG3%").get(0)
                 .get("UserCode_"));
+        // filed under the salesperson's company, not the one that sent it
+        assertEquals("922010", rows("select CorpNo_ from s_message where Content_ like ?", "%DA-IMG3%").get(0)
+                .get("CorpNo_"));
         assertTrue(rows("select * from s_message where Content_ like ?", "%DA-IMG4%").isEmpty());
     }
 

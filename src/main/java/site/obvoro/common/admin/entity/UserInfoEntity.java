@@ -29,6 +29,10 @@ public class UserInfoEntity extends CustomEntity {
     @Column(name = "手机号码")
     private String Mobile_;
 
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
     public String getName_() {
         return Name_;
     }

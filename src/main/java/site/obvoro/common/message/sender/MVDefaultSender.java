@@ -3,8 +3,10 @@ package site.obvoro.common.message.sender;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
+import site.obvoro.common.admin.entity.UserInfoEntity;
+import site.obvoro.common.cache.UserList;
 
-/** A message to a user, kept in the message table (s_message) until read. */
+/** A message to a user, kept in the message table (s_message) under the user's company until read. */
 public class MVDefaultSender {
     private final String userCode;
     private final String subject;
@@ -22,7 +24,7 @@ public class MVDefaultSender {
         query.setMaximum(0);
         query.open();
         query.append();
-        query.setValue("CorpNo_", handle.getCorpNo());
+        query.setValue("CorpNo_", UserList.build().get(userCode).map(UserInfoEntity::getCorpNo_).orElse(handle.getCorpNo()));
         query.setValue("UserCode_", userCode);
         query.setValue("Subject_", subject);
         query.setValue("Content_", content);
