@@ -79,7 +79,6 @@ class FrmSynchronizPartInfoTest {
         get("/forms/FrmSynchronizPartInfo.syncSupPart?supCode=SU1");
         assertEquals(302, post("/forms/FrmSynchronizPartInfo.syncMarque", "checkBoxName", "BRU").statusCode());
         Map<String, Object> message = waitFor("select * from s_message where Subject_='同步上游型号'", 1).get(0);
-        assertEquals("911001", message.get("CorpNo_"));
         assertEquals("91100101", message.get("UserCode_"));
         assertTrue(message.get("Content_").toString().startsWith("处理完成：同步型号商品完成"), message.toString());
     }

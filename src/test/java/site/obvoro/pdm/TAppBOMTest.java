@@ -21,7 +21,7 @@ class TAppBOMTest {
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('911001','BP-1','成品甲','大','个'),"
                 + "('911001','BP-2','成品乙','小','个'),('911001','BP-3','成品丙','中','个'),"
                 + "('911001','BP-4','成品丁','中','个'),('911001','BP-5','礼盒','大','个'),('911001','BP-6','礼袋','小','个'),"
-                + "('911001','BD-1','配套甲','','个'),('911001','BD-2','配套乙','','个'),"
+                + "('911001','BOF-1','配套甲','','个'),('911001','BOF-2','配套乙','','个'),"
                 + "('911001','BM-1','钢板','1mm','KG'),('911001','BM-2','螺丝','M3','PCS')");
         execute("insert into BOMProcess (CorpNo_,Code_,Name_,ProcUP_,MakeUP_) values ('911001','BC1','冲压',1.5,0.5),"
                 + "('911001','BBZ','包装',0,0)");
@@ -236,24 +236,24 @@ class TAppBOMTest {
 
     @Test
     void bomLinesOfTheSalesOrdersFoundByTheirHeadColumns() throws Exception {
-        bom("BD-1");
-        bom("BD-2");
-        execute("update BOMB set Final_=1 where PartCode_ in ('BD-1','BD-2')");
+        bom("BOF-1");
+        bom("BOF-2");
+        execute("update BOMB set Final_=1 where PartCode_ in ('BOF-1','BOF-2')");
         execute("insert into cusinfo (CorpNo_,Code_) values ('911001','BDK')");
-        execute("insert into TranB1H (CorpNo_,TBNo_,CusCode_,AppUser_,RecCode_,ScanStatus_,Logistics_,PayType_,CashAmount_,"
-                + "FastAmount_,BankAmount_) values ('911001','BDC1','BDK','91100101','BDR',1,'德邦',0,5,6,7),"
-                + "('911001','BDC2','BDK','91100101','',0,'',1,0,0,0)");
-        execute("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_) values ('911001','BDC1',1,'BD-1'),('911001','BDC2',1,'BD-2')");
+        execute("insert into TranB1H (CorpNo_,TBNo_,TBDate_,CusCode_,AppUser_,RecCode_,ScanStatus_,Logistics_,PayType_,CashAmount_,"
+                + "FastAmount_,BankAmount_) values ('911001','BDC1',curdate(),'BDK','91100101','BDR',1,'德邦',0,5,6,7),"
+                + "('911001','BDC2',curdate(),'BDK','91100101','',0,'',1,0,0,0)");
+        execute("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_) values ('911001','BDC1',1,'BOF-1'),('911001','BDC2',1,'BOF-2')");
         for (String filter : new String[] { "\"SearchText_\":\"德邦\"", "\"PayType_\":0", "\"CashAmount_\":1",
                 "\"FastAmount_\":2", "\"BankAmount_\":3", "\"RecCode_\":\"BDR\"", "\"ScanStatus_\":1" })
-            assertEquals(List.of("BD-1", "BD-1"), bomsOfOrders(filter), filter);
-        assertEquals(List.of("BD-2", "BD-2"), bomsOfOrders("\"NoPay_\":0"));
+            assertEquals(List.of("BOF-1", "BOF-1"), bomsOfOrders(filter), filter);
+        assertEquals(List.of("BOF-2", "BOF-2"), bomsOfOrders("\"NoPay_\":0"));
     }
 
     private static List<String> bomsOfOrders(String filter) throws Exception {
         DataSet ds = call("findBOMDetail", "{\"head\":{" + filter + "}}");
         assertTrue(ds.isOk(), ds.message());
-        return ds.records().stream().map(row -> row.getString("PartCode_")).filter(code -> code.startsWith("BD-")).toList();
+        return ds.records().stream().map(row -> row.getString("PartCode_")).filter(code -> code.startsWith("BOF-")).toList();
     }
 
     @Test
