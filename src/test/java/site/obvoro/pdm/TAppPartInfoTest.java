@@ -129,14 +129,14 @@ class TAppPartInfoTest {
     }
 
     @Test
-    void repairPartInfoBomLevelPutsAMaterialUnderItsProducts() throws Exception {
-        execute("insert into PartInfo (CorpNo_,Code_,BomLevel_) values ('911001','TPI-P',2),('911001','TPI-M',0)");
+    void repairPartInfoBomLevelPutsAProductOverItsMaterials() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,BomLevel_) values ('911001','TPI-P',0),('911001','TPI-M',2)");
         execute("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('911001','TPIOM1','TPI-P',1)");
         execute("insert into BOML1 (CorpNo_,TBNo_,PartCode_) values ('911001','TPIOM1','TPI-M')");
-        service("TAppTaskBOM.repairPartInfoBomLevel", "{\"head\":{\"PartCode_\":\"TPI-M\"}}");
-        assertEquals(3, ((Number) rows("select BomLevel_ from PartInfo where Code_='TPI-M'").get(0).get("BomLevel_")).intValue());
+        service("TAppTaskBOM.repairPartInfoBomLevel", "{\"head\":{\"PartCode_\":\"TPI-P\"}}");
+        assertEquals(3, ((Number) rows("select BomLevel_ from PartInfo where Code_='TPI-P'").get(0).get("BomLevel_")).intValue());
         execute("update BOMB set Final_=0 where TBNo_='TPIOM1'");
-        service("TAppTaskBOM.repairPartInfoBomLevel", "{\"head\":{\"PartCode_\":\"TPI-M\"}}");
-        assertEquals(0, ((Number) rows("select BomLevel_ from PartInfo where Code_='TPI-M'").get(0).get("BomLevel_")).intValue());
+        service("TAppTaskBOM.repairPartInfoBomLevel", "{\"head\":{\"PartCode_\":\"TPI-P\"}}");
+        assertEquals(0, ((Number) rows("select BomLevel_ from PartInfo where Code_='TPI-P'").get(0).get("BomLevel_")).intValue());
     }
 }

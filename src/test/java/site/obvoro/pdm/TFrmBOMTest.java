@@ -175,6 +175,20 @@ class TFrmBOMTest {
     }
 
     @Test
+    void anApprovedBomTakesItsProductOutOfTheNoBomSearch() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,PartSource_) values ('911001','FP-9','衣柜','大','个',1),"
+                + "('911001','FM-9','柜门','中','块',1)");
+        execute("insert into PartStock (CorpNo_,Code_) values ('911001','FP-9'),('911001','FM-9')");
+        String tbNo = newBom("FP-9");
+        materials("FM-9");
+        get("/forms/TFrmBOM.selectProcCode");
+        post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
+        post("/forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo);
+        String html = post("/forms/TFrmBOM.searchNoBOM", "submit", "search", "Desc_", "柜").body();
+        assertTrue(html.contains("FM-9") && !html.contains("FP-9"), html);
+    }
+
+    @Test
     void copyABomFromItsPage() throws Exception {
         String tbNo = newBom("FP-1");
         materials("FM-1", "FM-2");

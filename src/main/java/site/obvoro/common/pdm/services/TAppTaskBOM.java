@@ -97,19 +97,19 @@ public class TAppTaskBOM implements IService {
     }
 
     /**
-     * Sets the BOM level (BomLevel_) of the part PartCode_ again from the BOMs in force that use it
-     * as a material: one level under the lowest-placed of their products, else 0.
+     * Sets the BOM level (BomLevel_) of the part PartCode_ again from its BOMs in force: one level over
+     * the highest-placed of their materials, else 0.
      */
     @Description("修复商品料品类别")
     public DataSet repairPartInfoBomLevel(IHandle handle, DataRow headIn) throws DataValidateException {
         String partCode = headIn.getString("PartCode_");
         DataValidateException.stopRun("商品编号不允许为空！", partCode.isEmpty());
-        MysqlQuery products = new MysqlQuery(handle);
-        products.add("select max(p.BomLevel_)+1 as Level_ from %s l1", "BOML1");
-        products.add("inner join %s bb on bb.CorpNo_=l1.CorpNo_ and bb.TBNo_=l1.TBNo_ and bb.Final_=1", "BOMB");
-        products.add("inner join %s p on p.CorpNo_=bb.CorpNo_ and p.Code_=bb.PartCode_", "PartInfo");
-        products.addWhere().eq("l1.CorpNo_", handle.getCorpNo()).eq("l1.PartCode_", partCode).build();
-        int level = products.openReadonly().getInt("Level_");
+        MysqlQuery materials = new MysqlQuery(handle);
+        materials.add("select max(p.BomLevel_)+1 as Level_ from %s bb", "BOMB");
+        materials.add("inner join %s l1 on l1.CorpNo_=bb.CorpNo_ and l1.TBNo_=bb.TBNo_", "BOML1");
+        materials.add("inner join %s p on p.CorpNo_=l1.CorpNo_ and p.Code_=l1.PartCode_", "PartInfo");
+        materials.addWhere().eq("bb.CorpNo_", handle.getCorpNo()).eq("bb.PartCode_", partCode).eq("bb.Final_", true).build();
+        int level = materials.openReadonly().getInt("Level_");
         MysqlQuery part = new MysqlQuery(handle);
         part.add("select * from %s", "PartInfo");
         part.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", partCode).build();
