@@ -177,6 +177,15 @@ create table if not exists BOML1 (
     key ix_boml1 (CorpNo_, TBNo_)
 );
 
+create table if not exists ProductCost (
+    UID_ bigint not null auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    YM_ int not null default 0,
+    PartCode_ varchar(30) not null default '',
+    MaterialUP_ decimal(18,4) not null default 0,
+    key ix_productcost (CorpNo_, YM_, PartCode_)
+);
+
 create table if not exists TBChangeLog (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,

@@ -18,7 +18,8 @@ class TAppBOMTest {
     static void parts() throws Exception {
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('911001','BP-1','成品甲','大','个'),"
                 + "('911001','BP-2','成品乙','小','个'),('911001','BP-3','成品丙','中','个'),"
-                + "('911001','BP-4','成品丁','中','个'),('911001','BP-5','礼盒','大','个'),('911001','BP-6','礼袋','小','个'),"
+                + "('911001','BP-4','成品丁','中','个'),('911001','BP-7','机芯','小','个'),('911001','BP-8','闹钟','小','个'),"
+                + "('911001','BP-5','礼盒','大','个'),('911001','BP-6','礼袋','小','个'),"
                 + "('911001','BM-1','钢板','1mm','KG'),('911001','BM-2','螺丝','M3','PCS')");
         execute("insert into BOMProcess (CorpNo_,Code_,Name_,ProcUP_,MakeUP_) values ('911001','BC1','冲压',1.5,0.5),"
                 + "('911001','BBZ','包装',0,0)");
@@ -165,6 +166,22 @@ class TAppBOMTest {
         assertEquals(2, rows("select * from BOML1 where TBNo_=?", copy).size());
         ds = call("batchAppendBOMPart", "{\"head\":{},\"body\":[{\"TBNo_\":\"" + copy + "\",\"PartCode_\":\"BM-2\",\"AssNum_\":1}]}");
         assertEquals("BOM表 " + copy + " 的制程清单不存在制程 ,请先添加相应制程", ds.message());
+    }
+
+    @Test
+    void aBomIsExpandedThroughTheMaterialsMadeByABom() throws Exception {
+        String sub = bom("BP-7");
+        execute("update BOMH set UpdatePartLevel_=1 where TBNo_=?", sub);
+        assertTrue(call("update_status", "{\"head\":{\"TBNo_\":\"" + sub + "\",\"Status_\":1}}").isOk());
+        execute("insert into BOMH (CorpNo_,TBNo_,Status_,Final_) values ('911001','BOMX7',1,1)");
+        execute("insert into BOMB (CorpNo_,TBNo_,It_,PartCode_,Final_) values ('911001','BOMX7',1,'BP-8',1)");
+        execute("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values ('911001','BOMX7',1,'BP-7',2,1)");
+        execute("insert into ProductCost (CorpNo_,YM_,PartCode_,MaterialUP_) values ('911001',?,'BP-7',3)",
+                new cn.cerc.db.core.Datetime().getYearMonth());
+        DataSet ds = call("ExpandBOM", "{\"head\":{\"PartCode_\":\"BP-8\"}}");
+        assertEquals(3, ds.size(), ds.message());
+        assertEquals(6.0, ds.records().get(0).getDouble("Amount_"));
+        assertEquals("BP-7", ds.records().get(2).getString("ParentCode_"));
     }
 
     @Test
