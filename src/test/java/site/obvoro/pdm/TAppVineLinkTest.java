@@ -69,6 +69,23 @@ class TAppVineLinkTest {
     }
 
     @Test
+    void partsTakenByADownstreamCompanyAreFoundAsItsParts() throws Exception {
+        execute("insert into link_card (CardNo_,SupCode_,CusCode_,Red_,Check_) values ('VL-4','911001','936243',0,1)");
+        execute("insert into cusinfo (CorpNo_,Code_,ShortName_,VineCorp_) values ('911001','VLC3','下游三','936243')");
+        execute("insert into supinfo (CorpNo_,Code_,ShortName_,VineCorp_) values ('936243','VLS911','上游911','911001')");
+        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_,LinkCard_) values ('911001','936243','VLB3','VL-4')");
+        execute("insert into PartInfo (CorpNo_,Code_,Brand_,Desc_,Spec_) values ('911001','VLP3','VLB3','互联三','V3')");
+        service("936243", "TAppSyncSup.appendFromSup", "{\"head\":{\"SupCode_\":\"VLS911\"},\"body\":[{\"Brand_\":\"VLB3\"}]}");
+        execute("insert into PartInfo (CorpNo_,Code_,Brand_,Desc_,Spec_) values ('911001','VLP4','VLB3','互联四','V4')");
+        service("936243", "TAppStockCWT.ModifyPartCodeCompare",
+                "{\"head\":{\"CorpNo\":\"VLS911\",\"PartCode\":\"VLP4\",\"CusPart\":\"MY4\"}}");
+        String json = call("SearchCusProductSale", "\"Brand_\":\"VLB3\"");
+        assertTrue(json.contains("{\"PartCode_\":\"VLP3\",\"Brand_\":\"VLB3\"") && json.contains("\"PartCode_\":\"VLP4\""), json);
+        json = call("search_cusSellDetail", "\"CusCode_\":\"VLC3\",\"Brand_\":\"VLB3\"");
+        assertTrue(json.contains("\"PartCode_\":\"VLP3\",\"CusPart_\":\"VLP3\"") && json.contains("\"CusPart_\":\"MY4\""), json);
+    }
+
+    @Test
     void linkedCompaniesByTheirCheckedCards() throws Exception {
         String json = call("Search_CusDetail", "\"SearchText_\":\"VL\"");
         assertTrue(json.contains("{\"CusCode_\":\"VLC1\",\"CusName_\":\"下游VL\",\"Contact_\":\"赵六\"") && !json.contains("VLC2"),

@@ -4,6 +4,7 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
+import site.obvoro.common.crm.services.TAppCusShareBrand;
 
 /**
  * Takes the parts of a brand of a linked company (an upstream supplier or a downstream customer)
@@ -56,6 +57,7 @@ public class LinkPartCopy {
             link.setValue("CorpNo_", fromCorpNo);
             link.setValue("PartCode_", code);
             link.setValue("CusCorpNo_", handle.getCorpNo());
+            link.setValue("CusCode_", TAppCusShareBrand.GetMyCusCode(handle, fromCorpNo));
             link.setValue("CusPart_", code);
             link.post();
             if (supCode != null) {

@@ -10,6 +10,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
 import site.obvoro.common.crm.entity.MySupCorpInfo;
+import site.obvoro.common.crm.services.TAppCusShareBrand;
 import site.obvoro.common.scm.bo.SupNotFindException;
 
 /** The links of the company's parts to the parts of its linked suppliers (part_sup here, part_cus at the supplier). */
@@ -48,6 +49,7 @@ public class TAppStockCWT implements IService {
             cus.setValue("CusCorpNo_", handle.getCorpNo());
         } else
             cus.edit();
+        cus.setValue("CusCode_", TAppCusShareBrand.GetMyCusCode(handle, supCorpNo));
         cus.setValue("CusPart_", partCode);
         cus.post();
         return new DataSet().setOk();
