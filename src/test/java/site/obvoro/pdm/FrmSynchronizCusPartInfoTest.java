@@ -18,7 +18,7 @@ class FrmSynchronizCusPartInfoTest {
         execute("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_,Contact_) values ('911001','KC1','下游一','下游一公司','922001','王五'),"
                 + "('911001','KC2','下游二','下游二公司','933001','')");
         execute("insert into cusinfo (CorpNo_,Code_,ShortName_,VineCorp_) values ('922001','C911','上家','911001')");
-        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('922001','C911','BRX')");
+        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('922001','911001','BRX')");
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Brand_,OutUP_,Classify_) values ('922001','SX1','下游件','一','个','BRX',12,0),"
                 + "('922001','SX2','下游件','二','个','BRX',13,0),('922001','SX3','下游型号','','个','BRX',0,1)");
     }

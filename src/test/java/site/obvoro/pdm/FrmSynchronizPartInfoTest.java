@@ -6,6 +6,7 @@ import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.get;
 import static site.obvoro.TestServer.post;
 import static site.obvoro.TestServer.rows;
+import static site.obvoro.TestServer.service;
 
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ class FrmSynchronizPartInfoTest {
         execute("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_) values ('911001','SU1','上游一','上游一公司','944001'),"
                 + "('911001','SU2','上游二','上游二公司','955001')");
         execute("insert into cusinfo (CorpNo_,Code_,ShortName_,VineCorp_) values ('944001','M911','下家','911001')");
-        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('944001','M911','BRU')");
+        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('944001','911001','BRU')");
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Brand_,OutUP_,Classify_,Marque_,DefaultCW_) values "
                 + "('944001','UP1','上游件','一','个','BRU',10,0,'','A-01'),('944001','UP2','上游件','二','个','BRU',11,2,'UM1',''),"
                 + "('944001','UM1','上游型号','','个','BRU',0,1,'','')");
@@ -71,6 +72,14 @@ class FrmSynchronizPartInfoTest {
         assertEquals(1, waitFor("select * from PartInfo where CorpNo_='911001' and Code_='UP1' and DefaultCW_='A-01'", 1).size());
         assertEquals(302, post("/forms/FrmSynchronizPartInfo.syncSupImage", "checkBoxName", "BRU").statusCode());
         assertTrue(message(get("/forms/FrmSynchronizPartInfo.syncSupPart")).contains("您的同步申请已发送成功"));
+    }
+
+    @Test
+    void thePageListsTheBrandsTheLinkServicesList() throws Exception {
+        assertTrue(get("/forms/FrmSynchronizPartInfo.syncSupPart?supCode=SU1").contains("<td>BRU</td>"));
+        assertTrue(service("944001", "TAppVineLink.search_cusBrandShare", "{\"head\":{\"CusCode_\":\"M911\"}}")
+                .contains("{\"Brand_\":\"BRU\"}"));
+        assertTrue(service("TAppVineLink.Search_MgrBrandSale", "{\"head\":{}}").contains("{\"Brand_\":\"BRU\"}"));
     }
 
     @Test

@@ -40,7 +40,7 @@ class TFrmPartCodeCompareTest {
     void partsComparedLinkedUnlinkedExportedAndImagesCopied() throws Exception {
         execute("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_) values ('911001','SP6','简SP6','上游SP6','924106')");
         execute("insert into cusinfo (CorpNo_,Code_,ShortName_,VineCorp_) values ('924106','C911','本公司','911001')");
-        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('924106','C911','SPA6')");
+        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('924106','911001','SPA6')");
         part("924106", "SP6-1", "SPA6");
         part("924106", "SP6-2", "SPA6");
         part("911001", "LP6-1", "SPA6");

@@ -21,7 +21,7 @@ class TFrmSynchronizPartCodeTest {
     static void data() throws Exception {
         execute("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_) values ('911001','SU3','上游三','上游三公司','966001')");
         execute("insert into cusinfo (CorpNo_,Code_,ShortName_,VineCorp_,OutUPLevel_,Discount_) values ('966001','N911','下家','911001',1,0.9)");
-        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('966001','N911','BRP')");
+        execute("insert into CusShareBrand (CorpNo_,CusCode_,Brand_) values ('966001','911001','BRP')");
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Brand_,OutUP_,OutUP2_,ListUP_) values "
                 + "('966001','PX1','价件','一','个','BRP',10,8,12),('966001','PX2','价件','二','个','BRP',6,5,9),"
                 + "('911001','PX1','价件','一','个','BRP',0,0,0),('911001','PX2','价件','二','个','BRP',0,0,0)");

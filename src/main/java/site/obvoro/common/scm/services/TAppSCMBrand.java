@@ -110,15 +110,14 @@ public class TAppSCMBrand implements IService {
         return new DataSet().setOk();
     }
 
-    /** The brands the company shares (CusShareBrand) with its customer that is the company CusCorpNo_. */
+    /** The brands the company shares (CusShareBrand, CusCode_ the customer's company) with the company CusCorpNo_. */
     @Description("分享给客户的品牌")
     @DataValidate(value = "CusCorpNo_", message = "客户企业编号不能为空！")
     public DataSet getShareBrand(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select distinct sb.Brand_ from %s sb", "CusShareBrand");
-        query.add("inner join %s c on c.CorpNo_=sb.CorpNo_ and c.Code_=sb.CusCode_", "cusinfo");
-        query.addWhere().eq("sb.CorpNo_", handle.getCorpNo()).eq("c.VineCorp_", headIn.getString("CusCorpNo_")).build();
-        query.add("order by sb.Brand_");
+        query.add("select distinct Brand_ from %s", "CusShareBrand");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CusCode_", headIn.getString("CusCorpNo_")).build();
+        query.add("order by Brand_");
         query.openReadonly();
         return query.setOk();
     }
