@@ -42,6 +42,16 @@ class SvrGoodsBindTest {
     }
 
     @Test
+    void aBundleIsFoundByTheDayItWasMade() throws Exception {
+        call("append", "{\"head\":{\"bind_sn_\":\"T1\",\"bind_name_\":\"今日套装\",\"bind_weight_\":1}}");
+        String today = new cn.cerc.db.core.Datetime().getDate();
+        String json = call("search", "{\"head\":{\"TBDate_From\":\"" + today + "\",\"TBDate_To\":\"" + today + "\"}}");
+        assertTrue(json.contains("\"bind_sn_\":\"T1\""), json);
+        call("modify", "{\"head\":{\"bind_sn_\":\"T1\",\"bind_name_\":\"改名套装\",\"bind_weight_\":2}}");
+        assertTrue(rows("select * from s_link_goods_bind_head where bind_sn_='T1'").get(0).get("update_date_") != null);
+    }
+
+    @Test
     void dropAddsItemsOnceAndDownloadShowsThem() throws Exception {
         bundle("D1", "套装D");
         assertTrue(call("drop", "{\"head\":{\"bind_sn_\":\"D1\",\"item_code_\":\"GB-1\"}}").contains("当前组合商品货号已存在"));
