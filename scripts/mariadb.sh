@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Installs MariaDB from Debian's packages where it is missing, starts it on 127.0.0.1
-# with lower_case_table_names=1, and creates the database and its user.
+# Installs MariaDB and the Chinese font of the PDF labels (fonts-wqy-zenhei) from Debian's packages
+# where they are missing, starts MariaDB on 127.0.0.1 with lower_case_table_names=1, and creates
+# the database and its user.
 # Usage: scripts/mariadb.sh [database ...]   (default: the one in application.properties)
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -8,9 +9,12 @@ prop() { sed -n "s/^$1=//p" src/main/resources/application.properties; }
 PORT=$(prop db.port); USER=$(prop db.user); PASS=$(prop db.password)
 DATA=${MARIADB_DATA:-/var/tmp/obvoro-mariadb}
 SOCK=$DATA/mysqld.sock
-if ! command -v mariadbd >/dev/null && ! command -v mysqld >/dev/null; then
+PKGS=()
+command -v mariadbd >/dev/null || command -v mysqld >/dev/null || PKGS+=(mariadb-server)
+[ -f /usr/share/fonts/truetype/wqy/wqy-zenhei.ttc ] || PKGS+=(fonts-wqy-zenhei)
+if [ ${#PKGS[@]} -gt 0 ]; then
     export DEBIAN_FRONTEND=noninteractive
-    apt-get update -qq && apt-get install -y -qq mariadb-server >/dev/null
+    apt-get update -qq && apt-get install -y -qq "${PKGS[@]}" >/dev/null
 fi
 MYSQLD=$(command -v mariadbd || command -v mysqld || echo /usr/sbin/mariadbd)
 if ! mariadb-admin --socket="$SOCK" -uroot ping >/dev/null 2>&1; then

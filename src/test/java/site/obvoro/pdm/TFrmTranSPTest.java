@@ -20,6 +20,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
 import site.obvoro.ExcelExports;
 import site.obvoro.TestServer;
 
@@ -186,6 +189,14 @@ class TFrmTranSPTest {
         assertTrue(pdf.body().startsWith("%PDF"));
         assertEquals(302, post("/forms/TFrmTranSP.batchPrintBarcode").statusCode());
         assertTrue(get("/forms/TFrmTranSP").contains("请先勾选需要打印的促销包！"));
+    }
+
+    @Test
+    void batchLabelsPrintThePacksSubjectReadably() throws Exception {
+        String tbNo = newPack("夏日水杯包");
+        byte[] pdf = TestServer.bytes("/forms/TFrmTranSP.batchPrintBarcode?checkBoxName=" + tbNo).body();
+        String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1);
+        assertTrue(text.contains("夏日水杯包"), text);
     }
 
     @Test

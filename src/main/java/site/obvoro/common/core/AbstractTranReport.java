@@ -57,7 +57,7 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     public BaseFont getChineseFont() {
         if (chineseFont == null) {
             try {
-                chineseFont = BaseFont.createFont(FontConfig.Alibaba_PuHuiTi, "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
+                chineseFont = BaseFont.createFont(FontConfig.Alibaba_PuHuiTi, BaseFont.IDENTITY_H, BaseFont.NOT_EMBEDDED);
             } catch (DocumentException | IOException e) {
                 throw new IllegalStateException(e.getMessage(), e);
             }
