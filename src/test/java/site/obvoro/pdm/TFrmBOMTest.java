@@ -178,13 +178,13 @@ class TFrmBOMTest {
     void anApprovedBomTakesItsProductOutOfTheNoBomSearch() throws Exception {
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,PartSource_) values ('911001','FP-9','衣柜','大','个',1),"
                 + "('911001','FM-9','柜门','中','块',1)");
-        execute("insert into PartStock (CorpNo_,Code_) values ('911001','FP-9'),('911001','FM-9')");
+        execute("insert into PartStock (CorpNo_,Code_,OrdNum_) values ('911001','FP-9',1),('911001','FM-9',1)");
         String tbNo = newBom("FP-9");
         materials("FM-9");
         get("/forms/TFrmBOM.selectProcCode");
         post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
         post("/forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo);
-        String html = post("/forms/TFrmBOM.searchNoBOM", "submit", "search", "Desc_", "柜").body();
+        String html = get("/forms/TFrmBOM.searchNoBOM?submit=search&SearchText_=柜&MaxRecord_=100");
         assertTrue(html.contains("FM-9") && !html.contains("FP-9"), html);
     }
 
