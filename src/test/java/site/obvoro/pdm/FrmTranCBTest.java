@@ -65,6 +65,7 @@ class FrmTranCBTest {
         assertEquals(4.5, ((Number) lines(tbNo).get(1).get("OriUP_")).doubleValue(), 1e-9);
         assertTrue(post("/forms/FrmTranCB.saveData", "data", "{\"body\":[{\"It_\":7,\"ExUP_\":1}]}").body()
                 .contains("找不到序号为 7 的记录"));
+        assertTrue(get("/forms/FrmTranCB.modify").contains("href=\"javascript:deleteAlter(&#39;FrmTranCB.deleteBody&#39;,1)\""));
         assertTrue(get("/forms/FrmTranCB.deleteBody?it=1").contains("删除成功！"));
         assertEquals(List.of("TCB-2"), lines(tbNo).stream().map(row -> row.get("PartCode_")).toList());
     }

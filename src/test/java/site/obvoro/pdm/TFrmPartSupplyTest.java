@@ -148,6 +148,7 @@ class TFrmPartSupplyTest {
         assertTrue(post("/forms/TFrmPartSupply.saveData", "data", "{\"body\":[{\"It_\":9,\"ExUP_\":1}]}").body()
                 .contains("找不到序号为 9 的记录"));
 
+        assertTrue(get("/forms/TFrmPartSupply.modify").contains("href=\"javascript:deleteAlter(&#39;TFrmPartSupply.deleteBody&#39;,1)\""));
         assertTrue(get("/forms/TFrmPartSupply.deleteBody?it=1").contains("删除成功！"));
         lines = lines(tbNo);
         assertEquals(List.of("TPS-2"), lines.stream().map(row -> row.get("PartCode_")).toList());
@@ -195,7 +196,7 @@ class TFrmPartSupplyTest {
         post("/forms/TFrmPartSupply.setCustomGrid", "opera", "save", "field", "原币报价");
         assertFalse(get("/forms/TFrmPartSupply.modify").contains("<th>最小批量</th>"));
         post("/forms/TFrmPartSupply.setCustomGrid", "opera", "save", "field", "原币报价", "field", "最小批量",
-                "field", "最大批量");
+                "field", "最大批量", "field", "删除");
     }
 
     @Test

@@ -115,8 +115,15 @@ public abstract class CustomModifyDocument implements IHandle {
             OperaField fdDelete = new OperaField(null);
             fdDelete.setName("删除").setValue("删除");
             fdDelete.setField("delete");
-            fdDelete.createUrl((record, url) -> url.setSite(formId + ".contentDeleteBody").putParam("it",
-                    record.getString("It_")).setName("删除"));
+            // A form without contentDeleteBody (which deletes and comes back to the page) deletes the
+            // line through its deleteBody, which answers in JSON
+            if (java.util.Arrays.stream(form.getClass().getMethods())
+                    .anyMatch(method -> method.getName().equals("contentDeleteBody")))
+                fdDelete.createUrl((record, url) -> url.setSite(formId + ".contentDeleteBody").putParam("it",
+                        record.getString("It_")).setName("删除"));
+            else
+                fdDelete.createUrl((record, url) -> url.setSite(String.format(
+                        "javascript:deleteAlter('%s.deleteBody',%s)", formId, record.getString("It_"))).setName("删除"));
             OperaField opera = initBodyFields(grid, docStatus, fdDelete);
             if (opera != null)
                 opera.createUrl((record, url) -> url.setSite(formId + ".modifyBody").putParam("it",
