@@ -302,8 +302,12 @@ public abstract class AbstractField extends UIComponent {
     /** Writes the input of a form for the record. */
     public void outputInput(HtmlWriter html, DataRow record) {
         if (hidden) {
+            // the value a hidden field's createText writes, else the record's
+            HtmlWriter text = new HtmlWriter();
+            if (buildText != null)
+                buildText.accept(record, text);
             html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
-                    HtmlWriter.escape(field), HtmlWriter.escape(getText(record)));
+                    HtmlWriter.escape(field), HtmlWriter.escape(buildText != null ? text.toString() : getText(record)));
             return;
         }
         html.print("<label for=\"%s\"%s>%s%s</label> ", HtmlWriter.escape(field),

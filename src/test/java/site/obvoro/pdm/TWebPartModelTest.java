@@ -70,9 +70,11 @@ class TWebPartModelTest {
     @Test
     void modifyChangesTheNameAndDeleteKeepsAModelInUse() throws Exception {
         model("WM-4", "四号");
-        String html = get("/forms/TWebPartModel.modifyModel?uid=" + uid("WM-4"));
-        assertTrue(html.contains("value=\"WM-4\" readonly") && html.contains("value=\"四号\""), html);
-        html = post("/forms/TWebPartModel.modifyModel", "opera", "modify", "Name_", "肆号", "Remark_", "改").body();
+        String uid = uid("WM-4").toString();
+        String html = get("/forms/TWebPartModel.modifyModel?uid=" + uid);
+        assertTrue(html.contains("value=\"WM-4\" readonly") && html.contains("value=\"四号\"")
+                && html.contains("name=\"uid\" value=\"" + uid + "\""), html);
+        html = post("/forms/TWebPartModel.modifyModel", "opera", "modify", "uid", uid, "Name_", "肆号", "Remark_", "改").body();
         assertTrue(html.contains("商品型号【肆号】修改成功！"), html);
         assertEquals("肆号", rows("select Name_ from modeltype where Code_='WM-4'").get(0).get("Name_"));
 
