@@ -13,7 +13,7 @@ function submitForm(id, opera, action) {
         form.action = action;
     if (form.reportValidity && !form.reportValidity())
         return;
-    form.submit();
+    HTMLFormElement.prototype.submit.call(form); // an input named "submit" hides form.submit
 }
 
 // Ticks or clears every checkbox of that name.

@@ -22,7 +22,7 @@ class FrmTranCOTest {
 
     @BeforeAll
     static void data() throws Exception {
-        execute("insert into supinfo (CorpNo_,Code_,ShortName_,TaxType_,TaxRate_) values ('911001','SCO-S','估价供应商',1,0.1),('911001','SCO-T','释放供应商',0,0)");
+        execute("insert into supinfo (CorpNo_,Code_,ShortName_,TaxType_,TaxRate_) values ('911001','SCO-S','估价供应商',1,0.1),('911001','SCO-T','释放供应商',0,0),('911001','SCO-M','管理供应商',0,0)");
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,CostUP_,InUP_,Used_) values "
                 + "('911001','TCO-P','估价成品','X','台',0,0,0),('911001','TCO-1','估价铜线','1mm','米',2,2,0),"
                 + "('911001','TCO-2','估价胶壳','','个',5,5,0)");
@@ -49,6 +49,15 @@ class FrmTranCOTest {
         String html = post("/forms/FrmTranCO", "submit", "search", "tb_no_", tbNo).body();
         assertTrue(html.contains(tbNo) && html.contains("估价成品"), html);
         assertTrue(post("/forms/FrmTranCO.appendHead", "submit", "x", "opera", "append").body().contains("估价料品不允许为空！"));
+    }
+
+    @Test
+    void theSaveButtonPostsTheFormAndTheEstimateKeepsItsManageNo() throws Exception {
+        String html = get("/forms/FrmTranCO.appendHead");
+        assertTrue(html.contains("id=\"form1\"") && html.contains("submitForm(&#39;form1&#39;,&#39;append&#39;)"), html);
+        String tbNo = TFrmPartSupplyTest.open("FrmTranCO", post("/forms/FrmTranCO.appendHead", "submit", "search",
+                "part_code_", "TCO-P", "cus_code_", "SCO-M", "manage_no_", "MN-CO", "remark_", "", "opera", "append"));
+        assertEquals("MN-CO", rows("select manage_no_ from p_cost_estimate_h where tb_no_=?", tbNo).get(0).get("manage_no_"));
     }
 
     @Test

@@ -29,6 +29,7 @@ public class VuiForm extends UIComponent {
 
     public VuiForm(UIComponent owner) {
         super(owner);
+        setId("form1");
     }
 
     /**
@@ -152,6 +153,9 @@ public class VuiForm extends UIComponent {
         }
         html.print("<form class=\"search\" method=\"post\" id=\"%s\" action=\"%s\">", HtmlWriter.escape(getOrCreateId()),
                 HtmlWriter.escape(action));
+        // posted by a script too (submitForm), the form still brings its submit field
+        html.print("<input type=\"hidden\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(submitName),
+                HtmlWriter.escape(submitValue));
         boolean button = false;
         for (SsrBlock block : blocks) {
             html.print("<div class=\"item\">");

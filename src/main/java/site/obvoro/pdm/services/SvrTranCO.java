@@ -216,13 +216,12 @@ public class SvrTranCO implements IService {
             bcActions = row.asEntity(PCostEstimateHEntity.class);
             bcActions.setEntityHome(entity);
         } else {
-            // A new header starts with amount 0, quantity 1 and status 0. manage_no_ is read from
-            // the input key manage_co_.
+            // A new header starts with amount 0, quantity 1 and status 0.
             bcActions = new PCostEstimateHEntity();
             bcActions.setTb_no_(tbNo).setTb_date_(new FastDate());
             bcActions.setTb_(TBType.CO.name()).setPart_code_(partCode);
             bcActions.setCus_code_(cusCode).setAmount_(0d).setStatus_(0);
-            bcActions.setManage_no_(headIn.getString("manage_co_"));
+            bcActions.setManage_no_(headIn.getString("manage_no_"));
             bcActions.setNum_(1d);
             bcActions.setRemark_(headIn.getString("remark_"));
         }
