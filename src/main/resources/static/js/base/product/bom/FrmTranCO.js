@@ -1,10 +1,18 @@
 // The cost estimate pages (FrmTranCO): list exports, line deletes, BOM imports and sign-off.
 
-// Exports the ticked estimates of the list (form2, checkboxes[]) as a BOM template.
+// Exports the ticked estimates of the list (boxes "check", posted as checkboxes[]) as a BOM template.
 function exportExcelCO(url) {
-    var form = document.getElementById('form2');
+    var form = document.createElement('form');
     form.action = url;
     form.method = 'post';
+    document.querySelectorAll('input[name="check"]:checked').forEach(function (box) {
+        var input = document.createElement('input');
+        input.type = 'hidden';
+        input.name = 'checkboxes[]';
+        input.value = box.value;
+        form.appendChild(input);
+    });
+    document.body.appendChild(form);
     form.submit();
 }
 
