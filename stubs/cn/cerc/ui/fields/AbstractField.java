@@ -262,9 +262,9 @@ public abstract class AbstractField extends UIComponent {
         return record.getString(field);
     }
 
-    /** Writes the head of the column in a grid. */
+    /** Writes the head of the column in a grid, as the page's code gives it (a <br/> in it breaks the line). */
     public void outputTitle(HtmlWriter html) {
-        html.print(HtmlWriter.escape(getName()));
+        html.print(getName() == null ? "" : getName());
     }
 
     /** Writes the cell of a grid for the record. */

@@ -2,6 +2,7 @@
 package cn.cerc.ui.other;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Utils;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
@@ -34,6 +35,8 @@ public class StrongItem extends UIComponent {
         html.print("<span>%s: <strong", HtmlWriter.escape(name));
         if (getId() != null)
             html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
-        html.print(">%s</strong></span>", HtmlWriter.escape(DataRow.of("v", value).getString("v")));
+        html.print(">%s</strong></span>", value instanceof Number number
+                ? Utils.formatFloat("0.####", number.doubleValue())
+                : HtmlWriter.escape(DataRow.of("v", value).getString("v")));
     }
 }

@@ -64,6 +64,8 @@ class FrmCodeClassTest {
         assertTrue(post("/forms/FrmCodeClass.saveData", "data", "{\"body\":[{\"It_\":2,\"AssNum_\":7}]}").body()
                 .contains("保存成功！"));
         assertEquals(7, ((Number) lines("CC2").get(1).get("AssNum_")).intValue());
+        post("/forms/FrmCodeClass.saveData", "data", "{\"body\":[{\"It_\":1,\"LoseRate_\":0.05},{\"It_\":2,\"LoseRate_\":0.1}]}");
+        assertTrue(get("/forms/FrmCodeClass.downloadCodeClassList").contains("<strong id=\"totalLoseRate\">0.15</strong>"));
         assertTrue(post("/forms/FrmCodeClass.saveData", "data", "{\"body\":[{\"It_\":9}]}").body()
                 .contains("找不到序号为 9 的记录"));
 
@@ -110,7 +112,7 @@ class FrmCodeClassTest {
         assertTrue(html.contains("id=\"PartCode_\" name=\"PartCode_\" value=\"30\""), html);
         html = post("/forms/FrmPartPrinciple.createPart", "isBuff", "true", "submit", "true", "PartCode_", "30",
                 "Desc_", "垫片", "Spec_", "30mm", "Brand_", "BR", "Class1_", "五金", "Unit_", "个", "PartSource_", "0").body();
-        assertTrue(html.contains("已存入商品资料"), html);
+        assertTrue(html.contains("已存入商品资料！料号：<a href=\"TFrmPartInfo.modify?partCode=30\" target=\"_blank\">30</a>"), html);
         assertEquals("垫片", rows("select Desc_ from PartInfo where Code_='30'").get(0).get("Desc_"));
     }
 }

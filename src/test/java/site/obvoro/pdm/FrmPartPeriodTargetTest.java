@@ -113,7 +113,7 @@ class FrmPartPeriodTargetTest {
         for (int i = 0; i < 50 && ((BigDecimal) target("2024", "PP1").get("CountSaleNum_")).signum() == 0; i++)
             Thread.sleep(100);
         String html = get("/forms/FrmPartPeriodTarget.countPeriodPart");
-        assertTrue(message(html).contains("您的重新计算申请已发送成功"), html);
+        assertTrue(message(html).contains("您的重新计算申请已发送成功") && html.contains("<th>开售<br/>日期</th>"), html);
         assertTrue(html.contains("<td>40</td><td>2024-01-01</td>"), html);
         assertTrue(html.contains("<td>50</td><td>7</td><td>10</td><td>2.5</td><td>25</td><td>25.0%</td><td>25.0%</td>"), html);
         assertTrue(!html.contains("PP3"), html);

@@ -91,7 +91,7 @@ class FrmTranCOTest {
         assertTrue(cdNo.startsWith("CD"), cdNo);
         Map<String, Object> quote = rows("select * from PartSupplyB where TBNo_=?", cdNo).get(0);
         assertEquals(5.5, ((Number) quote.get("TaxUP_")).doubleValue(), 1e-9, "with the supplier's tax");
-        assertTrue(get("/forms/FrmTranCO.modify").contains("已生成采购报价单"));
+        assertTrue(get("/forms/FrmTranCO.modify").contains("已生成采购报价单<a href='TFrmPartSupply.modify?tbNo=" + cdNo + "'>"));
         get302("/forms/FrmTranCO.createCD");
         assertTrue(get("/forms/FrmTranCO.modify").contains("该成本估价单已全部生成采购报价单"));
         assertTrue(post("/forms/FrmTranCO.modify", "status", "0").body().contains("不允许撤销"), "a line taken up by a quote");

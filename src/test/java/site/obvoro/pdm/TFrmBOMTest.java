@@ -247,7 +247,7 @@ class TFrmBOMTest {
         visit("/forms/TFrmBOM.batchUpdateBOMPart?submit=search&oldPartCode=FM-1&newPartCode=FM-2");
         post("/forms/TFrmBOM.updateBOMPart", "checkBoxName", first, "checkBoxName", second);
         html = get("/forms/TFrmBOM.batchUpdateBOMPart?submit=true");
-        assertTrue(html.contains("BOM表 " + second + " 使用材料 FM-1 已替换为 FM-2 ！"), html);
+        assertTrue(html.contains("BOM表 " + second + " 使用材料 FM-1 已替换为 FM-2 ！<br/>"), html);
         assertEquals("FM-2", lines("BOML1", first).get(0).get("PartCode_"));
         assertEquals("个", lines("BOML1", second).get(0).get("Unit_"));
         post("/forms/TFrmBOM.updateBOMPart");

@@ -84,7 +84,8 @@ class TFrmPartInfoTest {
     @Test
     void modifySavesThePartAndRefusesAnEmptyName() throws Exception {
         String code = appendBySelf("PI改前");
-        assertTrue(get("/forms/TFrmPartInfo.modify?partCode=" + code).contains("value=\"PI改前\""));
+        String page = get("/forms/TFrmPartInfo.modify?partCode=" + code);
+        assertTrue(page.contains("value=\"PI改前\"") && page.contains("<p>建档人员：<a href='UserInfo?code=91100101'>admin</a></p>"), page);
         String html = post("/forms/TFrmPartInfo.modify", "opera", "submit", "partCode", code, "brand", "PIC", "class1",
                 "配件", "desc", "PI改后", "listUP", "9.5", "initStock", "7", "lowerShelf", "1", "classify", "0", "used", "0")
                 .body();

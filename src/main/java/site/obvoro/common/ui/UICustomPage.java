@@ -166,7 +166,7 @@ public class UICustomPage extends AbstractPage {
         header.output(html);
         toolbar.output(html);
         if (message != null && !message.isEmpty())
-            html.println("<div class=\"message\" id=\"message\">%s</div>", HtmlWriter.escape(message));
+            html.println("<div class=\"message\" id=\"message\">%s</div>", message);
         if (error)
             return;
         content.output(html);

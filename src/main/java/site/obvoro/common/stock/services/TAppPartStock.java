@@ -30,6 +30,7 @@ import site.obvoro.common.admin.options.user.ShowBottomUP;
 import site.obvoro.common.admin.options.user.ShowInUP;
 import site.obvoro.common.admin.options.user.ShowOutUP;
 import site.obvoro.common.admin.options.user.ShowWholesaleUP;
+import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.pdm.PdmTools;
 import site.obvoro.common.pdm.entity.PartinfoEntity;
@@ -52,9 +53,12 @@ public class TAppPartStock implements IService {
             where.eq("pi.Code_", headIn.getString("Code_"));
             where.build();
             query.openReadonly();
-            // The price it is picked at into a document or the cart (OriUP_) is the retail price
+            // The price it is picked at into a document or the cart (OriUP_) is the retail price; the
+            // part's edit page shows who made and who last changed it, by name
             if (!query.eof())
-                query.current().setValue("OriUP_", query.getDouble("ListUP_"));
+                query.current().setValue("OriUP_", query.getDouble("ListUP_"))
+                        .setValue("AppName_", UserList.getName(query.getString("AppUser_")))
+                        .setValue("UpdateName_", UserList.getName(query.getString("UpdateUser_")));
             // The part's card page shows only the prices the user may see
             if ("partInfo".equals(headIn.getString("operate"))) {
                 int hide = TUserUPControl.upHide.ordinal();

@@ -20,8 +20,10 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
+    /** A line of the page's own text, markup included; the values put into its format are shown as text. */
     public UISheetHelp addLine(String format, Object... args) {
-        lines.add(args.length == 0 ? format : String.format(format, args));
+        lines.add(args.length == 0 ? format : String.format(format, java.util.Arrays.stream(args)
+                .map(arg -> arg instanceof String text ? HtmlWriter.escape(text) : arg).toArray()));
         return this;
     }
 
@@ -33,7 +35,7 @@ public class UISheetHelp extends UIComponent {
     public void output(HtmlWriter html) {
         html.print("<section class=\"help\"><h3>%s</h3>", HtmlWriter.escape(caption));
         for (String line : lines)
-            html.print("<p>%s</p>", HtmlWriter.escape(line));
+            html.print("<p>%s</p>", line);
         html.println("</section>");
     }
 }
