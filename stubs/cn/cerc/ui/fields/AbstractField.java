@@ -263,9 +263,9 @@ public abstract class AbstractField extends UIComponent {
         return record.getString(field);
     }
 
-    /** Writes the head of the column in a grid. */
+    /** Writes the head of the column in a grid, as the page's code gives it (a <br/> in it breaks the line). */
     public void outputTitle(HtmlWriter html) {
-        html.print(HtmlWriter.escape(getName()));
+        html.print(getName() == null ? "" : getName());
     }
 
     /** Writes the cell of a grid for the record. */
@@ -307,8 +307,12 @@ public abstract class AbstractField extends UIComponent {
     /** Writes the input of a form for the record. */
     public void outputInput(HtmlWriter html, DataRow record) {
         if (hidden) {
+            // the value a hidden field's createText writes, else the record's
+            HtmlWriter text = new HtmlWriter();
+            if (buildText != null)
+                buildText.accept(record, text);
             html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
-                    HtmlWriter.escape(field), HtmlWriter.escape(getText(record)));
+                    HtmlWriter.escape(field), HtmlWriter.escape(buildText != null ? text.toString() : getText(record)));
             return;
         }
         html.print("<label for=\"%s\"%s>%s%s</label> ", HtmlWriter.escape(field),

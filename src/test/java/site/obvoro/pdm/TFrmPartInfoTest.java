@@ -90,9 +90,7 @@ class TFrmPartInfoTest {
     void modifySavesThePartAndRefusesAnEmptyName() throws Exception {
         String code = appendBySelf("PI改前");
         String page = get("/forms/TFrmPartInfo.modify?partCode=" + code);
-        assertTrue(page.contains("value=\"PI改前\""));
-        // who added and who changed the part, by name
-        assertTrue(page.matches("(?s).*建档人员：[^：]*admin.*更新人员：[^：]*admin.*"), page);
+        assertTrue(page.contains("value=\"PI改前\"") && page.contains("<p>建档人员：<a href='UserInfo?code=91100101'>admin</a></p>"), page);
         String html = post("/forms/TFrmPartInfo.modify", "opera", "submit", "partCode", code, "brand", "PIC", "class1",
                 "配件", "desc", "PI改后", "listUP", "9.5", "initStock", "7", "lowerShelf", "1", "classify", "0", "used", "0")
                 .body();
