@@ -335,9 +335,8 @@ class TFrmPartInfoTest {
                 .doubleValue());
         // the stock recount the merge queues: kept 6 + 5 - 2, stopped 0
         assertTrue(TestServer.waitFor(() -> ((Number) rows("select Stock_ from PartStock where Code_=?", keep).get(0)
-                .get("Stock_")).doubleValue() == 9.0));
-        assertEquals(0.0, ((Number) rows("select Stock_ from PartStock where Code_=?", stop).get(0).get("Stock_"))
-                .doubleValue());
+                .get("Stock_")).doubleValue() == 9.0 && ((Number) rows("select Stock_ from PartStock where Code_=?", stop)
+                .get(0).get("Stock_")).doubleValue() == 0.0));
         String html = post("/forms/TFrmPartInfo.mergeRepeatPartCode", "opera", "save", "leftCode", keep, "rightCode", stop,
                 "radio", "left").body();
         assertEquals(String.format("商品料号 %s 已经被合并过，不允许再次合并！", stop), message(html));
