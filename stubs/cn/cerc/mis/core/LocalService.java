@@ -144,7 +144,7 @@ public class LocalService {
                 out.setState(status.getState()).setMessage(status.getMessage());
             else
                 out.setOk();
-            out.first();
+            out.disableStorage().first(); // the answer is data for the caller: its edits write nothing back
             if (bean instanceof CustomService item)
                 out.setJsonWriter(item::getJSON);
             return out;
