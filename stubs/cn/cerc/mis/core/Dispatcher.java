@@ -1,6 +1,6 @@
 // Stand-in for the framework's dispatcher: the menu at /, forms at /forms/Name.method, services
 // at /services/Name.method (JSON {head, body} in and out), files at /files/ (the folder, then
-// the OSS store), static files by name.
+// the OSS store), static files by name, jQuery from its webjar.
 package cn.cerc.mis.core;
 
 import java.io.IOException;
@@ -124,7 +124,9 @@ public class Dispatcher extends HttpServlet {
         String full = path.startsWith("/forms/") ? path.substring(7) : path.substring(1);
         if (!full.contains("..") && getClass().getResource("/static/" + full) != null)
             name = full;
-        try (InputStream in = getClass().getResourceAsStream("/static/" + name)) {
+        // jQuery from its webjar
+        String file = path.startsWith("/webjars/") ? "/META-INF/resources" + path : "/static/" + name;
+        try (InputStream in = getClass().getResourceAsStream(file)) {
             if (in == null) {
                 resp.sendError(404);
                 return;

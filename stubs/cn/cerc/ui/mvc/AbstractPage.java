@@ -18,6 +18,7 @@ public abstract class AbstractPage extends UIComponent implements IPage {
 
     public AbstractPage(IForm form) {
         this.form = form;
+        jsFiles.add("/webjars/jquery/3.7.1/jquery.min.js");
         jsFiles.add("/js/main.js");
     }
 

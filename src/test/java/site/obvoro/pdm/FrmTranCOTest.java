@@ -152,7 +152,12 @@ class FrmTranCOTest {
         assertTrue(get("/forms/FrmTranCO.setExecuteCustomGrid").contains("value=\"成本金额\""));
         assertTrue(get("/forms/FrmTranCO.setModifyProdayDetail").contains("name=\"field\""));
         assertTrue(get("/forms/FrmTranCO.showFlowRecord").contains("调用错误，必须传入单据编号！"));
-        assertTrue(get("/forms/FrmTranCO.showFlowRecord?TBNo=" + tbNo).contains("暂无签核记录"));
+        execute("update p_cost_estimate_h set status_=2 where tb_no_=?", tbNo); // out for sign-off
+        assertTrue(get("/forms/FrmTranCO.modify").contains("javascript:showFlowRecord(&#39;" + tbNo + "&#39;)"));
+        String script = get("/forms/js/base/product/bom/FrmTranCO.js"); // the record link's script
+        String record = script.substring(script.indexOf("FrmTranCO.showFlowRecord?")).split("'")[0];
+        assertTrue(get("/forms/" + record + tbNo).contains("暂无签核记录"));
+        execute("update p_cost_estimate_h set status_=0 where tb_no_=?", tbNo);
         assertEquals(302, post("/forms/FrmTranCO.check", "isAgree", "0", "flowTBNo", tbNo).statusCode());
         assertTrue(get("/forms/FrmTranCO.modify").contains("请输入拒签备注！"));
         assertEquals(302, post("/forms/FrmTranCO.check", "isAgree", "1").statusCode());

@@ -108,8 +108,8 @@ class SvrPdmStatisTest {
         String y = String.valueOf(java.time.LocalDate.now().getYear());
         execute("insert into supinfo (CorpNo_,Code_,ShortName_) values ('730004','S01','Sup One'),('730004','S02','Sup Two')");
         execute("insert into PurH (CorpNo_,TBNo_,TBDate_,SupCode_,Final_) values ('730004','AB1',?,'S01',1),"
-                + "('730004','AB2',?,'S01',1),('730004','AB3',?,'S02',1),('730004','AB4',?,'S02',0)",
-                y + "-02-01", y + "-03-01", y + "-03-05", y + "-03-05");
+                + "('730004','AB2',?,'S01',1),('730004','AB3',?,'S02',1),('730004','AB4',?,'S02',0),('730004','AB5',?,'S09',1)",
+                y + "-02-01", y + "-03-01", y + "-03-05", y + "-03-05", y + "-03-05"); // S09 has no supplier record
         execute("insert into PurB (CorpNo_,TBNo_,It_,Num_,InNum_,OriAmount_,LastInDate_) values "
                 + "('730004','AB1',1,10,10,100,?),('730004','AB1',2,10,5,50,?),('730004','AB2',1,4,4,40,?),"
                 + "('730004','AB3',1,20,20,500,?),('730004','AB4',1,1,1,9,?)",

@@ -165,7 +165,7 @@ class TAppVineLinkTest {
     void theCompanysPurchasesBySupplier() throws Exception {
         execute("insert into supinfo (CorpNo_,Code_,ShortName_) values ('911001','VLS3','供三')");
         execute("insert into PurH (CorpNo_,TBNo_,TBDate_,SupCode_,Final_,TOriAmount_) values "
-                + "('911001','VLDA3','2026-04-01','VLS3',1,30)");
+                + "('911001','VLDA3','2026-04-01','VLS3',1,30),('911001','VLDA0','2026-04-02','VLS0',1,9)"); // VLS0: no supplier record
         execute("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Num_,InNum_,OriAmount_,LastInDate_) values "
                 + "('911001','VLDA3',1,'VLP1',10,5,30,'2026-04-05')");
         String json = call("Search_MyDAComplete", "\"Date_From\":\"2026-04-01\",\"Date_To\":\"2026-04-30\"");

@@ -374,5 +374,11 @@ class TFrmPartInfoTest {
         assertEquals(model, item.get("Marque_"));
         assertEquals("颜色：红", item.get("Spec_"));
         assertEquals(25.0, ((Number) part(model).get("ListUP_")).doubleValue());
+        // the subitem's page shows brand and class1 read-only by its jQuery script: jQuery loads first, main.js has no $ of its own
+        String page = get("/forms/TFrmPartInfo.modify?partCode=" + item.get("Code_"));
+        int jquery = page.indexOf("<script src=\"/webjars/jquery/3.7.1/jquery.min.js\">");
+        assertTrue(page.contains("$('#brand').hide().next().hide();") && jquery >= 0 && jquery < page.indexOf("/js/main.js"), page);
+        assertTrue(get("/webjars/jquery/3.7.1/jquery.min.js").startsWith("/*! jQuery v3.7.1"));
+        assertFalse(get("/js/main.js").contains("function $("));
     }
 }

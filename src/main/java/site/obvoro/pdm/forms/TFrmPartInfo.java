@@ -4454,7 +4454,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                     if (!xinghao.locate("PartCode_", marque)) {
                         // A model that is not among the selected rows is loaded through the batch
                         // cache so it can be synced ahead of its items.
-                        PartinfoEntity marquePart = cache.get(marque).get();
+                        PartinfoEntity marquePart = cache.get(marque).orElse(null);
                         // A missing model only skips adding it to xinghao; the item row stays in
                         // zixiang.
                         if (marquePart == null) {

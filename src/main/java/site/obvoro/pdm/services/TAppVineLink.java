@@ -897,7 +897,7 @@ public class TAppVineLink extends CustomService {
         MysqlQuery purB = new MysqlQuery(this);
         BatchCache<SupInfoEntity> supBatch = EntityQuery.findBatch(this, SupInfoEntity.class);
         for (String supCode : collect.keySet()) {
-            SupInfoEntity supinfo = supBatch.get(supCode).get();
+            SupInfoEntity supinfo = supBatch.get(supCode).orElse(null);
             if (supinfo == null) {
                 continue;
             }

@@ -38,7 +38,7 @@ function showWarn(url, size) {
 
 // Opens the sign-off record of the document.
 function showFlowRecord(tbNo) {
-    location.href = 'FrmTranCO.showFlowRecord?tbNo=' + encodeURIComponent(tbNo);
+    location.href = 'FrmTranCO.showFlowRecord?TBNo=' + encodeURIComponent(tbNo);
 }
 
 // Signs the document off (isAgree 1) or refuses it (0) with the remark typed.
