@@ -60,6 +60,16 @@ class TFrmPartCatalogTest {
     }
 
     @Test
+    void phoneSearchTakesTheBoxOfTheTabShown() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Classify_,ListUP_) values ('911001','TAB1','页签件',0,8)");
+        // each tab has a search box named searchBox: the tabs' script keeps those of the hidden tabs from the post
+        String js = get("/forms/js/base/product/TFrmPartCatalog-2.js");
+        assertTrue(js.contains("input[name=\"searchBox\"]") && js.contains("input.disabled"), js);
+        String html = getPhone("/forms/TFrmPartCatalog.execute_phone?submit=search&pattern=%E5%85%B6%E4%BB%96&searchBox=%E9%A1%B5%E7%AD%BE");
+        assertTrue(html.contains("页签件,") && html.contains("tabs_init('其他');"), html);
+    }
+
+    @Test
     void anUnknownPartPickedForTheCartIsNamed() throws Exception {
         String html = post("/forms/TFrmPartCatalog.selectProduct", "opera", "append", "chkPartCode", "AP-NONE").body();
         assertTrue(html.contains("商品料号 AP-NONE 查询不到"), html);
@@ -103,6 +113,17 @@ class TFrmPartCatalogTest {
         assertTrue(html.contains("总数量：2.0　总金额：20.0") && html.contains("block402") && html.contains("手机件"), html);
         execute("delete from ShoppingCart where CorpNo_='911001'");
         assertTrue(getPhone("/forms/TFrmPartCatalog.detail_phone").contains("当前单据购物车为空。"));
+    }
+
+    @Test
+    void theSelectionPageGoesBackToThePhoneCart() throws Exception {
+        execute("delete from ShoppingCart where CorpNo_='911001'");
+        getPhone("/forms/TFrmPartCatalog.detail_phone?tbNo="); // no cart number kept, as on a program just started
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Classify_,ListUP_) values ('911001','BK1','回购甲',0,4),('911001','BK2','回购乙',0,6)");
+        String html = post("/forms/TFrmPartCatalog.selectProduct", "opera", "append", "chkPartCode", "BK1", "chkPartCode", "BK2").body();
+        int i = html.indexOf("\">返回单据</a>");
+        String cart = getPhone(html.substring(html.lastIndexOf("href=\"", i) + 6, i).replace("&amp;", "&"));
+        assertTrue(cart.contains("总数量：2.0　总金额：10.0") && cart.contains("回购甲") && cart.contains("回购乙"), cart);
     }
 
     @Test

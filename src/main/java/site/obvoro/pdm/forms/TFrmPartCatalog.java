@@ -973,10 +973,10 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
         return page;
     }
 
-    // 商品详情页加入购物车的商品，经选择页交给 appendBody
+    // 商品详情页加入购物车的商品，经选择页交给 appendBody；返回单据带上购物车单号（手机版 detail_phone 要它）
     public IPage selectProduct() {
         SelectPage gather = SelectPageFactory.get(this, "TFrmPartCatalog.selectProduct");
-        gather.setOwnerPage("TFrmPartCatalog.detail");
+        gather.setOwnerPage("TFrmPartCatalog.detail?tbNo=PC0000");
         return gather.execute();
     }
 

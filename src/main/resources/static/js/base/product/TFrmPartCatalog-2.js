@@ -7,10 +7,14 @@ function page_init() {
 }
 
 // Shows the sheet of the tab whose title is given; a click on a tab shows its sheet and keeps it (pattern).
+// Each sheet has its search box (searchBox): only the one of the sheet shown is posted.
 function tabs_init(title) {
     function show(name) {
         document.querySelectorAll('.block308 .tab_sheet').forEach(function (sheet) {
             sheet.style.display = sheet.getAttribute('data-title') === name ? '' : 'none';
+            sheet.querySelectorAll('input[name="searchBox"]').forEach(function (input) {
+                input.disabled = sheet.style.display === 'none';
+            });
         });
         document.querySelectorAll('.block308 .tab_menu li').forEach(function (li) {
             li.className = li.getAttribute('data-title') === name ? 'current' : '';
