@@ -299,3 +299,16 @@ function showMsg(text) {
     }
     box.textContent = text;
 }
+
+// Shows a page in a dialog over this one, under the title given; closed by its button.
+function showIFrameDialog(title, url) {
+    var dialog = document.createElement('dialog');
+    dialog.innerHTML = '<header><b></b> <button type="button">关闭</button></header><iframe style="width: 80vw; height: 70vh"></iframe>';
+    dialog.querySelector('b').textContent = title;
+    dialog.querySelector('iframe').src = url;
+    dialog.querySelector('button').onclick = function () {
+        dialog.remove();
+    };
+    document.body.appendChild(dialog);
+    dialog.showModal();
+}

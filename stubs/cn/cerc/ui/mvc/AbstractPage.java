@@ -68,6 +68,8 @@ public abstract class AbstractPage extends UIComponent implements IPage {
         html.println("<title>%s</title>", HtmlWriter.escape(title()));
         for (String file : cssFiles)
             html.println("<link rel=\"stylesheet\" href=\"%s\">", HtmlWriter.escape(file));
+        // The framework's page style: a button of role hiddenButton is not shown
+        html.println("<style>button[role=\"hiddenButton\"] { display: none; }</style>");
         for (String file : jsFiles)
             html.println("<script src=\"%s\"></script>", HtmlWriter.escape(file));
         html.println("</head><body>");

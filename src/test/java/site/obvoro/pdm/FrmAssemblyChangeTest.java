@@ -167,6 +167,8 @@ class FrmAssemblyChangeTest {
         post("/forms/FrmAssemblyChange.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
         assertEquals("请输入拒签备注！", message(get("/forms/FrmAssemblyChange.modify?tbNo=" + tbNo)));
         assertEquals("暂无签核记录", message(get("/forms/FrmAssemblyChange.showFlowRecord?TBNo=" + tbNo)));
+        // the record link of the page opens it in a dialog, by main.js
+        assertTrue(get("/js/main.js").contains("function showIFrameDialog(title, url)"));
         assertEquals("调用错误，必须传入单据编号！", message(get("/forms/FrmAssemblyChange.showFlowRecord")));
     }
 }

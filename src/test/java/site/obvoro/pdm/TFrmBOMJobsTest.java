@@ -246,6 +246,8 @@ class TFrmBOMJobsTest {
         assertTrue(get("/forms/TFrmBOM").contains("单据编号为空，无法执行此操作"));
 
         assertTrue(get("/forms/TFrmBOM.showFlowRecord?TBNo=BJ-OM1").contains("暂无签核记录"));
+        // the page's 查看签核记录 (showFlowRecord) is in its script
+        assertTrue(get("/forms/js/base/product/bom/TFrmBOM_modify-3.js").contains("'TFrmBOM.showFlowRecord?TBNo='"));
         assertTrue(get("/forms/TFrmBOM.showFlowRecord").contains("调用错误，必须传入单据编号！"));
     }
 

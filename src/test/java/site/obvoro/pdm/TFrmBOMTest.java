@@ -288,7 +288,9 @@ class TFrmBOMTest {
         assertTrue(html.contains(first) && html.contains(second) && html.contains("铁钉"), html);
         execute("update BOMB set Final_=1 where TBNo_=?", first);
         html = get("/forms/TFrmBOM.searchBooms?submit=search&PartCode_=FP-1");
-        assertTrue(html.contains("<td>FM-2</td>") && html.contains(first), html);
+        assertTrue(html.contains("<td>FM-2</td>") && html.contains("TFrmBOM.modify?tbNo=" + first + "\">"), html);
+        String js = get("/forms/js/ord/od/TFrmTranOD_searchMaterials.js"); // the + link of a material with its own BOM
+        assertTrue(js.contains("function showBillDetailed(it, url)") && js.contains("'&pid='"), js);
     }
 
     @Test

@@ -57,6 +57,10 @@ class TFrmPartCatalogTest {
         String html = getPhone("/forms/TFrmPartCatalog.execute_phone?submit=search&searchBox=%E5%8D%A1%E7%89%87");
         int i = html.indexOf("value=\"CARD1\"");
         assertTrue(i > 0 && html.substring(i, html.indexOf("</button>", i)).contains("加入购物车"), html);
+        // a model's card has a button of role hiddenButton, which the page's style hides
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Classify_,ListUP_) values ('911001','CARD2','卡片型号',1,8)");
+        html = getPhone("/forms/TFrmPartCatalog.execute_phone?submit=search&searchBox=%E5%8D%A1%E7%89%87");
+        assertTrue(html.contains("value=\"CARD2\" role=\"hiddenButton\"") && html.contains("button[role=\"hiddenButton\"] { display: none; }"), html);
     }
 
     @Test

@@ -180,6 +180,18 @@ class TFrmTranSPTest {
     }
 
     @Test
+    void aModelsSubitemsGetTheirQuantityOnPc() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,Classify_,Marque_) values ('911001','TSP-M','型号杯','个',1,''),"
+                + "('911001','TSP-M1','型号杯','个',2,'TSP-M')");
+        String html = get("/forms/TFrmTranSP.productDetail?partCode=TSP-M&tb=PC");
+        int row = html.indexOf("&quot;Code_&quot;:&quot;TSP-M1&quot;");
+        assertTrue(row > 0 && html.indexOf("name=\"Num_\"", row) > 0 && html.contains("postPartSubList(&quot;PC&quot;)"), html);
+        // 加入购物车 takes each row's part code from its record (data-row) with its quantity input
+        String js = get("/forms/js/base/product/TWebGatherProducts-2.js");
+        assertTrue(js.contains("'tr[data-row] input[name=\"Num_\"]'") && js.contains(".getAttribute('data-row')).Code_"), js);
+    }
+
+    @Test
     void barcodesPrintAsPdf() throws Exception {
         String tbNo = newPack("条码包");
         var pdf = TestServer.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/forms/TFrmTranSP.printBarcode?tbNo=" + tbNo)));

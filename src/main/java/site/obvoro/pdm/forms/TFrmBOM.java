@@ -1776,8 +1776,7 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             StringField col13 = new StringField(grid, "BOM单号", "TBNo_", 4);
             col13.createUrl((ds, url) -> {
                 url.setSite("TFrmBOM.modify");
-                // The link uses BomNo, not the displayed TBNo_.
-                url.putParam("tbNo", ds.getString("BomNo"));
+                url.putParam("tbNo", ds.getString("TBNo_"));
                 url.setTarget("_blank");
             });
 

@@ -12,11 +12,16 @@ function postPartCode(isSpare, isGift, tb) {
     postParts(tb, codes, quantity);
 }
 
-// The model's subitems given a quantity.
+// The model's subitems given a quantity: on a phone in their own inputs, on PC in the grid's rows.
 function postPartSubList(tb) {
     var nums = {};
     document.querySelectorAll('input[role="Num_"]').forEach(function (input) {
         var code = JSON.parse(input.getAttribute('data-num_')).Code_;
+        if (parseFloat(input.value) > 0)
+            nums[code] = input.value;
+    });
+    document.querySelectorAll('tr[data-row] input[name="Num_"]').forEach(function (input) {
+        var code = JSON.parse(input.closest('tr').getAttribute('data-row')).Code_;
         if (parseFloat(input.value) > 0)
             nums[code] = input.value;
     });

@@ -70,3 +70,8 @@ function pickProducts(action) {
 function updateData(url) {
     postRows(url);
 }
+
+// Opens the sign-off record of the BOM.
+function showFlowRecord(tbNo) {
+    location.href = 'TFrmBOM.showFlowRecord?TBNo=' + encodeURIComponent(tbNo);
+}
