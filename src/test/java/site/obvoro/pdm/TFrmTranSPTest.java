@@ -188,7 +188,7 @@ class TFrmTranSPTest {
         assertTrue(row > 0 && html.indexOf("name=\"Num_\"", row) > 0 && html.contains("postPartSubList(&quot;PC&quot;)"), html);
         // 加入购物车 takes each row's part code from its record (data-row) with its quantity input
         String js = get("/forms/js/base/product/TWebGatherProducts-2.js");
-        assertTrue(js.contains("'tr[data-row] input[name=\"Num_\"]'") && js.contains(".getAttribute('data-row')).Code_"), js);
+        assertTrue(js.contains(", tr[data-row] input[name=\"Num_\"]'") && js.contains("input.closest('tr').getAttribute('data-row')"), js);
     }
 
     @Test

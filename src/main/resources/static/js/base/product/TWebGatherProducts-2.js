@@ -12,18 +12,14 @@ function postPartCode(isSpare, isGift, tb) {
     postParts(tb, codes, quantity);
 }
 
-// The model's subitems given a quantity: on a phone in their own inputs, on PC in the grid's rows.
+// The model's subitems given a quantity: on a phone the input carries the part (data-num_), on PC
+// its grid row's record does (data-row).
 function postPartSubList(tb) {
     var nums = {};
-    document.querySelectorAll('input[role="Num_"]').forEach(function (input) {
-        var code = JSON.parse(input.getAttribute('data-num_')).Code_;
+    document.querySelectorAll('input[role="Num_"], tr[data-row] input[name="Num_"]').forEach(function (input) {
+        var record = input.getAttribute('data-num_') || input.closest('tr').getAttribute('data-row');
         if (parseFloat(input.value) > 0)
-            nums[code] = input.value;
-    });
-    document.querySelectorAll('tr[data-row] input[name="Num_"]').forEach(function (input) {
-        var code = JSON.parse(input.closest('tr').getAttribute('data-row')).Code_;
-        if (parseFloat(input.value) > 0)
-            nums[code] = input.value;
+            nums[JSON.parse(record).Code_] = input.value;
     });
     postParts(tb, Object.keys(nums), function (code) {
         return nums[code];
