@@ -3,6 +3,7 @@ package site.obvoro.pdm;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.get;
+import static site.obvoro.TestServer.getPhone;
 import static site.obvoro.TestServer.service;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,12 @@ class PartInfoTest {
         assertTrue(html.contains("进货价：2") && html.contains("零售价：5"), html);
         // 30 + 1 - 4
         assertTrue(html.contains("平衡量：27.0") && html.contains("销售单草稿：2.0"), html);
+    }
+
+    @Test
+    void thePhonesBackLinkIsTheScriptAsGiven() throws Exception {
+        part("PI7-3", 1);
+        assertTrue(getPhone("/forms/PartInfo?code=PI7-3").contains("<a href=\"javascript: history.go(-1);\">返回</a>"));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class UIHeader extends UIComponent {
         return this;
     }
 
-    /** A link back to a page that leads here, shown before the title. */
+    /** A link back to a page that leads here (a form, or a script as given), shown before the title. */
     public UIHeader addLeftMenu(String url, String caption) {
         leftMenus.add(new String[] { url, caption });
         return this;
@@ -34,7 +34,8 @@ public class UIHeader extends UIComponent {
     public void output(HtmlWriter html) {
         html.print("<header><a href=\"/\">菜单</a> ");
         for (String[] menu : leftMenus)
-            html.print("&gt; <a href=\"/forms/%s\">%s</a> ", HtmlWriter.escape(menu[0]), HtmlWriter.escape(menu[1]));
+            html.print("&gt; <a href=\"%s%s\">%s</a> ", menu[0].startsWith("javascript:") ? "" : "/forms/",
+                    HtmlWriter.escape(menu[0]), HtmlWriter.escape(menu[1]));
         html.print("<h1>%s</h1>", HtmlWriter.escape(pageTitle));
         for (UIComponent child : this)
             child.output(html);
