@@ -46,7 +46,8 @@ public class TAppPartStock implements IService {
     @Description("查询商品资料")
     public DataSet download(IHandle handle, DataRow headIn) throws WorkingException {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select pi.*,ps.Stock_,ps.AvaiStock_,ps.InitStock_ from %s pi", "PartInfo");
+        // The price a part is picked at into a document or the cart (OriUP_) is its retail price
+        query.add("select pi.*,pi.ListUP_ as OriUP_,ps.Stock_,ps.AvaiStock_,ps.InitStock_ from %s pi", "PartInfo");
         query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
         SqlWhere where = query.addWhere();
         where.eq("pi.CorpNo_", handle.getCorpNo());
@@ -56,7 +57,6 @@ public class TAppPartStock implements IService {
             query.openReadonly();
             if (query.eof())
                 throw new WorkingException(String.format("找不到商品编号：%s", headIn.getString("Code_")));
-            query.current().setValue("OriUP_", query.getDouble("ListUP_"));
             query.current().setValue("AppName_", UserList.getName(query.getString("AppUser_")));
             query.current().setValue("UpdateName_", UserList.getName(query.getString("UpdateUser_")));
             // The part's card page shows only the prices the user may see
@@ -138,9 +138,6 @@ public class TAppPartStock implements IService {
             query.add("order by pi.UpdateDate_ desc,pi.Code_");
         query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
         query.openReadonly();
-        // The price a part is picked at into a document or the cart (OriUP_) is its retail price
-        for (DataRow row : query)
-            row.setValue("OriUP_", row.getDouble("ListUP_"));
         appendSubTypes(handle, headIn.getString("ObjType_"), query);
         return query.setOk();
     }
