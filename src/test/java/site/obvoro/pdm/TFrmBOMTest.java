@@ -37,6 +37,12 @@ class TFrmBOMTest {
         return tbNo;
     }
 
+    /** Adds the process FC1 to the BOM last opened. */
+    static void process() throws Exception {
+        get("/forms/TFrmBOM.selectProcCode");
+        post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
+    }
+
     /** Adds materials to the BOM last opened. */
     static void materials(String... codes) throws Exception {
         get("/forms/TFrmBOM.selectProduct?selectTag=BOMHL1");
@@ -153,8 +159,7 @@ class TFrmBOMTest {
     void aCostLineOfAnApprovedBomIsNotDeleted() throws Exception {
         String tbNo = newBom("FP-2");
         materials("FM-1");
-        get("/forms/TFrmBOM.selectProcCode");
-        post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
+        process();
         get("/forms/TFrmBOM.modifyBOMHL2Body?it=1");
         visit("/forms/TFrmBOM.appendProcessDetail");
         post("/forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo);
@@ -168,8 +173,7 @@ class TFrmBOMTest {
     void batchStatusAndPrintFollowTheChosenBoms() throws Exception {
         String tbNo = newBom("FP-1");
         materials("FM-1");
-        get("/forms/TFrmBOM.selectProcCode");
-        post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
+        process();
         String empty = newBom("FP-2");
 
         assertEquals(302, post("/forms/TFrmBOM.batchStatus1").statusCode());
@@ -198,8 +202,7 @@ class TFrmBOMTest {
         execute("insert into PartStock (CorpNo_,Code_,OrdNum_) values ('911001','FP-9',1),('911001','FM-9',1)");
         String tbNo = newBom("FP-9");
         materials("FM-9");
-        get("/forms/TFrmBOM.selectProcCode");
-        post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
+        process();
         post("/forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo);
         String html = get("/forms/TFrmBOM.searchNoBOM?submit=search&SearchText_=柜&MaxRecord_=100");
         assertTrue(html.contains("FM-9") && !html.contains("FP-9"), html);
@@ -316,8 +319,7 @@ class TFrmBOMTest {
         String json = get("/forms/TFrmBOM.deleteBody_BOMHL1?it=1");
         assertTrue(json.contains("删除成功！"), json);
         assertEquals(0, lines("BOML1", tbNo).size());
-        get("/forms/TFrmBOM.selectProcCode");
-        post("/forms/TFrmBOM.bomHL2AppendBody", "chkProcCode", "FC1=2.0=1.0=");
+        process();
         json = get("/forms/TFrmBOM.deleteBody_BOMHL2?it=1");
         assertTrue(json.contains("删除成功！"), json);
         assertEquals(0, lines("BOML2", tbNo).size());
