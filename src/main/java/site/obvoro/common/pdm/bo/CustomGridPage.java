@@ -65,7 +65,7 @@ public class CustomGridPage extends UICustomPage {
                 @Override
                 public void output(HtmlWriter html) {
                     html.println("<div class=\"field\"><label><input type=\"checkbox\" name=\"field\" value=\"%s\"%s> %s</label></div>",
-                            HtmlWriter.escape(field), visible ? " checked" : "", HtmlWriter.escape(name.isEmpty() ? field : name));
+                            HtmlWriter.escape(field), visible ? " checked" : "", HtmlWriter.escape(name == null || name.isEmpty() ? field : name));
                 }
             };
         }
