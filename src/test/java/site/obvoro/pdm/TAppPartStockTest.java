@@ -69,6 +69,13 @@ class TAppPartStockTest {
     }
 
     @Test
+    void downloadOfOrdinaryPartsListsThem() throws Exception {
+        append("DLC-1", "垫片", ",\"Brand_\":\"DLC\"");
+        String json = service("TAppPartStock.download", "{\"head\":{\"Brand_\":\"DLC\",\"Classify_\":0}}");
+        assertTrue(json.contains("DLC-1"), json);
+    }
+
+    @Test
     void modifyMovesStockByTheOpeningStock() throws Exception {
         append("MD-1", "旧名", "");
         String json = service("TAppPartStock.modify", "{\"body\":[{\"Code_\":\"MD-1\",\"Desc_\":\"新名\","

@@ -98,7 +98,7 @@ public class TAppPartStock implements IService {
             where.eq("pi.Classify_", headIn.getInt("Assortment"));
         // Classify_ lists the ordinary parts (0) with the parts of that kind (1 models, 2 model subitems); -1 every kind
         if (headIn.hasValue("Classify_") && headIn.getInt("Classify_") >= 0)
-            where.in("pi.Classify_", java.util.Set.of(0, headIn.getInt("Classify_")));
+            where.in("pi.Classify_", new java.util.HashSet<>(List.of(0, headIn.getInt("Classify_"))));
         if (headIn.hasValue("DefaultCW_"))
             where.eq("pi.DefaultCW_", headIn.getString("DefaultCW_"));
         if (headIn.hasValue("InUP_"))
