@@ -154,7 +154,14 @@ public class SelectPage {
         List<ShopRecord> items = new ArrayList<>();
         for (String code : codes) {
             String num = request.getParameter("num_" + code);
-            items.add(new ShopRecord(code, num == null || num.isBlank() ? 1 : Double.parseDouble(num),
+            double qty;
+            try {
+                qty = num == null || num.isBlank() ? 1 : Double.parseDouble(num);
+            } catch (NumberFormatException e) {
+                page.setMessage("数量格式不正确");
+                return;
+            }
+            items.add(new ShopRecord(code, qty,
                     request.getParameter("spare_" + code) != null));
         }
         ShoppingHandle sh = new ShoppingHandle();
