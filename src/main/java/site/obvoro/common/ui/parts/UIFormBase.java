@@ -59,13 +59,13 @@ public abstract class UIFormBase extends UIForm implements IFieldOwner {
             @Override
             public void output(HtmlWriter html) {
                 String current = record.getString("searchTab");
-                html.print("<div class=\"tabs\"><input type=\"hidden\" name=\"searchTab\" value=\"%s\">",
-                        HtmlWriter.escape(current));
+                html.print("<div class=\"tabs\">");
                 for (var tab : tabs.entrySet())
                     html.print("<button type=\"submit\" name=\"searchTab\" value=\"%s\"%s>%s</button>",
                             HtmlWriter.escape(tab.getKey()), tab.getKey().equals(current) ? " class=\"current\"" : "",
                             HtmlWriter.escape(tab.getValue()));
-                html.print("</div>");
+                html.print("<input type=\"hidden\" name=\"searchTab\" value=\"%s\"></div>",
+                        HtmlWriter.escape(current));
             }
         };
         return this;
