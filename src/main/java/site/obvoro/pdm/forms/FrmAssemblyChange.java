@@ -1121,9 +1121,9 @@ public class FrmAssemblyChange extends CustomForm {
             UIComponent line1 = new UIComponent(section);
             new UIText(line1).setText(String.format("单据编号：%s", escapeHtml(tbNo)));
             UIComponent line2 = new UIComponent(section);
-            new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+            new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
             UIComponent line3 = new UIComponent(section);
-            new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+            new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
             UIComponent line4 = new UIComponent(section);
             // 显示签核记录
             new UIText(line4).setText("<hr>签核记录：");

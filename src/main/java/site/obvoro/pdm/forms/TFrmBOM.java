@@ -5167,9 +5167,9 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
         UIComponent sect1 = new UIComponent(sect);
         new UIText(sect1).setText(String.format("单据编号：%s", escapeHtml(tbNo)));
         UIComponent sect2 = new UIComponent(sect);
-        new UIText(sect2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(sect2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
         UIComponent sect3 = new UIComponent(sect);
-        new UIText(sect3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+        new UIText(sect3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
         UIComponent sect4 = new UIComponent(sect);
         new UIText(sect4).setText("<hr>签核记录：");
         new UIText(sect4).setText(cdsTranH.getString("Remark"));
