@@ -740,8 +740,8 @@ public class FrmCodeClass extends CustomForm implements ShoppingForm {
             if (!"".equals(msg))
                 continue;
             // This locate also positions the cursor on the row that the setValue calls below
-            // change. If replacePart is not in the list, no row changes, yet the save still runs
-            // and success is reported.
+            // change. If replacePart is not in the list, no row changes and a message is reported
+            // instead of saving.
             if (dataIn.locate("PartCode_", replacePart)) {
                 // 判断是否有这个商品
                 ServiceSign svr3 = StockServices.TAppPartStock.SelectProduct.callLocal(this,
@@ -756,6 +756,8 @@ public class FrmCodeClass extends CustomForm implements ShoppingForm {
                 dataIn.setValue("Unit_", data.getString("Unit_"));
                 dataIn.setValue("UpdateDate_", new Datetime());
                 dataIn.setValue("UpdateUser_", this.getUserCode());
+            } else {
+                msg = msg + String.format("商品 %s 不在材料使用清单中，无法替换！", replacePart);
             }
         }
         if (!"".equals(msg)) {
@@ -966,13 +968,13 @@ public class FrmCodeClass extends CustomForm implements ShoppingForm {
             ServiceSign svr2 = PdmServices.SvrCodeClass.modifyCodeClass.callLocal(this, dataIn);
             if (svr2.isFail()) {
                 rm.setMessage(svr2.dataOut().message());
+                rm.setResult(false);
             } else {
                 rm.setMessage("删除成功！");
+                rm.setResult(true);
             }
         }
-        // The result is true whether or not the save failed; only the message tells the two
-        // outcomes apart.
-        rm.setResult(true);
+        // The result is true only when the save succeeded.
         getResponse().getWriter().print(rm);
         return null;
     }
