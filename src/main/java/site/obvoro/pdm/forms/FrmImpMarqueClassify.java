@@ -159,6 +159,7 @@ public class FrmImpMarqueClassify extends CustomForm {
 		} else {
 		    imp.setTemplateId("FrmImpMarqueClassify.importClassify");
 		}
+		imp.init();
 		DataSet dset = imp.dataSet();
 		String objType = imp.dataSet().head().getString("objType");
 
@@ -190,10 +191,16 @@ public class FrmImpMarqueClassify extends CustomForm {
     private void updateMarque(Set<String> codes) {
 	// One update call is made per distinct model code; the set removes repeats across rows and
 	// files.
+	StringBuilder msg = new StringBuilder();
 	for (String code : codes) {
 	    LocalService svr = new LocalService(this, StockServices.SvrMarque.updateOption.id());
 	    svr.dataIn().head().setValue("Code_", code);
-	    svr.exec();
+	    if (!svr.exec()) {
+		msg.append(svr.message());
+	    }
+	}
+	if (msg.length() > 0) {
+	    throw new RuntimeException(msg.toString());
 	}
     }
 
@@ -254,9 +261,9 @@ public class FrmImpMarqueClassify extends CustomForm {
 				}
 			    }
 			    // Drops the trailing full-width comma. For example, Spec1_ "10cm" and Spec2_ "红"
-			    // build "10cm，红，", which gives Spec_ "10cm，红". At least one of Spec1_ or Spec2_
-			    // must be filled; otherwise the builder is empty and substring(0, -1) throws.
-			    headIn.setValue("Spec_", op.toString().substring(0, op.toString().length() - 1));
+			    // build "10cm，红，", which gives Spec_ "10cm，红". If neither Spec1_ nor Spec2_ is
+			    // filled, Spec_ is empty.
+			    headIn.setValue("Spec_", op.length() == 0 ? "" : op.substring(0, op.length() - 1));
 			} else {
 			    // Spec_ must hold "name：value" pairs joined by full-width commas, so "颜色：红，尺寸：L"
 			    // gives two option rows. An empty Spec_, or a pair without a full-width colon,
@@ -471,6 +478,8 @@ public class FrmImpMarqueClassify extends CustomForm {
 	    String classify = getRequest().getParameter("classify");
 	    if ("1".equals(classify)) {
 		imp.setTemplateId("FrmImpMarqueClassify.importMarque");
+	    } else if ("184021".equals(this.getCorpNo())) {
+		imp.setTemplateId("FrmImpMarqueClassify.importClassify_184021");
 	    } else {
 		imp.setTemplateId("FrmImpMarqueClassify.importClassify");
 	    }
