@@ -166,6 +166,8 @@ public class FrmLinkApplyList extends CustomForm {
                         opera2.setValue("同意并生成客户资料");
                         url.setSite("FrmLinkApplyList.agreeApplySup");
                         url.putParam("cardNo", record.getString("CardNo_"));
+                    } else {
+                        opera2.setValue("");
                     }
                 });
             }
