@@ -168,10 +168,12 @@ public class FrmMarque extends CustomForm {
             String code = getRequest().getParameter("code");
             LocalService svr = new LocalService(this, StockServices.SvrMarque.updateOption.id());
             svr.dataIn().head().setValue("Code_", code);
-            svr.exec();
-
-            // This message is stored whatever exec() returned.
-            buff.setValue("msg", "更新属性完成！");
+            // The success message is stored only when exec() succeeded; otherwise its message is kept.
+            if (!svr.exec()) {
+                buff.setValue("msg", svr.message());
+            } else {
+                buff.setValue("msg", "更新属性完成！");
+            }
             return new RedirectPage(this, "FrmMarque.setMarque");
         }
     }
@@ -683,7 +685,7 @@ public class FrmMarque extends CustomForm {
         headIn.setValue("Marque_", marque);
         headIn.setValue("Classify_", classify);
         // On failure the message goes to the selectMarque buffer and the user returns there.
-        // Otherwise a success message is stored under "TFrmPartInfo".
+        // Otherwise a success message is stored under the part form of this deployment.
         if (!svr.exec()) {
             try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(),
                     "FrmMarque.selectMarque")) {
@@ -692,7 +694,8 @@ public class FrmMarque extends CustomForm {
             }
         }
 
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmPartInfo")) {
+        String formId = "csm".equals(ServerConfig.getAppOriginal()) ? "FrmCusPartInfo" : "TFrmPartInfo";
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), formId)) {
             buff.setValue("msg", "设置成功！");
             UrlRecord url = new UrlRecord();
             if ("csm".equals(ServerConfig.getAppOriginal())) {
