@@ -354,9 +354,9 @@ public class FrmPartAssembly extends CustomForm implements IimportExcel {
             StringField col9 = new StringField(line1, "备注", "remark_", 2);
             col9.setReadonly(enable);
 
-            // The remark cell spans all master-line fields plus one, so it runs across the full
-            // row width.
-            line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() + 1);
+            // The remark cell spans the columns after the blank cell, counting the delete column
+            // added below when the component is not enabled, so it runs across the full row width.
+            line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - (enable ? 1 : 0));
 
             // 删除按钮
             AbstractField col3 = null;
