@@ -203,7 +203,7 @@ public class FrmPartAttr extends CustomForm {
 
             for (String item : str.split(",")) {
                 if (!Utils.isEmpty(item)) {
-                    String[] arr = item.trim().split("`");
+                    String[] arr = item.trim().split("`", -1);
                     String attrCode = arr[0];
                     String attrName = arr[1];
                     if (!Utils.isEmpty(attrName)) {
@@ -251,7 +251,7 @@ public class FrmPartAttr extends CustomForm {
                         }
                     }
                 } else {
-                    jspPage.setMessage("请先选择需要导入的文件！");
+                    msg = "请先选择需要导入的文件！";
                 }
             }
 
@@ -260,7 +260,7 @@ public class FrmPartAttr extends CustomForm {
             // read as 第1行第3列.
             msg = String.format("第%d行第%d列：%s", err.getRow() + 1, err.getCol() + 1, err.getMessage());
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         // 提示语句

@@ -4171,7 +4171,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             // "第1行第3列".
             msg = String.format("第%d行第%d列：%s", err.getRow() + 1, err.getCol() + 1, err.getMessage());
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), TFrmPartInfo.class.getSimpleName())) {
             // Each ' in the message is stored as \'.
@@ -4319,7 +4319,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             // Zero-based position from the exception, shown 1-based.
             msg = String.format("第%d行第%d列：%s", err.getRow() + 1, err.getCol() + 1, err.getMessage());
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), TFrmPartInfo.class.getSimpleName())) {
             buff.setValue("msg", msg.replaceAll("'", "\\\\'"));
