@@ -608,9 +608,10 @@ public class FrmPartPrinciple extends CustomForm {
             ServiceSign svr = PdmServices.SvrPartPrinciple.deleteBody.callLocal(this, ds);
             if (svr.isFail())
                 rm.setMessage(svr.message());
-            else
+            else {
                 rm.setMessage("删除成功！");
-            rm.setResult(true);
+                rm.setResult(true);
+            }
             getResponse().getWriter().print(rm);
         }
         return null;
@@ -647,11 +648,11 @@ public class FrmPartPrinciple extends CustomForm {
             DataSet dataSet = new DataSet();
             // With a dash, "A" tokens on the left become category rows and other left tokens
             // become spec rows. Then comes one separator row of length 1. On the right, "B" tokens
-            // become spec rows and all others become serial rows. Text must follow the dash, or
-            // items[1] does not exist; anything after a second dash is ignored. Example:
+            // become spec rows and all others become serial rows. With no text after the dash no
+            // rows follow the separator; anything after a second dash is ignored. Example:
             // "A2B3-B2C4" gives 1 category(2), 2 spec(3), 3 separator(1), 4 spec(2), 5 serial(4).
             if (rule.contains("-")) {
-                String[] items = rule.split("-");
+                String[] items = rule.split("-", -1);
                 String left = items[0];
                 String right = items[1];
 
