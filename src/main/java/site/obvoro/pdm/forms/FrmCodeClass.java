@@ -875,7 +875,7 @@ public class FrmCodeClass extends CustomForm implements ShoppingForm {
 
             // 判断用户是否修改
             String submit = getRequest().getParameter("opera");
-            if (submit != null && !"".equals(submit)) {
+            if (submit != null && !"".equals(submit) && dataOut.locate("It_", it)) {
                 // Copies the edited fields onto the row found by It_ above. The whole list is then
                 // sent back so the service receives every row.
                 dataOut.copyRecord(search.current());

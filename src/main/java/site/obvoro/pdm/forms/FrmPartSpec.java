@@ -309,7 +309,7 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
             // The delete link passes SpecCode_ and the row's It_ to the page script, which posts
             // to deleteBody.
             fdDelete.createUrl(((r, u) -> u.setSite(String.format("javascript:deleteBody('FrmPartSpec.deleteBody?specCode=%s',%s)"
-                    , r.getString("SpecCode_"), r.getInt("It_")))));
+                    , jsText(r.getString("SpecCode_")), r.getInt("It_")))));
 
             OperaField opera = new OperaField(grid);
             opera.setShortName("").setName("清单信息");
@@ -499,8 +499,8 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
                 rm.setMessage(svrModify.dataOut().message());
             } else {
                 rm.setMessage("删除成功！");
+                rm.setResult(true);
             }
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
         }
         return null;
@@ -845,8 +845,7 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
                 msg += String.format("商品 %s 已存在于材料使用清单中，无法替换！", newPartCode);
             }
             if ("".equals(msg)) {
-                // If replacePart is not in the list, no row is changed, yet the list is still
-                // saved and the success message is shown.
+                // If replacePart is not in the list, the whole replacement is refused.
                 if (dataIn.locate("PartCode_", replacePart)) {
                     var svr = StockServices.TAppPartStock.SelectProduct.callLocal(this, DataRow.of("PartCode_", newPartCode));
                     if (svr.isFail()) {
@@ -858,6 +857,8 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
                     dataIn.setValue("Unit_", data.getString("Unit_"));
                     dataIn.setValue("UpdateDate_", new Datetime());
                     dataIn.setValue("UpdateUser_", getUserCode());
+                } else {
+                    msg += String.format("商品 %s 不存在于材料使用清单中，无法替换！", replacePart);
                 }
             }
         }
@@ -912,8 +913,8 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
             footer.addButton("删除", "FrmPartSpec.deleteList?it=" + it);
 
             dataOut.first();
-            // The form only shows a row when It_ is found. The copyRecord on submit writes into
-            // whatever row is current.
+            // The form only shows a row when It_ is found. The copyRecord on submit also runs only
+            // when It_ is found.
             if (dataOut.locate("It_", it)) {
                 search.setRecord(dataOut.current());
             }
@@ -971,7 +972,7 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
             }
 
             String submit = this.getRequest().getParameter("opera");
-            if (submit != null && !"".equals(submit)) {
+            if (submit != null && !"".equals(submit) && dataOut.locate("It_", it)) {
                 // The edited form values are copied into the current list row. The whole list is
                 // then sent to modifyList, because that service takes the full list.
                 dataOut.copyRecord(search.current());
@@ -1072,8 +1073,8 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
                 rm.setMessage(svr2.dataOut().message());
             } else {
                 rm.setMessage("删除成功！");
+                rm.setResult(true);
             }
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
         }
         return null;
@@ -1269,6 +1270,17 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
             }
             return new JsonPage(this).setData(rm);
         }
+    }
+
+    private static String jsText(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char ch : value.toCharArray()) {
+            if ((ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z'))
+                sb.append(ch);
+            else
+                sb.append(String.format("\\u%04x", (int) ch));
+        }
+        return sb.toString();
     }
 
     @Override

@@ -2050,7 +2050,7 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             String submit = this.getRequest().getParameter("opera");
             // A non-empty "opera" parameter marks a form submit; a plain page load only displays
             // the line.
-            if (submit != null && !"".equals(submit)) {
+            if (submit != null && !"".equals(submit) && dataOut.locate("It_", it)) {
                 // The posted values overwrite the line located above. Both checkboxes are written
                 // to the head, because the modify service reads them from there.
                 dataOut.copyRecord(search.current());
