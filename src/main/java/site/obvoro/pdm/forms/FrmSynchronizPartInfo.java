@@ -542,7 +542,7 @@ public class FrmSynchronizPartInfo extends CustomForm {
                 String[] partCodes = getRequest().getParameterValues("supPart");
                 if (partCodes == null || partCodes.length == 0) {
                     buff.setValue("msg", "请选择要处理的上游商品！");
-                    return new RedirectPage(this, "TFrmTranAB.getBCDetail");
+                    return new RedirectPage(this, "FrmSynchronizPartInfo.syncHistoryShop");
                 }
                 DataSet dataIn = new DataSet();
                 dataIn.head().setValue("SupCode_",supCode);
