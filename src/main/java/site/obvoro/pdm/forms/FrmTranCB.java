@@ -209,6 +209,12 @@ public class FrmTranCB extends CustomForm implements ShoppingForm {
             UrlRecord url = section2.addUrl();
             url.setName("委外采购报价查询");
             url.setSite("FrmTranCB.searchOutPriceDetail");
+
+            String msg = jspPage.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
         }
         return jspPage;
     }
@@ -232,13 +238,13 @@ public class FrmTranCB extends CustomForm implements ShoppingForm {
                 if (!obj.modify()) {
                     rm.setMessage(obj.getMessage());
                 } else {
+                    rm.setResult(true);
                     rm.setMessage("删除成功！");
                 }
             }
         }
-        // The result flag is set true whether or not modify succeeds; only the message tells the
-        // two apart. If no row has the posted It_, nothing is deleted and modify still runs.
-        rm.setResult(true);
+        // The result flag is set true only when modify succeeds. If no row has the posted It_,
+        // nothing is deleted and modify still runs.
         this.getResponse().getWriter().print(rm);
         return null;
     }
@@ -492,9 +498,9 @@ public class FrmTranCB extends CustomForm implements ShoppingForm {
                 new StringField(line1, "", "blank");
                 StringField col4 = new StringField(line1, "备注", "Remark_", 6);
                 col4.setReadonly(status != 0);
-                // The remark sits on the second grid line and spans the full width of the master
-                // line.
-                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                // The remark sits on the second grid line and spans the rest of the master line
+                // after the blank cell.
+                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
                 if (FrmTranCB.this.getClient().isPhone()) {
                     if (status == 0)

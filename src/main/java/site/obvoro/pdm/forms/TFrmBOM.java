@@ -1149,13 +1149,11 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             if (svr2.isFail()) {
                 rm.setMessage(svr2.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage("删除成功！");
             }
         }
 
-        // The result is sent as true whether or not the modify call succeeded; the reply tells the
-        // two cases apart only by its message.
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
 
         return null;
@@ -1885,11 +1883,11 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             if (svr2.isFail()) {
                 rm.setMessage(svr2.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage("删除成功！");
             }
 
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }
@@ -2391,10 +2389,10 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             if (svr2.isFail()) {
                 rm.setMessage(svr2.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage("删除成功！");
             }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
     }
 

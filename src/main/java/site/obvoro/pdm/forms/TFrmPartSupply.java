@@ -257,6 +257,12 @@ public class TFrmPartSupply extends CustomForm implements ShoppingForm {
             // 插件扩展
             PluginsFactory.getPluginsList(this, TFrmPartSupply_executeImpl.class)
                     .forEach(item -> item.execute_attachMenu(section2));
+
+            String msg = jspPage.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
         }
         return jspPage;
     }
@@ -810,18 +816,15 @@ public class TFrmPartSupply extends CustomForm implements ShoppingForm {
                     dsCD.delete();
                 }
 
-                // The record is saved even when no line matched it. The outcome is carried only by
-                // the message.
+                // The record is saved even when no line matched it.
                 if (!obj.modify()) {
                     rm.setMessage(obj.getMessage());
                 } else {
+                    rm.setResult(true);
                     rm.setMessage("删除成功！");
                 }
             }
         }
-        // The result flag is true in both branches, so the client must read the message to know
-        // whether the save worked.
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }

@@ -599,11 +599,10 @@ public class TFrmTranCC extends CustomForm implements ShoppingForm {
             if (svr.isFail()) {
                 rm.setMessage(svr.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage("删除成功！");
             }
         }
-        // The result flag is set on both outcomes, and the message tells them apart.
-        rm.setResult(true);
         this.getResponse().getWriter().print(rm);
         return null;
     }
