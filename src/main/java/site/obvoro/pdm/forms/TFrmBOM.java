@@ -420,7 +420,7 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
                 line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
                 line2.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
                 if (workFlowEnabled) {
-                    line3.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 0);
+                    line3.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
                 }
             }
 
@@ -1751,7 +1751,7 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
                     String url1 = String.format("TFrmBOM.searchBooms?PartCode_=%s&submit=true", record.getString("IsPartCode_"));
                     // The row path chains the parent pid with this row number. With pid "2" and
                     // row 3 it gives "2-3", and at top level just "3".
-                    String it1 = pid == null ? "" : pid + "-";
+                    String it1 = pid == null ? "" : escapeJs(pid) + "-";
                     it1 += record.dataSet().recNo();
                     url.setSite(String.format("javascript:showBillDetailed('%s','%s')", it1, url1))
                             .setCssStyle("font-size: 1.6rem");
@@ -3501,6 +3501,21 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             case '\'' -> sb.append("&#39;");
             default -> sb.append(c);
             }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Keeps letters, digits and '-' and writes any other character as a \\uXXXX escape, so the
+     * value can sit inside a quoted script string.
+     */
+    private static String escapeJs(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if (Character.isLetterOrDigit(c) || c == '-')
+                sb.append(c);
+            else
+                sb.append(String.format("\\u%04x", (int) c));
         }
         return sb.toString();
     }
