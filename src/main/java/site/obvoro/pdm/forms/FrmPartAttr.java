@@ -241,12 +241,11 @@ public class FrmPartAttr extends CustomForm {
                             dataIn.append();
                             dataIn.copyRecord(data.current());
                         }
-                        // Each file's outcome overwrites msg, so the redirected page reports the
-                        // last file processed.
+                        // A later file's success does not overwrite a failure.
                         ServiceSign importSvr = PdmServices.SvrPartAttr.importExcel.callLocal(this, dataIn);
                         if (importSvr.isFail()) {
                             msg = importSvr.message();
-                        } else {
+                        } else if ("".equals(msg)) {
                             msg = "商品属性批次维护完成！";
                         }
                     }

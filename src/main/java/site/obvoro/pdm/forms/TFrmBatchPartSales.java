@@ -346,11 +346,11 @@ public class TFrmBatchPartSales extends CustomForm {
                         colorCss = "threeMonth";
                         title = String.format("建档日期一至三个月(%s)", appdate);
                     }
-                    if (days > 90 && days < 365) {
+                    if (days >= 90 && days < 365) {
                         colorCss = "overThreeMonth";
                         title = String.format("建档日期三个月至1年(%s)", appdate);
                     }
-                    if (days > 365) {
+                    if (days >= 365) {
                         colorCss = "overOneYear";
                         title = String.format("建档日期大于1年(%s)", appdate);
                     }
@@ -500,11 +500,11 @@ public class TFrmBatchPartSales extends CustomForm {
                         colorCss = "threeMonth";
                         title = String.format("建档日期一至三个月(%s)", appdate);
                     }
-                    if (days > 90 && days < 365) {
+                    if (days >= 90 && days < 365) {
                         colorCss = "overThreeMonth";
                         title = String.format("建档日期三个月至1年(%s)", appdate);
                     }
-                    if (days > 365) {
+                    if (days >= 365) {
                         colorCss = "overOneYear";
                         title = String.format("建档日期大于1年(%s)", appdate);
                     }
@@ -933,7 +933,7 @@ public class TFrmBatchPartSales extends CustomForm {
                             ServiceSign svr = PdmServices.TAppPartClass.updatePartSalesIt.callLocal(this, data.current());
                             if (svr.isFail())
                                 msg = svr.message();
-                            else
+                            else if ("".equals(msg))
                                 msg = "商品次序批次维护完成！";
                         }
                     }
@@ -942,7 +942,7 @@ public class TFrmBatchPartSales extends CustomForm {
         } catch (ColumnValidateException err) {
             msg = String.format("第%d行第%d列：%s", err.getRow() + 1, err.getCol() + 1, err.getMessage());
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmBatchPartSales.setSort")) {

@@ -4156,10 +4156,9 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                         }
                         ServiceSign svr = StockServices.TAppPartStock.updateAttribute.callLocal(this, dataIn);
                         if (svr.isFail()) {
-                            // Each file overwrites msg, so only the result of the last file is
-                            // reported.
+                            // A later file's success does not overwrite a failure.
                             msg = svr.message();
-                        } else {
+                        } else if ("".equals(msg)) {
                             msg = "商品属性更新成功！";
 
                         }
@@ -4302,12 +4301,12 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                             dataIn.setValue("BoxPurchase_", "Y".equals(dataIn.getString("BoxPurchase_")));
                             dataIn.setValue("UseLotNumber_", "Y".equals(dataIn.getString("UseLotNumber_")));
                             dataIn.setValue("AllowDiscount_", "Y".equals(dataIn.getString("AllowDiscount_")));
-                            // Each sheet row is a separate service call; msg keeps only the
-                            // outcome of the last row.
+                            // Each sheet row is a separate service call; a later row's success
+                            // does not overwrite a failure.
                             ServiceSign svr = StockServices.TAppPartStock.Update_Price.callLocal(this, dataIn);
                             if (svr.isFail()) {
                                 msg = svr.message();
-                            } else {
+                            } else if ("".equals(msg)) {
                                 msg = "商品资料批次维护完成！";
 
                             }
