@@ -1020,7 +1020,7 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
                 shop.append();
                 shop.copyRecord(dataOut.current(), new String[]{"UID_", "Desc_", "Spec_", "Unit_", "Unit1_", "UPControl_", "BoxSales_", "CWCode_"});
                 shop.setValue("GoodUP_", dataOut.getDouble("ListUP_"));
-                shop.setValue("OriUP_", dataOut.getDouble("ListUP_"));
+                shop.setValue("OriUP_", dataOut.getDouble("OriUP_"));
                 shop.setValue("Discount_", 1);
                 shop.setValue("Num_", num);
                 shop.setValue("Rate1_", dataOut.getDouble("BoxNum_"));
@@ -1334,7 +1334,7 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
                 spUrl.setSite("TFrmTranSP.productDetail");
                 spUrl.putParam("partCode", partCode);
                 spUrl.putParam("tb", TBType.PC.name());
-                block402.getProduct().setOnclick("location.href=" + spUrl.getUrl());
+                block402.getProduct().setOnclick("location.href='" + escapeJs(spUrl.getUrl()) + "'");
                 block402.getInput().setName("num");
                 block402.getInput().setValue(record.getString("Num_"));
                 block402.getInput().setOninput("count(this)");
