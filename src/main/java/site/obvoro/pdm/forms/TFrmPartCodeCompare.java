@@ -664,7 +664,7 @@ public class TFrmPartCodeCompare extends CustomForm {
                 return new RedirectPage(this, "TFrmPartCodeCompare.setUpComparison");
             }
             if (dataMongo == null || dataMongo.eof()) {
-                buff.setValue("msg", "上游图片拷贝成功，您可以前往 商品图片维护  进行管理");
+                buff.setValue("msg", String.format("上游料号 %s 没有可拷贝的图片", supPartCode));
                 return new RedirectPage(this, "TFrmPartCodeCompare.setUpComparison");
             }
 
