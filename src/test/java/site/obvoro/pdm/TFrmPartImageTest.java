@@ -173,6 +173,15 @@ class TFrmPartImageTest {
     }
 
     @Test
+    void anAttachmentUploadedTwiceIsGoneWhenDeleted() throws Exception {
+        upload("/forms/TFrmPartImage.upload", "ARFile", "twice.txt", new byte[] { 1 }, "partCode", "IMG-T");
+        upload("/forms/TFrmPartImage.upload", "ARFile", "twice.txt", new byte[] { 2 }, "partCode", "IMG-T");
+        visit("/forms/TFrmPartImage.deleteFile?partCode=IMG-T&fileName=twice.txt");
+        String html = get("/forms/TFrmPartImage.uploadFile?partCode=IMG-T");
+        assertFalse(html.contains(">twice.txt</a>"), html);
+    }
+
+    @Test
     void noticeGoesOnlyToSuppliersOfTheListedIndustriesToTheirSalesperson() throws Exception {
         execute("insert into link_card (CardNo_,SupCode_,CusCode_,UpSupCode_,Check_) values "
                 + "('IMG-C2','922010','911001','S10',1),('IMG-C3','922011','911001','S11',1)");

@@ -14,6 +14,7 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.core.ViewDisplay;
 import cn.cerc.ui.fields.AbstractField;
@@ -259,9 +260,9 @@ public class FrmBatchPartDefaultCW extends CustomForm {
             col3.setShortName("");
             col3.createText((record, html) -> {
                 String desc;
-                desc = record.getString("Desc_");
+                desc = HtmlWriter.escape(record.getString("Desc_"));
                 String partCode = record.getString("Code_");
-                String spec = record.getString("Spec_");
+                String spec = HtmlWriter.escape(record.getString("Spec_"));
                 if (!"".equals(spec)) {
                     spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
                 }

@@ -16,6 +16,7 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.core.ViewDisplay;
 import cn.cerc.ui.fields.AbstractField;
@@ -328,9 +329,9 @@ public class TFrmBatchPartSales extends CustomForm {
                     return dataOut.getString("Code_");
                 }));
                 block1.slot1(chunkCommonStyle.getCustomString("", "Code_", () -> {
-                    String desc = dataOut.getString("Desc_");
+                    String desc = HtmlWriter.escape(dataOut.getString("Desc_"));
                     String partCode = dataOut.getString("Code_");
-                    String spec = dataOut.getString("Spec_");
+                    String spec = HtmlWriter.escape(dataOut.getString("Spec_"));
                     String html = "";
                     if (!"".equals(spec)) {
                         spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
@@ -483,9 +484,9 @@ public class TFrmBatchPartSales extends CustomForm {
                 StringField specCol = new StringField(grid, "品名规格", "Code_", 10);
                 specCol.setShortName("");
                 specCol.createText((record, html) -> {
-                    String desc = record.getString("Desc_");
+                    String desc = HtmlWriter.escape(record.getString("Desc_"));
                     String partCode = record.getString("Code_");
-                    String spec = record.getString("Spec_");
+                    String spec = HtmlWriter.escape(record.getString("Spec_"));
                     if (!"".equals(spec)) {
                         spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
                     }

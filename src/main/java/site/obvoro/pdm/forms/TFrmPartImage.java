@@ -189,9 +189,9 @@ public class TFrmPartImage extends CustomForm {
                 VuiBlock310101 block1 = new VuiBlock310101(chunk);
                 block1.slot0(blockStyle.getIt());
                 block1.slot1(chunkStyle.getCustomHideTitle("品名规格", "Code_", () -> {
-                    String desc = dataOut.getString("Desc_");
+                    String desc = escapeHtml(dataOut.getString("Desc_"));
                     String partCode = dataOut.getString("Code_");
-                    String spec = dataOut.getString("Spec_");
+                    String spec = escapeHtml(dataOut.getString("Spec_"));
                     if (!"".equals(spec)) {
                         spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
                     }
@@ -231,9 +231,9 @@ public class TFrmPartImage extends CustomForm {
                 StringField col1 = new StringField(grid, "品名规格", "Code_", 12);
                 col1.setShortName("");
                 col1.createText((record, html) -> {
-                    String desc = record.getString("Desc_");
+                    String desc = escapeHtml(record.getString("Desc_"));
                     String partCode = record.getString("Code_");
-                    String spec = record.getString("Spec_");
+                    String spec = escapeHtml(record.getString("Spec_"));
                     if (!"".equals(spec)) {
                         spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
                     }
@@ -485,6 +485,11 @@ public class TFrmPartImage extends CustomForm {
         return new RedirectPage(this, redirect);
     }
 
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     private String getMimeType(InputStream inputStream) {
         AutoDetectParser parser = new AutoDetectParser();
         parser.setParsers(new HashMap<>());
@@ -697,10 +702,15 @@ public class TFrmPartImage extends CustomForm {
                         MongoQuery ds = new MongoQuery(this);
                         ds.add("select * from %s", MongoTable.getTemplate());
                         ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
+                        ds.add("and fileName_='%s'", fileName);
                         ds.open();
-                        ds.append();
-                        ds.setValue("corpNo_", getCorpNo());
-                        ds.setValue("partCode_", partCode);
+                        if (ds.eof()) {
+                            ds.append();
+                            ds.setValue("corpNo_", getCorpNo());
+                            ds.setValue("partCode_", partCode);
+                        } else {
+                            ds.edit();
+                        }
 
                         // 上传到文件存储
                         String ossFile = String.format("%s/template/%s/%s", getCorpNo(), partCode, fileName);

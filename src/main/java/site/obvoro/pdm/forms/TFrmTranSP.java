@@ -1796,8 +1796,8 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
             }
             url.putParam("tb", tb);
             url.setTarget("_blank");
-            String desc = record.getString("Desc_");
-            String spec = record.getString("Spec_");
+            String desc = escapeHtml(record.getString("Desc_"));
+            String spec = escapeHtml(record.getString("Spec_"));
             if (!"".equals(spec))
                 spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
 
@@ -1881,8 +1881,8 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
             }
             url.putParam("tb", tb);
             url.setTarget("_blank");
-            String desc = record.getString("Desc_");
-            String spec = record.getString("Spec_");
+            String desc = escapeHtml(record.getString("Desc_"));
+            String spec = escapeHtml(record.getString("Spec_"));
             if (!"".equals(spec))
                 spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
 
@@ -1932,8 +1932,8 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
             url.putParam("supCode", supCode);
             url.putParam("tb", tb);
             url.setTarget("_blank");
-            String desc = record.getString("Desc_");
-            String spec = record.getString("Spec_");
+            String desc = escapeHtml(record.getString("Desc_"));
+            String spec = escapeHtml(record.getString("Spec_"));
             if (!"".equals(spec))
                 spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
 
