@@ -2281,7 +2281,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                         class3 = svr1.dataOut().getString("Class3_");
                         inUp = svr1.dataOut().getString("InUP_");
                         outUp = svr1.dataOut().getString("OutUP_");
-                        outUp2 = svr1.dataOut().getString("OutUp2_");
+                        outUp2 = svr1.dataOut().getString("OutUP2_");
                         listUp = svr1.dataOut().getString("ListUP_");
                         vipUp = svr1.dataOut().getString("VipUP_");
                         goodsValue = svr1.dataOut().getString("GoodsValue_");
@@ -2790,7 +2790,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             boolean isForecast = CusMenus.isOrderMenu(this, "FrmSaleForecast");
 
             // 保存信息
-            if (submit != null) {
+            if (submit != null && SecurityPolice.check(this, "base.product.manage", "update")) {
                 String desc = this.getRequest().getParameter("desc");
                 if (desc == null || "".equals(desc)) {
                     jspPage.setMessage("商品品名不允许为空！");
@@ -4437,10 +4437,10 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             DataSet zixiang = new DataSet();
             while (dataSet.fetch()) {
                 int classify = dataSet.getInt("Classify_");
-                String code = dataSet.getString("PartCode_");
-                // Classify_ 1 rows go into xinghao once per PartCode_; a later duplicate code is
+                String code = dataSet.getString("Code_");
+                // Classify_ 1 rows go into xinghao once per Code_; a later duplicate code is
                 // not added again.
-                if (classify == 1 && !xinghao.locate("PartCode_", code)) {
+                if (classify == 1 && !xinghao.locate("Code_", code)) {
                     xinghao.append().copyRecord(dataSet.current());
                 }
                 // A Classify_ 2 row is queued in zixiang before its model is looked up, so it is
@@ -4450,7 +4450,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                     // After append and copyRecord the current row of zixiang is the row just
                     // copied, so this reads the Marque_ of the current source record.
                     String marque = zixiang.getString("Marque_");
-                    if (!xinghao.locate("PartCode_", marque)) {
+                    if (!xinghao.locate("Code_", marque)) {
                         // A model that is not among the selected rows is loaded through the batch
                         // cache so it can be synced ahead of its items.
                         PartinfoEntity marquePart = cache.get(marque).orElse(null);
