@@ -213,7 +213,7 @@ public class FrmAssemblyChange extends CustomForm {
                     line.setVisible(!"".equals(line.dataSet().getString("CheckRecord")));
                 });
 
-                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
             }
 
             // 消息处理

@@ -510,9 +510,9 @@ public class FrmCodeClass extends CustomForm implements ShoppingForm {
             new StringField(grid.getLine(1), "", "blank");
             new StringField(grid.getLine(1), "备注", "Remark_", 2).setReadonly(false);
 
-            // The remark line spans as many columns as the master line has fields, so it runs the
-            // full row width.
-            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+            // The blank first cell takes one column, so the remark spans the rest and the line runs
+            // the full row width.
+            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
             OperaField fdDelete = new OperaField(grid);
             fdDelete.setWidth(3);

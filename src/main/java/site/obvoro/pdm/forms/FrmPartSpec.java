@@ -635,9 +635,9 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
             new StringField(grid.getLine(1), "", "blank");
             StringField col9 = new StringField(grid.getLine(1), "备注", "Remark_", 2);
             col9.setReadonly(false);
-            // The remark line spans every column of the master line, so it stays aligned when
+            // The remark spans the master columns after the blank cell, so it stays aligned when
             // columns are added.
-            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
             OperaField fdDelete = new OperaField(grid);
             fdDelete.setWidth(3);

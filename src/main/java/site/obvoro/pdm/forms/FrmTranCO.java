@@ -339,9 +339,9 @@ public class FrmTranCO extends CustomForm implements ShoppingForm {
                     }
                 });
 
-                // The detail lines span every master column, so the text runs under the whole row.
-                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
-                line2.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                // The blank first cell takes one column, so the detail lines span the rest of the row.
+                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
+                line2.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
             }
 

@@ -1388,9 +1388,9 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             });
             new StringField(grid.getLine(1), "", "blank");
             new StringField(grid.getLine(1), "备注", "Remark_", 2).setReadonly(status != 0);
-            // Span the remark cell across every master column so the second line of each record
-            // fills the whole row width.
-            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size()); // 合并td
+            // Span the remark cell across the master columns after the blank cell so the second
+            // line of each record fills the whole row width.
+            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1); // 合并td
             // 根据终端显示界面
             if (status == 0) {
                 grid.addComponent(fdDelete);
@@ -2208,9 +2208,9 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
                 // 备注
                 StringField col6 = new StringField(grid.getLine(1), "备注", "Remark_", 2);
                 col6.setReadonly(status != 0);
-                // The remark cell spans as many columns as the master line has fields, so it fills
-                // the whole row.
-                grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                // The remark cell spans the master columns after the blank cell, so it fills the
+                // whole row.
+                grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
                 if (status == 0) {
                     // 删除按钮
@@ -3684,9 +3684,9 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             // 备注
             new StringField(grid.getLine(1), "", "blank");
             new StringField(grid.getLine(1), "备注", "Remark_", 2);
-            // The remark cell spans as many columns as the master line has fields, so it fills the
-            // row under its record.
-            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+            // The remark cell spans the master columns after the blank cell, so it fills the row
+            // under its record.
+            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
             if (getClient().isPhone()) {
                 grid.addLine().addItem(fdSelect, it, col3);

@@ -638,8 +638,8 @@ public class TFrmPartSupply extends CustomForm implements ShoppingForm {
                 new StringField(line1, "", "blank");
                 var column5 = new StringField(line1, "备注", "Remark_", 6);
                 column5.setReadonly(status != 0);
-                // The remark spans all master columns.
-                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                // The blank first cell takes one column, so the remark spans the rest.
+                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
                 // 手机版作特殊处理
                 if (getClient().isPhone()) {

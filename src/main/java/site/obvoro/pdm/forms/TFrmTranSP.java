@@ -430,7 +430,7 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
 
                 new StringField(grid.getLine(1), "", "_blank");
                 new StringField(grid.getLine(1), "备注", "Remark_", 2).setReadonly(status != 0);
-                grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
                 if (TFrmTranSP.this.getClient().isPhone()) {
                     if (status == 0) {
@@ -1534,7 +1534,7 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
 
             new StringField(grid.getLine(1), "", "_blank");
             new StringField(grid.getLine(1), "备注", "Remark_", 2);
-            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+            grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
             if (this.getClient().isPhone()) {
                 grid.addLine().addItem(select, it, col1);
