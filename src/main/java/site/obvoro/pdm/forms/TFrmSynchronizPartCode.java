@@ -111,8 +111,10 @@ public class TFrmSynchronizPartCode extends CustomForm {
             }
             search.addBlock(style.getString("上游供应商", "supCode").toMap(supItemMap)).display(ViewDisplay.强制显示.ordinal());
             // Brands are fetched before readAll applies the request, so the brand list follows the
-            // supplier held in the row at this point, not one submitted in this same request.
-            List<String> brands = getSupBrand(page, search.dataRow().getString("supCode"));
+            // supplier readAll will take: the one submitted in this request, else the one kept in
+            // the buffer, else the one held in the row at this point.
+            String reqSupCode = getRequest().getParameter("submit") != null ? getRequest().getParameter("supCode") : buff.getString("supCode");
+            List<String> brands = getSupBrand(page, Utils.isEmpty(reqSupCode) ? search.dataRow().getString("supCode") : reqSupCode);
             Map<String, String> brandsMap = new LinkedHashMap<>();
             for (String brand : brands)
                 brandsMap.put(brand, brand);
