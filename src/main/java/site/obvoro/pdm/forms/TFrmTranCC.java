@@ -571,7 +571,7 @@ public class TFrmTranCC extends CustomForm implements ShoppingForm {
             }
             if (dataSet.eof()) {
                 while (dataOut.fetch()) {
-                    dataOut.setValue("OriUP_", dataOut.getDouble("ExUP_") * currencyRate);
+                    dataOut.setValue("OriUP_", Utils.formatFloat("0.####", dataOut.getDouble("ExUP_") * currencyRate));
                     dataOut.setValue("BoxOriUP_", Utils.formatFloat("0.####", dataOut.getDouble("BoxExUP_") * currencyRate));
                 }
             }
