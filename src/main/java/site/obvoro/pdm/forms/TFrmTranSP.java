@@ -608,6 +608,9 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
             ServiceSign svr2 = PdmServices.TAppTranSP.Modify.callLocal(this, dataOut);
             if (svr2.isFail()) {
                 rm.setMessage(svr2.message());
+                rm.setResult(false);
+                getResponse().getWriter().print(rm);
+                return null;
             } else {
                 rm.setMessage("删除成功！");
             }
@@ -889,7 +892,7 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
         if (ds2.getInt("Classify_") == 2) {
             ds.add(" and partCode_='%s'", ds2.getString("Marque_"));
         } else {
-            ds.add(" and partCode_='%s'", partCode);
+            ds.add(" and partCode_='%s'", Utils.safeString(partCode));
         }
 
         ds.open();
@@ -976,7 +979,7 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
                 while (option.fetch()) {
 
                     UIDiv options = new UIDiv(null);
-                    options.setCssClass("option").setId(String.format("option%s", option.size()));
+                    options.setCssClass("option").setId(String.format("option%s", option.recNo()));
 
                     UILabel label = new UILabel(options);
                     label.setFor(String.format("property_%s", option.getString("Name_")));
@@ -1043,6 +1046,7 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
                         params.put("toTB", tb);
                         params.put("its", dataOut.getString("It_"));
                         String params1 = new Gson().toJson(params);
+                        params1 = params1.replaceAll("\"", "'");
                         new UIUrl(partTitle).setSite(String.format("javascript:shop_addTBNo(%s)", params1)).setText("加入单据");
                     }
                     UIDiv contents = new UIDiv(section);
@@ -1166,7 +1170,7 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
         if (ds2.getInt("Classify_") == 2) {
             ds.add(" and partCode_='%s'", ds2.getString("Marque_"));
         } else {
-            ds.add(" and partCode_='%s'", partCode);
+            ds.add(" and partCode_='%s'", Utils.safeString(partCode));
         }
 
         ds.open();
