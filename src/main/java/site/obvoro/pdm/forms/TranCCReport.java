@@ -61,7 +61,7 @@ public class TranCCReport extends AbstractTranReport {
         cell.setPhrase(new Paragraph(text, getFont10()));
         cell.setColspan(4);
         tableBody.addCell(cell);
-        cell.setHorizontalAlignment(Element.ALIGN_TOP);
+        cell.setVerticalAlignment(Element.ALIGN_TOP);
         // The terms start at item 2 because item 1, "1.采购清单", is printed as the last line of the
         // page-one header.
         text = "\n2.本报价单为双方之高级商业机密，买卖双方在未经对方许可不得向第三方泄露。\n" + "\n3.本报价单签字盖章生效，有效期一周。\n" + "\n4.未尽事宜以双方协商为准。\n";
