@@ -82,17 +82,18 @@ public class FrmBoxCodeReport extends CustomForm {
             DataSet dataOut = svr.dataOut();
             while (dataOut.fetch()) {
                 // codeAndNum path: each output row takes ListUP_, IDCodeNum and BoxNum from the
-                // row with the same PartCode_. Unmatched rows keep the service values. The
-                // continue skips ReportNum_, so this path never sets it.
+                // row with the same PartCode_. Unmatched rows keep the service values. ReportNum_
+                // is set before the continue.
                 if (!ds.eof()) {
                     if (ds.locate("PartCode_", dataOut.getString("PartCode_"))) {
                         dataOut.setValue("ListUP_", ds.getDouble("ListUP_"));
                         dataOut.setValue("IDCodeNum", ds.getInt("IDCodeNum"));
                         dataOut.setValue("BoxNum", ds.getInt("BoxNum"));
                     }
+                    dataOut.head().setValue("ReportNum_", num);
                     continue;
                 }
-                // codes path only. The head is written once per output row with the same value; if
+                // codes path. The head is written once per output row with the same value; if
                 // the service returns no rows, ReportNum_ is never set.
                 dataOut.head().setValue("ReportNum_", num);
             }

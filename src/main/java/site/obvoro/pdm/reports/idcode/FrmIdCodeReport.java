@@ -102,12 +102,10 @@ public class FrmIdCodeReport extends CustomForm {
                         dataOut.setValue("IDCodeNum", ds.getInt("IDCodeNum"));
                         dataOut.setValue("BoxNum", ds.getInt("BoxNum"));
                     }
-                } else {
-                    // This is written on every pass even though it is a single head value. If the
-                    // service returns no rows, ReportNum_ is never set. The JSON path never sets
-                    // it at all, so reportNum is ignored whenever codeAndNum has rows.
-                    dataOut.head().setValue("ReportNum_", num);
                 }
+                // This is written on every pass even though it is a single head value. If the
+                // service returns no rows, ReportNum_ is never set.
+                dataOut.head().setValue("ReportNum_", num);
             }
 
             // 合并模版
@@ -164,11 +162,9 @@ public class FrmIdCodeReport extends CustomForm {
                         dataOut.setValue("IDCodeNum", ds.getInt("IDCodeNum"));
                         dataOut.setValue("BoxNum", ds.getInt("BoxNum"));
                     }
-                } else {
-                    // ReportNum_ is set only on the codes path, and only if the service returned
-                    // at least one row.
-                    dataOut.head().setValue("ReportNum_", num);
                 }
+                // ReportNum_ is set only if the service returned at least one row.
+                dataOut.head().setValue("ReportNum_", num);
             }
 
             // 合并模版
@@ -221,11 +217,9 @@ public class FrmIdCodeReport extends CustomForm {
                         dataOut.setValue("IDCodeNum", ds.getInt("IDCodeNum"));
                         dataOut.setValue("BoxNum", ds.getInt("BoxNum"));
                     }
-                } else {
-                    // ReportNum_ is set only on the codes path, and only if the service returned
-                    // at least one row.
-                    dataOut.head().setValue("ReportNum_", num);
                 }
+                // ReportNum_ is set only if the service returned at least one row.
+                dataOut.head().setValue("ReportNum_", num);
             }
 
             // 合并模版
@@ -278,11 +272,9 @@ public class FrmIdCodeReport extends CustomForm {
                         dataOut.setValue("IDCodeNum", ds.getInt("IDCodeNum"));
                         dataOut.setValue("BoxNum", ds.getInt("BoxNum"));
                     }
-                } else {
-                    // ReportNum_ is set only on the codes path, and only if the service returned
-                    // at least one row.
-                    dataOut.head().setValue("ReportNum_", num);
                 }
+                // ReportNum_ is set only if the service returned at least one row.
+                dataOut.head().setValue("ReportNum_", num);
             }
 
             // 合并模版
@@ -336,11 +328,9 @@ public class FrmIdCodeReport extends CustomForm {
                         dataOut.setValue("IDCodeNum", ds.getInt("IDCodeNum"));
                         dataOut.setValue("BoxNum", ds.getInt("BoxNum"));
                     }
-                } else {
-                    // ReportNum_ is set only on the codes path, and only if the service returned
-                    // at least one row.
-                    dataOut.head().setValue("ReportNum_", num);
                 }
+                // ReportNum_ is set only if the service returned at least one row.
+                dataOut.head().setValue("ReportNum_", num);
             }
 
             // 合并模版
