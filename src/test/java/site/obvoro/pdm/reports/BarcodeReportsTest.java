@@ -93,6 +93,25 @@ class BarcodeReportsTest {
     }
 
     @Test
+    void aPartWithoutABoxCountPrintsTheReportCount() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxCode_) values "
+                + "('911001','6901234567885','茶壶','','个','6901234567885')");
+        String rows = "{\"body\":[{\"PartCode_\":\"" + CODE + "\",\"BoxNum\":3},"
+                + "{\"PartCode_\":\"6901234567885\",\"BoxNum\":0}]}";
+        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                TestServer.base() + "/forms/FrmBoxCodeReport.printPDF_OB02TM?type=1&reportNum=2&codeAndNum="
+                        + URLEncoder.encode(rows, StandardCharsets.UTF_8))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
+        PdfReader reader = new PdfReader(response.body());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, page));
+        assertEquals(3, text.toString().split("台灯,LED5W", -1).length - 1);
+        assertEquals(2, text.toString().split("茶壶", -1).length - 1);
+    }
+
+    @Test
     void thePartPageLabelTemplatesPrintWhatIsAdded() throws Exception {
         for (PrintTemplate template : new PrintTemplate[] { new PrintBarcodeTemplate().add(CODE, "台灯 LED5W"),
                 new PrintBoxCodeTemplate().add(CODE, "台灯 LED5W"), new PrintIDCodeTemplate().add(CODE, "台灯 LED5W"),

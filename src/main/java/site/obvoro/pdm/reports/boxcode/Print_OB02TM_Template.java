@@ -70,6 +70,10 @@ public class Print_OB02TM_Template extends PrintTemplate {
                 reportNum = dataSet.getInt("BoxNum");
                 num = reportNum / 2;// 整行（两列）打印次数
                 cycleIndex = reportNum % 2;
+            } else {
+                reportNum = dataSet.head().getInt("ReportNum_");
+                num = reportNum / 2;// 整行（两列）打印次数
+                cycleIndex = reportNum % 2;
             }
             // 品名 规格
             var desc = dataSet.getString("Desc_");
