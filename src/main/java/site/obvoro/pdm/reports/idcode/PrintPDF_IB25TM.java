@@ -79,7 +79,7 @@ public class PrintPDF_IB25TM extends PrintTemplate {
             PdfPCell cellDesc = new PdfPCell();
             cellDesc.setBorder(-1);
             cellDesc.setPhrase(new Paragraph(desc, f8));
-            cellDesc.setVerticalAlignment(Element.ALIGN_CENTER);
+            cellDesc.setVerticalAlignment(Element.ALIGN_MIDDLE);
             cellDesc.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellDesc.setFixedHeight(20);
 
@@ -100,7 +100,7 @@ public class PrintPDF_IB25TM extends PrintTemplate {
             DescNull.setPaddingLeft(10);
             DescNull.setBorder(-1);
             DescNull.setPhrase(new Paragraph("", f8));
-            DescNull.setVerticalAlignment(Element.ALIGN_CENTER);
+            DescNull.setVerticalAlignment(Element.ALIGN_MIDDLE);
             DescNull.setHorizontalAlignment(Element.ALIGN_CENTER);
             DescNull.setFixedHeight(20);
 
