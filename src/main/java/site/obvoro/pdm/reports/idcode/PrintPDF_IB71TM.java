@@ -110,7 +110,7 @@ public class PrintPDF_IB71TM extends PrintTemplate {
 			PdfPCell cellDesc = new PdfPCell();
 			cellDesc.setBorder(Rectangle.UNDEFINED);
 			cellDesc.setPhrase(new Paragraph(codeDesc, f8));
-			cellDesc.setVerticalAlignment(Element.ALIGN_CENTER);
+			cellDesc.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			cellDesc.setHorizontalAlignment(Element.ALIGN_CENTER);
 			cellDesc.setFixedHeight(40);
 			cellDesc.setPaddingTop(-2);
