@@ -124,7 +124,7 @@ public class PrintPDF_IB72TM extends PrintTemplate {
             cellDesc.setBorder(-1);
             cellDesc.setPhrase(new Paragraph(desc, f8));
             // 居中显示
-            cellDesc.setVerticalAlignment(Element.ALIGN_CENTER);
+            cellDesc.setVerticalAlignment(Element.ALIGN_MIDDLE);
             cellDesc.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellDesc.setFixedHeight(20f);
             // 与条码靠近
@@ -145,7 +145,7 @@ public class PrintPDF_IB72TM extends PrintTemplate {
             imageNull.setPaddingLeft(5f);
             imageNull.setBorder(-1);
             imageNull.setPhrase(new Paragraph("", f8));
-            imageNull.setFixedHeight(35f);
+            imageNull.setFixedHeight(30f);
 
             // 配置商品名称占位符
             PdfPCell descNull = new PdfPCell();
