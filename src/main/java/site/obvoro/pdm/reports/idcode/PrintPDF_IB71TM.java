@@ -67,13 +67,14 @@ public class PrintPDF_IB71TM extends PrintTemplate {
 		dataSet.first();
 		while (dataSet.fetch()) {
 			
-			// A nonzero IDCodeNum replaces the count from this row on. A later row with 0 keeps
-			// the last override rather than going back to ReportNum_.
+			// A nonzero IDCodeNum replaces the count for this row only; a row with 0 prints
+			// ReportNum_.
+			ReportNum = dataSet.head().getInt("ReportNum_");
 			if(dataSet.getInt("IDCodeNum") != 0) {
 				ReportNum = dataSet.getInt("IDCodeNum");
-				num = ReportNum/2;
-				cycleIndex = ReportNum%2;
 			}
+			num = ReportNum/2;
+			cycleIndex = ReportNum%2;
 
 			// 品名规格
 			String codeDesc = dataSet.getString("Desc_");

@@ -66,11 +66,12 @@ public class Print_IB14TM_Template extends PrintTemplate {
         // 遍历加入表格
         while (dataSet.fetch()) {
             // 单行指定的打印数量优先于表头设置
+            int rowNum = reportNum;
             if (dataSet.getInt("IDCodeNum") != 0) {
-                reportNum = dataSet.getInt("IDCodeNum");
-                num = reportNum / 3;
-                cycleIndex = reportNum % 3;
+                rowNum = dataSet.getInt("IDCodeNum");
             }
+            num = rowNum / 3;
+            cycleIndex = rowNum % 3;
 
             String desc = dataSet.getString("Desc_");
             String spec = dataSet.getString("Spec_");
