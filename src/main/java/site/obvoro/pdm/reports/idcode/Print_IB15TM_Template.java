@@ -71,11 +71,12 @@ public class Print_IB15TM_Template extends PrintTemplate {
         // 遍历加入表格
         while (dataSet.fetch()) {
             // 单行指定的打印数量优先于表头设置
+            reportNum = dataSet.head().getInt("ReportNum_");
             if (dataSet.getInt("IDCodeNum") != 0) {
                 reportNum = dataSet.getInt("IDCodeNum");
-                num = reportNum / 3;
-                cycleIndex = reportNum % 3;
             }
+            num = reportNum / 3;
+            cycleIndex = reportNum % 3;
 
             String desc = dataSet.getString("Desc_");
             String spec = dataSet.getString("Spec_");
