@@ -78,7 +78,10 @@ public class Print_IB19TM_Template extends PrintTemplate {
         while(ds.fetch()){
             // 记录中指定了份数时以记录为准
             if(ds.getInt("IDCodeNum")!=0){
-                reportNum=ds.getInt("IDCodeNum");
+                int idCodeNum=ds.getInt("IDCodeNum");
+                num=idCodeNum/2;
+                cycle=idCodeNum%2;
+            } else {
                 num=reportNum/2;
                 cycle=reportNum%2;
             }
