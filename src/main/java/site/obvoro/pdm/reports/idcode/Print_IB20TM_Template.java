@@ -77,11 +77,12 @@ public class Print_IB20TM_Template extends PrintTemplate {
         
         while(ds.fetch()){
             // 记录中指定了份数时以记录为准
+            reportNum = ds.head().getInt("ReportNum_");
             if(ds.getInt("IDCodeNum")!=0){
                 reportNum=ds.getInt("IDCodeNum");
-                num=reportNum/3;
-                cycle=reportNum%3;
             }
+            num=reportNum/3;
+            cycle=reportNum%3;
             
             // 获取产品描述信息
             String desc=ds.getString("Desc_");
