@@ -143,7 +143,7 @@ public class Print_IB22TM_Template extends PrintTemplate {
 
 			// The odd label is paired with an empty cell so that every row still gets two cells.
 			if (cycleIndex == 1) {
-				table.addCell(cell2);
+				table.addCell(cell1);
 				table.addCell(cell5);
 
 				table.addCell(cell3);
