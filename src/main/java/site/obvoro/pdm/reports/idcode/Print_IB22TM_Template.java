@@ -114,15 +114,14 @@ public class Print_IB22TM_Template extends PrintTemplate {
 			cell6.setPaddingTop(-3);
 			cell6.setPaddingLeft(-3);
 			cell6.setBorder(-1);
-			// getInt drops any fraction of ListUP_ before it is printed.
-			cell6.setPhrase(new Paragraph(String.format("全国统一零售价%s元", dataSet.getInt("ListUP_")), f12));
+			cell6.setPhrase(new Paragraph(String.format("全国统一零售价%s元", dataSet.getDouble("ListUP_")), f12));
 			cell6.setHorizontalAlignment(Element.ALIGN_LEFT);
 
 			PdfPCell cell7 = new PdfPCell();
 			cell7.setPaddingTop(-3);
 			cell7.setPaddingLeft(6);
 			cell7.setBorder(-1);
-			cell7.setPhrase(new Paragraph(String.format("全国统一零售价%s元", dataSet.getInt("ListUP_")), f12));
+			cell7.setPhrase(new Paragraph(String.format("全国统一零售价%s元", dataSet.getDouble("ListUP_")), f12));
 			cell7.setHorizontalAlignment(Element.ALIGN_LEFT);
 
 			// 空格

@@ -70,14 +70,14 @@ public class Print_PB02TM_Template extends PrintTemplate {
             PdfPCell cell7 = new PdfPCell();
             cell7.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell7.setBorder(-1);
-            // ListUP_ is read with getInt here, unlike the other templates. cell7 is the left
-            // price and cell8 the right one with extra left padding.
-            cell7.setPhrase(new Paragraph(String.format("统一价：%s元", dataSet.getInt("ListUP_")), f9));
+            // ListUP_ is read with getDouble here, as a price may have a fractional part. cell7 is
+            // the left price and cell8 the right one with extra left padding.
+            cell7.setPhrase(new Paragraph(String.format("统一价：%s元", dataSet.getDouble("ListUP_")), f9));
             PdfPCell cell8 = new PdfPCell();
             cell8.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell8.setBorder(-1);
             cell8.setPaddingLeft(10);
-            cell8.setPhrase(new Paragraph(String.format("统一价：%s元", dataSet.getInt("ListUP_")), f9));
+            cell8.setPhrase(new Paragraph(String.format("统一价：%s元", dataSet.getDouble("ListUP_")), f9));
 
             PdfPCell cell1 = new PdfPCell();
             cell1.setPaddingLeft(3);
