@@ -84,7 +84,7 @@ public class Print_PB03TM_Template extends PrintTemplate {
 			cell7.setHorizontalAlignment(Element.ALIGN_CENTER);
 			cell7.setBorder(Rectangle.UNDEFINED);
 			cell7.setPhrase(new Paragraph(String.format("单价：%s元",
-					dataSet.getInt("ListUP_")), f8));
+					dataSet.getDouble("ListUP_")), f8));
 			// The text matches cell7; only the left padding differs, to place the right-hand
 			// label.
 			PdfPCell cell8 = new PdfPCell();
@@ -92,7 +92,7 @@ public class Print_PB03TM_Template extends PrintTemplate {
 			cell8.setBorder(Rectangle.UNDEFINED);
 			cell8.setPaddingLeft(10);
 			cell8.setPhrase(new Paragraph(String.format("单价：%s元",
-					dataSet.getInt("ListUP_")), f8));
+					dataSet.getDouble("ListUP_")), f8));
 
 			// 物料描述
 			PdfPCell cell1 = new PdfPCell();
