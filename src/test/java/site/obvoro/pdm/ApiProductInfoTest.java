@@ -1,11 +1,14 @@
 package site.obvoro.pdm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.service;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataSet;
 
 /** The product services for a shop (ApiProductInfo) and the shop codes of parts (SvrPartSyncInfo). */
 class ApiProductInfoTest {
@@ -32,6 +35,11 @@ class ApiProductInfoTest {
         assertTrue(json.contains("\"Stock_\":6.0") && json.contains("success"), json);
         assertTrue(service("ApiProductInfo.download", "{\"head\":{\"OldCode_\":\"OLD-AP1\"}}").contains("\"Code_\":\"AP-1\""));
         assertTrue(service("ApiProductInfo.get", "{\"head\":{\"PartCode_\":\"AP-X\"}}").contains("failure 商品信息不存在"));
+    }
+
+    @Test
+    void anUnknownOldCodeAnswersAFailureState() throws Exception {
+        assertEquals(0, DataSet.fromJson(service("ApiProductInfo.download", "{\"head\":{\"OldCode_\":\"OLD-X\"}}")).state());
     }
 
     @Test

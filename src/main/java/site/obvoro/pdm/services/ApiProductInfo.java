@@ -69,7 +69,7 @@ public class ApiProductInfo implements IService {
                 .eq("pi.Code_", partCode).build();
         query.openReadonly();
         if (query.eof()) {
-            return query.setMessage("failure 商品信息不存在").setState(1).disableStorage();
+            return query.setMessage("failure 商品信息不存在").setState(0).disableStorage();
         }
         while (query.fetch()) {
             query.setValue("OutUP2_", 0);
@@ -92,7 +92,7 @@ public class ApiProductInfo implements IService {
                 .eq("pi.OldCode_", oldCode).build();
         query.openReadonly();
         if (query.eof()) {
-            return query.setMessage("failure 商品信息不存在").setState(1).disableStorage();
+            return query.setMessage("failure 商品信息不存在").setState(0).disableStorage();
         }
         while (query.fetch()) {
             query.setValue("OutUP2_", 0);
