@@ -35,4 +35,11 @@ class FrmAllianceVipManageTest {
         assertTrue(html.contains("已为您查询出 1 笔会员资料，共有 2 笔会员资料") && html.contains("会员甲"), html);
         assertTrue(service("SvrAllianceVipManage.searchVipDetail", "{}").contains("下游客户代码不允许为空！"));
     }
+
+    @Test
+    void membersOfACompanyWithoutARedCardStayHidden() throws Exception {
+        execute("insert into vipcard (CorpNo_,Code_,Name_,Phone_,Status_) values ('933203','V1','他家会员','160',0)");
+        String html = get("/forms/FrmAllianceVipManage.vipDetail?cusCorpNo=933203");
+        assertTrue(html.contains("该客户不是您的下游客户！") && !html.contains("他家会员"), html);
+    }
 }

@@ -56,6 +56,11 @@ public class SvrAllianceVipManage extends CustomService {
         DataRow headIn = dataIn().head();
         String cusCorpNo = headIn.getString("CusCorpNo_");
         DataValidateException.stopRun("下游客户代码不允许为空！", "".equals(cusCorpNo));
+        DataRow linkHead = new DataRow();
+        linkHead.setValue("SupCode_", this.getCorpNo());
+        ServiceSign svr = AdminServices.ApiLinkCard.getRedLinkCard.callRemote(new CenterToken(this), linkHead);
+        DataValidateException.stopRun(svr.message(), svr.isFail());
+        DataValidateException.stopRun("该客户不是您的下游客户！", !svr.dataOut().locate("CusCode_", cusCorpNo));
 
         BuildQuery f = new BuildQuery(this);
         f.byField("CorpNo_", cusCorpNo);
