@@ -8,6 +8,7 @@ import static site.obvoro.TestServer.get;
 import static site.obvoro.TestServer.getPhone;
 import static site.obvoro.TestServer.post;
 import static site.obvoro.TestServer.rows;
+import static site.obvoro.TestServer.service;
 import static site.obvoro.TestServer.visit;
 
 import java.util.List;
@@ -106,6 +107,19 @@ class FrmAssemblyChangeTest {
         assertEquals(2.0, ((Number) parts.get(0).get("ass_num_")).doubleValue());
         assertEquals("CP4", parts.get(1).get("part_code_"));
         assertEquals("电机", parts.get(1).get("desc_"));
+    }
+
+    @Test
+    void eachMaterialGetsItsOwnLevelAndNames() throws Exception {
+        FrmPartAssemblyTest.appendHead("CA6", "层级CA6");
+        FrmPartAssemblyTest.appendBody("CA6", "CP1", "CP4");
+        String json = service("SvrAssemblyChange.searchMeterial", "{\"head\":{\"code\":\"CA6\"},\"body\":[]}");
+        String[] lines = json.split("\\},\\{");
+        assertEquals(2, lines.length, json);
+        assertTrue(lines[0].contains("\"part_code_\":\"CP1\"") && lines[0].contains("\"BomLevel_\":0")
+                && lines[0].contains("\"create_name_\":\"admin\""), json);
+        assertTrue(lines[1].contains("\"part_code_\":\"CP4\"") && lines[1].contains("\"BomLevel_\":2")
+                && lines[1].contains("\"update_name_\":\"admin\""), json);
     }
 
     @Test

@@ -548,9 +548,9 @@ public class SvrAssemblyChange implements IService {
         for (DataRow row : dataOut) {
             String partCode = row.getString("part_code_");
             // BomLevel_ is filled only for parts found in PartInfo.
-            partList.get(partCode).ifPresent(item -> dataOut.setValue("BomLevel_", item.getBomLevel_()));
-            dataOut.setValue("create_name_", UserList.getName(row.getString("create_user_")));
-            dataOut.setValue("update_name_", UserList.getName(row.getString("update_user_")));
+            partList.get(partCode).ifPresent(item -> row.setValue("BomLevel_", item.getBomLevel_()));
+            row.setValue("create_name_", UserList.getName(row.getString("create_user_")));
+            row.setValue("update_name_", UserList.getName(row.getString("update_user_")));
         }
         return dataOut.setOk();
     }
