@@ -90,12 +90,14 @@ public class SvrBOMCompareToBOM
             setPartInfo(handle, partList, processList, dataOut, headIn);
         }
         while (cdsBOM2.fetch()) {
-            // Rows match on part plus process. A B item already listed under A fills AssNum2_ on
+            // Rows match on part plus process. A B item already listed adds to AssNum2_ on
             // the same row instead of adding a second row.
             if (dataOut.locate("PartCode_;ProcCode_", cdsBOM2.getString("PartCode_"), cdsBOM2.getString("ProcCode_"))) {
                 // 在A料品里存在此项
-                dataOut.setValue("AssNum2_", cdsBOM2.getDouble("AssNum2_"));
-                dataOut.setValue("SrcPart_", "1,2");
+                dataOut.setValue("AssNum2_", dataOut.getDouble("AssNum2_") + cdsBOM2.getDouble("AssNum2_"));
+                if (!dataOut.getString("SrcPart_").equals("2")) {
+                    dataOut.setValue("SrcPart_", "1,2");
+                }
             } else {
                 dataOut.append().copyRecord(cdsBOM2.current());
                 dataOut.setValue("SrcPart_", 2);
@@ -157,7 +159,7 @@ public class SvrBOMCompareToBOM
         String procCode = dataOut.getString("ProcCode_");
         dataOut.setValue("ProcName_", processList.getOrDefault(BomProcessEntity::getName_, procCode));
         // 展开到末阶：以子件替换当前半成品，用量按母件用量累乘
-        if (headIn.type == 2 && partInfo.getBomLevel_() > 0) {
+        if (headIn.type != null && headIn.type == 2 && partInfo.getBomLevel_() > 0) {
             String srcPart = dataOut.getString("SrcPart_");
             // SrcPart_ is still "1" or "2" here, because this method runs before any "1,2" merge
             // of the current row.
