@@ -43,6 +43,7 @@ public class ApiProductInfo implements IService {
         query.add("inner join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_",
                 "PartStock");
         query.addWhere().eq("pi.CorpNo_", handle.getCorpNo()).build();
+        query.add("order by pi.Code_");
         query.sql().setOffset(offset);
         query.sql().setMaximum(99);
         query.openReadonly();

@@ -49,6 +49,7 @@ public class SvrClearPartImage extends CustomEntityService<EmptyEntity, EmptyEnt
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select * from %s", "PartInfo");
             ds.add("where CorpNo_='%s'", handle.getCorpNo());
+            ds.add("order by Code_");
             ds.setMaximum(1000).sql().setOffset(i * 1000);
             ds.openReadonly();
             ds.first();
