@@ -46,7 +46,7 @@ class SvrCusSalesTest {
         assertEquals(2, links("KS1").size());
         assertEquals("1", links("KS3").get(0).get("Level_"));
         assertEquals("US1", rows("select SalesCode_ from cusinfo where CorpNo_='911001' and Code_='KS1'").get(0).get("SalesCode_"));
-        assertEquals("", rows("select SalesCode_ from cusinfo where CorpNo_='911001' and Code_='KS3'").get(0).get("SalesCode_"));
+        assertEquals("US2", rows("select SalesCode_ from cusinfo where CorpNo_='911001' and Code_='KS3'").get(0).get("SalesCode_"));
         assertTrue(rows("select Data_ from mall_push where Table_='cusinfo'").get(0).get("Data_").toString().contains("US1"));
 
         append("911001", "2", line("KS1", "US2", "5", 0));

@@ -67,9 +67,9 @@ public class SvrCusSalesAppend extends CustomEntityService<SvrCusSalesAppend.Hea
         // during the write-back, leaves the transaction uncommitted.
         try (Transaction tx = new Transaction(handle)) {
             for (var item : bodyIn) {
-                // A non-numeric level parses as 0, so the write-back below runs only when the
-                // level parses to 1.
-                int level = Utils.strToIntDef(item.Level_, 0);
+                // A level of "0" counts as 1, as on insert. A non-numeric level parses as 0, so
+                // the write-back below runs only when the level is 1 or "0".
+                int level = Utils.strToIntDef("0".equals(item.Level_) ? "1" : item.Level_, 0);
                 // The key is customer code plus sales code. An existing record only gets the new
                 // status, and its level, source and creator stay unchanged.
                 EntityOne.open(handle, Cussales.class, new String[]{item.CusCode_, item.SalesCode_})
