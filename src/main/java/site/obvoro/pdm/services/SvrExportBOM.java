@@ -23,7 +23,7 @@ import org.springframework.stereotype.Component;
 public class SvrExportBOM implements IService {
 
     @Description("若cusCode不为空，则展开客户BOM，否则展开标准BOM")
-    @DataValidates(value = {@DataValidate("cusCode"), @DataValidate("product"), @DataValidate("makeNum")})
+    @DataValidates(value = {@DataValidate("product"), @DataValidate("makeNum")})
     public DataSet execute(IHandle handle, DataRow headIn) throws DataValidateException {
         String product = headIn.getString("product"); // 展BOM料品
         double makeNum = headIn.getDouble("makeNum");    // 生产数量
