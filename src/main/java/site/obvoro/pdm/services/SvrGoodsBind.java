@@ -186,7 +186,7 @@ public class SvrGoodsBind extends CustomService {
                 DataValidateException.stopRun("bind_sn_ 不允许为空", Utils.isEmpty(bind_sn));
                 //商品编号
                 String item_code = dataIn.getString("item_code_");
-                DataValidateException.stopRun("item_code_ 不允许为空", Utils.isEmpty(bind_sn));
+                DataValidateException.stopRun("item_code_ 不允许为空", Utils.isEmpty(item_code));
                 //商品数量
                 int item_quantity = dataIn.getInt("item_quantity_");
                 DataValidateException.stopRun("商品数量不允许小于1", item_quantity < 1);
@@ -313,55 +313,58 @@ public class SvrGoodsBind extends CustomService {
         DataValidateException.stopRun("组合商品名称不允许为空", !headIn.hasValue("bind_name_"));
         String bindSn = headIn.getString("bind_sn_");
 
-        // 组合不存在就新增，存在就更新名称、重量
-        MysqlQuery head = new MysqlQuery(this);
-        head.add("select * from %s", "s_link_goods_bind_head");
-        head.add("where corp_no_='%s'", getCorpNo());
-        head.add("and bind_sn_='%s'", bindSn);
-        head.open();
-        if (!head.eof()) {
-            head.edit();
-        } else {
-            head.append();
-            head.setValue("corp_no_", getCorpNo());
-            head.setValue("bind_sn_", bindSn);
-            head.setValue("app_user_", getUserCode());
-            head.setValue("app_date_", new Datetime());
-        }
-        head.setValue("bind_name_", headIn.getString("bind_name_"));
-        head.setValue("bind_weight_", headIn.getDouble("bind_weight_"));
-        head.setValue("update_user_", getUserCode());
-        head.setValue("update_date_", new Datetime());
-        head.post();
-
-        // 明细按 item_code_ 合并追加/更新
-        MysqlQuery body = new MysqlQuery(this);
-        body.add("select * from %s", "s_link_goods_bind_body");
-        body.add("where corp_no_='%s'", getCorpNo());
-        body.add("and bind_sn_='%s'", bindSn);
-        body.open();
-        dataIn.first();
-        while (dataIn.fetch()) {
-            String itemCode = dataIn.getString("item_code_");
-            // 校验商品编号在 PartInfo 中是否存在
-            if (!existInPartInfo(itemCode)) {
-                throw new WorkingException(String.format("商品编号 %s 在系统中不存在，请确认！", itemCode));
-            }
-            if (body.locate("item_code_", itemCode)) {
-                body.edit();
+        try (Transaction tx = new Transaction(this)) {
+            // 组合不存在就新增，存在就更新名称、重量
+            MysqlQuery head = new MysqlQuery(this);
+            head.add("select * from %s", "s_link_goods_bind_head");
+            head.add("where corp_no_='%s'", getCorpNo());
+            head.add("and bind_sn_='%s'", bindSn);
+            head.open();
+            if (!head.eof()) {
+                head.edit();
             } else {
-                body.append();
-                body.setValue("corp_no_", getCorpNo());
-                body.setValue("bind_sn_", bindSn);
-                body.setValue("item_code_", itemCode);
-                body.setValue("app_user_", getUserCode());
-                body.setValue("app_date_", new Datetime());
+                head.append();
+                head.setValue("corp_no_", getCorpNo());
+                head.setValue("bind_sn_", bindSn);
+                head.setValue("app_user_", getUserCode());
+                head.setValue("app_date_", new Datetime());
             }
-            body.setValue("item_quantity_", dataIn.getInt("item_quantity_"));
-            body.setValue("is_gift_", dataIn.getBoolean("is_gift_"));
-            body.setValue("update_user_", getUserCode());
-            body.setValue("update_date_", new Datetime());
-            body.post();
+            head.setValue("bind_name_", headIn.getString("bind_name_"));
+            head.setValue("bind_weight_", headIn.getDouble("bind_weight_"));
+            head.setValue("update_user_", getUserCode());
+            head.setValue("update_date_", new Datetime());
+            head.post();
+
+            // 明细按 item_code_ 合并追加/更新
+            MysqlQuery body = new MysqlQuery(this);
+            body.add("select * from %s", "s_link_goods_bind_body");
+            body.add("where corp_no_='%s'", getCorpNo());
+            body.add("and bind_sn_='%s'", bindSn);
+            body.open();
+            dataIn.first();
+            while (dataIn.fetch()) {
+                String itemCode = dataIn.getString("item_code_");
+                // 校验商品编号在 PartInfo 中是否存在
+                if (!existInPartInfo(itemCode)) {
+                    throw new WorkingException(String.format("商品编号 %s 在系统中不存在，请确认！", itemCode));
+                }
+                if (body.locate("item_code_", itemCode)) {
+                    body.edit();
+                } else {
+                    body.append();
+                    body.setValue("corp_no_", getCorpNo());
+                    body.setValue("bind_sn_", bindSn);
+                    body.setValue("item_code_", itemCode);
+                    body.setValue("app_user_", getUserCode());
+                    body.setValue("app_date_", new Datetime());
+                }
+                body.setValue("item_quantity_", dataIn.getInt("item_quantity_"));
+                body.setValue("is_gift_", dataIn.getBoolean("is_gift_"));
+                body.setValue("update_user_", getUserCode());
+                body.setValue("update_date_", new Datetime());
+                body.post();
+            }
+            tx.commit();
         }
         return true;
     }
