@@ -12,6 +12,8 @@ import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IStatus;
 
+import java.util.List;
+
 import org.springframework.context.annotation.Description;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -230,6 +232,8 @@ public class SvrImage extends CustomService {
         DataValidateException.stopRun("来源不允许为空!", !headIn.hasValue("Source_"));
         DataValidateException.stopRun("来源类型不允许为空!", !headIn.hasValue("SrcType_"));
         String source = headIn.getString("Source_");
+        DataValidateException.stopRun("来源不正确!", !List.of("ToppingUrl_", "NewProUrl_", "HotMeltUrl_",
+                "SaleUrl_", "ClassicsUrl_", "PromotionUrl_").contains(source));
         var cdsTmp = new MysqlQuery(this);
         cdsTmp.add("select * from %s where CorpNo_='%s' and Source_='%s'", "enclosure", this.getCorpNo(),
                 escapeText(headIn.getString("Source_")));
