@@ -44,7 +44,7 @@ public class SvrPartCategoryAppend
         // 编号计算
         String code = headIn.code_;
         String parentCode = headIn.parent_code == null ? "" : headIn.parent_code;
-        if (Utils.isEmpty(code)) {
+        if (!Utils.isEmpty(parentCode)) {
             code = parentCode;
             // 上级分类是否可用
             EntityOne<PartCategoryEntity> parentCategory = EntityOne.open(handle, PartCategoryEntity.class,
@@ -60,7 +60,9 @@ public class SvrPartCategoryAppend
             query.add("where corp_no_='%s' and parent_code_='%s'", handle.getCorpNo(), parentCode);
             query.openReadonly();
             String maxCode = query.getString("code_");
-            if (Utils.isEmpty(maxCode)) {
+            if (!Utils.isEmpty(headIn.code_)) {
+                code = parentCode.concat(headIn.code_);
+            } else if (Utils.isEmpty(maxCode)) {
                 // 默认第一个分类编号
                 code = parentCode.concat("01");
             } else {
