@@ -284,6 +284,7 @@ public class SvrPartDayTarget extends CustomService {
 
     private void createH(DataSet data, String date, String cusCode, String tb) throws DataValidateException {
         CusInfoEntity entity = EntityQuery.findOne(this, CusInfoEntity.class, cusCode).orElse(null);
+        DataValidateException.stopRun(String.format("客户 %s 不存在！", cusCode), entity == null);
         DataRow headIn = data.head();
         headIn.setValue("ID_", Utils.newGuid());
         headIn.setValue("CusCode_", cusCode);
@@ -353,6 +354,7 @@ public class SvrPartDayTarget extends CustomService {
         DataSet dataIn = this.dataIn();
         String cusCode = dataIn.head().getString("CusCode_");
         DataValidateException.stopRun("导入数据为空，无法导入！", dataIn.eof());
+        try (Transaction tx = new Transaction(this)) {
         MysqlQuery ds = new MysqlQuery(this);
         ds.setMaximum(-1);
         ds.add("select * from %s where CorpNo_='%s' and CusCode_='%s'", "t_part_way_stock", this.getCorpNo(), cusCode);
@@ -396,6 +398,8 @@ public class SvrPartDayTarget extends CustomService {
             ds.setValue("UpdateUser_", this.getUserCode());
             ds.setValue("UpdateDate_", new Datetime());
             ds.post();
+        }
+        tx.commit();
         }
 
         BatchCache<CusInfoEntity> cl = EntityQuery.findBatch(this, CusInfoEntity.class);
