@@ -148,6 +148,9 @@ public class SvrPartPeriodTarget extends CustomService {
             if (ds.eof()) {
                 throw new WorkingException("商品还未添加，无法修改！" + partCode);
             }
+            if (ds.getBoolean("Final_")) {
+                throw new WorkingException("商品已审核，不允许修改！" + partCode);
+            }
             ds.edit();
             ds.setValue("AnnualNum_", dataIn.getDouble("AnnualNum_"));
             ds.setValue("SaleDays_", dataIn.getInt("SaleDays_"));
