@@ -168,7 +168,7 @@ public class SvrPartPrinciple extends CustomService {
                 // Rule_ is read one character at a time: a digit adds its own value, '-' adds 1
                 // and letters add nothing. For example, "2-C3" gives 2+1+3 = 6, which is rejected
                 // if CodeLen_ is 5.
-                Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
+                Pattern pattern = Pattern.compile("^[-\\d]$");
                 int totalLen = 0;
                 for (int i = 0; i < Rule_.length(); i++) {
                     String str = Rule_.substring(i, i + 1);
@@ -327,8 +327,8 @@ public class SvrPartPrinciple extends CustomService {
         while(dataIn.fetch()){
           // CorpNo_ comes from the session; no duplicate It_ or SpecCode_ check is made here.
           dsB.append();
-          dsB.setValue("CorpNo_", this.getCorpNo());
           dsB.copyRecord(dataIn.current());
+          dsB.setValue("CorpNo_", this.getCorpNo());
           dsB.post();
         }
       return true;
