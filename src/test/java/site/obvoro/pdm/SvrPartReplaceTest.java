@@ -96,4 +96,19 @@ class SvrPartReplaceTest {
         assertEquals(1, num("select ReplaceType_ from t_part_replace_log where OrdNo_='RO2'"));
         assertEquals(-6, num("select PlanNum_ from StockNum where PartCode_='RA1' and CWCode_='二仓'"));
     }
+
+    @Test
+    void replacePartBATakesTheReplacedNumberOffTheChosenLineOnly() throws Exception {
+        execute("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_) values ('911001','RO3',1,'RA1',4),('911001','RO3',2,'RA1',3)");
+        execute("insert into TranC2H (CorpNo_,TBNo_,Status_) values ('911001','RB3',0)");
+        execute("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,Rate1_,OriUP_,OrdNo_,OrdIt_,CWCode_) values "
+                + "('911001','RB3',1,'RA1',4,1,0.5,'RO3',1,'二仓'),('911001','RB3',2,'RA1',3,1,0.5,'RO3',2,'二仓')");
+        assertTrue(service("SvrPartReplace.replacePartBA", "{\"head\":{\"TBNo_\":\"RB3\",\"It_\":\"1\",\"ReplaceNum_\":4},"
+                + "\"body\":[{\"RePartCode_\":\"RA2\",\"ReplaceNum_\":4}]}").contains("\"state\":1"));
+        List<Map<String, Object>> lines = rows("select PartCode_,Num_ from TranC2B where TBNo_='RB3' order by It_");
+        assertEquals(2, lines.size());
+        assertEquals("RA1", lines.get(0).get("PartCode_"));
+        assertEquals(3, ((Number) lines.get(0).get("Num_")).doubleValue());
+        assertEquals("RA2", lines.get(1).get("PartCode_"));
+    }
 }

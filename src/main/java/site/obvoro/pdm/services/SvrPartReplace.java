@@ -669,6 +669,7 @@ public class SvrPartReplace implements IService {
             String partCode = dataB.getString("PartCode_");
             String ordNo = dataB.getString("OrdNo_");
             int ordIt = dataB.getInt("OrdIt_");
+            int mainIt = dataB.getInt("It_");
             // 采购计划数据
             EntityMany<Makelistb> makeB = EntityMany.open(handle, Makelistb.class, (SqlWhere where) -> {
                         where.eq("OrdNo_", ordNo);
@@ -852,10 +853,10 @@ public class SvrPartReplace implements IService {
             boolean reSort = false;
             // 扣除主料的出库数量
             List<Tranc2bEntity> lists = new ArrayList<>();
-            // Every line of the main part on this order is adjusted, not only the line located by
-            // It_.
+            // Only the line of the main part located by It_ is adjusted.
             for (Tranc2bEntity item : dsB) {
-                if (partCode.equals(item.getPartCode_()) && ordNo.equals(item.getOrdNo_())) {
+                if (partCode.equals(item.getPartCode_()) && ordNo.equals(item.getOrdNo_())
+                        && item.getIt_() == mainIt) {
                     // 如果要领的数量和计划的数量一致，就删除掉
                     if (item.getNum_() == dataIn.head().getDouble("ReplaceNum_")) {
                         reSort = true;

@@ -65,6 +65,10 @@ public class Tranc2bEntity extends CustomEntity {
         this.TBNo_ = TBNo_;
     }
 
+    public Integer getIt_() {
+        return It_;
+    }
+
     public void setIt_(Integer It_) {
         this.It_ = It_;
     }
