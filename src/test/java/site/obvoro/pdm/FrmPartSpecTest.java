@@ -86,6 +86,17 @@ class FrmPartSpecTest {
     }
 
     @Test
+    void aSpecListImportsItsSpecRowsFromExcel() throws Exception {
+        post("/forms/FrmPartSpec.append", "Code_", "PS4", "Name_", "导入规格", "CodeLen_", "1", "opera", "append");
+        byte[] file = TestServer.xls(new String[][] { { "类别", "规格代码", "商品编号", "品名", "规格", "制程", "用量", "底数", "损耗率", "备注" },
+                { "规格", "", "PS-P1", "", "", "组装", "2", "1", "0", "" } });
+        String html = TestServer.upload("/forms/FrmPartSpec.importExcel?code=PS4", "file1", file, "importFile", "true",
+                "code", "PS4", "specCode", "").body();
+        assertTrue(html.contains("材料清单导入完成！"), html);
+        assertEquals("1:PS-P1:2", list("PS4"));
+    }
+
+    @Test
     void principleLinesAreSavedFromTheGridAndDeleted() throws Exception {
         post("/forms/FrmCodeClass.append", "Code_", "PS-C2", "Name_", "两位", "MaxLength_", "1", "opera", "1");
         post("/forms/FrmPartSpec.append", "Code_", "PS2", "Name_", "规格二", "CodeLen_", "1", "opera", "append");

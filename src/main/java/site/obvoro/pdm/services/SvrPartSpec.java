@@ -537,7 +537,7 @@ public class SvrPartSpec extends CustomService {
                     type = 1;
                     if (!"".equals(specCode))
                         throw new DataValidateException(String.format("材料[%s]规格代码定义-表身代码必须为空！", code));
-                    if ("规格".equals(typeName))
+                    if (!"规格".equals(typeName))
                         throw new DataValidateException(String.format("%s 当前材料清单类别必须为规格！", code));
                 }
 
