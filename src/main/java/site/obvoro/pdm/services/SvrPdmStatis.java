@@ -73,11 +73,11 @@ public class SvrPdmStatis implements IService {
                 AdminServices.TAppUserAccesss.getUserByAccess.callRemote(new CenterToken(handle),
                         DataRow.of("CorpNo_", handle.getCorpNo(), "ProcCode_", "base.product.manage")
                 );
-        // A failed remote call leaves num at 0, and that 0 is cached for five minutes like a real
-        // result.
-        if (svr.isOk()) {
-            num = svr.dataOut().size();
+        // A failed remote call leaves num at 0, and that 0 is returned without being cached.
+        if (!svr.isOk()) {
+            return num;
         }
+        num = svr.dataOut().size();
         try (Jedis redis = JedisFactory.getJedis()) {
             redis.setex(key, TIMEOUT_5_MINUTES, String.valueOf(num));
         }
