@@ -1,5 +1,7 @@
 package site.obvoro.pdm.services;
 
+import java.util.Objects;
+
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
@@ -113,7 +115,8 @@ public class SvrSupContact extends CustomService {
                 .isEmptyThrow(() -> new SupNotFindException(supCode));
         SupInfoEntity supInfo = cdsSup.get();
         String contactOld = supInfo.getContact_().orElse("");
-        if (!contact.equals(contactOld) || !supInfo.getMobile_().equals(mobile)) {
+        if (!contact.equals(contactOld) || !supInfo.getMobile_().equals(mobile)
+                || !Objects.equals(email, supInfo.getEmail_())) {
             if (!contact.trim().equals(contactOld.trim())) {
                 String tempStr = String.format("将供应商 %s 联系人  %s 改为了 %s ", supCode, contactOld, contact);
                 HistoryLevel.Year3.append(this, tempStr);

@@ -83,6 +83,10 @@ public class SupInfoEntity extends CustomEntity {
         return Mobile_;
     }
 
+    public String getEmail_() {
+        return Email_;
+    }
+
     public void setSupAccountBank_(String supAccountBank_) {
         SupAccountBank_ = supAccountBank_;
     }
