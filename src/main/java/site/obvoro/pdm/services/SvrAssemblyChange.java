@@ -697,16 +697,15 @@ public class SvrAssemblyChange implements IService {
     @DataValidate(value = "tb_no_", name = "单据编号")
     public boolean updateFlowHB(IHandle handle, DataRow headIn) throws DataException {
         String tbNo = headIn.getString("tb_no_");
-        // The workflow is updated before the effective check, and the order's status is then reset
+        // The workflow is updated after the effective check, and the order's status is then reset
         // to 未生效.
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
-
         EntityOne<AssemblyChangeHEntity> one = EntityOne.open(handle, AssemblyChangeHEntity.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException("找不到单据编号：%s", tbNo));
         AssemblyChangeHEntity entity = one.get();
         if (entity.getStatus_() == TBStatusEnum.已生效.ordinal()) {
             throw new DataQueryException("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo);
         }
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         one.update(item -> item.setStatus_(TBStatusEnum.未生效.ordinal()));
         return true;
     }

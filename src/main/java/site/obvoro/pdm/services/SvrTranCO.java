@@ -422,6 +422,8 @@ public class SvrTranCO implements IService {
             throws ServiceException, DataException {
         PCostEstimateHEntity caH = entityH.get();
         DataValidateException.stopRun("不可以重复确认单据！", caH.getStatus_() == 1);
+        DataValidateException.stopRun(String.format("此单据已于 %s 被 %s 作废，不允许确认！", caH.getUpdate_time_(), caH.getUpdate_user_()),
+                caH.getStatus_() == -1);
         // 单据是否启用了工作流
         TBType tb = TBType.CO;
         boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled.callLocal(handle,
@@ -535,13 +537,13 @@ public class SvrTranCO implements IService {
     @DataValidate(value = "tb_no_", name = "单据编号")
     public boolean updateFlowHB(IHandle handle, DataRow headIn) throws DataException {
         String tbNo = headIn.getString("tb_no_");
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
         EntityOne<PCostEstimateHEntity> one = EntityOne.open(handle, PCostEstimateHEntity.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException("找不到单据编号：%s", tbNo));
         PCostEstimateHEntity headEntity = one.get();
         if (headEntity.getStatus_() == 1) {
             throw new DataQueryException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         }
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         one.update(item -> item.setStatus_(0));
         return true;
     }

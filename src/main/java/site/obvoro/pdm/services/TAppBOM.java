@@ -5379,10 +5379,9 @@ public class TAppBOM extends CustomService {
 
     @DataValidate(value = "TBNo_", name = "单据编号")
     public boolean updateFlowH_B(IHandle handle, DataRow headIn) throws DataException {
-        // The workflow call runs with this number before the document is loaded and its status
+        // The workflow call runs with this number after the document is loaded and its status
         // checked.
         String tbNo = headIn.getString("TBNo_");
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
         var one = EntityOne.open(handle, Bomh.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException("找不到单据编号：%s", tbNo));
 
@@ -5391,6 +5390,7 @@ public class TAppBOM extends CustomService {
         if (entity.getStatus_().intValue() == 1) {
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         }
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         one.update(item -> item.setStatus_(0));
         return true;
     }
