@@ -199,7 +199,7 @@ public class SvrWorkStep extends CustomService {
         String flag = cn.cerc.db.core.Utils.copy(new cn.cerc.db.core.FastDate().format("yyyy"), 3, 2);
         BuildQuery query = new BuildQuery(this);
         query.byField("CorpNo_", this.getCorpNo());
-        query.byParam(String.format("StepCode_ like '%s'", "%" + flag + "%"));
+        query.byParam(String.format("StepCode_ like '%s'", "T" + flag + "%"));
         query.byParam("len(StepCode_)=7");
         query.add("select StepCode_ ");
         query.add("from %s ", "WorkStep");
