@@ -923,7 +923,7 @@ public class TAppBOM extends CustomService {
             }
             MysqlQuery dsH = new MysqlQuery(this);
             dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "BOMH", this.getCorpNo(),
-                    tbNo);
+                    sqlText(tbNo));
             dsH.open();
             if (dsH.eof()) {
                 throw new DataQueryException("找不到单据编号：%s", tbNo);
@@ -943,7 +943,7 @@ public class TAppBOM extends CustomService {
             // 改动BOML1表
             MysqlQuery dsL1 = new MysqlQuery(this);
             dsL1.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "BOML1", this.getCorpNo(),
-                    tbNo);
+                    sqlText(tbNo));
             dsL1.open();
             // 循环，在dataIn中找不到的，删掉
             while (!dsL1.eof()) {
@@ -2780,7 +2780,12 @@ public class TAppBOM extends CustomService {
                 // 获取物料信息
                 PartinfoEntity entity = EntityOne.open(handle, PartinfoEntity.class, partCode).get();
                 // 避免重复添加
-                if (ds.locate("PartCode_;ProcCode_", partCode, procCode))
+                MysqlQuery dup = new MysqlQuery(handle);
+                dup.add("select It_ from %s", "BOML1");
+                dup.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo)
+                        .eq("PartCode_", partCode).eq("ProcCode_", procCode).build();
+                dup.openReadonly();
+                if (!dup.eof())
                     throw new DataValidateException(String.format("BOM表 %s 的商品编号 %s 已存在相应制程 %s，不用重复添加！", tbNo, partCode, procCode));
                 // The new row is appended to the same query used for numbering, so post inserts it
                 // into BOML1.
@@ -3491,13 +3496,13 @@ public class TAppBOM extends CustomService {
         if (headIn.hasValue("PartCode_"))
             mainQuery.byParam(String.format("exists(%s)", subQuery.getCommandText()));
         if (headIn.hasValue("Class1_"))
-            mainQuery.byField("pi.Class1_", headIn.getString("Class1_"));
+            mainQuery.byField("p.Class1_", headIn.getString("Class1_"));
         if (headIn.hasValue("Class2_"))
-            mainQuery.byField("pi.Class2_", headIn.getString("Class2_"));
+            mainQuery.byField("p.Class2_", headIn.getString("Class2_"));
         if (headIn.hasValue("Class3_"))
-            mainQuery.byField("pi.Class3_", headIn.getString("Class3_"));
+            mainQuery.byField("p.Class3_", headIn.getString("Class3_"));
         if (headIn.hasValue("Brand_"))
-            mainQuery.byField("pi.Brand_", headIn.getString("Brand_"));
+            mainQuery.byField("p.Brand_", headIn.getString("Brand_"));
 
         // MaxRecord_ caps the number of rows returned; without it the builder's own default
         // applies.
@@ -4451,7 +4456,7 @@ public class TAppBOM extends CustomService {
             throws DataQueryException {
         cdsBomH.clear();
         cdsBomH.add("select * From %s where CorpNo_=N'%s' and TBNo_='%s'",
-                "BOMH", this.getCorpNo(), ATBNo);
+                "BOMH", this.getCorpNo(), sqlText(ATBNo));
         cdsBomH.open();
         if (cdsBomH.eof()) {
             throw new DataQueryException(ATBNo);
@@ -4460,19 +4465,19 @@ public class TAppBOM extends CustomService {
         // 单身
         cdsBOMB.clear();
         cdsBOMB.add("select * From %s where CorpNo_='%s' and TBNo_='%s'",
-                "BOMB", cdsBomH.getString("CorpNo_"), ATBNo);
+                "BOMB", cdsBomH.getString("CorpNo_"), sqlText(ATBNo));
         cdsBOMB.open();
 
         // 材料BOM
         cdsBomL1.clear();
         cdsBomL1.add("select * From %s where CorpNo_=N'%s' and TBNo_='%s'",
-                "BOML1", cdsBomH.getString("CorpNo_"), ATBNo);
+                "BOML1", cdsBomH.getString("CorpNo_"), sqlText(ATBNo));
         cdsBomL1.open();
 
         // 清单（三阶BOM）
         cdsBomL2.clear();
         cdsBomL2.add("select * From %s where CorpNo_='%s' and TBNo_='%s'",
-                "BOML2", cdsBomH.getString("CorpNo_"), ATBNo);
+                "BOML2", cdsBomH.getString("CorpNo_"), sqlText(ATBNo));
         cdsBomL2.open();
     }
 
