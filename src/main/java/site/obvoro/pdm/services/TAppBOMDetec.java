@@ -62,7 +62,7 @@ public class TAppBOMDetec extends CustomService {
             if (fillRate > 1) {
                 dataOut.setValue("FulfillRate_", 1);
                 dataOut.setValue("Rate_", fillRate);
-            } else if (fillRate > 0 && fillRate < 1) {
+            } else if (fillRate > 0 && fillRate <= 1) {
                 dataOut.setValue("FulfillRate_", fillRate);
                 dataOut.setValue("Rate_", fillRate);
             } else {
