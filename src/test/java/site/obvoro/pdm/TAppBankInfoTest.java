@@ -27,7 +27,7 @@ class TAppBankInfoTest {
         String json = call("BK1", "Download", "{}");
         assertTrue(json.contains("\"Name_\":\"现金\"") && json.contains("\"Name_\":\"代收账户\"") && json.contains("\"Code_\":\"10040001\""), json);
         assertTrue(!call("BK1", "Download", "{\"FastBank\":1}").contains("代收账户"));
-        assertTrue(call("BK1", "maxIndex", "{}").contains("\"It_\":1"));
+        assertTrue(call("BK1", "maxIndex", "{}").contains("\"It_\":2"));
         assertTrue(call("BK1", "getDefBank", "{}").contains("\"head\":{\"Name_\":\"现金\"}"));
     }
 

@@ -159,7 +159,7 @@ public class TAppBankInfo extends CustomService {
         var collCode = this.getObjCode("代收账户");
         loadList.insert(entity -> {
             entity.setCorpNo_(this.getCorpNo());
-            entity.setIt_(1);
+            entity.setIt_(2);
             entity.setCode_(collCode);
             entity.setName_("代收账户");
             entity.setAccountName_("(老板姓名)");
