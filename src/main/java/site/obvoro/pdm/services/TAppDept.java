@@ -181,9 +181,6 @@ public class TAppDept extends CustomService {
             String deptCode = code;
             EntityOne.open(this, DeptEntity.class, where -> {
                         where.eq("Name_", deptName);
-                        if (headIn.hasValue("PCode_")) {
-                            where.eq("Code_", pcode);
-                        }
                     }).isPresentThrow(() -> new DataQueryException(
                             String.format("部门名称已经存在！", deptName)))
                     .orElseInsert(entity -> {
@@ -335,7 +332,7 @@ public class TAppDept extends CustomService {
         int aLen = pCode.length();
         MysqlQuery cdsTmp = new MysqlQuery(this);
         cdsTmp.add("select Max(Code_) as MaxCode_ from %s", "dept");
-        cdsTmp.add("where CorpNo_='%s' and Code_ like '%%%s%%' and length(Code_)=%d",
+        cdsTmp.add("where CorpNo_='%s' and Code_ like '%s%%' and length(Code_)=%d",
                 this.getCorpNo(), sqlText(pCode), aLen + 4);
         cdsTmp.open();
         if (!cdsTmp.eof()) {
