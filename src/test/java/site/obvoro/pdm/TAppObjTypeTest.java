@@ -40,6 +40,13 @@ class TAppObjTypeTest {
     }
 
     @Test
+    void getTypeListOfANewCompanyShowsNoOtherCompanysCategories() throws Exception {
+        call("OT6", "Append", "{\"PCode_\":\"1001\",\"Name_\":\"他家分类\"}");
+        String json = call("OT7", "GetTypeList", "{}");
+        assertTrue(json.contains("\"Name_\":\"所有客户\"") && !json.contains("他家分类"), json);
+    }
+
+    @Test
     void appendNumbersUnderTheParentAndCountsItsChildren() throws Exception {
         call("OT2", "GetTypeList", "{}");
         assertTrue(call("OT2", "Append", "{\"PCode_\":\"1001\",\"Name_\":\"批发\",\"Remark_\":\"w\"}")

@@ -58,7 +58,7 @@ public class TAppObjType extends CustomService {
             }
 
             MysqlQuery queryAll = new MysqlQuery(this);
-            queryAll.add("select * from %s order by Code_", "ObjType");
+            queryAll.add("select * from %s where CorpNo_='%s' order by Code_", "ObjType", getCorpNo());
             queryAll.open();
 
             return queryAll.setState(1).disableStorage();
@@ -175,10 +175,10 @@ public class TAppObjType extends CustomService {
                         throw new DataValidateException(String.format("\u5bf9\u8c61\u4ee3\u7801 %s \u4e0b\u5b58\u5728\u4f9b\u5e94\u5546\u8d44\u6599\uff0c\u4e0d\u5141\u8bb8\u5220\u9664\uff01", code));
 
                     // 将停用的供应商划为上级分类
-                    EntityOne.open(this, SupInfoEntity.class,
+                    EntityMany.open(this, SupInfoEntity.class,
                                     (SqlWhere where) -> where.eq("ObjType_", code)
                                             .eq("Disable_", 1))
-                            .update(item -> {
+                            .updateAll(item -> {
                                 item.setObjType_(PCode);
                             })
 
@@ -274,6 +274,8 @@ public class TAppObjType extends CustomService {
                 default:
                     throw new DataValidateException(String.format("\u6ca1\u6709\u627e\u5230\u7236\u5206\u7c7b: %s", pcode));
             }
+            EntityOne.open(this, ObjectTypeEntity.class, pcode)
+                    .update(item -> item.setChildren_(item.getChildren_() + increase));
         }
     }
 
