@@ -623,7 +623,7 @@ public class TAppPartInfo extends CustomService {
                     cdsPart2.setValue("VipUP_", listUP);
                 }
                 cdsPart2.setValue("CWCode_", DefaultCWCode.getString(this));
-                cdsPart2.setValue("UPControl_", 0);
+                cdsPart2.setValue("UPControl_", VP.IsVirtual(partCode) ? VP.UPControl : 0);
                 cdsPart2.setValue("ObjType_", "1003");
                 cdsPart2.setValue("Status_", 1);
                 cdsPart2.setValue("UpdateUser_", this.getUserCode());
