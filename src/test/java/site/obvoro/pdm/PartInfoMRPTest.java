@@ -50,7 +50,7 @@ class PartInfoMRPTest {
         int month = java.time.LocalDate.now().getMonthValue();
         execute(String.format("insert into saleforecast (CorpNo_,Year_,SalesCode_,PartCode_,Finish_,CurrentMonth%d_,AdjustNum%d_,OutNum%d_)"
                 + " values ('911001',?,'91100101','MRP7-3',?,10,1,2)", month, month, month),
-                String.valueOf(java.time.LocalDate.now().getYear()), month);
+                String.valueOf(java.time.LocalDate.now().getYear()), 0);
         String html = get("/forms/PartInfoMRP?code=MRP7-3").replace("\n", "");
         // 20 - (10 + 1 - 2)
         assertTrue(html.contains("<td>预售量</td><td>9</td>") && html.contains("<td>平衡量</td><td>11</td>"), html);

@@ -110,7 +110,7 @@ public class TAppPartInfo_mrpDetail implements IService, IHandle {
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select * from %s ", "saleforecast");
         ds.add("where CorpNo_='%s' and Year_='%s' ", new Object[]{this.getCorpNo(), year});
-        ds.add("and PartCode_='%s' and Finish_=%s and Group_=0", escapeSql(partCode), new Datetime().get(Datetime.DateType.Month));
+        ds.add("and PartCode_='%s' and Finish_=0 and Group_=0", escapeSql(partCode));
         ds.add("order by SalesCode_ ");
         ds.open();
 
