@@ -132,6 +132,17 @@ class TWebPartModelTest {
     }
 
     @Test
+    void partsKeepTheirModelWhenThePageModelIsGone() throws Exception {
+        model("WM-9", "九号");
+        part("WP-9", "WM-9");
+        get("/forms/TWebPartModel.download_PartInfo?uid=" + uid("WM-9"));
+        execute("delete from modeltype where Code_='WM-9'");
+        post("/forms/TWebPartModel.append_PartModel", "partCode", "WP-9");
+        assertFalse(get("/forms/TWebPartModel.download_PartInfo").contains("商品型号更新成功！"));
+        assertEquals("WM-9", rows("select ModelCode_ from PartInfo where Code_='WP-9'").get(0).get("ModelCode_"));
+    }
+
+    @Test
     void exportsWhatThePageShows() throws Exception {
         model("WM-7", "七号");
         String html = post("/forms/TWebPartModel", "submit", "search", "SearchText_", "WM-7").body();

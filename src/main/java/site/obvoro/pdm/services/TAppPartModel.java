@@ -287,6 +287,9 @@ public class TAppPartModel extends CustomService {
             builder.byField("CorpNo_", this.getCorpNo());
             builder.byField("UID_", this.dataIn().head().getInt("UID_"));
             var ds = builder.open();
+            if (ds.eof()) {
+                return false;
+            }
             // The model code comes from the row chosen by UID_ in the head.
             var modelCode = ds.getString("Code_");
             var items = new ArrayList<>();
