@@ -133,6 +133,20 @@ class TFrmPartSupplyTest {
     }
 
     @Test
+    void aConfirmedQuoteIsNotSavedAgainAndItsManageNoDoesNotStopTheRevoke() throws Exception {
+        String tbNo = newQuote("TPS-S1");
+        addParts("TPS-1");
+        post("/forms/TFrmPartSupply.modify", "opera", "save", "TBDate_", "2026-03-02", "ManageNo_", "CD2026");
+        assertTrue(get("/forms/TFrmPartSupply.modify?status=1").contains("单据状态已更新！"));
+        assertTrue(service("TAppPartSupply.modify", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"SupCode_\":\"TPS-S1\"},\"body\":[]}")
+                .contains("调用错误，不能保存已生效的数据！"));
+        assertEquals(true, rows("select * from PartSupplyH where TBNo_=?", tbNo).get(0).get("Final_"));
+        assertEquals(1, lines(tbNo).size());
+        assertTrue(get("/forms/TFrmPartSupply.modify?status=0").contains("单据状态已更新！"));
+        assertEquals(0, rows("select * from PartSupplyH where TBNo_=?", tbNo).get(0).get("Status_"));
+    }
+
+    @Test
     void saveDataRepricesTheLinesAndDeleteBodyDropsOne() throws Exception {
         String tbNo = newQuote("TPS-S1");
         addParts("TPS-1", "TPS-2");

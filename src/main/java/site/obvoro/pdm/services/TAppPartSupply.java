@@ -152,6 +152,9 @@ public class TAppPartSupply extends CustomService {
                 cdsTranH.setValue("AppUser_", getUserCode());
                 cdsTranH.setValue("AppDate_", new Datetime());
             } else {
+                if (cdsTranH.getBoolean("Final_")) {
+                    throw new DataValidateException("调用错误，不能保存已生效的数据！");
+                }
                 cdsTranH.edit();
             }
             cdsTranH.setValue("CorpNo_", getCorpNo());
@@ -198,7 +201,7 @@ public class TAppPartSupply extends CustomService {
                 }
                 // 记录删除日志
                 TBChangeLog obj = new TBChangeLog();
-                obj.setTb(TBType.CD.name());
+                obj.setTb(tb.name());
                 obj.setTbNo(tbNo);
                 obj.setIt(cdsTranB.getInt("It_"));
                 obj.setLog("采购报价单删除商品`" + cdsTranB.getString("PartCode_"));
@@ -214,7 +217,7 @@ public class TAppPartSupply extends CustomService {
             dataIn.first();
             while (dataIn.fetch()) {
                 TBChangeLog obj = new TBChangeLog();
-                obj.setTb(TBType.CD.name());
+                obj.setTb(tb.name());
                 obj.setTbNo(tbNo);
                 obj.setField("ExUP_");
                 obj.setFieldName("原币报价");
@@ -431,7 +434,8 @@ public class TAppPartSupply extends CustomService {
 
         // 判断是否是云仓单据的推单，云仓推单不允许手工撤销
         if (!Utils.isEmpty(cdsTranH.getString("ManageNo_"))
-                && cdsTranH.getString("ManageNo_").startsWith(TBType.CD.name())) {
+                && cdsTranH.getString("ManageNo_").startsWith(TBType.CD.name())
+                && cdsTranH.getString("ManageNo_").contains("_")) {
             String whCode = cdsTranH.getString("ManageNo_").split("_")[1];
             CsmAccessEntity csmEntity = EntityOne.open(this, CsmAccessEntity.class, where -> {
                 where.eq("corp_no_", getCorpNo())
@@ -525,8 +529,8 @@ public class TAppPartSupply extends CustomService {
             // 开启了供应商报价等级功能，则判断最小批次与最大批次是否重复
             if (supply) {
                 String partCode = cdsTranB.getString("PartCode_");
-                int minNum = cdsTranB.getInt("MinNum_");
-                int maxNum = cdsTranB.getInt("MaxNum_");
+                double minNum = cdsTranB.getDouble("MinNum_");
+                double maxNum = cdsTranB.getDouble("MaxNum_");
                 if (verification.locate("PartCode_;MinNum_;MaxNum_", partCode, minNum, maxNum)) {
                     throw new DataValidateException(String.format("序 %d 和序 %d 最小批次及最大批次相同，不允许生效！", cdsTranB.getInt("It_"),
                             verification.getInt("It_")));

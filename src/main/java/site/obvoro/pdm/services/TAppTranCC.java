@@ -207,7 +207,8 @@ public class TAppTranCC extends CustomService {
                 "OrdSupplyH", getCorpNo(), safeSql(tbNo));
         cdsTranH.open();
         if (!Utils.isEmpty(cdsTranH.getString("ManageNo_"))
-                && cdsTranH.getString("ManageNo_").startsWith(TBType.CC.name())) {
+                && cdsTranH.getString("ManageNo_").startsWith(TBType.CC.name())
+                && cdsTranH.getString("ManageNo_").contains("_")) {
             // ManageNo_ starting with the CC type name marks a document pushed from a cloud
             // warehouse. The warehouse code is the second underscore-separated segment, so
             // "CC_W01_7" gives "W01".

@@ -58,8 +58,8 @@ public class TranCCProcess implements TBStatusOperate {
 			cdsTranB.first();
 			while (cdsTranB.fetch()) {
 				String partCode = cdsTranB.getString("PartCode_");
-				int minNum = cdsTranB.getInt("MinNum_");
-				int maxNum = cdsTranB.getInt("MaxNum_");
+				double minNum = cdsTranB.getDouble("MinNum_");
+				double maxNum = cdsTranB.getDouble("MaxNum_");
 
 				// locate leaves verification on the earlier match, so its It_ names the first
 				// line.
