@@ -109,6 +109,17 @@ class TAppTranCCTest {
     }
 
     @Test
+    void copiedLinesAreNumberedAfterTheTargetsOwnLines() throws Exception {
+        String tbNo = newQuote(1);
+        modify(tbNo, "{\"It_\":1,\"PartCode_\":\"QN1\",\"ExUP_\":1},{\"It_\":2,\"PartCode_\":\"QN2\",\"ExUP_\":2}");
+        String target = newQuote(1);
+        modify(target, "{\"It_\":1,\"PartCode_\":\"QN3\",\"ExUP_\":3}");
+        assertTrue(service("TAppTranCC.copyTicket", "{\"head\":{\"srcTB\":\"CC\",\"targetTB\":\"CC\",\"srcTBNo\":\"" + tbNo
+                + "\",\"targetTBNo\":\"" + target + "\"}}").contains("\"state\":1"));
+        assertEquals(List.of(1, 2, 3), lines(target).stream().map(row -> row.get("It_")).toList());
+    }
+
+    @Test
     void searchesAndExportsReadTheQuotes() throws Exception {
         String tbNo = newQuote(1);
         modify(tbNo, "{\"It_\":1,\"PartCode_\":\"QS1\",\"Desc_\":\"搜索件\",\"ExUP_\":7,\"DeliveryTime_\":\"3天\"}");

@@ -167,6 +167,9 @@ public class TAppTranCC extends CustomService {
     }
 
     public boolean delete() throws ServiceException, DataException {
+        if (!SecurityPolice.check(this, "base.product.manage", "update")) {
+            return fail("权限不足，您没有销售报价单修改权限");
+        }
         DataRow headIn = this.dataIn().head();
         String tbNo = headIn.getString("TBNo_");
         DataValidateException.stopRun("调用错误，传入的销售报价单号不允许为空！", "".equals(tbNo));
@@ -382,6 +385,11 @@ public class TAppTranCC extends CustomService {
             }
 
             double currencyRate = cdsTarH.getDouble("CurrencyRate_");
+            int maxIt = 0;
+            cdsTarB.first();
+            while (cdsTarB.fetch()) {
+                maxIt = Math.max(maxIt, cdsTarB.getInt("It_"));
+            }
             // Rewinds the source body so the second pass visits every line again after the
             // duplicate check.
             cdsSrcB.first();
@@ -389,9 +397,9 @@ public class TAppTranCC extends CustomService {
                 cdsTarB.append();
                 cdsTarB.setValue("CorpNo_", getCorpNo());
                 cdsTarB.setValue("TBNo_", cdsTarH.getString("TBNo_"));
-                // Line numbers come from the position of the line in the source body, running
-                // 1..n, not from the existing target lines.
-                cdsTarB.setValue("It_", cdsSrcB.recNo());
+                // Line numbers continue after the highest existing target line, following the
+                // position of the line in the source body.
+                cdsTarB.setValue("It_", maxIt + cdsSrcB.recNo());
                 cdsTarB.setValue("Final_", false);
                 cdsTarB.setValue("PartCode_", cdsSrcB.getString("PartCode_"));
                 cdsTarB.setValue("Desc_", cdsSrcB.getString("Desc_"));
