@@ -104,6 +104,7 @@ class TAppTranSPTest {
         assertEquals("不可以重复撤消单据！", call("update_status", head + "0}}").message());
         assertTrue(call("update_status", head + "-1}}").isOk());
         assertEquals("不可以确认已作废单据！", call("update_status", head + "1}}").message());
+        assertEquals("不可以撤消已作废单据！", call("update_status", head + "0}}").message());
         assertEquals("错误的调用方式，NewStatus = 5", call("update_status", head + "5}}").message());
     }
 

@@ -337,6 +337,8 @@ public class TAppTranSP extends CustomService {
         int status0 = cdsTranH.getInt("Status_");
         if (status0 == 0) {
             throw new WorkingException("不可以重复撤消单据！");
+        } else if (status0 == -1) {
+            throw new WorkingException("不可以撤消已作废单据！");
         } else {
             cdsTranH.edit();
             cdsTranH.setValue("Status_", 0);
