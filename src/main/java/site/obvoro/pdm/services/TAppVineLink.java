@@ -568,7 +568,7 @@ public class TAppVineLink extends CustomService {
         cdsTmp.first();
         while (!cdsTmp.eof()) {
             if (!this.dataOut().locate("Brand_", cdsTmp.getString("Brand_"))) {
-                this.dataOut().current().copyValues(cdsTmp.current());
+                this.dataOut().append().current().copyValues(cdsTmp.current());
             } else {
                 TAmount = this.dataOut().getDouble("Amount_") + cdsTmp.getDouble("Amount_");
                 this.dataOut().setValue("Amount_", TAmount);
@@ -832,7 +832,7 @@ public class TAppVineLink extends CustomService {
                 cdsView.addWhere().eq("ci.CorpNo_", cusCode).eq("ci.SalesCode_", salesCode).build();
                 cdsView.open();
             }
-            if (!cdsView.eof()) {
+            if (!"".equals(cusCode) && !cdsView.eof()) {
                 this.dataOut().appendDataSet(cdsView);
                 while (this.dataOut().fetch()) {
                     String corpNo = this.dataOut().getString("CusCode_");
@@ -1063,7 +1063,7 @@ public class TAppVineLink extends CustomService {
         f.byParam("H.Final_=1");
         f.add("select H.TBNo_,H.TBDate_,H.ReceiveDate_,H.Achieve_ ");
         f.add("from %s H inner join %s si on ", "PurH", "supinfo");
-        f.add("H.CorpNo_=si.CorpNo_");
+        f.add("H.CorpNo_=si.CorpNo_ and H.SupCode_=si.Code_");
         MysqlQuery cdsTmp = f.open();
         if (!cdsTmp.eof()) {
             this.dataOut().appendDataSet(cdsTmp);
@@ -1150,7 +1150,7 @@ public class TAppVineLink extends CustomService {
         f.byParam("H.Final_=1");
         f.add("select H.TBNo_,H.TBDate_,H.ReceiveDate_,H.Achieve_ ");
         f.add("from %s H inner join %s si on ", "PurH", "supinfo");
-        f.add("H.CorpNo_=si.CorpNo_");
+        f.add("H.CorpNo_=si.CorpNo_ and H.SupCode_=si.Code_");
         MysqlQuery cdsTmp = f.open();
         if (!cdsTmp.eof()) {
             this.dataOut().appendDataSet(cdsTmp);
@@ -1221,7 +1221,7 @@ public class TAppVineLink extends CustomService {
             if (!cds5.eof())
                 headOut.setValue("LoginTimes_", cds5.getInt("LoginTimes_"));
         } else {
-            headOut.setValue("ODNum_", 0);
+            headOut.setValue("DANum_", 0);
             headOut.setValue("ABNum_", 0);
         }
         return true;
