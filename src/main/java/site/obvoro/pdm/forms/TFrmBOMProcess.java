@@ -477,18 +477,15 @@ public class TFrmBOMProcess extends CustomForm {
     }
 
     /**
-     * This returns the RecordCount reported by GetIt. The initial 1 is always overwritten or an
-     * exception is thrown.
+     * This returns the RecordCount reported by GetIt, or throws when the call fails.
      */
     private int getMaxIt() throws WorkingException {
-        int maxIt = 1;
         LocalService svr = new LocalService(this, PdmServices.TAppBOM.GetIt.id());
         // A failed call is raised as WorkingException, which append declares and lets propagate.
         if (!svr.exec()) {
             throw new WorkingException(svr.message());
         }
-        maxIt = svr.dataOut().head().getInt("RecordCount");
-        return maxIt;
+        return svr.dataOut().head().getInt("RecordCount");
     }
 
     @Override

@@ -161,7 +161,6 @@ public class SvrClassAttr extends CustomService {
         if (cLength < length) {
             c.append("0".repeat(Math.max(0, 3 - cLength)));
         }
-        classCode = c.toString();
-        return classCode;
+        return c.toString();
     }
 }

@@ -1810,8 +1810,7 @@ public class TAppBOM extends CustomService {
 
         if (!cdsTmp.eof()) {
             dataOut().appendDataSet(cdsTmp);
-            boolean Result = true;
-            return Result;
+            return true;
         } else
             throw new DataQueryException(String.format("单据编号为 %s 的BOM不存在适用产品信息！", TBNo));
     }

@@ -273,7 +273,6 @@ public class TAppVineLink extends CustomService {
     }
 
     public boolean Search_CusDAComplete() throws WorkingException {
-        boolean Result = false;
         MysqlQuery cdsLink = new MysqlQuery(this);
         DataSet cdsCusCode = this.GetAllCusCodeAndName();
         cdsCusCode.first();
@@ -317,8 +316,7 @@ public class TAppVineLink extends CustomService {
             }
             cdsCusCode.next();
         }
-        Result = true;
-        return Result;
+        return true;
     }
 
     public boolean SearchCusProductSale() throws WorkingException {
