@@ -8,8 +8,8 @@ create table if not exists unit_dictionary (
     unique key uk_unit_dictionary (corp_no_, unit_)
 );
 
--- Part models (issue 10)
--- PartInfo: see the part master block (issue 6)
+-- Part models
+-- PartInfo: see the part master block
 create table if not exists modeltype (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -31,7 +31,7 @@ create table if not exists s_userinfo (
     unique key uk_userinfo (Code_)
 );
 
--- Shop channels, bundles, exchange points, coupons (issue 25)
+-- Shop channels, bundles, exchange points, coupons
 create table if not exists part_eshop (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -47,7 +47,7 @@ create table if not exists part_eshop (
     unique key uk_part_eshop (CorpNo_, PartCode_, EshopType_)
 );
 
--- Processes and work steps (issue 13)
+-- Processes and work steps
 create table if not exists BOMProcess (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -219,7 +219,7 @@ create table if not exists material_calculate (
 -- The length of a text in characters (the work-step code search asks for len(StepCode_))
 create function if not exists len(s text) returns int deterministic return char_length(s);
 
--- Part master (issue 6): the parts, their stock totals and their sales areas
+-- Part master: the parts, their stock totals and their sales areas
 create table if not exists PartInfo (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -425,7 +425,7 @@ create table if not exists t_entrust_partstock (
     unique key uk_entrust_partstock (corp_no_, code_)
 );
 
--- Bundles, exchange points, coupons (issue 25)
+-- Bundles, exchange points, coupons
 create table if not exists mall_push (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -523,7 +523,7 @@ create function if not exists GETDATE() returns datetime not deterministic retur
 
 create function if not exists NEWID() returns varchar(36) not deterministic return uuid();
 
--- Part attributes, part classes and object types (issue 4)
+-- Part attributes, part classes and object types
 create table if not exists PartClass (
     UID_ bigint not null auto_increment primary key,
     Industry_ varchar(30) not null default '',
@@ -711,7 +711,7 @@ create table if not exists corp_options (
     unique key uk_corp_options (CorpNo_, Code_)
 );
 
--- Replacement parts (issue 15)
+-- Replacement parts
 create table if not exists t_part_replace (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -832,7 +832,7 @@ create table if not exists OrdB (
     key ix_ordb (CorpNo_, TBNo_, It_)
 );
 
--- Gathered products and their prices (issue 25)
+-- Gathered products and their prices
 alter table cusinfo add column if not exists OutUPLevel_ int not null default 0,
     add column if not exists CommonCusCode_ varchar(30) not null default '';
 
@@ -930,7 +930,7 @@ create table if not exists PartSupplyB (
     key ix_partsupplyb (CorpNo_, TBNo_)
 );
 
--- Promotion packs (issue 21)
+-- Promotion packs
 create table if not exists SalesPromotionH (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -995,7 +995,7 @@ create table if not exists history_log (
 
 alter table cusinfo add column if not exists VineCorp_ varchar(10) not null default '';
 
--- Default storage locations and sales types in batch (issue 26)
+-- Default storage locations and sales types in batch
 create table if not exists stockcwlist (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -1004,7 +1004,7 @@ create table if not exists stockcwlist (
     unique key uk_stockcwlist (CorpNo_, CWCode_)
 );
 
--- stock categories (issue 3)
+-- stock categories
 create table if not exists t_part_category (
     UID_ bigint not null auto_increment primary key,
     corp_no_ varchar(10) not null,
@@ -1121,7 +1121,7 @@ create table if not exists scanrecord (
     AppDate_ datetime null
 );
 
--- BOM, part 1 (issue 11)
+-- BOM
 create table if not exists TBOptions (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -1177,7 +1177,7 @@ create table if not exists ProDayB (
 alter table OrdB add column if not exists Finish_ int not null default 0,
     add column if not exists OutNum_ decimal(18,4) not null default 0,
     add column if not exists Final_ tinyint(1) not null default 0;
--- Departments, banks, supplier contacts, user grants (issue 29)
+-- Departments, banks, supplier contacts, user grants
 alter table dept add column if not exists Amount_ decimal(18,4) not null default 0,
     add column if not exists Disable_ tinyint(1) not null default 0,
     add column if not exists Depute_ tinyint(1) not null default 0,
@@ -1373,7 +1373,7 @@ create table if not exists APCashH (
     BankName_ varchar(50) not null default ''
 );
 
--- Part assemblies and assembly changes (issue 14)
+-- Part assemblies and assembly changes
 create table if not exists part_assembly_h (
     UID_ bigint not null auto_increment primary key,
     corp_no_ varchar(10) not null,
@@ -1441,7 +1441,7 @@ create table if not exists t_assembly_change_b (
     key ix_t_assembly_change_b (corp_no_, tb_no_)
 );
 
--- Promotion packs page (issue 21): the user's cart of picked parts
+-- Promotion packs page: the user's cart of picked parts
 create table if not exists shopping_cart (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -1452,7 +1452,7 @@ create table if not exists shopping_cart (
     unique key uk_shopping_cart (CorpNo_, UserCode_, TB_)
 );
 
--- Part images, attachments and the notices of their changes (issue 9)
+-- Part images, attachments and the notices of their changes
 create table if not exists enclosure (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -1477,7 +1477,7 @@ create table if not exists enclosure (
     AppDate_ datetime null,
     key ix_enclosure (CorpNo_, Source_)
 );
--- BOM, part 1 (issue 11): suppliers linked to a company
+-- BOM: suppliers linked to a company
 alter table supinfo add column if not exists VineCorp_ varchar(10) not null default '',
     add column if not exists Tel1_ varchar(30) not null default '';
 
@@ -1548,7 +1548,7 @@ alter table ourinfo add column if not exists IndustryCode_ varchar(10) not null 
 
 alter table cusinfo add column if not exists SalesCode_ varchar(10) not null default '';
 
--- price history (issue 22)
+-- price history
 create table if not exists PriceChange (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -1569,7 +1569,7 @@ create table if not exists PriceChange (
     key ix_pricechange (CorpNo_, PartCode_, UpdateDate_)
 );
 
--- Part master (issue 6), the merge of part codes (TAppPartInfo.DuplicateProduct): the merges made,
+-- Part master, the merge of part codes (TAppPartInfo.DuplicateProduct): the merges made,
 -- and the lines of the tables whose part codes a merge moves (only their keys here; extend them)
 create table if not exists DuplicateProduct (
     UID_ bigint not null auto_increment primary key,
@@ -1726,7 +1726,7 @@ create table if not exists t_barcode_prefix (
     unique key uk_barcode_prefix (corp_no_, prefix_, type_)
 );
 
--- dashboard cards and part statistics (issue 28)
+-- dashboard cards and part statistics
 create table if not exists user_access (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -1867,7 +1867,7 @@ create table if not exists partspecb (
     UpdateDate_ datetime null
 );
 
--- Part catalog and brands (issue 8)
+-- Part catalog and brands
 alter table SCMSupBrand add column if not exists It_ int not null default 0,
     add column if not exists StockShare_ tinyint(1) not null default 0,
     add column if not exists BrandLogo_ varchar(255) not null default '';
@@ -1900,7 +1900,7 @@ create table if not exists ShoppingCart (
     key ix_shoppingcart (CorpNo_, UserCode_)
 );
 
--- Alliance members, link applications, downstream adverts, student files (issue 23)
+-- Alliance members, link applications, downstream adverts, student files
 alter table link_card add column if not exists ApplyCorp_ varchar(10) not null default '';
 
 alter table ourinfo add column if not exists Contact_ varchar(30) not null default '',
@@ -1942,7 +1942,7 @@ create table if not exists studentfile (
     key ix_studentfile (CorpNo_, CusCorpNo_)
 );
 
--- Sales targets, daily and by period, with customer sales (issue 17)
+-- Sales targets, daily and by period, with customer sales
 create table if not exists t_part_day_target (
     UID_ bigint not null auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -2159,7 +2159,7 @@ create table if not exists OrdH (
     unique key uk_ordh (CorpNo_, TBNo_)
 );
 
--- Sales quotes (issue 20): customer contacts, and the quotes a cloud warehouse pushed to its customers
+-- Sales quotes: customer contacts, and the quotes a cloud warehouse pushed to its customers
 alter table cusinfo add column if not exists Tel1_ varchar(30) not null default '',
     add column if not exists Address_ varchar(255) not null default '',
     add column if not exists Fax_ varchar(30) not null default '',
@@ -2176,7 +2176,7 @@ create table if not exists t_csm_tran_cc (
     key ix_t_csm_tran_cc (corp_no_, cc_no_)
 );
 
--- Part records and MRP detail (issue 7): the document heads and lines the MRP figures and the
+-- Part records and MRP detail: the document heads and lines the MRP figures and the
 -- month's sales and purchases are read from, sales forecasts, order templates
 alter table OrdH add column if not exists Final_ tinyint(1) not null default 0;
 alter table OrdB add column if not exists CWCode_ varchar(30) not null default '',
@@ -2298,7 +2298,7 @@ create table if not exists t_184009_template (
 alter table part_cus add column if not exists CusCode_ varchar(30) not null default '';
 alter table cusinfo add column if not exists Discount_ decimal(18,4) not null default 1;
 
--- Purchase quotes (issue 19)
+-- Purchase quotes
 alter table PurB add column if not exists OriUP_ decimal(18,4) not null default 0;
 alter table PurH add column if not exists AppDate_ datetime null;
 alter table supinfo add column if not exists TaxType_ int not null default 0,
@@ -2385,7 +2385,7 @@ create table if not exists part_gre (
     key ix_part_gre (CorpNo_, SupCode_, PartCode_)
 );
 
--- Upstream and downstream part sync and code compare (issue 24)
+-- Upstream and downstream part sync and code compare
 alter table TranB1B add column if not exists SpareNum_ decimal(18,4) not null default 0,
     add column if not exists OriUP_ decimal(18,4) not null default 0,
     add column if not exists OriAmount_ decimal(18,4) not null default 0;
@@ -2395,7 +2395,7 @@ alter table part_sup add column if not exists AppUser_ varchar(10) not null defa
     add column if not exists UpdateDate_ datetime null;
 alter table part_gre add column if not exists SupPart_ varchar(30) not null default '';
 
--- Upstream part code compare (issue 24, part 2): the link card a brand is shared under, sales lines
+-- Upstream part code compare: the link card a brand is shared under, sales lines
 -- in force
 alter table CusShareBrand add column if not exists LinkCard_ varchar(30) not null default '';
 
