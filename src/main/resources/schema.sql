@@ -2121,7 +2121,7 @@ alter table TranB2B add column if not exists Unit1_ varchar(10) not null default
     add column if not exists CurStock_ decimal(18,4) not null default 0,
     add column if not exists Remark_ varchar(255) not null default '',
     add column if not exists Final_ tinyint(1) not null default 0;
--- BOM part 2: materials that may replace others, the company's logos
+-- BOM: materials that may replace others, the company's logos
 create table if not exists t_material_replace (
     UID_ bigint not null auto_increment primary key,
     corp_no_ varchar(10) not null,
