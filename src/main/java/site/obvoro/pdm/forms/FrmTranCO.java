@@ -24,6 +24,7 @@ import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.PassportRecord;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.core.ViewDisplay;
@@ -1112,21 +1113,16 @@ public class FrmTranCO extends CustomForm implements ShoppingForm {
         new UIText(line1).setText(String.format("单据编号：%s", tbNo));
 
         var line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
+        new UIText(line2).setText(String.format("%s", HtmlWriter.escape(cdsTranH.getString("Subject_"))));
 
         var line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
+        new UIText(line3).setText(String.format("备注：%s", HtmlWriter.escape(cdsTranH.getString("Remark_"))));
 
         var line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
         new UIText(line4).setText(cdsTranH.getString("Remark"));
         new UIText(line4).setText("<hr>");
         return jspPage;
-    }
-
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("'", "&#39;");
     }
 
     public IPage createCD() throws SupNotFindException, DataValidateException, ServiceExecuteException {

@@ -21,6 +21,7 @@ import cn.cerc.mis.queue.AsyncService;
 import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.core.ViewDisplay;
 import cn.cerc.ui.fields.ButtonField;
@@ -189,9 +190,9 @@ public class TFrmPartImage extends CustomForm {
                 VuiBlock310101 block1 = new VuiBlock310101(chunk);
                 block1.slot0(blockStyle.getIt());
                 block1.slot1(chunkStyle.getCustomHideTitle("品名规格", "Code_", () -> {
-                    String desc = escapeHtml(dataOut.getString("Desc_"));
+                    String desc = HtmlWriter.escape(dataOut.getString("Desc_"));
                     String partCode = dataOut.getString("Code_");
-                    String spec = escapeHtml(dataOut.getString("Spec_"));
+                    String spec = HtmlWriter.escape(dataOut.getString("Spec_"));
                     if (!"".equals(spec)) {
                         spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
                     }
@@ -231,9 +232,9 @@ public class TFrmPartImage extends CustomForm {
                 StringField col1 = new StringField(grid, "品名规格", "Code_", 12);
                 col1.setShortName("");
                 col1.createText((record, html) -> {
-                    String desc = escapeHtml(record.getString("Desc_"));
+                    String desc = HtmlWriter.escape(record.getString("Desc_"));
                     String partCode = record.getString("Code_");
-                    String spec = escapeHtml(record.getString("Spec_"));
+                    String spec = HtmlWriter.escape(record.getString("Spec_"));
                     if (!"".equals(spec)) {
                         spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
                     }
@@ -483,11 +484,6 @@ public class TFrmPartImage extends CustomForm {
         jspPage.add("partCode", partCode);
         String redirect = UrlRecord.builder("TFrmPartImage.listPartImages").put("partCode", partCode).build().getUrl();
         return new RedirectPage(this, redirect);
-    }
-
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private String getMimeType(InputStream inputStream) {
