@@ -49,6 +49,20 @@ class BarcodeReportsTest {
         return PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1);
     }
 
+    /** Prints box labels of the rows (codeAndNum) and gives the text of every page. */
+    private static String boxLabels(String query, String rows) throws Exception {
+        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                TestServer.base() + "/forms/FrmBoxCodeReport.printPDF_OB02TM?type=1" + query + "&codeAndNum="
+                        + URLEncoder.encode(rows, StandardCharsets.UTF_8))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
+        PdfReader reader = new PdfReader(response.body());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, page));
+        return text.toString();
+    }
+
     @Test
     void everyPrintOfTheReportPagesGivesTheLabelsOfThePart() throws Exception {
         int prints = 0;
@@ -80,16 +94,7 @@ class BarcodeReportsTest {
     @Test
     void boxLabelsPrintAsManyAsTheBoxCountGivenPerPart() throws Exception {
         String rows = "{\"body\":[{\"PartCode_\":\"" + CODE + "\",\"ListUP_\":12.5,\"IDCodeNum\":3,\"BoxNum\":5}]}";
-        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-                TestServer.base() + "/forms/FrmBoxCodeReport.printPDF_OB02TM?type=1&codeAndNum="
-                        + URLEncoder.encode(rows, StandardCharsets.UTF_8))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
-        PdfReader reader = new PdfReader(response.body());
-        int labels = 0;
-        for (int page = 1; page <= reader.getNumberOfPages(); page++)
-            labels += PdfTextExtractor.getTextFromPage(reader, page).split("台灯,LED5W", -1).length - 1;
-        assertEquals(5, labels);
+        assertEquals(5, boxLabels("", rows).split("台灯,LED5W", -1).length - 1);
     }
 
     @Test
@@ -98,17 +103,9 @@ class BarcodeReportsTest {
                 + "('911001','6901234567885','茶壶','','个','6901234567885')");
         String rows = "{\"body\":[{\"PartCode_\":\"" + CODE + "\",\"BoxNum\":3},"
                 + "{\"PartCode_\":\"6901234567885\",\"BoxNum\":0}]}";
-        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-                TestServer.base() + "/forms/FrmBoxCodeReport.printPDF_OB02TM?type=1&reportNum=2&codeAndNum="
-                        + URLEncoder.encode(rows, StandardCharsets.UTF_8))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
-        PdfReader reader = new PdfReader(response.body());
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++)
-            text.append(PdfTextExtractor.getTextFromPage(reader, page));
-        assertEquals(3, text.toString().split("台灯,LED5W", -1).length - 1);
-        assertEquals(2, text.toString().split("茶壶", -1).length - 1);
+        String text = boxLabels("&reportNum=2", rows);
+        assertEquals(3, text.split("台灯,LED5W", -1).length - 1);
+        assertEquals(2, text.split("茶壶", -1).length - 1);
     }
 
     @Test
