@@ -1,5 +1,6 @@
 // Stand-in for the framework: a DataSet over a Mongo collection, opened by SQL-like text
-// ("select * from coll where a='x' and b=1 and c in ('y','z')"); posted and deleted records are written back.
+// ("select * from coll where a='x' and b=1 and c in ('y','z')", a text escaped as Utils.safeString does);
+// posted and deleted records are written back.
 package cn.cerc.db.mongo;
 
 import java.util.ArrayList;
@@ -22,7 +23,8 @@ import cn.cerc.db.core.IHandle;
 public class MongoQuery extends DataSet {
     private static final Pattern FROM = Pattern.compile("\\bfrom\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern WHERE = Pattern.compile("\\bwhere\\s+(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    private static final Pattern CONDITION = Pattern.compile("(\\w+)\\s*=\\s*(?:'((?:[^']|'')*)'|(-?\\d+(?:\\.\\d+)?))");
+    private static final Pattern CONDITION = Pattern.compile("(\\w+)\\s*=\\s*(?:'((?:[^'\\\\]|''|\\\\.)*)'|(-?\\d+(?:\\.\\d+)?))");
+    private static final Pattern ESCAPE = Pattern.compile("''|\\\\(.)");
     private static final Pattern IN = Pattern.compile("(\\w+)\\s+in\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE);
     private final IHandle handle;
     private final StringBuilder text = new StringBuilder();
@@ -54,7 +56,8 @@ public class MongoQuery extends DataSet {
             Matcher m = CONDITION.matcher(where.group(1));
             while (m.find()) {
                 if (m.group(2) != null)
-                    filter.append(m.group(1), m.group(2).replace("''", "'"));
+                    filter.append(m.group(1), ESCAPE.matcher(m.group(2))
+                            .replaceAll(e -> Matcher.quoteReplacement(e.group(1) != null ? e.group(1) : "'")));
                 else if (m.group(3).contains("."))
                     filter.append(m.group(1), Double.parseDouble(m.group(3)));
                 else

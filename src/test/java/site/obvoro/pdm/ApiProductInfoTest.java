@@ -1,6 +1,7 @@
 package site.obvoro.pdm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.TestServer.execute;
 import static site.obvoro.TestServer.service;
@@ -24,8 +25,13 @@ class ApiProductInfoTest {
     @Test
     void totalAndList() throws Exception {
         assertTrue(service("ApiProductInfo.total", "{\"head\":{}}").matches(".*\"Total_\":[1-9].*"));
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_) values ('911001','AP-2','茶壶')");
+        execute("insert into PartStock (CorpNo_,Code_,Stock_) values ('911001','AP-2',1)");
         String json = service("ApiProductInfo.list", "{\"head\":{\"PageNo_\":0}}");
         assertTrue(json.contains("\"Code_\":\"AP-1\"") && json.contains("\"OutUP2_\":0"), json);
+        String next = service("ApiProductInfo.list", "{\"head\":{\"PageNo_\":1}}");
+        for (var code = java.util.regex.Pattern.compile("\"Code_\":\"[^\"]*\"").matcher(json); code.find();)
+            assertFalse(next.contains(code.group()), next);
         assertTrue(service("ApiProductInfo.list", "{\"head\":{}}").contains("PageNo_ 不允许为空"));
     }
 

@@ -71,6 +71,8 @@ class SvrImageTest {
         assertEquals("img/s2.jpg", rows.get(0).get("SaleUrl_"));
         assertEquals(".jpg", rows.get(0).get("FileType_"));
         service("SvrImage.salesAppendUrl", "{\"head\":{\"Source_\":\"HotMeltUrl_\",\"SrcType_\":2,\"HotMeltUrl_\":\"h.png\"}}");
+        assertTrue(service("SvrImage.salesAppendUrl", "{\"head\":{\"Source_\":\"HotMeltUrl_\",\"SrcType_\":2,\"FileName_\":\"h2\"}}")
+                .contains("\"state\":1"));
 
         String json = service("SvrImage.salesSearch", "{}");
         assertTrue(json.contains("img/s2.jpg") && json.contains("h.png") && !json.contains("\"Source_\":\"banner\""), json);

@@ -77,6 +77,7 @@ class TFrmPartImageTest {
         String html = get("/forms/TFrmPartImage?submit=search&SearchText_=IMG-&FileNum_=1&Classify_=");
         assertTrue(html.contains("<span role=\"salesStatus\">型号</span>有图商品") && html.contains("<td>2</td>"), html);
         assertFalse(html.contains("无图商品"));
+        assertFalse(get("/forms/TFrmPartImage.listPartImages?partCode=IMG-A%271").contains("IMG-A/1.jpg"));
         html = get("/forms/TFrmPartImage?submit=search&SearchText_=IMG-&FileNum_=2");
         assertTrue(html.contains("无图商品") && !html.contains("有图商品"), html);
         html = getPhone("/forms/TFrmPartImage?submit=search&SearchText_=IMG-&FileNum_=0&Classify_=1");
@@ -211,7 +212,7 @@ class TFrmPartImageTest {
         ds.assignList("mainImages_").add(MongoOSS.site() + "/911001/product/IMG-X/gone.jpg");
         ds.post();
         assertEquals(302, visit("/forms/TFrmPartImage.clearImages").statusCode());
-        assertTrue(get("/forms/TFrmPartImage").contains("清理无效图片：已提交后台处理"));
+        assertTrue(get("/forms/TFrmPartImage").contains("发送清理成功！"));
         assertTrue(waitFor(() -> images("911001", "IMG-X", false).assignList("mainImages_").size() == 1));
         assertTrue(images("911001", "IMG-X", false).assignList("mainImages_").get(0).toString().endsWith("kept.jpg"));
         assertTrue(waitFor(() -> fileNum("IMG-X") == 1));
@@ -228,6 +229,7 @@ class TFrmPartImageTest {
         try {
             assertTrue(get("/forms/TFrmPartImage").contains("TFrmPartImage.syncPartImage_131001"));
             assertEquals(302, visit("/forms/TFrmPartImage.syncPartImage_131001").statusCode());
+            assertTrue(get("/forms/TFrmPartImage").contains("发送同步成功！"));
         } finally {
             System.clearProperty("signin.corpNo");
         }

@@ -16,6 +16,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.mongo.MongoQuery;
+import cn.cerc.mis.queue.TaskHandle;
 import site.obvoro.ExcelExports;
 import site.obvoro.TestServer;
 
@@ -104,6 +106,20 @@ class TFrmPartInfoTest {
 
         html = post("/forms/TFrmPartInfo.modify", "opera", "submit", "partCode", code, "desc", "").body();
         assertEquals("商品品名不允许为空！", message(html));
+    }
+
+    @Test
+    void aPartCodeWithAQuoteShowsItsOwnSalesCount() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_) values ('911001','PIQ','甲','个'),"
+                + "('911001','PIQ''1','乙','个')");
+        execute("insert into PartStock (CorpNo_,Code_,Stock_) values ('911001','PIQ',1),('911001','PIQ''1',1)");
+        TestServer.base();
+        MongoQuery mongo = new MongoQuery(new TaskHandle());
+        mongo.add("select * from partinfo where corpNo_='911001' and partCode_='PIQ'").open();
+        mongo.append();
+        mongo.setValue("corpNo_", "911001").setValue("partCode_", "PIQ").setValue("sales_", 7);
+        mongo.post();
+        assertFalse(get("/forms/TFrmPartInfo.modify?partCode=PIQ%271").contains("name=\"sales\" value=\"7\""));
     }
 
     @Test

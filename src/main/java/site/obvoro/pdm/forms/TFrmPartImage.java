@@ -301,7 +301,7 @@ public class TFrmPartImage extends CustomForm {
             UISheetUrl section2 = new UISheetUrl(toolbar);
             MongoQuery fileDs = new MongoQuery(this);
             fileDs.add("select * from %s", MongoTable.getTemplate());
-            fileDs.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
+            fileDs.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
             fileDs.open();
             NumBadgeItem numBadgeItem = new NumBadgeItem("fileNum", fileDs.size());
             numBadgeItem.setSite("TFrmPartImage.uploadFile")
@@ -333,7 +333,7 @@ public class TFrmPartImage extends CustomForm {
 
             MongoQuery ds = new MongoQuery(this);
             ds.add("select * from %s", MongoTable.getPartInfo());
-            ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
+            ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
             ds.open();
             if (!ds.eof()) {
                 UIGroupBox group = new UIGroupBox(jspPage.getContent());
@@ -402,7 +402,7 @@ public class TFrmPartImage extends CustomForm {
                     if ("pcFile".equals(fileItem.getFieldName())) {
                         MongoQuery ds = new MongoQuery(this);
                         ds.add("select * from %s", MongoTable.getPartInfo());
-                        ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
+                        ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
                         ds.open();
                         if (ds.eof()) {
                             ds.append();
@@ -419,7 +419,7 @@ public class TFrmPartImage extends CustomForm {
                     } else if ("phoneFile".equals(fileItem.getFieldName())) {
                         MongoQuery ds = new MongoQuery(this);
                         ds.add("select * from %s", MongoTable.getPartInfo());
-                        ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
+                        ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
                         ds.open();
                         if (ds.eof()) {
                             ds.append();
@@ -435,7 +435,7 @@ public class TFrmPartImage extends CustomForm {
                     } else {
                         MongoQuery ds = new MongoQuery(this);
                         ds.add("select * from %s", MongoTable.getPartInfo());
-                        ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
+                        ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
                         ds.open();
                         if (ds.eof()) {
                             ds.append();
@@ -508,7 +508,7 @@ public class TFrmPartImage extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmPartImage.listPartImages")) {
             MongoQuery ds = new MongoQuery(this);
             ds.add("select * from %s", MongoTable.getPartInfo());
-            ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
+            ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
             ds.open();
             if (!ds.eof()) {
                 ds.edit();
@@ -626,7 +626,7 @@ public class TFrmPartImage extends CustomForm {
 
             MongoQuery ds = new MongoQuery(this);
             ds.add("select * from %s", MongoTable.getTemplate());
-            ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
+            ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
             ds.open();
 
             String ossSite = ObvoroOss.host();
@@ -697,8 +697,8 @@ public class TFrmPartImage extends CustomForm {
                     if ("ARFile".equals(fileItem.getFieldName())) {
                         MongoQuery ds = new MongoQuery(this);
                         ds.add("select * from %s", MongoTable.getTemplate());
-                        ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
-                        ds.add("and fileName_='%s'", fileName);
+                        ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
+                        ds.add("and fileName_='%s'", Utils.safeString(fileName));
                         ds.open();
                         if (ds.eof()) {
                             ds.append();
@@ -774,8 +774,8 @@ public class TFrmPartImage extends CustomForm {
             try {
                 MongoQuery ds = new MongoQuery(this);
                 ds.add("select * from %s", MongoTable.getTemplate());
-                ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
-                ds.add("and fileName_='%s'", fileName);
+                ds.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
+                ds.add("and fileName_='%s'", Utils.safeString(fileName));
                 ds.open();
                 if (!ds.eof()) {
                     ds.delete();
@@ -798,7 +798,7 @@ public class TFrmPartImage extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmPartImage")) {
             AsyncService svr = new AsyncService(this, ScmServices.TAppSyncPartImage.execute);
             svr.setSubject("同步商品资料与图片至个体户");
-            buff.setValue("msg", svr.exec() ? svr.message() : "发送同步成功！");
+            buff.setValue("msg", svr.exec() ? "发送同步成功！" : svr.message());
             return new RedirectPage(this, "TFrmPartImage");
         }
     }
@@ -807,7 +807,7 @@ public class TFrmPartImage extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmPartImage")) {
             AsyncService svr = new AsyncService(this, StockServices.TAppPartStock.clearUnusedPartImage);
             svr.setSubject("清理无效图片");
-            buff.setValue("msg", svr.exec() ? svr.message() : "发送清理成功！");
+            buff.setValue("msg", svr.exec() ? "发送清理成功！" : svr.message());
             return new RedirectPage(this, "TFrmPartImage");
         }
     }

@@ -2943,7 +2943,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
 
             MongoQuery mongo = new MongoQuery(this);
             mongo.add("select * from %s", MongoTable.getPartInfo());
-            mongo.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), partCode);
+            mongo.add("where corpNo_='%s' and partCode_='%s'", getCorpNo(), Utils.safeString(partCode));
             mongo.open();
             if (!mongo.eof()) {
                 item.setSales(mongo.getInt("sales_"));

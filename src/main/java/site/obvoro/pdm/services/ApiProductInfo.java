@@ -35,7 +35,7 @@ public class ApiProductInfo implements IService {
     @DataValidate("PageNo_")
     public DataSet list(IHandle handle, DataSet dataIn) {
         DataRow headIn = dataIn.head();
-        int offset = headIn.getInt("PageNo_");
+        int offset = headIn.getInt("PageNo_") * 99;
 
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select pi.Code_,pi.OldCode_,pi.Desc_,pi.Spec_,pi.ListUP_,ps.Stock_");
@@ -48,7 +48,7 @@ public class ApiProductInfo implements IService {
         query.sql().setMaximum(99);
         query.openReadonly();
 
-        query.head().setValue("PageNo_", offset);
+        query.head().setValue("PageNo_", headIn.getInt("PageNo_"));
         while (query.fetch()) {
             query.setValue("OutUP2_", 0);
         }

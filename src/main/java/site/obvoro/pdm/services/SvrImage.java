@@ -248,12 +248,12 @@ public class SvrImage extends CustomService {
             cdsTmp.setValue("AppUser_", this.getUserCode());
             cdsTmp.setValue("AppDate_", new Datetime());
             // The Source_ value (e.g. "SaleUrl_") also names the head field and the column that
-            // hold the URL. The FileType_ line below reads that field even when this check fails.
+            // hold the URL.
             if (headIn.hasValue(source)) {
                 cdsTmp.setValue(source, headIn.getString(source));
+                cdsTmp.setValue("FileType_", headIn.getString(source).substring(headIn.getString(source).lastIndexOf(".")));
             }
             cdsTmp.setValue("SrcType_", headIn.getInt("SrcType_"));
-            cdsTmp.setValue("FileType_", headIn.getString(source).substring(headIn.getString(source).lastIndexOf(".")));
             cdsTmp.setValue("UrlType_", headIn.getInt("UrlType_"));
             cdsTmp.setValue("FileName_", headIn.getString("FileName_"));
             cdsTmp.setValue("Size_", headIn.getDouble("Size_"));
@@ -266,9 +266,9 @@ public class SvrImage extends CustomService {
             cdsTmp.edit();
             if (headIn.hasValue(source)) {
                 cdsTmp.setValue(source, headIn.getString(source));
+                cdsTmp.setValue("FileType_", headIn.getString(source).substring(headIn.getString(source).lastIndexOf(".")));
             }
             cdsTmp.setValue("SrcType_", headIn.getInt("SrcType_"));
-            cdsTmp.setValue("FileType_", headIn.getString(source).substring(headIn.getString(source).lastIndexOf(".")));
             cdsTmp.setValue("UrlType_", headIn.getInt("UrlType_"));
             cdsTmp.setValue("FileName_", headIn.getString("FileName_"));
             cdsTmp.setValue("Size_", headIn.getDouble("Size_"));

@@ -15,11 +15,10 @@ public class UploadView extends UIFormBase {
         setEnctype("multipart/form-data");
     }
 
-    /** Takes the fields the request names into the record. */
+    /** Takes the fields the request names into the record, those under the toggle included. */
     public String readAll() {
-        for (UIComponent child : this)
-            if (child instanceof cn.cerc.ui.fields.AbstractField field)
-                field.readRequest(request, current());
+        for (cn.cerc.ui.fields.AbstractField field : fields())
+            field.readRequest(request, current());
         return null;
     }
 }

@@ -100,7 +100,7 @@ public abstract class UIFormBase extends UIForm implements IFieldOwner {
     }
 
     /** The fields of the form, those under the toggle included. */
-    private java.util.List<AbstractField> fields() {
+    protected java.util.List<AbstractField> fields() {
         java.util.List<AbstractField> fields = new java.util.ArrayList<>();
         for (UIComponent child : this) {
             if (child instanceof AbstractField field)
