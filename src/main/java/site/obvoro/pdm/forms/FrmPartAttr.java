@@ -273,7 +273,7 @@ public class FrmPartAttr extends CustomForm {
         return new RedirectPage(this, "FrmPartAttr").put("partCode", partCode).put("class1", class1);
     }
 
-    private static String jsString(String value) {
+    static String jsString(String value) {
         if (value == null)
             return "";
         StringBuilder sb = new StringBuilder(value.length());

@@ -309,7 +309,7 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
             // The delete link passes SpecCode_ and the row's It_ to the page script, which posts
             // to deleteBody.
             fdDelete.createUrl(((r, u) -> u.setSite(String.format("javascript:deleteBody('FrmPartSpec.deleteBody?specCode=%s',%s)"
-                    , jsText(r.getString("SpecCode_")), r.getInt("It_")))));
+                    , FrmPartAttr.jsString(r.getString("SpecCode_")), r.getInt("It_")))));
 
             OperaField opera = new OperaField(grid);
             opera.setShortName("").setName("清单信息");
@@ -1270,17 +1270,6 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
             }
             return new JsonPage(this).setData(rm);
         }
-    }
-
-    private static String jsText(String value) {
-        StringBuilder sb = new StringBuilder();
-        for (char ch : value.toCharArray()) {
-            if ((ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z'))
-                sb.append(ch);
-            else
-                sb.append(String.format("\\u%04x", (int) ch));
-        }
-        return sb.toString();
     }
 
     @Override
